@@ -1,0 +1,253 @@
+package com.quadavan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.quadavan.activity.trivia.pojos.TriviaQuestion;
+import com.quadavan.activitymanager.BKActivityTypes;
+import com.quadavan.activitymanager.EventHelper;
+import com.quadavan.callback.BKActivityCallback;
+import com.quadavan.utils.AppPreferences;
+import com.quadavan.utils.BKUtilLogger;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for activity screens that send requested, taken and skipped events and hand a payload to
+ * the host callback when destroyed.
+ */
+public abstract class BKAbsActivity extends BKBaseActivity {
+
+	private BroadcastReceiver finishReceiver;
+	public JSONObject responseJson = null;
+	String activityKey;
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+
+		// Touches outside the window's decor view are swallowed
+		Rect r = new Rect();
+		// The event is not passed to super when it falls outside this rect, so neither the views
+		// nor onTouchEvent see it.
+		getWindow().getDecorView().getHitRect(r);
+		if (r.contains((int) ev.getX(), (int) ev.getY())) {
+			return super.dispatchTouchEvent(ev);
+		} else {
+			return false;
+		}
+	}
+
+
+	/**
+	 * Closes the event whose key sendActivityTaken stored; until that has run, activityKey is
+	 * still null.
+	 */
+	protected void sendActivityEvent(HashMap<String, Object> dictData) {
+		EventHelper.closeEventWithData(activityKey, dictData);
+	}
+
+	protected void dismissActivity() {
+		EventHelper.closeEvent(activityKey);
+	}
+
+	/**
+	 * Requested and skipped events pass false and drop the returned key; only the taken event's
+	 * key is kept for closing.
+	 */
+	protected void sendActivityRequested(HashMap<String, Object> dictData) {
+		EventHelper.createEvent(BKProperties.BKEventSubType.BK_SEVENT_ACTIVITY_REQUESTED.getValue(), dictData, false);
+	}
+
+	// Requests the next pending badge (moving on to the following one on error) and persists the remaining set
+	protected void processPendingBadges()
+	{
+		BKSdk bkSdk = BKSdk.getInstance();
+		int size = bkSdk.pendingBadges.size();
+		if(size == 0)
+			return;
+		String activityKey = bkSdk.pendingBadges.iterator().next();
+
+		QuadaVan.getBKInstance().getActivity(activityKey, new BKActivityCallback() {
+			@Override
+			public void onActivityCreated(BKActivityTypes activityTypes)
+			{
+
+			}
+			@Override
+			public void onActivityError(int erroCode)
+			{
+				processPendingBadges();
+			}
+			@Override
+			public void quadaVanActivityPerformedActionWithParams(BKActivityTypes activityTypes, Map<String, Object> data)
+			{
+
+			}
+			@Override
+			public void onActivityDestroyed(BKActivityTypes activityTypes, HashMap<String, Object> data)
+			{
+
+			}
+		});
+		// Removed only after the request is issued; the set written to preferences is a fresh copy
+		// of the keys still pending at this point.
+		bkSdk.pendingBadges.remove(activityKey);
+		HashSet<String> set = new HashSet<>(BKSdk.getInstance().pendingBadges);
+		AppPreferences.getInstance(getApplicationContext()).putStringSet2("PendingBadges", set);
+
+	}
+
+	protected void sendActivityTaken(HashMap<String, Object> dictData) {
+		// Storing the key lets dismissActivity and sendActivityEvent close this same event.
+		activityKey = EventHelper.createEvent(BKProperties.BKEventSubType.BK_SEVENT_ACTIVITY_TAKEN.getValue(), dictData, true);
+	}
+
+	protected void sendActivitySkipped(HashMap<String, Object> dictData) {
+		EventHelper.createEvent(BKProperties.BKEventSubType.BK_SEVENT_ACTIVITY_SKIPPED.getValue(), dictData, false);
+		BKUtilLogger.showInfoLog("bk_test", "Created skip event");
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		finishReceiver = new FinishReceiver(new WeakReference<>(this));
+		// The action is "<package>.removetutorial"; LocalBroadcastManager delivers only broadcasts
+		// sent inside this process. The receiver is unregistered in onDestroy.
+		final IntentFilter intentFilter = new IntentFilter(getPackageName() + ".removetutorial");
+		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
+	}
+
+	protected static final class FinishReceiver extends BroadcastReceiver {
+
+		public FinishReceiver(WeakReference<BKAbsActivity> reference) {
+
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		HashMap<String,Object> activitySkipData = new HashMap<String, Object>();
+		// The payload is filled only for a trivia activity that has a response; in every other
+		// case the callbacks receive an empty map.
+		if(responseJson!=null && activityInfo.getTrivia()!=null)
+		{
+			JSONObject campaignData = new JSONObject();
+			try
+			{
+				campaignData.put("id", activityInfo.getCampaignId());
+				campaignData.put("name", activityInfo.getActivityName());
+
+				JSONObject campaignMetaData = new JSONObject();
+				// Priority is rule id, then either journey id, then SEGMENT. For example, an empty
+				// ruleId with a non-empty jid gives "JOURNEY".
+				String campaignOn = "SEGMENT";
+
+				if (!TextUtils.isEmpty(activityInfo.getRuleId()))
+				{
+					campaignOn = "LiveRule";
+				}
+				else if (!(TextUtils.isEmpty(activityInfo.getJeId()) && TextUtils.isEmpty(activityInfo.getJid())))
+				{
+					campaignOn = "JOURNEY";
+				}
+				campaignMetaData.put("campaignOn", campaignOn);
+				campaignMetaData.put("ruleId", activityInfo.getRuleId());
+				campaignData.put("campaign_meta", campaignMetaData);
+			}
+			catch (JSONException e)
+			{
+
+			}
+			activitySkipData.put("campaignData",campaignData);
+
+			JSONObject activityData = new JSONObject();
+			// Each section has its own try. A failure keeps the keys put before it, and the partly
+			// filled object is still added.
+			try
+			{
+				activityData.put("id", activityInfo.getDirectoryPath());
+				activityData.put("type", 11);
+				JSONObject activityMeta = new JSONObject();
+				activityMeta.put("tags", new JSONArray(activityInfo.getTags()));
+				activityData.put("activity_meta", activityMeta);
+			}
+			catch (Exception e)
+			{
+
+			}
+			activitySkipData.put("activityData",activityData);
+
+			JSONObject activityResponse = new JSONObject();
+			try
+			{
+				TriviaQuestion triviaQuestion = activityInfo.getTrivia();
+				activityResponse.put("score",triviaQuestion.getTimeLimit());
+				activityResponse.put("grade",triviaQuestion.getCategory());
+			}
+			catch (Exception e)
+			{
+			}
+			activitySkipData.put("activity_response",activityResponse);
+
+			JSONObject userData = new JSONObject();
+			try
+			{
+				userData.put("appuid", BKSdk.getInstance().appUid);
+				userData.put("userId",QuadaVan.getBKInstance().getUserId(BKAbsActivity.this));
+			}
+			catch (JSONException e)
+			{
+
+			}
+			activitySkipData.put("userData",userData);
+			activitySkipData.put("version",1);
+
+		}
+
+		// Only one callback is notified, and the per-request activityCallback takes precedence.
+		// activityOpen is reset only when one of them exists.
+		if(BKSdk.getInstance().activityCallback != null)
+		{
+			// The launching intent must carry a "bundle" extra; if it is missing, getBundleExtra
+			// returns null and this line throws.
+			int ordinal = this.getIntent().getBundleExtra("bundle").getInt("ActivityType");
+			BKSdk.getInstance().activityOpen = false;
+			BKSdk.getInstance().activityCallback.onActivityDestroyed(BKActivityTypes.parse(ordinal),activitySkipData);
+		}
+		else if(QuadaVan.getBKInstance().getQuadaVanCallback() != null)
+		{
+			int ordinal = this.getIntent().getBundleExtra("bundle").getInt("ActivityType");
+			QuadaVan.getBKInstance().getQuadaVanCallback().onActivityDestroyed(BKActivityTypes.parse(ordinal),activitySkipData);
+			BKSdk.getInstance().activityOpen = false;
+		}
+
+		if (finishReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+			// Nulling the field keeps a second pass through here from unregistering again.
+			finishReceiver = null;
+		}
+	}
+}

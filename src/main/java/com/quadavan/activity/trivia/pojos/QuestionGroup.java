@@ -1,0 +1,174 @@
+package com.quadavan.activity.trivia.pojos;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import com.quadavan.activity.trivia.QuestionType;
+
+/**
+ * One question group inside a trivia question. title and subtitle are public and can be changed
+ * without the setters.
+ */
+public class QuestionGroup implements Serializable {
+    public String title = "";
+    public String subtitle = "";
+    private int attemptCount = 0;
+    /**
+     * Groups start enabled. visible, valid, required and skippable start false.
+     */
+    private boolean enabled = true;
+    private boolean visible;
+    /**
+     * items, type, weight and counts start null; getWeight unboxing an unset value throws.
+     */
+    private ArrayList<ResponseItem> items;
+    private QuestionType type;
+    private Integer weight;
+    private ResultCounts counts;
+    private boolean valid;
+    private String comment;
+    private boolean required;
+    private boolean skippable;
+
+    private String note = "";
+    /**
+     * The index defaults to 0, so a group whose index was never set looks like the first one.
+     */
+    private int index;
+
+    public QuestionGroup() {
+        this.comment = "";
+    }
+    public ArrayList<ResponseItem> getItems() {
+        return this.items;
+    }
+
+    public QuestionType getType() {
+        return this.type;
+    }
+
+    public boolean isValid() {
+        return this.valid;
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    public boolean isRequired() {
+        return this.required;
+    }
+
+    public boolean isSkippable() {
+        return this.skippable;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public Integer getWeight() {
+        return this.weight;
+    }
+
+    public void setAttemptCount(int attemptCount) {
+        this.attemptCount = attemptCount;
+    }
+
+    public void setType(QuestionType type) {
+        this.type = type;
+    }
+
+    public void setCounts(ResultCounts counts) {
+        this.counts = counts;
+    }
+
+    public void setWeight(Integer weight) {
+        this.weight = weight;
+    }
+
+    /**
+     * This setter, setDirty and setFocused discard their argument; no state changes.
+     */
+    public void setPlaceholder(String placeholder) {
+
+    }
+
+    public void setItems(ArrayList<ResponseItem> items2) {
+        this.items = items2;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
+    }
+
+    public ResultCounts getCounts() {
+        return this.counts;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public int getAttemptCount() {
+        return this.attemptCount;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    public String getSubtitle() {
+        return this.subtitle;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setDirty(boolean dirty) {
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setFocused(boolean focused) {
+    }
+
+    public String getComment() {
+        return this.comment;
+    }
+
+    public void setSkippable(boolean skippable) {
+        this.skippable = skippable;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+}

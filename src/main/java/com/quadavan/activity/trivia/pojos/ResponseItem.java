@@ -1,0 +1,67 @@
+package com.quadavan.activity.trivia.pojos;
+
+import java.io.Serializable;
+
+import com.quadavan.activity.survey.pojos.OptionData;
+
+/**
+ * An option that carries trivia data. The extra accessors are overridden to read and write
+ * answerText, so they no longer use the storage in OptionData.
+ */
+public class ResponseItem extends OptionData implements Serializable {
+    private Integer score2 = 0;
+    private boolean correct = false;
+    private String answerText = "";
+    private String hint = "";
+    private boolean flagged = false;
+
+    /**
+     * Writes score2, and getScore2 reads it back. Any getScore inherited from OptionData does not
+     * see this value.
+     */
+    public void setScore(Integer score) {
+        this.score2 = score;
+    }
+
+    public void setCorrect(boolean correct) {
+        this.correct = correct;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    /**
+     * The field named hint is exposed only through setHint2 and getHint2.
+     */
+    public void setHint2(String hint2) {
+        this.hint = hint2;
+    }
+
+    public String getHint2() {
+        return this.hint;
+    }
+
+    public Integer getScore2() {
+        return this.score2;
+    }
+
+    public boolean isCorrect() {
+        return this.correct;
+    }
+
+    public boolean isFlagged() {
+        return this.flagged;
+    }
+
+
+    @Override
+    public void setExtra(String extra) {
+        this.answerText = extra;
+    }
+
+    @Override
+    public String getExtra() {
+        return this.answerText;
+    }
+}

@@ -1,0 +1,282 @@
+package com.quadavan.activity.trivia.pojos;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import com.quadavan.activity.survey.pojos.SurveyData;
+
+import org.json.JSONObject;
+
+/**
+ * Extends SurveyData, so the same object can be passed where survey data is expected. String
+ * fields default to "" except tag, questionText, hint, explanation, feedback, responseId and
+ * imagePath, which default to null.
+ */
+public class TriviaQuestion extends SurveyData implements Serializable {
+    private String prompt = "";
+    private String tag;
+    private String subject = "";
+    private String instructions = "";
+    private int timeLimit = 0;
+    private int elapsed = 0;
+    private int points = 0;
+    private String category = "";
+    private String title2 = "";
+    private boolean skipped = false;
+    /**
+     * There is no range check, so zero or negative values are stored as given.
+     */
+    private int maxAttempts;
+    private boolean answered;
+
+    private JSONObject jsonPayload;
+    private String qualifier = "";
+    /**
+     * This stores the caller's array itself; changes made through either reference are seen by
+     * both.
+     */
+    private int[] selectedIndexes;
+    private boolean mandatory = false;
+    private boolean locked = false;
+    private ArrayList<QuestionGroup> groups;
+    private String questionText;
+    private int sortOrder = 0;
+    private String hint;
+    private String explanation;
+    private String feedback;
+    private String responseId;
+    private String imagePath;
+    private QuestionList questionList;
+
+    public TriviaQuestion() {
+        // The map is created but never kept
+        new HashMap<>();
+        // Assigns the same zero default that an int field already has.
+        this.maxAttempts = 0;
+    }
+
+    public int getMaxAttempts() {
+        return this.maxAttempts;
+    }
+
+    /**
+     * This setter and setNote discard their argument, so the matching values are never stored.
+     */
+    public void setEnabled2(boolean enabled2) {
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public String getSubject() {
+        return this.subject;
+    }
+
+    public void setQuestionText(String questionText) {
+        this.questionText = questionText;
+    }
+
+    public int getPoints() {
+        return this.points;
+    }
+
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
+    }
+
+    public String getResponseId() {
+        return this.responseId;
+    }
+
+    public String getQualifier() {
+        return this.qualifier;
+    }
+
+    public String getFeedback() {
+        return this.feedback;
+    }
+
+    public String getCategory() {
+        return this.category;
+    }
+
+    public String getImagePath() {
+        return this.imagePath;
+    }
+
+    /**
+     * May return null if setSelectedIndexes was never called.
+     */
+    public int[] getSelectedIndexes() {
+        return this.selectedIndexes;
+    }
+
+    public String getPrompt() {
+        return this.prompt;
+    }
+
+    public int getElapsed() {
+        return this.elapsed;
+    }
+
+    public String getExplanation() {
+        return this.explanation;
+    }
+
+    public boolean isAnswered() {
+        return this.answered;
+    }
+
+    public JSONObject getJsonPayload() {
+        return this.jsonPayload;
+    }
+
+    public String getTitle2() {
+        return this.title2;
+    }
+
+    public String getHint() {
+        return this.hint;
+    }
+
+    public int getSortOrder() {
+        return this.sortOrder;
+    }
+
+    public String getQuestionText() {
+        return this.questionText;
+    }
+
+    public int getTimeLimit() {
+        return this.timeLimit;
+    }
+
+    /**
+     * May return null until setGroups is called.
+     */
+    public ArrayList<QuestionGroup> getGroups() {
+        return this.groups;
+    }
+
+    public String getInstructions() {
+        return this.instructions;
+    }
+
+    public boolean isSkipped() {
+        return this.skipped;
+    }
+
+    public boolean isMandatory() {
+        return this.mandatory;
+    }
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    public void setQuestionList(QuestionList list) {
+        this.questionList = list;
+    }
+
+    public void setJsonPayload(JSONObject jsonPayload) {
+        this.jsonPayload = jsonPayload;
+    }
+
+    public void setSelectedIndexes(int[] selectedIndex) {
+        this.selectedIndexes = selectedIndex;
+    }
+
+    public void setMaxAttempts(int maxAttempts) {
+        this.maxAttempts = maxAttempts;
+    }
+
+    public void setPoints(int points) {
+        this.points = points;
+    }
+
+    public void setGroups(ArrayList<QuestionGroup> list) {
+        this.groups = list;
+    }
+
+    public void setElapsed(int elapsed) {
+        this.elapsed = elapsed;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public void setTimeLimit(int timeLimit) {
+        this.timeLimit = timeLimit;
+    }
+
+    public void setSkipped(boolean skipped) {
+        this.skipped = skipped;
+    }
+
+    public void setAnswered(boolean answered) {
+        this.answered = answered;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setMandatory(boolean mandatory) {
+        this.mandatory = mandatory;
+    }
+
+    public void setResponseId(String responseId) {
+        this.responseId = responseId;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setQualifier(String qualifier) {
+        this.qualifier = qualifier;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setFeedback(String feedback) {
+        this.feedback = feedback;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public void setPrompt(String prompt) {
+        this.prompt = prompt;
+    }
+
+    public void setNote(String note) {
+
+    }
+
+    public String getTag() {
+        return this.tag;
+    }
+
+    public void setExplanation(String explanation) {
+        this.explanation = explanation;
+    }
+
+    public QuestionList getQuestionList() {
+        return this.questionList;
+    }
+
+    public void setTitle2(String title2) {
+        this.title2 = title2;
+    }
+}

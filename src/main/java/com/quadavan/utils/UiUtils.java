@@ -1,0 +1,385 @@
+package com.quadavan.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
+import android.util.StateSet;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.quadavan.R;
+import com.quadavan.activitymanager.BKActivityTypes;
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+/**
+ * This class contains different views creation or ui utilities functions.
+ *
+ */
+public class UiUtils {
+
+    /**
+     * Utility method to determine button height to show based on button type.
+     *
+     * @param context
+     * @param fullList<br>
+     *            true to use the flow button height, false to use the action
+     *                        button height
+     *
+     * @return returns button height
+     */
+    public static int getButtonHeight(Context context, boolean fullList) {
+        // getDimension returns pixels as a float, and the cast truncates toward zero, so a
+        // dimension of 47.9px becomes 47.
+        return (int) (fullList ? context.getResources().getDimension(R.dimen.bk_action_flow_button_height)
+                : context.getResources().getDimension(R.dimen.bk_action_button_height));
+    }
+
+    /**
+     * Draws a filled oval 8dp square in the given color, e.g. 24x24 pixels at density 3.0, or 8x8
+     * at 1.0. Any exception is printed and null is returned, so callers must handle null.
+     */
+    public static Bitmap createColorBitmap(int colorCode, Context context) {
+        try {
+            int alphaValue = Color.alpha(colorCode);
+            float[] hsvColor = new float[3];
+            Color.colorToHSV(colorCode, hsvColor);
+
+            // The HSV results are not stored, so these brightness adjustments do not change the
+            // drawn color; only colorCode reaches the drawable.
+            hsvColor[2] = (float) (hsvColor[2] - .1);
+            Color.HSVToColor(alphaValue, hsvColor);
+
+            hsvColor[2] = (float) (hsvColor[2] + .3);
+            Color.HSVToColor(alphaValue, hsvColor);
+
+            GradientDrawable gradientDrawable = new GradientDrawable();
+            gradientDrawable.setShape(GradientDrawable.OVAL);
+            gradientDrawable.setColor(colorCode);
+
+            StateListDrawable drawable = new StateListDrawable();
+            // WILD_CARD matches every view state, so the same oval is shown whatever the state.
+            drawable.addState(StateSet.WILD_CARD, gradientDrawable);
+            float density = context.getResources().getDisplayMetrics().density;
+            // Math.round keeps the size at least 1 pixel for densities of 0.0625 and up; a smaller
+            // density gives 0 and createBitmap throws, which ends in the null return.
+            Bitmap bitmap = Bitmap.createBitmap(Math.round(8 * density), Math.round(8 * density), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+
+            return bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * This method is responsible in creating circle type drawable according to parameters
+     * passed
+     *
+     * @param bgColor
+     * @param colorStroke
+     * @param needStroke  <br>
+     *                    if true will create drawable with border, otherwise creates drawable
+     *                    without color for border
+     *
+     * @return Drawable which is circle type
+     */
+    public static Drawable createCircleDrawable(int bgColor, int colorStroke, boolean needStroke) {
+
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setShape(GradientDrawable.OVAL);
+        gradientDrawable.setColor(bgColor);
+        if (needStroke) {
+            // The stroke width is 1 raw pixel, not dp, so it looks thinner on high-density
+            // screens.
+            gradientDrawable.setStroke(1, colorStroke);
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(StateSet.WILD_CARD, gradientDrawable);
+
+        return drawable;
+    }
+
+    /**
+     * This method is responsible in creating rectangle type drawable according to parameters
+     * passed
+     *
+     * @param bgColor
+     * @param colorStroke
+     * @param needStroke  <br>
+     *                    if true will create drawable with border, otherwise creates drawable
+     *                    without color for border
+     *
+     * @return Drawable which is rectangle type
+     */
+    public static Drawable createRectDrawable(int bgColor, int colorStroke, boolean needStroke,
+                                              BKActivityTypes activityTypes) {
+
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        gradientDrawable.setColor(bgColor);
+        if (needStroke) {
+            gradientDrawable.setStroke(1, colorStroke);
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(StateSet.WILD_CARD, gradientDrawable);
+
+        return drawable;
+    }
+
+    /**
+     * Utility method to convert string type to BKActivityType
+     *
+     * @param activityType <br>
+     *                     ordinal of the activity type as string
+     *
+     * @return the matching activity type
+     */
+    public static BKActivityTypes parseActivityType(String activityType) {
+        // The string must be a decimal ordinal. Non-numeric input throws NumberFormatException,
+        // and a value outside 0..values().length-1 throws ArrayIndexOutOfBoundsException before
+        // the switch is reached, so the default branch only catches constants not listed.
+        int value = Integer.parseInt(activityType);
+        switch (BKActivityTypes.values()[value]) {
+            case ACTIVITY_ANY:
+                return BKActivityTypes.ACTIVITY_ANY;
+            case ACTIVITY_SURVEY:
+                return BKActivityTypes.ACTIVITY_SURVEY;
+            case ACTIVITY_RATINGS:
+                return BKActivityTypes.ACTIVITY_RATINGS;
+            case ACTIVITY_BANNER_AD:
+                return BKActivityTypes.ACTIVITY_BANNER_AD;
+            case ACTIVITY_FULLSCREEN_AD:
+                return BKActivityTypes.ACTIVITY_FULLSCREEN_AD;
+            case ACTIVITY_CUSTOM_AD:
+                return BKActivityTypes.ACTIVITY_CUSTOM_AD;
+            case ACTIVITY_OPINION_POLL:
+                return BKActivityTypes.ACTIVITY_OPINION_POLL;
+            case ACTIVITY_TUTORIAL:
+                return BKActivityTypes.ACTIVITY_TUTORIAL;
+            case ACTIVITY_IN_APP_MESSAGE:
+                return BKActivityTypes.ACTIVITY_IN_APP_MESSAGE;
+            case ACTIVITY_BADGES:
+                return BKActivityTypes.ACTIVITY_BADGES;
+            case ACTIVITY_SCREEN_TIPS:
+                return BKActivityTypes.ACTIVITY_SCREEN_TIPS;
+            case ACTIVITY_TRIVIA:
+                return BKActivityTypes.ACTIVITY_TRIVIA;
+            case ACTIVITY_WEB_COMPONENT:
+                return BKActivityTypes.ACTIVITY_WEB_COMPONENT;
+            case ACTIVITY_MINI_GAMES:
+                return BKActivityTypes.ACTIVITY_MINI_GAMES;
+            default:
+                return BKActivityTypes.ACTIVITY_ANY;
+        }
+
+    }
+
+    /**
+     * This method joins two strings and returns joined string
+     *
+     * @param s1
+     * @param s2
+     *
+     * @return the joined string
+     */
+    public static String concatStrings(String s1, String s2) {
+        // A null argument appears as the text "null", e.g. ("a", null) gives "anull".
+        return s1 + s2;
+    }
+
+    /**
+     * Returns "" for a null or empty message. Only keys starting with "@" are replaced; other keys
+     * are ignored.
+     */
+    public static String replacePlaceholders(String message, Map<String, Object> placeHolders) {
+        String outMsg = "";
+
+        if (message != null && message.length() != 0) {
+            outMsg = message;
+            if (placeHolders != null) {
+                Set<String> keys = placeHolders.keySet();
+                for (String key : keys) {
+                    if (key.startsWith("@") && outMsg.contains(key)) {
+                        // replaceAll treats the key as a regular expression and the value as a
+                        // replacement pattern, so "$" or "\" in the value, or regex symbols in the
+                        // key, change the result. A null value throws NullPointerException.
+                        outMsg = outMsg.replaceAll(key, placeHolders.get(key).toString());
+                    }
+                }
+            }
+        }
+
+        return outMsg;
+    }
+
+    /**
+     * This method join all strings in the list data structure with comma and
+     * returns resultant joined string. Example input ["a","b","c"] Example
+     * output "a,b,c"
+     *
+     * @param stringList
+     *
+     * @return the joined string, or an empty string for a null or empty list
+     */
+    public static String joinWithComma(List<String> stringList) {
+        String joinedString = "";
+
+        if (stringList == null || stringList.size() == 0) {
+            return joinedString;
+        }
+
+        StringBuilder str = new StringBuilder();
+
+        // The comma goes after every element but the last, e.g. ["a","b"] gives "a,b". Null
+        // elements are written as "null".
+        for (int i = 0; i < stringList.size(); i++) {
+            if (i == stringList.size() - 1) {
+                str.append(stringList.get(i));
+            } else {
+                str.append(stringList.get(i));
+                str.append(",");
+            }
+        }
+        joinedString = str.toString();
+
+        return joinedString;
+    }
+
+    /**
+     * This method loads image from drawable resource folder
+     *
+     * @param context
+     * @param resId
+     * @param imageView
+     * @param isGlideTransform
+     */
+    public static void loadResourceImage(Context context, int resId, ImageView imageView, boolean isGlideTransform) {
+
+            if (isGlideTransform) {
+                // When isGlideTransform is true, the library request option g.g() is applied
+                // before loading into the view.
+                Glide.with(context).load(resId).apply(com.bumptech.glide.request.g.g()).into(imageView);
+            } else {
+                Glide.with(context).load(resId).into(imageView);
+            }
+
+    }
+
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void loadImageUri(Context context, String uri, ImageView imageView, boolean isGlideTransform) {
+        if (isGlideTransform) {
+            // Uri.parse throws NullPointerException on a null uri string.
+            Glide.with(context).load(Uri.parse(uri)).apply(com.bumptech.glide.request.g.g()).into(imageView);
+        } else {
+            Glide.with(context).load(Uri.parse(uri)).into(imageView);
+        }
+    }
+
+    /**
+     * This method returns true/false based on app storage is enabled or not
+     *
+     * @param context
+     *
+     * @return true if app memory storage is enabled
+     */
+    public static boolean isAppMemoryStorageEnabled(Context context) {
+        // The preference defaults to true when it has never been stored.
+        return AppPreferences.getInstance(context).getBoolean("bkStorageAppMemory", true);
+    }
+
+    /**
+     * Checks if is advertisement.
+     *
+     * @param activityType the activity type
+     *
+     * @return true, if is advertisement..
+     */
+    public static boolean isBannerOrCustomAd(BKActivityTypes activityType) {
+        boolean isAdvertisement = false;
+        if (activityType == BKActivityTypes.ACTIVITY_BANNER_AD || activityType == BKActivityTypes.ACTIVITY_CUSTOM_AD) {
+            isAdvertisement = true;
+        }
+        return isAdvertisement;
+    }
+
+    public static Drawable createRoundedRectDrawable(int bgColor, int colorStroke, boolean needStroke) {
+
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        // The corner radius is 8 raw pixels, not scaled by density.
+        gradientDrawable.setCornerRadius(8.0f);
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        gradientDrawable.setColor(bgColor);
+        if (needStroke) {
+            gradientDrawable.setStroke(1, colorStroke);
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(StateSet.WILD_CARD, gradientDrawable);
+
+        return drawable;
+    }
+
+    public static String nullToEmpty(String value) {
+        String emptyString = value;
+        if (value == null) {
+            emptyString = "";
+        }
+        return emptyString;
+    }
+
+    /**
+     * Split the string and return as list of strings with separator space.
+     * <p>
+     * Example input "a b c" is split as ["a","b","c"]
+     *
+     * @param string input string
+     *
+     * @return list of strings
+     */
+    public static List<String> splitWords(String string) {
+        List<String> words = new ArrayList<String>();
+        // Splits on space, tab, newline, carriage return and form feed, and runs of these give no
+        // empty tokens. A null string throws NullPointerException.
+        StringTokenizer st = new StringTokenizer(string);
+        while (st.hasMoreElements()) {
+            words.add(st.nextToken());
+        }
+        return words;
+    }
+
+    /**
+     * Utility method to convert list of integers to array of integers
+     *
+     * @param integers input integer list
+     *
+     * @return output integer array
+     */
+    public static int[] toIntArray(List<Integer> integers) {
+        // Null or empty input returns a new empty array, never null.
+        int[] buttonTextColors = new int[] {};
+        if (integers != null && integers.size() != 0) {
+            buttonTextColors = new int[integers.size()];
+            for (int i = 0; i < integers.size(); i++) {
+                // Unboxing throws NullPointerException if the list holds a null element.
+                buttonTextColors[i] = integers.get(i);
+            }
+        }
+        return buttonTextColors;
+    }
+}
