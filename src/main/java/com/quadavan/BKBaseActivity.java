@@ -26,7 +26,7 @@ public abstract class BKBaseActivity extends FragmentActivity {
 		return context.getPackageName() + ".BKCloseAllActivities";
 	}
 
-	public ActivityData getActivityInfo() {
+	public ActivityData getActivityData() {
 		return activityInfo;
 	}
 

@@ -19,8 +19,8 @@ public class BKPushWorker extends Worker {
 	}
 	@Override
 	public ListenableWorker.Result doWork() {
-		// Any exception yields Result.a(). Every other path, including a null context, yields
-		// Result.c().
+		// Any exception yields Result.failure(). Every other path, including a null context, yields
+		// Result.success().
 		try {
 
 			final Context appContext = getApplicationContext();
@@ -31,9 +31,9 @@ public class BKPushWorker extends Worker {
 			} else {
 				BKUtilLogger.showInfoLog("bk_test", "context is null in worker class");
 			}
-			return ListenableWorker.Result.c();
+			return ListenableWorker.Result.success();
 		} catch (Exception e) {
-			return ListenableWorker.Result.a();
+			return ListenableWorker.Result.failure();
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class BKUIViewPager extends ViewPager {
         try {
             // Reflection on a private ViewPager field. Any failure is only printed, and the pager
             // keeps its normal scroller.
-            Field scroller = ViewPager.class.getDeclaredField("y");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedSpeedScroller(getContext()));
         } catch (Exception e) {

@@ -270,9 +270,9 @@ public class UiUtils {
     public static void loadResourceImage(Context context, int resId, ImageView imageView, boolean isGlideTransform) {
 
             if (isGlideTransform) {
-                // When isGlideTransform is true, the library request option g.g() is applied
+                // When isGlideTransform is true, the library request option noTransformation() is applied
                 // before loading into the view.
-                Glide.with(context).load(resId).apply(com.bumptech.glide.request.g.g()).into(imageView);
+                Glide.with(context).load(resId).apply(com.bumptech.glide.request.RequestOptions.noTransformation()).into(imageView);
             } else {
                 Glide.with(context).load(resId).into(imageView);
             }
@@ -286,7 +286,7 @@ public class UiUtils {
     public static void loadImageUri(Context context, String uri, ImageView imageView, boolean isGlideTransform) {
         if (isGlideTransform) {
             // Uri.parse throws NullPointerException on a null uri string.
-            Glide.with(context).load(Uri.parse(uri)).apply(com.bumptech.glide.request.g.g()).into(imageView);
+            Glide.with(context).load(Uri.parse(uri)).apply(com.bumptech.glide.request.RequestOptions.noTransformation()).into(imageView);
         } else {
             Glide.with(context).load(Uri.parse(uri)).into(imageView);
         }

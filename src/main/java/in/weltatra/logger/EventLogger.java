@@ -18,6 +18,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.opencsv.exceptions.CsvException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -68,7 +69,7 @@ public class EventLogger {
     }
 
     private static MultipartBody.Builder buildFormBody(HashMap<String, String> formData) {
-        MultipartBody.Builder bld = new MultipartBody.Builder().setType(MultipartBody.f_3);
+        MultipartBody.Builder bld = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (formData != null) {
             for (Iterator<Map.Entry<String, String>> it = formData.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> entry = it.next();
@@ -120,18 +121,18 @@ public class EventLogger {
             EventPayload payload = new EventPayload(publisher, userId, eventEntries);
 
             Gson gson = new GsonBuilder().create();
-            String jsonPayload = gson.y(payload).toString();
+            String jsonPayload = gson.toJsonTree(payload).toString();
             Request.Builder rq = new Request.Builder();
 
             RequestBody body = RequestBody.create(
-                    MediaType.g("application/json; charset=utf-8"),
+                    MediaType.get("application/json; charset=utf-8"),
                     jsonPayload
             );
             Log.e("DB DATA", jsonPayload);
 
-            return rq.l(apiUrl)
+            return rq.url(apiUrl)
                     .headers(toHeaders(headers))
-                    .h(body)
+                    .post(body)
                     .build();
         } catch (Exception e) {
             return null;
@@ -148,9 +149,9 @@ public class EventLogger {
                 .build();
 
         Request.Builder builder = new Request.Builder();
-        builder.l(apiUrl)
+        builder.url(apiUrl)
                 .headers(toHeaders(headers))
-                .h(body);
+                .post(body);
 
         Request rq = builder.build();
         enqueue(rq);
@@ -161,9 +162,9 @@ public class EventLogger {
 
         try {
             Call call = new OkHttpClient.Builder()
-                    .e(2, TimeUnit.SECONDS)
-                    .N(1, TimeUnit.SECONDS)
-                    .M(1, TimeUnit.SECONDS)
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .writeTimeout(1, TimeUnit.SECONDS)
+                    .readTimeout(1, TimeUnit.SECONDS)
                     .build()
                     .newCall(rq);
 
@@ -244,7 +245,7 @@ public class EventLogger {
                              final HashMap<String, String> headers,
                              final HashMap<String, String> fields,
                              final String eventName) {
-        executor.submit(() -> Log.e("Executor", "Executor sumitted"));
+        executor.submit(() -> sendImmediate(eventData, apiUrl, headers, fields, eventName));
     }
 
     // --------------------- FILE WRITER -----------------------
@@ -262,7 +263,8 @@ public class EventLogger {
             // Existing rows are read before the FileWriter truncates the file, then written back
             // ahead of the new row.
             List<String[]> resultData = csvReader != null ? csvReader.readAll() : null;
-            csvWriter = new CSVWriter(new FileWriter(file), ',');
+            csvWriter = new CSVWriter(new FileWriter(file), ',', CSVWriter.DEFAULT_QUOTE_CHARACTER,
+                    CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
             if (csvReader == null) csvReader = new CSVReader(new FileReader(file));
 
             if (resultData == null) {
@@ -271,7 +273,7 @@ public class EventLogger {
             } else {
                 csvWriter.writeAll(resultData);
             }
-        } catch (IOException e) {
+        } catch (IOException | CsvException e) {
             e.printStackTrace();
         }
 
@@ -282,7 +284,7 @@ public class EventLogger {
             int count = 0;
             for (Iterator it = data.keySet().iterator(); it.hasNext(); ) {
                 String recordName = (String) it.next();
-                strings[count] = data.o(recordName).f();
+                strings[count] = data.get(recordName).getAsString();
                 count++;
             }
             csvWriter.writeNext(strings);

@@ -70,7 +70,7 @@ public class LogUploadWorker extends Worker {
             // and the map stays null.
             if (!TextUtils.isEmpty(header)) {
                 Type type = new TypeToken<HashMap<String, String>>() {
-                }.e();
+                }.getType();
                 headers = new Gson().fromJson(header, type);
             }
         }
@@ -78,7 +78,7 @@ public class LogUploadWorker extends Worker {
             String formData = params.getInputData().getString("key_api_form_data");
             if (!TextUtils.isEmpty(formData)) {
                 Type type = new TypeToken<HashMap<String, String>>() {
-                }.e();
+                }.getType();
                 this.formData = new Gson().fromJson(formData, type);
             }
         }
@@ -133,9 +133,9 @@ public class LogUploadWorker extends Worker {
         if (zipCsv()) {
 
             File file = new File(getApplicationContext().getFilesDir(), zipName);
-            MediaType mediaType = MediaType.g("application/zip");
+            MediaType mediaType = MediaType.get("application/zip");
 
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.f_3);
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (formData != null) {
                 for (Iterator<Map.Entry<String, String>> it = formData.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> entry = it.next();
@@ -162,39 +162,39 @@ public class LogUploadWorker extends Worker {
             if (headers != null) {
                 for (Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> entry = it.next();
-                    requestBuilder.e(entry.getKey().toString(), entry.getValue().toString());
+                    requestBuilder.addHeader(entry.getKey().toString(), entry.getValue().toString());
                     it.remove();
                 }
             }
 
-            Request request = requestBuilder.l(apiUrl).h(body).build();
+            Request request = requestBuilder.url(apiUrl).post(body).build();
 
             Call call = new OkHttpClient.Builder()
-                    .e(2, TimeUnit.SECONDS)
-                    .N(1, TimeUnit.SECONDS)
-                    .M(1, TimeUnit.SECONDS)
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .writeTimeout(1, TimeUnit.SECONDS)
+                    .readTimeout(1, TimeUnit.SECONDS)
                     .build()
                     .newCall(request);
             try {
                 Response response = call.execute();
                 // Only exactly 200 deletes the zip; any other status, including other 2xx codes,
                 // keeps it for retry.
-                if (response.f() == 200) {
+                if (response.code() == 200) {
                     log("API Success : " + apiUrl);
                     file.delete();
-                    return Result.c();
+                    return Result.success();
                 } else {
-                    log("API Failure---" + apiUrl + " --- Response :" + response.f() + "::" + response.D());
-                    return Result.b();
+                    log("API Failure---" + apiUrl + " --- Response :" + response.code() + "::" + response.message());
+                    return Result.retry();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 log("Failure due to " + e.getCause() + " : " + apiUrl);
-                return Result.b();
+                return Result.retry();
             }
         } else {
             log("No Events present : " + apiUrl);
-            return Result.c();
+            return Result.success();
         }
     }
 

@@ -51,19 +51,19 @@ public class BKBannerPagerView extends RelativeLayout {
     /**
      * Listener on view pager page change event
      */
-    private final ViewPager.i pageChangeListener = new ViewPager.i() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
             currentAdIndex = position;
             sendAdChangedEvent();
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -209,7 +209,7 @@ public class BKBannerPagerView extends RelativeLayout {
         this.viewPager.setVisibility(View.VISIBLE);
         this.viewPager.setLayoutParams(viewPagerParams);
         // c registers pageChangeListener, which fires the displayed events for later pages.
-        this.viewPager.c(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
 
         return this.viewPager;
     }

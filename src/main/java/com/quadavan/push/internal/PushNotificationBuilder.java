@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.quadavan.AuthManager;
 import com.quadavan.R;
@@ -252,31 +252,31 @@ public class PushNotificationBuilder {
 		NotificationDispatcher.showPooledNotification(appContext);
 	}
 
-	private static void applyNotificationColor(Bundle bundle, Context context, i.e builder) {
+	private static void applyNotificationColor(Bundle bundle, Context context, NotificationCompat.Builder builder) {
 		try {
 			int badgeColor = NotificationDispatcher.pushHandler.getNotificationColor(bundle, context);
 			// Integer.MIN_VALUE means the handler has no color for this push, so the default color
 			// is used instead. Errors from the handler are ignored and leave the color unset.
 			if (badgeColor == Integer.MIN_VALUE) {
-				builder.K(PushNotificationUtils.getDefaultColor(context));
+				builder.setSmallIcon(PushNotificationUtils.getDefaultColor(context));
 			} else {
-				builder.K(badgeColor);
+				builder.setSmallIcon(badgeColor);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private static void applyAlternateColor(Bundle bundle, i.e builder) {
+	private static void applyAlternateColor(Bundle bundle, NotificationCompat.Builder builder) {
 		// Integer.MIN_VALUE means no accent color, and nothing is applied.
 		int accentColor = NotificationDispatcher.pushHandler.getAccentColor(bundle, appContext);
 		if (accentColor != Integer.MIN_VALUE)
-			builder.p(accentColor);
+			builder.setColor(accentColor);
 	}
 
 	/*
 	 * set notification values
 	 */
-	private void populateNotificationViews(Bundle bundle, i.e builder, RemoteViews collapsedRemoteViews,
+	private void populateNotificationViews(Bundle bundle, NotificationCompat.Builder builder, RemoteViews collapsedRemoteViews,
 			RemoteViews remoteViews, Bitmap appIconBitmap, PendingIntent openAppPendingIntent) {
 
 		String notificationTextTitle = PushNotificationUtils.getTitle(bundle, appContext);
@@ -416,15 +416,15 @@ public class PushNotificationBuilder {
 
 		// set category and alternate color
 		if (Build.VERSION.SDK_INT >= 21) {
-			builder.n("msg");
+			builder.setCategory("msg");
 			applyAlternateColor(bundle, builder);
 		}
 		applyNotificationColor(bundle, appContext, builder);
 		NotificationChannelHelper.configure(appContext, builder);
 		if (Build.VERSION.SDK_INT >= 16) {
-			builder.u(collapsedRemoteViews);
-			builder.t(remoteViews);
-			builder.v(headsUpRemoteViews);
+			builder.setCustomContentView(collapsedRemoteViews);
+			builder.setCustomBigContentView(remoteViews);
+			builder.setCustomHeadsUpContentView(headsUpRemoteViews);
 		}
 		boolean noBorder = false;
 		try {
@@ -458,7 +458,7 @@ public class PushNotificationBuilder {
 			remoteViews.setViewVisibility(R.id.text_content_border, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.text_content_border_less, View.GONE);
 
-			builder.M(new i.f());
+			builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
 		} else {
 			// show top layout
@@ -728,22 +728,22 @@ public class PushNotificationBuilder {
 					remoteViews.setOnClickPendingIntent(R.id.base_layout, openAppPendingIntent);
 
 					String title = PushNotificationUtils.getTitle(bundleData, appContext);
-					i.e notification = new i.e(appContext)
-							.m(true).q(openAppPendingIntent)
-							.s(title).r(alertText)
-							.T(0)
-							.L(getSoundUri(sound, appContext))
-							.z(buildSummaryText(title, bundleData))
-							.x(PushNotificationUtils.createGifDeleteIntent("gifDelete", ongoingGifNotifsCount, appContext));
+					NotificationCompat.Builder notification = new NotificationCompat.Builder(appContext)
+							.setAutoCancel(true).setContentIntent(openAppPendingIntent)
+							.setContentTitle(title).setContentText(alertText)
+							.setWhen(0)
+							.setSound(getSoundUri(sound, appContext))
+							.setGroup(buildSummaryText(title, bundleData))
+							.setDeleteIntent(PushNotificationUtils.createGifDeleteIntent("gifDelete", ongoingGifNotifsCount, appContext));
 					if (Build.VERSION.SDK_INT >= 16)
-						notification.H(1);// high priority
+						notification.setPriority(1);// high priority
 
 					RemoteViews collapsedRemoteViews = new RemoteViews(appContext.getPackageName(),
 							R.layout.collapsed_push_layout);
-					addActionButtons(animatedUnitJson, ongoingGifNotifsCount, notification.c(), remoteViews, actIdDirName);
+					addActionButtons(animatedUnitJson, ongoingGifNotifsCount, notification.build(), remoteViews, actIdDirName);
 					populateNotificationViews(bundleData, notification, collapsedRemoteViews, remoteViews, appIconBitmap, openAppPendingIntent);
 
-					return notification.c();
+					return notification.build();
 				}
 
 				@Override
@@ -782,7 +782,7 @@ public class PushNotificationBuilder {
 				// Used when the file is outside the directory, missing or undecodable. A failure
 				// here is logged, and the button keeps its layout image.
 				if (bitmapimage == null) {
-					bitmapimage = com.bumptech.glide.c.t(appContext).i().t(imagePath).w(48, 48).get();
+					bitmapimage = com.bumptech.glide.Glide.with(appContext).asBitmap().load(imagePath).submit(48, 48).get();
 				}
 			}
 		}
@@ -980,14 +980,14 @@ public class PushNotificationBuilder {
 				PushNotificationUtils.nextRequestCode(), openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String sound = bundleData.getString("sound");
 		String title = PushNotificationUtils.getTitle(bundleData, appContext);
-		i.e builder = new i.e(appContext, NotificationChannelHelper.getChannel().first);
-		builder.m(true).q(openAppPendingIntent)
-				.s(title).r(alertText).L(getSoundUri(sound, appContext))
-				.x(PushNotificationUtils.createDeleteIntent("", notificationId, appContext))
-				.z(buildSummaryText(title, bundleData)).F(false);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, NotificationChannelHelper.getChannel().first);
+		builder.setAutoCancel(true).setContentIntent(openAppPendingIntent)
+				.setContentTitle(title).setContentText(alertText).setSound(getSoundUri(sound, appContext))
+				.setDeleteIntent(PushNotificationUtils.createDeleteIntent("", notificationId, appContext))
+				.setGroup(buildSummaryText(title, bundleData)).setOngoing(false);
 		RemoteViews headsUpRemoteViews = new RemoteViews(appContext.getPackageName(), R.layout.collapsed_push_layout);
 		// Must come before populateNotificationViews, which reads the buttonCount set here.
-		addActionButtons(unitJson, notificationId, builder.c(), expandedRemoteViews, actIdDirName);
+		addActionButtons(unitJson, notificationId, builder.build(), expandedRemoteViews, actIdDirName);
 		populateNotificationViews(bundleData, builder, headsUpRemoteViews, expandedRemoteViews, appIconBitmap, openAppPendingIntent);
 
 		if (layoutType.equals("carousel")) {
@@ -997,7 +997,7 @@ public class PushNotificationBuilder {
 		} else if (layoutType.equals("banner")) {
 			setBannerClick(notificationId, expandedRemoteViews, actIdDirName);
 		}
-		notificationManager.notify(notificationId, builder.c());
+		notificationManager.notify(notificationId, builder.build());
 
 	}
 
@@ -1018,14 +1018,14 @@ public class PushNotificationBuilder {
 
 		String sound = bundle.getString("sound");
 		String title = PushNotificationUtils.getTitle(bundle, appContext);
-		i.e builder = new i.e(appContext, NotificationChannelHelper.getChannel().first);
-		builder.m(true).q(openAppPendingIntent)
-			 	.s(title).r(alertText).L(getSoundUri(sound, appContext))
-				.x(PushNotificationUtils.createDeleteIntent("", notificationId, appContext))
-				.z(buildSummaryText(title, bundle)).F(false);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, NotificationChannelHelper.getChannel().first);
+		builder.setAutoCancel(true).setContentIntent(openAppPendingIntent)
+			 	.setContentTitle(title).setContentText(alertText).setSound(getSoundUri(sound, appContext))
+				.setDeleteIntent(PushNotificationUtils.createDeleteIntent("", notificationId, appContext))
+				.setGroup(buildSummaryText(title, bundle)).setOngoing(false);
 		if (bundle.containsKey("badge")) {
 			// The badge must be numeric. Otherwise parseInt throws and no notification is posted.
-			builder.E(Integer.parseInt(bundle.getString("badge")));
+			builder.setNumber(Integer.parseInt(bundle.getString("badge")));
 		}
 		RemoteViews expandedRemoteViews = new RemoteViews(appContext.getPackageName(), R.layout.collapsed_push_layout);
 		// The local is named headsUp but is passed as the expanded view, while the collapsed
@@ -1042,13 +1042,13 @@ public class PushNotificationBuilder {
 		if (bitimage == null) {
 			layoutType = "simple-push";// If image is not downloaded set layout
 										// as simple-Push
-			addActionButtons(null, notificationId, builder.c(), headsUpRemoteViews, "");
+			addActionButtons(null, notificationId, builder.build(), headsUpRemoteViews, "");
 		} else {
-			addActionButtons(unitData, notificationId, builder.c(), headsUpRemoteViews, actIdDirName);
+			addActionButtons(unitData, notificationId, builder.build(), headsUpRemoteViews, actIdDirName);
 		}
 
 		populateNotificationViews(bundle, builder, expandedRemoteViews, headsUpRemoteViews, appIconBitmap, openAppPendingIntent);
-		notificationManager.notify(notificationId, builder.c());
+		notificationManager.notify(notificationId, builder.build());
 		CoreLogger.debug("prepare simple Notification notify " + notificationId + appContext.getPackageName());
 		finishNotification(bundle);
 

@@ -22,7 +22,7 @@ import com.quadavan.activity.tutorials.TutorialUnit;
 import com.quadavan.activity.tutorials.VideoCallback;
 import com.quadavan.utils.BKUtilLogger;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
 
     private void loadImage(Context context, String imageString, ImageView imageView, boolean isGif) {
         if (isGif) {
-            Glide.with(context).load(Uri.parse(imageString)).apply(g.g()).into(imageView);
+            Glide.with(context).load(Uri.parse(imageString)).apply(RequestOptions.noTransformation()).into(imageView);
         } else {
             Glide.with(context).load(Uri.parse(imageString)).into(imageView);
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quadavan.BKSdk;
 import com.quadavan.R;
@@ -29,7 +29,7 @@ import java.util.List;
  * Creates one TutorialFragment per tutorial unit and caches it by position, so a page revisited
  * reuses the same fragment.
  */
-public class TutorialPagerAdapter extends p {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
 	private final SparseArray<Fragment> fragments;
 	private final TutorialConfig tutorial;
 	private TutorialFragment currentVideoFragment;
@@ -56,7 +56,7 @@ public class TutorialPagerAdapter extends p {
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		return tutorial.getUnits().size();
 	}
 
@@ -65,14 +65,14 @@ public class TutorialPagerAdapter extends p {
 	 * is in use.
 	 */
 	@Override
-	public Fragment v(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = fragments.get(position);
 		if (fragment == null) {
 			Bundle args = new Bundle();
 			args.putSerializable("tutorial", tutorial);
 			args.putInt("position", position);
 			fragment = new TutorialFragment();
-			fragment.w1(args);
+			fragment.setArguments(args);
 			fragments.put(position, fragment);
 		}
 		TutorialUnit tutorialUnit = tutorial.getUnits().get(position);
@@ -100,7 +100,7 @@ public class TutorialPagerAdapter extends p {
 			if (container != null) {
 				tutorialView = new BKSwipeTutorialFragmentView(container.getContext(), viewType);
 			}
-			Bundle data = n();
+			Bundle data = getArguments();
 			tutorial = (TutorialConfig) data.getSerializable("tutorial");
 			int position = data.getInt("position");
 			if (tutorial != null) {
@@ -150,31 +150,31 @@ public class TutorialPagerAdapter extends p {
 
 		@Override
 		public void onClick(View arg0) {
-			Activity activity = i();
+			Activity activity = getActivity();
 			// The display mode is checked again because the listener is only attached in mode 2.
 			if (activity != null && tutorial != null && tutorial.getDisplayMode() == 2) {
 				TutorialActions.trackAction(tutorial, "", activityModel);
 				// The queue is cleared both before and after finish().
 				BKSdk.getInstance().activityQueue.clear();
-				new ActivityStatusStore(p()).updateStatus(tutorial.getActivityId(), tutorial.getCampaignId(), false);
+				new ActivityStatusStore(getContext()).updateStatus(tutorial.getActivityId(), tutorial.getCampaignId(), false);
 				activity.finish();
 				BKSdk.getInstance().activityQueue.clear();
 			}
 		}
 
 		@Override
-		public void I1(boolean isVisibleToUser) {
-			super.I1(isVisibleToUser);
+		public void setUserVisibleHint(boolean isVisibleToUser) {
+			super.setUserVisibleHint(isVisibleToUser);
 		}
 
 		@Override
-		public void I0() {
-			super.I0();
+		public void onResume() {
+			super.onResume();
 		}
 
 		@Override
-		public void D0() {
-			super.D0();
+		public void onPause() {
+			super.onPause();
 			// tutorialView is null when the container was null, and this would throw.
 			if (tutorialView.findViewById(R.id.TUTORIAL_VIDEO_VIEW_ID) != null) {
 				BKUtilLogger.showInfoLog("bk_test", "video page : onPause");
