@@ -19,6 +19,7 @@ import com.quadavan.callback.BKAuthCallback;
 import com.quadavan.callback.BKDispatchCallback;
 import com.quadavan.callback.BKUserInfoCallback;
 import com.quadavan.core.log.CoreLogger;
+import com.quadavan.core.util.StreamUtils;
 import com.quadavan.core.util.CoreUtils;
 import com.quadavan.crash.BKCrashAnalyser;
 import com.quadavan.database.DatabaseCallback;
@@ -26,7 +27,7 @@ import com.quadavan.database.operations.AnalyticsOperations;
 import com.quadavan.database.operations.UserInfoOperations;
 import com.quadavan.inbox.InboxListener;
 import com.quadavan.inbox.InboxManager;
-import com.quadavan.inbox.pojos.InboxItem;
+import com.quadavan.inbox.pojos.InboxMessage;
 import com.quadavan.journeys.JourneyEngine;
 import com.quadavan.location.LocationFetcher;
 import com.quadavan.networking.NetworkManager;
@@ -42,6 +43,7 @@ import com.quadavan.utils.NetworkUtils;
 import com.quadavan.utils.UiUtils;
 import com.squareup.duktape.Duktape;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,14 +115,14 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 							if (endPointApis != null && !endPointApis.trim().equals("") && !endPointApis.equals(ApiEndpoints.apiBaseUrl)) {
 								isSynced = true;
 								ApiEndpoints.apiBaseUrl = endPointApis;
-								AppPreferences.getInstance(context).putString("endPointApis", endPointApis);
+								AppPreferences.getInstance(context).putString2("endPointApis", endPointApis);
 							}
 						}
 						if (endpointObj.has("events")) {
 							endPointEvents = endpointObj.getString("events");
 							if (endPointEvents != null && !endPointEvents.trim().equals("") && !endPointEvents.equals(ApiEndpoints.eventsBaseUrl)) {
 								ApiEndpoints.eventsBaseUrl = endPointEvents;
-								AppPreferences.getInstance(context).putString("endPointEvents", endPointEvents);
+								AppPreferences.getInstance(context).putString2("endPointEvents", endPointEvents);
 							}
 						}
 						// A changed api endpoint requires authenticating again against it
@@ -153,7 +155,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 				// syncActivities runs before the state is used, so the preferences row records
 				// this response's appStatus, userIdState and appUidState. The write is
-				// asynchronous and goes through onQueryComplete with task ids 3, then 1, then 2.
+				// asynchronous and goes through onResult with task ids 3, then 1, then 2.
 				syncActivities();
 				sdk.appActive = appStatus;
 				if (appStatus) {
@@ -402,7 +404,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	}
 
 	@Override
-	public void onQueryComplete(ArrayList<ContentValues> result, byte errorType, int taskId) {
+	public void onResult(ArrayList<ContentValues> result, byte errorType, int taskId) {
 		// The task ids form a chain: 3 is the query from syncActivities, 1 follows
 		// clearPreferences, and 2 is the final insert, which is ignored here. Task ids 1 and 3
 		// read mInitialiseBundle, so authenticate must have set it first.
@@ -514,8 +516,9 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		JsEngineImpl impl = new JsEngineImpl(mRuleEngine, context);
 		final Duktape duktape = Duktape.create();
 		BKSdk.getInstance().ruleEngine = new RuleEngine(impl, impl);
+		BKSdk.getInstance().ruleEngine.init(context, readAsset(context, "rules_wrapper.js"), Duktape.create());
 		BKSdk.getInstance().journeyEngine = new JourneyEngine(duktape);
-		InboxManager.createInstance(context).initInbox(context, new EmptyInboxListener(), false, new JourneyRulesLoader(context));
+		InboxManager.createInstance(context).init(context, new EmptyInboxListener(), false, new JourneyRulesLoader(context));
 
 		sendLocalPushStatuses(context, false);
 
@@ -575,7 +578,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		final AnalyticsOperations dataOperations = new AnalyticsOperations(context);
 		dataOperations.queryUnsyncedPushes(-1, new DatabaseCallback() {
 			@Override
-			public void onQueryComplete(ArrayList<ContentValues> result, byte b, int tag) {
+			public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
 				JSONArray arrEvents = new JSONArray();
 				if (result != null && !result.isEmpty()) {
 					for (ContentValues localPush : result) {
@@ -612,7 +615,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		if (isRuleEngineDrop) {
 			createDatabaseTables(context);
 			sdk.appUid = appUid;
-			AppPreferences.getInstance(context).putString("bkAppUid", BKSdk.getInstance().appUid);
+			AppPreferences.getInstance(context).putString2("bkAppUid", BKSdk.getInstance().appUid);
 		}
 		// Like requestAuth, this sets requestState to 1 before the appuid upload.
 		BKSdk.getInstance().requestState = 1;
@@ -715,7 +718,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
                                         -1,
                                         new DatabaseCallback() {
                                             @Override
-                                            public void onQueryComplete(ArrayList<ContentValues> actObjects, byte adtnlInfo, int status) {
+                                            public void onResult(ArrayList<ContentValues> actObjects, byte adtnlInfo, int status) {
                                                 if (null != actObjects && actObjects.size() != 0) {
                                                     String
                                                             dbID =
@@ -758,6 +761,15 @@ public class AuthManager implements BKProperties, DatabaseCallback {
         }
     }
 
+	private static String readAsset(Context context, String name) {
+		try {
+			return StreamUtils.readStream(context.getAssets().open(name));
+		} catch (IOException e) {
+			BKUtilLogger.showErrorLog("bk_test", "Exception:", e);
+			return null;
+		}
+	}
+
 	public static long getSecondsSinceInitialise(Context context) {
 		long tm_ms = 0;
 		if (context != null) {
@@ -771,19 +783,11 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 	public static class EmptyInboxListener implements InboxListener {
 		@Override
-		public void onInboxStart() {
+		public void onError(String message) {
 		}
 
 		@Override
-		public void onInboxError(boolean errorOccurred) {
-		}
-
-		@Override
-		public void onInboxMessage(String message) {
-		}
-
-		@Override
-		public void onInboxLoaded(boolean result, ArrayList<InboxItem> inboxItems, ArrayList<String> remainingTabs, HashMap<String, ArrayList<InboxItem>> inboxForTabs) {
+		public void onInboxLoaded(boolean result, ArrayList<InboxMessage> inboxItems, ArrayList<String> remainingTabs, HashMap<String, ArrayList<InboxMessage>> inboxForTabs) {
 		}
 	}
 }

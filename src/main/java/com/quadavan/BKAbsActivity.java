@@ -132,15 +132,20 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
 	}
 
+	/** Closes the screen it was registered for, when a "removetutorial" broadcast asks. */
 	protected static final class FinishReceiver extends BroadcastReceiver {
+		private final WeakReference<BKAbsActivity> reference;
 
 		public FinishReceiver(WeakReference<BKAbsActivity> reference) {
-
+			this.reference = reference;
 		}
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-
+			BKAbsActivity activity = reference.get();
+			if (activity != null) {
+				activity.finish();
+			}
 		}
 	}
 
@@ -152,29 +157,29 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 		HashMap<String,Object> activitySkipData = new HashMap<String, Object>();
 		// The payload is filled only for a trivia activity that has a response; in every other
 		// case the callbacks receive an empty map.
-		if(responseJson!=null && activityInfo.getTrivia()!=null)
+		if(responseJson!=null && activityModel.getTrivia()!=null)
 		{
 			JSONObject campaignData = new JSONObject();
 			try
 			{
-				campaignData.put("id", activityInfo.getCampaignId());
-				campaignData.put("name", activityInfo.getActivityName());
+				campaignData.put("id", activityModel.getCampaignId());
+				campaignData.put("name", activityModel.getActivityName());
 
 				JSONObject campaignMetaData = new JSONObject();
 				// Priority is rule id, then either journey id, then SEGMENT. For example, an empty
 				// ruleId with a non-empty jid gives "JOURNEY".
 				String campaignOn = "SEGMENT";
 
-				if (!TextUtils.isEmpty(activityInfo.getRuleId()))
+				if (!TextUtils.isEmpty(activityModel.getRuleId()))
 				{
 					campaignOn = "LiveRule";
 				}
-				else if (!(TextUtils.isEmpty(activityInfo.getJeId()) && TextUtils.isEmpty(activityInfo.getJid())))
+				else if (!(TextUtils.isEmpty(activityModel.getJeId()) && TextUtils.isEmpty(activityModel.getJid())))
 				{
 					campaignOn = "JOURNEY";
 				}
 				campaignMetaData.put("campaignOn", campaignOn);
-				campaignMetaData.put("ruleId", activityInfo.getRuleId());
+				campaignMetaData.put("ruleId", activityModel.getRuleId());
 				campaignData.put("campaign_meta", campaignMetaData);
 			}
 			catch (JSONException e)
@@ -188,10 +193,10 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			// filled object is still added.
 			try
 			{
-				activityData.put("id", activityInfo.getDirectoryPath());
+				activityData.put("id", activityModel.getDirectoryPath());
 				activityData.put("type", 11);
 				JSONObject activityMeta = new JSONObject();
-				activityMeta.put("tags", new JSONArray(activityInfo.getTags()));
+				activityMeta.put("tags", new JSONArray(activityModel.getTags()));
 				activityData.put("activity_meta", activityMeta);
 			}
 			catch (Exception e)
@@ -203,7 +208,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			JSONObject activityResponse = new JSONObject();
 			try
 			{
-				TriviaQuestion triviaQuestion = activityInfo.getTrivia();
+				TriviaQuestion triviaQuestion = activityModel.getTrivia();
 				activityResponse.put("score",triviaQuestion.getTimeLimit());
 				activityResponse.put("grade",triviaQuestion.getCategory());
 			}

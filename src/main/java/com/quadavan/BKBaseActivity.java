@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quadavan.activitymanager.ActivityData;
+import com.quadavan.utils.UiUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -20,14 +21,14 @@ import java.lang.ref.WeakReference;
 public abstract class BKBaseActivity extends FragmentActivity {
 
 	private BroadcastReceiver closeAllReceiver;
-	public ActivityData activityInfo;
+	public ActivityData activityModel;
 
 	public static String getCloseAllActivitiesAction(Context context) {
 		return context.getPackageName() + ".BKCloseAllActivities";
 	}
 
 	public ActivityData getActivityData() {
-		return activityInfo;
+		return activityModel;
 	}
 
 	// Finishes the activity when the close-all broadcast arrives
@@ -54,6 +55,19 @@ public abstract class BKBaseActivity extends FragmentActivity {
 					activity.finish();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Frees this screen's slot in selectedActivities (ActID + campaign id, as ActivityManager2 adds
+	 * it), so the next full-screen activity can be selected.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (activityModel != null) {
+			BKSdk.getInstance().selectedActivities.remove(
+					UiUtils.concatStrings(activityModel.getDirectoryPath(), activityModel.getCampaignId()));
 		}
 	}
 

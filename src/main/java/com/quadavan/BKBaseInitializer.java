@@ -34,7 +34,7 @@ abstract class BKBaseInitializer implements BKProperties
         // The ids are compared without regard to case, and the result is reported to
         // onAppStatusResult as (status saved, ids matched, app enabled).
         @Override
-        public void onQueryResult(ArrayList<ContentValues> arrContentValues, byte operationType, int table)
+        public void onResult(ArrayList<ContentValues> arrContentValues, byte operationType, int table)
         {
 
             switch (table)

@@ -74,7 +74,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = packageInfo.versionName;
-            boolean isPushTokenAvailable = new UserInfoOperations(context).hasToken(BKSdk.getInstance().appId);
+            boolean isPushTokenAvailable = new UserInfoOperations(context).hasToken(BKSdk.getInstance().userId);
             String deviceDetails = buildPlatformJson(DeviceInfo.PLATFORM, versionName, isPushTokenAvailable);
             returnStr = deviceDetails;
         } catch (JSONException e) {
@@ -90,7 +90,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         rulesListener = resultCallback;
         String ruleJsVersion = getRuleJsVersion(filteredContent);
         InboxFilterCallback inboxFilterCallback = new InboxFilterCallback(context, filteredContent);
-        BKSdk.getInstance().journeysEngine.loadJourneyJsContent(context, ruleJsVersion, inboxFilterCallback);
+        BKSdk.getInstance().journeyEngine.loadJourneyJsContent(context, ruleJsVersion, inboxFilterCallback);
         BKUtilLogger.devV("test combined  journeysEngine loadJourneyJsContent");
     }
 
@@ -160,7 +160,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
 
                 // Updated from the unfiltered journey JSON, so journeys still process when
                 // notification filtering failed.
-                BKSdk.getInstance().journeysEngine.updateJourneys(journeyJson);
+                BKSdk.getInstance().journeyEngine.updateJourneys(journeyJson);
                 JourneyRulesEngine journeyRulesEngine = new JourneyRulesEngine(context);
                 journeyRulesEngine.processJourneys(BKSdk.getInstance().appId);
 

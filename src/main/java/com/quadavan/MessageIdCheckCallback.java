@@ -26,7 +26,7 @@ class MessageIdCheckCallback implements DatabaseCallback {
     }
 
     @Override
-    public void onQueryComplete(ArrayList<ContentValues> result, byte b, int tag) {
+    public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
         boolean sendEvents = false;
         if (result != null && !result.isEmpty()) {
             ArrayList<String> importedPushMessages = new ArrayList<>();

@@ -54,7 +54,7 @@ public class ActivityManager2 implements DatabaseListener {
 	 */
 	private final BannerAdDataListener activityListener = new BannerAdDataListener() {
 		@Override
-		public void onActivitiesLoaded(boolean found, ArrayList<ContentValues> activities, String activityKey,
+		public void deliverBannerAds(boolean found, ArrayList<ContentValues> activities, String activityKey,
 				BKBannerAdCallback bannerAdCallback) {
 			BKUtilLogger.showInfoLog("bk_test", "onActivityReceived:" + found);
 			if (found) {
@@ -217,7 +217,7 @@ public class ActivityManager2 implements DatabaseListener {
 					// divided by 1000 before comparing. For example, 1700000000123 ms becomes
 					// 1700000000 s.
 					Long endDate = activityValues.getAsLong("Date");
-					Long cuttentDate = DeviceIdProvider.getCurrentTimeMillis() / 1000;
+					Long cuttentDate = DeviceIdProvider.getCurrentTime() / 1000;
 					if (endDate > cuttentDate) {
 						return uwActivities.get(index);
 					} else {
@@ -348,8 +348,6 @@ public class ActivityManager2 implements DatabaseListener {
 			triggerData.put("jeId", description);
 
 			activityInfo = activityCache.get(activityKey);
-			// activityCache.get(null) on the inbox path returns null unless a null-keyed entry
-			// exists, and the resulting exception aborts the parse.
 			triggerData.put("ruleId", activityInfo.getButtonText());
 
 			parsedData.put("activityType", activityTypeValue);
@@ -535,8 +533,21 @@ public class ActivityManager2 implements DatabaseListener {
 		String gcmData = inboxMessage.getTriggerData();
 		String messageId = inboxMessage.getMessageId();
 		String jeId = inboxMessage.getJeId();
+		// No selection step runs on this path, so the message itself fills the null-keyed cache
+		// entry that parseActivity and showActivity read.
+		ActivityInfo messageInfo = new ActivityInfo();
+		messageInfo.setActivityId(inboxMessage.getActivityId());
+		messageInfo.setCampaignId(inboxMessage.getCampaignId());
+		messageInfo.setJsonData(gcmData);
+		messageInfo.setImageUrl(messageId);
+		messageInfo.setActivityType(BKActivityTypes.parse(inboxMessage.getActivityType()));
+		messageInfo.setPriority(inboxMessage.getAllUsersFlag());
+		messageInfo.setTitle(inboxMessage.getJourneyId());
+		messageInfo.setDescription(jeId);
+		messageInfo.setButtonText(inboxMessage.getRuleId());
+		activityCache.put(null, messageInfo);
 		parseActivity(null, gcmData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
-				messageId, inboxMessage.getAllUsersFlag(), inboxMessage.getJid(), jeId);
+				messageId, inboxMessage.getAllUsersFlag(), inboxMessage.getJourneyId(), jeId);
 		showActivity(null, null);
 	}
 

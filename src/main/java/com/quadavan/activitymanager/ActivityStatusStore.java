@@ -53,7 +53,7 @@ public class ActivityStatusStore implements DatabaseListener {
         int actionId = 1111122;
         dbOperations.insertOrUpdateStatus(values, actId, campId, appUid, actionId, new DatabaseCallback() {
             @Override
-            public void onQueryResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 BKUtilLogger.showDebugLog("bk_test", "activity read in db" + actId + "response====" + requestCode + "data ===" + contentValues);
                 if (callback != null) {
                     callback.onStatusUpdated(actId, campId);
@@ -73,7 +73,7 @@ public class ActivityStatusStore implements DatabaseListener {
         final int actionId = 55;
         dbOperations.queryActivities(activityType, actionId, new DatabaseCallback() {
             @Override
-            public void onQueryResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
                 BKUtilLogger.showDebugLog("bk_test", " activity response from db ==" + contentValues + " for type==");
                 if (contentValues != null && contentValues.size() > 0) {
                     listener.deliverBannerAds(true, contentValues, null, null);
@@ -89,7 +89,7 @@ public class ActivityStatusStore implements DatabaseListener {
         BKUtilLogger.devD("BK Badges Test updateActivityStatusINDB: " + actId + campId);
         dbOperations.queryActivityStatus(actId, campId, appUid, 33, new DatabaseCallback() {
             @Override
-            public void onQueryResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 BKUtilLogger.showInfoLog("bk_test", "activity read in db" + actId + "response====" + requestCode + "data ===" + contentValues);
 
             }
@@ -105,7 +105,7 @@ public class ActivityStatusStore implements DatabaseListener {
         BKUtilLogger.showDebugLog("bk_test", " activity response from db tag ==" + tag);
         dbOperations.queryByTypeAndTag(activityType, tag, 22, new DatabaseCallback() {
             @Override
-            public void onQueryResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
                 BKUtilLogger.showDebugLog("bk_test", " activity response from db ==" + contentValues + " for type==" + activityType);
 
                 if (contentValues != null && contentValues.size() > 0) {
@@ -137,9 +137,9 @@ public class ActivityStatusStore implements DatabaseListener {
                                                  callback) {
         final String appUid = BKSdk.getInstance().appUid;
         BKUtilLogger.devD("BK Badges Test updateActivityStatusINDB 111 : " + actId + campId);
-        dbOperations.queryBadgeStatus(actId, campId, appUid, 1111112, new DatabaseCallback() {
+        dbOperations.queryActivityStatus(actId, campId, appUid, 1111112, new DatabaseCallback() {
             @Override
-            public void onQueryResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 if (contentValues != null) {
                     for (ContentValues values : contentValues) {
                         // getAsInteger returns Integer, so a missing column unboxes to null and
@@ -203,7 +203,7 @@ public class ActivityStatusStore implements DatabaseListener {
         dbOperations.updateBadgeTimestamp(actId, timeFormatInMillis,
                 44, new DatabaseCallback() {
                     @Override
-                    public void onQueryResult(ArrayList<ContentValues> contentValues, byte
+                    public void onResult(ArrayList<ContentValues> contentValues, byte
                             requestCode, int opCode) {
                         BKUtilLogger.showInfoLog("bk_test", "updated badge status" + actId + "response: " + requestCode);
                     }

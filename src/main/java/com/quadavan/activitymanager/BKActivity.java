@@ -18,7 +18,7 @@ import com.quadavan.QuadaVan;
 import com.quadavan.R;
 import com.quadavan.activity.badges.BadgesView;
 import com.quadavan.activity.customactivity.BKCustomWebActivity;
-import com.quadavan.activity.customactivity.pojo.BKCustomSdkActionModel;
+import com.quadavan.activity.customactivity.pojo.CustomActivity;
 import com.quadavan.activity.inappmessage.pojos.InAppMessageData;
 import com.quadavan.activity.inappmessage.views.InAppMessageView;
 import com.quadavan.activity.minigames.BKMiniGamesWebActivity;
@@ -30,7 +30,8 @@ import com.quadavan.activity.survey.Orientation;
 import com.quadavan.activity.survey.SurveyListener;
 import com.quadavan.activity.survey.views.ConditionalSurveyView;
 import com.quadavan.activity.survey.views.SurveyView;
-import com.quadavan.activity.trivia.views.TriviaListener;
+import com.quadavan.activity.trivia.views.TriviaActivityView;
+import com.quadavan.activity.trivia.views.TriviaCallback;
 import com.quadavan.activity.tutorials.swipetutorials.BKSwipeTutorialView;
 import com.quadavan.apirequests.ApiRequest;
 import com.quadavan.database.DatabaseListener;
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts every SDK activity type in one full-screen container chosen by the "ActivityType" extra.
@@ -60,8 +62,6 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 
 
 		Bundle bundle = getIntent().getBundleExtra("bundle");
-		// The model is read from the "activity" key, while onCreate reads "mActivityModel" for
-		// theming.
 		activityModel = (ActivityData) bundle.getSerializable("activity");
 		getIntent().getStringExtra("actTag");
 
@@ -86,7 +86,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 			case ACTIVITY_SURVEY:
 				RelativeLayout surveyLayout = null;
 
-				if(activityModel.getSurvey().isConditional()){
+				if(activityModel.getSurvey().getHasLogic()){
 					// A conditional survey needs rules that are already loaded; without them an
 					// error of -1 is reported and the activity closes.
 					if (BKSdk.getInstance().surveyRules == null) {
@@ -109,8 +109,8 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 				container.addView(surveyLayout);
 				break;
 			case ACTIVITY_TRIVIA:
-				RelativeLayout triviaLayout = new com.quadavan.activity.trivia.views.TriviaView(this, activityModel,
-						Orientation.O_HORIZONTAL, surveyCallback, triviaCallback).createLayout(this);
+				RelativeLayout triviaLayout = new TriviaActivityView(this, activityModel,
+						Orientation.O_HORIZONTAL, surveyCallback, triviaCallback).createView(this);
 				container.addView(triviaLayout);
 				break;
 			case ACTIVITY_RATINGS:
@@ -142,7 +142,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 				container.addView(bkBadgesView.createView(context));
 				break;
 			case ACTIVITY_WEB_COMPONENT:
-				BKCustomSdkActionModel bkCustomActionModel = activityModel.getCustomActivity();
+				CustomActivity bkCustomActionModel = activityModel.getCustomActivity();
 				if (bkCustomActionModel != null) {
 					openCustomWeb(bkCustomActionModel.getUrl());
 				} else {
@@ -154,7 +154,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 			case ACTIVITY_MINI_GAMES:
 				MiniGameConfig mgConfig= activityModel.getMinigames();
 				if (mgConfig != null) {
-					openMiniGame(mgConfig.getUrl());
+					openMiniGame(mgConfig.getGameUrl());
 				} else {
 					BKUtilLogger.showDebugLog("bk_test", "bkMiniGamesActionModel is null, it should not happen");
 					return;
@@ -169,8 +169,8 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 			new ActivityStatusStore(context).updateStatusInDb(activityModel.getDirectoryPath(), activityModel.getCampaignId());
 		} else if (!activityModel.isHidden()) {
 			HashMap<String, Object> params = buildParams(context);
-			trackActivityShown(params);
-			notifyActivityShown(params);
+			sendActivityRequested(params);
+			sendActivityTaken(params);
 			activityModel.setHidden(true);
 		}
 	}
@@ -185,6 +185,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		Bundle b = new Bundle();
 		b.putString("url", string);
 		Intent i = new Intent(this, BKCustomWebActivity.class);
+		i.putExtras(getIntent());
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -193,6 +194,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		Bundle b = new Bundle();
 		b.putString("url", string);
 		Intent i = new Intent(this, BKMiniGamesWebActivity.class);
+		i.putExtras(getIntent());
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -207,7 +209,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		}
 		final Bundle bundle = getIntent().getBundleExtra("bundle");
 		int activityType = bundle.getInt("ActivityType");
-		final ActivityData mActivityModel = (ActivityData) bundle.getSerializable("mActivityModel");
+		final ActivityData mActivityModel = (ActivityData) bundle.getSerializable("activity");
 		// The theme must be set before super.onCreate to take effect.
 		if (mActivityModel != null && activityType == BKActivityTypes.ACTIVITY_IN_APP_MESSAGE.getValue()){
 			InAppMessageData inApp = mActivityModel.getInAppMessage().getMessageData();
@@ -288,7 +290,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		// completed.
 		@Override
 		public void onShow() {
-			onActivityDismissed();
+			dismissActivity();
 			BKSdk.getInstance().activityQueue.clear();
 			finish();
 		}
@@ -296,9 +298,9 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		// Marks the activity completed before notifying and closing.
 		@Override
 		public void onHide() {
-			onActivityDismissed();
+			dismissActivity();
 			new ActivityStatusStore(BKActivity.this).updateStatus(activityId, campaignId, true);
-			notifyActivityCompleted(buildParams(BKActivity.this));
+			sendActivityEvent(buildParams(BKActivity.this));
 			BKSdk.getInstance().activityQueue.clear();
 			finish();
 		}
@@ -314,13 +316,14 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		this.setContentView(container);
 	}
 
-	TriviaListener triviaCallback = new TriviaListener() {
+	TriviaCallback triviaCallback = new TriviaCallback() {
 		@Override
-		public void onTriviaCompleted() {
+		public void onComplete() {
 			// The status is stored as not completed, then the activity closes. A linked tag opens
 			// another activity, and isActivityShowing is reset first so it may be shown.
-			triviaData = activityModel.getTrivia().getResultData();
+			JSONObject triviaData = activityModel.getTrivia().getJsonPayload();
 			new ApiRequest(BKActivity.this).submitTriviaResult(triviaData);
+			responseJson = triviaData;
 			new ActivityStatusStore(BKActivity.this).updateStatus(activityId, campaignId, false);
 			surveyCallback.onShow();
 			String linkedActionTag = activityModel.getTrivia().getLinkedActionTag();
@@ -357,7 +360,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		BKSdk.getInstance().isActivityShowing = false;
-		releaseResources();
+		processPendingBadges();
 	}
 
 	@Override
@@ -390,7 +393,7 @@ private long millisRemaining = -1;
 		public void onRatingAction(boolean button) {
 			HashMap<String, Object> params = buildParams(BKActivity.this);
 			params.put("openStore", button ? "Yes" : "No");
-			trackRatingAction(params);
+			sendActivityEvent(params);
 		}
 	};
 

@@ -34,7 +34,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 
 	private void loadSurvey(Context context) {
 		Bundle bundle = getIntent().getBundleExtra("bundle");
-		ActivityData mActivityModel = (ActivityData) bundle.getSerializable("activity");
+		ActivityData mActivityModel = activityModel = (ActivityData) bundle.getSerializable("activity");
 		getIntent().getStringExtra("actTag");
 
 
@@ -68,8 +68,8 @@ public class BKSurveyActivity extends BKAbsActivity {
 				container.addView(surveyLayout);
 				break;
 		}
-		trackActivityShown(buildParams());
-		notifyActivityShown(buildParams());
+		sendActivityRequested(buildParams());
+		sendActivityTaken(buildParams());
 	}
 
 	private HashMap<String, Object> buildParams() {
@@ -89,7 +89,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 	final SurveyListener surveyCallback = new SurveyListener() {
 		@Override
 		public void onShow() {
-			onActivityDismissed();
+			dismissActivity();
 			finish();
 			// The id is also removed in onDestroy; removing an absent id does nothing.
 			activeActivityIds.remove(activityId);
@@ -100,7 +100,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 		public void onHide() {
 			// onHide leaves the id in the list until onDestroy runs.
 			new ActivityStatusStore(BKSurveyActivity.this).updateStatus(activityId, campaignId, true);
-			notifyActivityCompleted(buildParams());
+			sendActivityEvent(buildParams());
 			finish();
 		}
 	};
@@ -146,7 +146,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 		super.onDestroy();
 		activeActivityIds.remove(activityId);
 		BKSdk.getInstance().activityQueue.clear();
-		releaseResources();
+		processPendingBadges();
 	}
 
 }

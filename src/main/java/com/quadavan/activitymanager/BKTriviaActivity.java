@@ -12,8 +12,9 @@ import com.quadavan.BKSdk;
 import com.quadavan.QuadaVan;
 import com.quadavan.activity.survey.Orientation;
 import com.quadavan.activity.survey.SurveyListener;
-import com.quadavan.activity.trivia.views.TriviaActionListener;
-import com.quadavan.activity.trivia.views.TriviaView;
+import com.quadavan.activity.trivia.views.TriviaActivityView;
+import com.quadavan.activity.trivia.views.TriviaCallback;
+import com.quadavan.apirequests.ApiRequest;
 import com.quadavan.inbox.InboxManager;
 import com.quadavan.utils.BKUtilLogger;
 import com.quadavan.utils.UiUtils;
@@ -38,18 +39,18 @@ public class BKTriviaActivity extends BKAbsActivity {
     final SurveyListener surveyListener = new SurveyListener() {
         @Override
         public void onShow() {
-            onActivityDismissed();
+            dismissActivity();
             finish();
             activeActivityIds.remove(activityId);
-            BKSdk.getInstance().activityList.clear();
+            BKSdk.getInstance().activityQueue.clear();
         }
 
         @Override
         public void onHide() {
-            // onHide marks the activity as completed through the update manager and records
+            // onHide marks the activity as completed through the status store and records
             // completion before finishing.
-            new RefactoredUpdateManager(BKTriviaActivity.this).updateData(activityId, campaignId, true);
-            trackActivityCompleted(buildTrackingParams());
+            new ActivityStatusStore(BKTriviaActivity.this).updateStatus(activityId, campaignId, true);
+            sendActivityEvent(buildTrackingParams());
             finish();
         }
     };
@@ -60,13 +61,16 @@ public class BKTriviaActivity extends BKAbsActivity {
     private String campaignId = "";
     private RelativeLayout rootLayout;
     private ActivityData activityData;
-    TriviaActionListener triviaListener = new TriviaActionListener() {
+    TriviaCallback triviaListener = new TriviaCallback() {
 
         @Override
-        public void onTriviaAction() {
+        public void onComplete() {
+            responseJson = activityData.getTrivia().getJsonPayload();
+            new ApiRequest(BKTriviaActivity.this).submitTriviaResult(responseJson);
+            new ActivityStatusStore(BKTriviaActivity.this).updateStatus(activityId, campaignId, false);
             // Tags, when present, open an inbox entry keyed by tags joined with the campaign id;
             // the activity closes either way.
-            final String tags = activityData.getTrivia().getTags();
+            final String tags = activityData.getTrivia().getLinkedActionTag();
             if (!TextUtils.isEmpty(tags)) {
                 InboxManager.createInstance(BKTriviaActivity.this).openActivity(UiUtils.concatStrings(tags, activityData.getCampaignId()));
             }
@@ -81,7 +85,7 @@ public class BKTriviaActivity extends BKAbsActivity {
      */
     private void loadActivityFromIntent(Context context) {
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        activityData = (ActivityData) bundle.getSerializable("activity");
+        activityModel = activityData = (ActivityData) bundle.getSerializable("activity");
         String actTag = getIntent().getStringExtra("actTag");
 
         if (activityData == null) {
@@ -93,6 +97,7 @@ public class BKTriviaActivity extends BKAbsActivity {
         }
         activityId = activityData.getDirectoryPath();
         campaignId = activityData.getCampaignId();
+        allUsers = activityData.getAllUsersFlag();
 
         // Only an empty list admits this instance; the size check adds nothing to isEmpty.
         if (activeActivityIds.isEmpty() || activeActivityIds.size() <= 0) {
@@ -117,7 +122,7 @@ public class BKTriviaActivity extends BKAbsActivity {
 
                 // Only the trivia type builds a view; any other type leaves the root layout empty
                 // but is still tracked as shown.
-                RelativeLayout triviaView = new TriviaView(this, activityData, Orientation.O_HORIZONTAL, surveyListener, triviaListener).buildLayout(this);
+                RelativeLayout triviaView = new TriviaActivityView(this, activityData, Orientation.O_HORIZONTAL, surveyListener, triviaListener).createView(this);
                 rootLayout.addView(triviaView);
                 break;
             }
@@ -125,8 +130,8 @@ public class BKTriviaActivity extends BKAbsActivity {
                 break;
         }
         // Each call builds a fresh map, so the two trackers never share one instance.
-        trackActivityShown(buildTrackingParams());
-        trackActivityLoaded(buildTrackingParams());
+        sendActivityRequested(buildTrackingParams());
+        sendActivityTaken(buildTrackingParams());
 
     }
 
@@ -144,12 +149,11 @@ public class BKTriviaActivity extends BKAbsActivity {
         super.onCreate(savedInstanceState);
         initLayout();
         if (BKSdk.getInstance().activityCallback != null) {
-            // The creation callback reports the survey type, not trivia; the SDK callback takes
-            // priority over the QuadaVan one.
-            BKSdk.getInstance().activityCallback.onActivityCreated(BKActivityTypes.ACTIVITY_SURVEY );
+            // The SDK callback takes priority over the QuadaVan one.
+            BKSdk.getInstance().activityCallback.onActivityCreated(BKActivityTypes.ACTIVITY_TRIVIA );
         } else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
             QuadaVan.getBKInstance().getQuadaVanCallback()
-                    .onActivityCreated(BKActivityTypes.ACTIVITY_SURVEY );
+                    .onActivityCreated(BKActivityTypes.ACTIVITY_TRIVIA );
         }
 
         loadActivityFromIntent(this);
@@ -160,8 +164,8 @@ public class BKTriviaActivity extends BKAbsActivity {
     protected void onDestroy() {
         super.onDestroy();
         activeActivityIds.remove(activityId);
-        BKSdk.getInstance().activityList.clear();
-        releaseActivity();
+        BKSdk.getInstance().activityQueue.clear();
+        processPendingBadges();
     }
 
     @Override

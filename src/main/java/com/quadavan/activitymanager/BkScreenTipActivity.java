@@ -26,7 +26,7 @@ public class BkScreenTipActivity extends BKAbsActivity {
             // list.
             ScreenTipsHelper.reset();
             finish();
-            BKSdk.getInstance().activityList.clear();
+            BKSdk.getInstance().activityQueue.clear();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class BkScreenTipActivity extends BKAbsActivity {
         activityData.getDirectoryPath();
         activityData.getCampaignId();
 
-        BKUtilLogger.showDebugLog("bk_test", "activity list size::" + BKSdk.getInstance().activityList.size());
+        BKUtilLogger.showDebugLog("bk_test", "activity list size::" + BKSdk.getInstance().activityQueue.size());
         showScreenTip(context, activityData, actTag);
 
     }
@@ -73,10 +73,10 @@ public class BkScreenTipActivity extends BKAbsActivity {
         // created.
         Bundle bundle = getIntent().getBundleExtra("bundle");
         int activityType = bundle.getInt("ActivityType");
-        currentActivityData = (ActivityData) bundle.getSerializable("activity");
+        activityModel = (ActivityData) bundle.getSerializable("activity");
         // The transparent theme applies only when activity data exists and the type is screen
         // tips.
-        if (currentActivityData != null && activityType == BKActivityTypes.ACTIVITY_SCREEN_TIPS.getValue()) {
+        if (activityModel != null && activityType == BKActivityTypes.ACTIVITY_SCREEN_TIPS.getValue()) {
             setTheme(R.style.Theme_FulTransparent);
         }
 
@@ -98,10 +98,10 @@ public class BkScreenTipActivity extends BKAbsActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        BKSdk.getInstance().activityList.clear();
+        BKSdk.getInstance().activityQueue.clear();
         // Cleared both here and in onStop, so the flag drops as soon as the tip leaves the screen.
         BKSdk.getInstance().isScreenTipShowing = false;
-        releaseActivity();
+        processPendingBadges();
     }
 
     @Override

@@ -32,7 +32,7 @@ abstract class AnalyticsBase implements BKProperties, DatabaseListener {
      */
     final DatabaseCallback dbCallback = new DatabaseCallback() {
         @Override
-        public void onQueryResult(ArrayList<ContentValues> dataCV, byte over, int OPT) {
+        public void onResult(ArrayList<ContentValues> dataCV, byte over, int OPT) {
             switch (OPT) {
 
                 case 5006:

@@ -92,27 +92,27 @@ public class TriviaJsonParser {
 			// Every option entry must be a JSON object, otherwise the cast throws
 			// ClassCastException.
 			JSONObject object = (JSONObject) array.get(i);
-			item.setId(JsonHelper.getStringOnly(object, "id"));
-			item.setOption(JsonHelper.getStringOnly(object, "option"));
-			item.setMax(JsonHelper.getIntValue(object, "max"));
-			item.setMin(JsonHelper.getIntValue(object, "min"));
+			item.setOptionId(JsonHelper.getStringOnly(object, "id"));
+			item.setLabel(JsonHelper.getStringOnly(object, "option"));
+			item.setWeight(JsonHelper.getIntValue(object, "max"));
+			item.setPosition(JsonHelper.getIntValue(object, "min"));
 			item.setMaxLabel(JsonHelper.getStringOnly(object, "max_label"));
 			item.setMinLabel(JsonHelper.getStringOnly(object, "min_label"));
 			JsonHelper.getStringOnly(object, "is_explanation_required");
 			// Any nonzero value, including negative ones, marks an explanation as required.
 			int explanation = JsonHelper.parseIntField(object, "is_explanation_required");
 			if (explanation == 0) {
-				item.setExplanationRequired(false);
+				item.setExclusive(false);
 			} else {
-				item.setExplanationRequired(true);
+				item.setExclusive(true);
 			}
-			item.setCommentLabel(JsonHelper.getStringOnly(object, "comment_label"));
+			item.setHint(JsonHelper.getStringOnly(object, "comment_label"));
 			// bit_value is mandatory. A missing key throws JSONException and a non-numeric value
 			// throws NumberFormatException, which aborts the whole activity parse.
 			Long bitValue = Long.parseLong(object.get("bit_value").toString());
 			item.setBitValue(bitValue);
 			int score = JsonHelper.getIntValue(object, "points");
-			item.setScore(score);
+			item.setScore(Integer.valueOf(score));
 			boolean isCorrect = JsonHelper.getBooleanValue(object, "is_correct_ans");
 			item.setCorrect(isCorrect);
 			item.setOptionImage(JsonHelper.getStringOnly(object, "optionImg"));
@@ -211,6 +211,7 @@ public class TriviaJsonParser {
 		triviaQuestion.setPrevButton(JsonHelper.getStringOnly(data, "prev_btn"));
 		triviaQuestion.setNextButton(JsonHelper.getStringOnly(data, "next_btn"));
 		triviaQuestion.setLeaderBoardTitle(JsonHelper.getStringOnly(data, "leader_board_title"));
+		triviaQuestion.setLinkedActionTag(JsonHelper.getStringOnly(data, "linkedActionTag"));
 		triviaQuestion.setHint(JsonHelper.getStringOnly(data, "score_label"));
 		triviaQuestion.setFeedback(JsonHelper.getStringOnly(data, "grade_label"));
 		triviaQuestion.setExplanation(JsonHelper.getStringOnly(data, "response_label"));
@@ -366,7 +367,7 @@ public class TriviaJsonParser {
 			} catch (JSONException e) {
 			}
 			JSONObject timer = new JSONObject();
-			timer.put("gtime", question1.getGlobalTime());
+			timer.put("gtime", question1.getSortOrder());
 			timer.put("atime", question1.getMaxAttempts());
 			timer.put("type", (question1.isLocked() ? 1 : 2));
 			object.put("timer", timer);
@@ -387,12 +388,12 @@ public class TriviaJsonParser {
 					for (int j = 0; j < items.size(); j++) {
 						JSONObject res = new JSONObject();
 						ResponseItem item = items.get(j);
-						if (item.isSelected()) {
+						if (item.getSelected()) {
 							// Selected options are combined by adding their bit values, so 1 + 4
 							// gives 5. This only forms a mask if the values are distinct powers of
 							// two.
 							value += item.getBitValue();
-							res.put("option_id", item.getOption());
+							res.put("option_id", item.getOptionId());
 							resp.put(res);
 							b = true;
 						}
@@ -420,13 +421,11 @@ public class TriviaJsonParser {
 						while (iterator.hasNext()) {
 							AnswerOption option = iterator.next();
 							// The total score is matched against each grade's inclusive min..max
-							// range. If ranges overlap, the last match in label order wins. Each
-							// match increments that grade's local count.
+							// range. If ranges overlap, the last match in label order wins.
 							int startValue = question1.getTimeLimit();
 							if (startValue >= option.getId() && startValue <= option.getPosition()) {
 								grade = option.getLabel();
 								altText = option.getAltText();
-								option.setScore(option.getScore() + 1);
 							}
 						}
 					} catch (Exception e) {

@@ -129,7 +129,7 @@ public class InboxManager implements DatabaseListener {
     private final DatabaseCallback dbCallback = new DatabaseCallback() {
 
         @Override
-        public void onDbResult(ArrayList<ContentValues> result, byte resultCode, int requestCode) {
+        public void onResult(ArrayList<ContentValues> result, byte resultCode, int requestCode) {
             // The request codes tie each callback to the call that started it; 501, 502 and 503
             // must match the codes passed to persistMessage and fetchMessage.
             switch (requestCode) {
@@ -183,7 +183,7 @@ public class InboxManager implements DatabaseListener {
         // code is 0 and rows are present.
         dbOperations.queryActivityData(pushMessageId, userId, 123456, new DatabaseCallback() {
             @Override
-            public void onDbResult(ArrayList<ContentValues> dbResult, byte dbResultCode, int requestCode) {
+            public void onResult(ArrayList<ContentValues> dbResult, byte dbResultCode, int requestCode) {
                 BKUtilLogger.showDebugLog("bk_test", "BK activity with push data response ==" + dbResultCode + "data---" + dbResult);
                 if (dbResultCode == 0 && dbResult != null) {
                     String actId = dbResult.get(0).getAsString("ActID");
@@ -534,7 +534,9 @@ public class InboxManager implements DatabaseListener {
                 JSONArray rewards = jsonObject.optJSONArray("rewards");
                 // merge appends one entry per matching reward to notifications, so the id sets
                 // below and totalMessages include the merged reward entries.
-                merge(rewards);
+                if (rewards != null) {
+                    merge(rewards);
+                }
                 nMessageIndex = -1;
                 final List<String> activityIds = extractActivityIds(notifications);
 
@@ -557,7 +559,7 @@ public class InboxManager implements DatabaseListener {
                             }
                         }
                         if (!isCampIdPresent) {
-                            Intent inbox = new Intent(BKBaseActivity.getActivityClass(context));
+                            Intent inbox = new Intent(BKBaseActivity.getCloseAllActivitiesAction(context));
                             LocalBroadcastManager.getInstance(context).sendBroadcast(inbox);
                             BKSdk.getInstance().pendingInboxOpen = false;
                             BKSdk.getInstance().pendingActivities.clear();
@@ -568,7 +570,7 @@ public class InboxManager implements DatabaseListener {
 
                 dbOperations.queryMessageIds(userId, new DatabaseCallback() {
                     @Override
-                    public void onDbResult(ArrayList<ContentValues> result, byte resultCode, int requestCode) {
+                    public void onResult(ArrayList<ContentValues> result, byte resultCode, int requestCode) {
                         boolean comparedSuccessfully = false;
                         if (result == null) {
                             // With no stored rows, the table is cleared only when the server
@@ -596,7 +598,7 @@ public class InboxManager implements DatabaseListener {
 
                                     dbOperations.queryActivityData(msgid, userId, 10909, new DatabaseCallback() {
                                         @Override
-                                        public void onDbResult(ArrayList<ContentValues> dbResult, byte dbResultCode, int requestCode) {
+                                        public void onResult(ArrayList<ContentValues> dbResult, byte dbResultCode, int requestCode) {
                                             if (dbResult == null) {
                                                 return;
                                             }
@@ -730,7 +732,7 @@ public class InboxManager implements DatabaseListener {
         // call happen even with no rows.
         dbOperations.queryInbox(userId, 1, new DatabaseCallback() {
             @Override
-            public void onDbResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
+            public void onResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
 
                 boolean bUpdate = false;
                 if (dbResult != null && !dbResult.isEmpty()) {
@@ -756,7 +758,7 @@ public class InboxManager implements DatabaseListener {
         RuleEngineStore ruleEngineStore = new RuleEngineStore(context);
         ruleEngineStore.queryRules(-1, new DatabaseCallback() {
             @Override
-            public void onDbResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
+            public void onResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
                 if (dbResult == null || dbResult.size() == 0) {
                     return;
                 }
@@ -786,7 +788,7 @@ public class InboxManager implements DatabaseListener {
             store.saveAggregates(aggregates, aggValues, liveRules, -1, null);
             store.queryAggregateMap(-1, new DatabaseCallback() {
                 @Override
-                public void onDbResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
+                public void onResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
                     String map = null;
                     if (dbResult != null && dbResult.size() > 0) {
                         map = dbResult.get(0).getAsString("aggMap");
@@ -1009,7 +1011,7 @@ public class InboxManager implements DatabaseListener {
         UserInfoOperations infoOperations = new UserInfoOperations(context);
         infoOperations.queryLocaleCode(userId, -1, new DatabaseCallback() {
             @Override
-            public void onDbResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
+            public void onResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
                 String locale = null;
                 if (dbResult != null && dbResult.size() > 0) {
                     locale = dbResult.get(0).getAsString("localeCode");
@@ -1081,7 +1083,7 @@ public class InboxManager implements DatabaseListener {
                     String queryString = String.format("%1$s = '%2$s'", "badgeId", (crnBadgeId + crnCampaignId).replace("'", "''"));
                     dbOperations.updateBadge("Badges", queryString, newCV, -1, null);
                 }
-                dbOperations.updateBadgeAchieved(crnBadgeId, achievedTime, 255, this);
+                dbOperations.updateBadgeTimestamp(crnBadgeId + crnCampaignId, achievedTime, 255, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1141,7 +1143,7 @@ public class InboxManager implements DatabaseListener {
 
 
         @Override
-        public void onDbResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
+        public void onResult(ArrayList<ContentValues> dbResult, byte resultCode, int requestCode) {
             switch (requestCode) {
                 case 253: {
                     boolean badgeAvailable = dbResult != null && dbResult.size() != 0;
@@ -1212,10 +1214,9 @@ public class InboxManager implements DatabaseListener {
                     JSONObject notifBK = notification.getJSONObject("customData").getJSONObject("bk");
                     adBK.put("allUsers", notifBK.getString("allUsers"));
                     ad.put("triviaId", triviaId);
-                    JSONArray repeat = notifBK.getJSONArray("repeatActivities");
+                    // A copy, so the notification keeps its own repeat settings.
+                    JSONArray repeat = new JSONArray(notifBK.getJSONArray("repeatActivities").toString());
                     JSONObject task = repeat.getJSONObject(repeat.length() - 1);
-                    // The repeat array is the notification's own object, so this also changes the
-                    // notification, and rewards on the same notification share it.
                     task.put("id", actId);
                     adBK.put("repeatActivities", repeat);
                     adCustomData.put("bk", adBK);

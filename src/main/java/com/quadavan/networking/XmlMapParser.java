@@ -1,7 +1,5 @@
 package com.quadavan.networking;
 
-import android.util.Xml;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -49,7 +47,7 @@ class   XmlMapParser {
 	xmlFactoryObject.setNamespaceAware(true);
 	parser = xmlFactoryObject.newPullParser();
 
-	parser.setInput(is, Xml.Encoding.UTF_8.toString());
+	parser.setInput(is, "UTF-8");
 	parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, true);
 	parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 

@@ -71,6 +71,10 @@ public class BKPushRedirectionActivity extends FragmentActivity
             i.putExtra("bkMetadata", bkMetadata);
             i.putExtra("buttonId", buttonId);
             i.putExtra("layoutType", layoutType);
+            if (inIntent.hasExtra("isLocal"))
+            {
+                i.putExtra("isLocal", true);
+            }
             // This is an explicit broadcast to a single receiver class in this package.
             sendBroadcast(i);
             finish();

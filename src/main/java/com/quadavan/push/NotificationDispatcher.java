@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.quadavan.QuadaVan;
 import com.quadavan.core.log.CoreLogger;
 import com.quadavan.core.util.CoreUtils;
+import com.quadavan.database.operations.AnalyticsOperations;
 import com.quadavan.push.internal.PushNotificationBuilder;
 import com.quadavan.utils.BKUtilLogger;
 import com.quadavan.utils.UiUtils;
@@ -61,6 +62,9 @@ public class NotificationDispatcher
             return;
         }
 
+        // Recorded for the push-status sync, which reports it (pushIsLocal 1 for a pooled push).
+        new AnalyticsOperations(context).insertPushRecord(payload.getString("bk"), payload.containsKey("isLocal") ? 1 : 0, -1, null);
+
         if (isFromPooled)
         {
             showNotification(payload, context);
@@ -105,7 +109,7 @@ public class NotificationDispatcher
             String fileName = payload.getString("fileName");
             String bundleUrl = payload.getString("bundle_url");
             // The storage permission is checked only when the URL is non-blank; a blank URL still
-            // goes to showWithImage.
+            // goes to showActivityNotification.
             if (bundleUrl != null && !bundleUrl.trim().equals(""))
             {
 
@@ -116,11 +120,11 @@ public class NotificationDispatcher
                 }
             }
 
-            new PushNotificationBuilder(context, payload).showWithImage(fileName, bundleUrl);
+            new PushNotificationBuilder(context, payload).showActivityNotification(fileName, bundleUrl);
         }
         else
         {
-            new PushNotificationBuilder(context, payload).buildNotification(payload, context,null,null);
+            new PushNotificationBuilder(context, payload).showSimpleNotification(payload, context,null,null);
         }
     }
 

@@ -44,10 +44,10 @@ public class PushDataHandler {
                             isLocal = true;
                         }
 
-                        // A non-empty actionId means a button on the push was tapped, so a button
+                        // A non-empty buttonId means a button on the push was tapped, so a button
                         // click is tracked instead of a receipt, never both.
-                        if (data.containsKey("actionId") && !TextUtils.isEmpty(data.getString("actionId"))) {
-                            trackButtonClick(campaignId, messageId, data.getString("actionId"), isLocal);
+                        if (data.containsKey("buttonId") && !TextUtils.isEmpty(data.getString("buttonId"))) {
+                            trackButtonClick(campaignId, messageId, data.getString("buttonId"), isLocal);
                         } else {
                             trackPushReceived(campaignId, messageId, isLocal);
                         }

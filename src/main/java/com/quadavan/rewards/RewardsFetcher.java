@@ -23,7 +23,7 @@ public class RewardsFetcher implements BKProperties {
         // With no usable network the listener gets an error at once and no request is sent.
         if (NetworkUtils.canUseNetwork(context)) {
             try {
-                NetworkManager.sendRequest(request, new ResponseListener() {
+                NetworkManager.execute(request, new ResponseListener() {
                     @Override
                     public void onResponse(int statuscode, String message, int resTyPe, Object responseObject, String taskid) {
                         try {

@@ -19,7 +19,7 @@ public class RuleEngineStore implements DatabaseListener {
 	private final Database database;
 
 	public RuleEngineStore(Context context) {
-		database = DatabaseFactory.getInstance(context);
+		database = DatabaseFactory.getDatabase(context);
 	}
 
 	/**
@@ -28,10 +28,10 @@ public class RuleEngineStore implements DatabaseListener {
 	private void saveRuleWithUpsert(final ContentValues values, final int responseId, final DatabaseCallback databaseCallbackInterface) {
 		// The count and the following write are separate async steps, so two saves racing on an
 		// empty table can both insert.
-		database.queryCount("BKRuleEngine", -1, new DatabaseCallback() {
+		database.queryCount("BKRuleEngine", null, -1, new DatabaseCallback() {
 			@Override
 			public void onResult(ArrayList<ContentValues> resultObject, byte dbCursorId, int resertoken) {
-				if (Database.getCount(resultObject) == 0) {
+				if (Database.readCount(resultObject) == 0) {
 					database.insert("BKRuleEngine", values, responseId, databaseCallbackInterface);
 				} else {
 					// A null selection updates every row, which keeps the table to the one row

@@ -45,6 +45,12 @@ public class SurveyOptionsAdapter extends BaseAdapter implements
         this.question = question;
         // Taken once, so options added to the question later are not shown.
         this.optionCount = question.getOptions().size();
+        // Options that arrive checked (a page built again) count towards the running total.
+        for (OptionData option : question.getOptions()) {
+            if (option.getHidden()) {
+                selectedCount++;
+            }
+        }
         this.callback = callback;
         this.displaySettings = displaySettings;
 
@@ -74,8 +80,8 @@ public class SurveyOptionsAdapter extends BaseAdapter implements
         tv.setPadding(displayHelper.getInsetSize(), displayHelper.getInsetSize(), displayHelper.getInsetSize(), displayHelper.getInsetSize());
 
         // Customisation is optional. Without it, the defaults set above remain.
-        if (BKSdk.getInstance().uiPrefComponents != null) {
-            BKSdk.getInstance().uiPrefComponents
+        if (BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences
                     .setPreferencesForTextView(tv, BKActivityTypes.ACTIVITY_SURVEY,
                             BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV);
         } else {

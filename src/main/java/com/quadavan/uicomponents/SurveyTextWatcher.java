@@ -48,13 +48,13 @@ public class SurveyTextWatcher implements TextWatcher {
 
 		case 2:
 			if (question != null) {
-				// Cases 2 and 3 store the text as the question id.
-				this.question.setQuestionId(value);
+				// Cases 2 and 3 store the text as the question's answer text.
+				this.question.setAnswerText(value);
 			}
 			break;
 		case 3:
 			if (question != null) {
-				this.question.setQuestionId(value);
+				this.question.setAnswerText(value);
 			}
 			break;
 		}

@@ -305,6 +305,14 @@ public class UiUtils {
     }
 
     /**
+     * True when the SDK's files (the push zips among them) go to external storage, which needs
+     * the storage permission: InboxManager.getAppStorageDirectory picks it when app memory storage is enabled.
+     */
+    public static boolean requiresStoragePermission(Context context) {
+        return isAppMemoryStorageEnabled(context);
+    }
+
+    /**
      * Checks if is advertisement.
      *
      * @param activityType the activity type

@@ -16,7 +16,7 @@ import com.quadavan.BKSdk;
 import com.quadavan.QuadaVan;
 import com.quadavan.activity.ads.bkadlisteners.BKBannerClickListener;
 import com.quadavan.activity.ads.pojos.ActivityViewInfo;
-import com.quadavan.activity.ads.pojos.AdCampaign;
+import com.quadavan.activity.ads.pojos.AdsData;
 import com.quadavan.activity.ads.pojos.AdInfo;
 import com.quadavan.activity.ads.pojos.AdResponse;
 import com.quadavan.activitymanager.ActivityData;
@@ -37,7 +37,7 @@ public class BKBannerPagerView extends RelativeLayout {
 
     private RelativeLayout container = null;
     private BKUIViewPager viewPager = null;
-    private AdCampaign campaign = null;
+    private AdsData campaign = null;
     private List<AdInfo> ads = null;
     private CountDownTimer rotationTimer = null;
     private BKBannerAdCallback adCallback = null;

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quadavan.BKBaseActivity;
+import com.quadavan.BKAbsActivity;
 import com.quadavan.BKSdk;
 import com.quadavan.BKUIPrefComponents;
 import com.quadavan.QuadaVan;
@@ -44,7 +44,6 @@ import com.quadavan.apirequests.ApiRequest;
 import com.quadavan.apirequests.ApiRequestBuilder;
 import com.quadavan.apirequests.MiniGamesRequest;
 import com.quadavan.callback.BKBadgeAccessListener;
-import com.quadavan.core.util.CoreUtils;
 import com.quadavan.database.DatabaseCallback;
 import com.quadavan.database.operations.ActivityDbOperations;
 import com.quadavan.inbox.InboxManager;
@@ -52,6 +51,7 @@ import com.quadavan.networking.NetworkManager;
 import com.quadavan.networking.ResponseListener;
 import com.quadavan.uicomponents.BKUIProgressDialog;
 import com.quadavan.utils.BKUtilLogger;
+import com.quadavan.utils.NetworkUtils;
 import com.quadavan.utils.UiUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BKMiniGamesWebActivity extends BKBaseActivity {
+public class BKMiniGamesWebActivity extends BKAbsActivity {
     private LinearLayout webContainer, loadingContainer;
     private WebView webView;
     private ProgressBar progressBar;
@@ -125,7 +125,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!CoreUtils.isNetworkAvailable(BKMiniGamesWebActivity.this))
+                    if (!NetworkUtils.canUseNetwork(BKMiniGamesWebActivity.this))
                         gameReady = false;
                 }
             });
@@ -186,7 +186,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
     }
 
     private View createLoadingView() {
-        Context context = BKSdk.getAppContext();
+        Context context = BKSdk.getContext();
         loadingContainer = new LinearLayout(context);
         RelativeLayout.LayoutParams layoutParams;
         if (config.isFullScreen()) {
@@ -204,7 +204,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         progressBar = view.findViewById(R.id.progressBarLoadingRecite);
         iconView = view.findViewById(R.id.minigame_icon);
         titleView = view.findViewById(R.id.minigame_tv);
-        UiUtils.loadImageUri(BKSdk.getAppContext(), config.getIconUrl(), iconView, false);
+        UiUtils.loadImageUri(BKSdk.getContext(), config.getIconUrl(), iconView, false);
         startProgressAnimation();
         loadingContainer.addView(view);
         applyBackground();
@@ -261,11 +261,11 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
             }
         }
         // For reward type "9", the reward id is joined with the campaign id and looked up locally.
-        // An existing row finishes at once. Otherwise the badge list decides between the achieved
-        // screen and finishing.
+        // A stored badge activity of that key finishes at once (onStop opens it). Otherwise the
+        // badge list decides between the achieved screen and finishing.
         if (rewardType.equals("9")) {
             ActivityDbOperations dbObject = new ActivityDbOperations(this);
-            dbObject.query(UiUtils.concatStrings(rewardId, activityModel.getCampaignId()), -1, new DatabaseCallback() {
+            dbObject.queryActivities(UiUtils.concatStrings(rewardId, activityModel.getCampaignId()), -1, new DatabaseCallback() {
                 @Override
                 public void onResult(ArrayList<ContentValues> data, byte status, int requestId) {
                     if (data != null && !data.isEmpty()) {
@@ -463,6 +463,9 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         // each time this runs. This matters because onResume calls it again whenever the game has
         // not reported ready.
         webView.loadData("", "text/html", "UTF-8");
+        // The page loading now is the game, so the bridge is open to it from the start; each later
+        // page start decides again.
+        bridgeAllowed = isGameOrigin(config.getGameUrl());
         webView.loadUrl(config.getGameUrl());
     }
 
@@ -665,7 +668,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
 
     // web view
     protected View createWebView() {
-        webContainer = new LinearLayout(BKSdk.getAppContext());
+        webContainer = new LinearLayout(BKSdk.getContext());
 
         RelativeLayout.LayoutParams layoutParams;
         if (config.isFullScreen()) {
@@ -724,13 +727,14 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getBundleExtra("bundle");
         activityModel = (ActivityData) bundle.getSerializable("activity");
-        // Without an activity model or a game config, onCreate returns before any view is built or
+        // Without an activity model or a game config, the screen closes before any view is built or
         // tracking starts.
-        if (null == activityModel || activityModel.getMiniGameConfig() == null) {
+        if (null == activityModel || activityModel.getMinigames() == null) {
             BKUtilLogger.showDebugLog("bk_test", "activityModel or bkCustomActionModel is null, it should not happen");
+            finish();
             return;
         }
-        config = activityModel.getMiniGameConfig();
+        config = activityModel.getMinigames();
         // The config is marked started before the layout is built, and before sectors are parsed
         // and the game is loaded.
         markActivityStarted(this);
@@ -745,6 +749,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         super.onDestroy();
         // The activity cache is cleared on both stop and destroy.
         BKSdk.getInstance().activityCache.clear();
+        processPendingBadges();
     }
 
     @Override
@@ -773,12 +778,12 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         // A pending reward takes precedence. When rewardId is set, the stored deeplink is never
         // passed to the app callback.
         if (rewardId != null)
-            InboxManager.getInstance(this).processReward(UiUtils.concatStrings(rewardId, activityModel.getCampaignId()));
+            InboxManager.createInstance(this).openActivityForId(UiUtils.concatStrings(rewardId, activityModel.getCampaignId()));
         else if (null != extraParams) {
             // The SDK instance callback is tried first, and the QuadaVan callback is used only
             // when that one is null.
-            if (null != BKSdk.getInstance().quadaVanCallback) {
-                BKSdk.getInstance().quadaVanCallback.quadaVanActivityPerformedActionWithParams(
+            if (null != BKSdk.getInstance().activityCallback) {
+                BKSdk.getInstance().activityCallback.quadaVanActivityPerformedActionWithParams(
                         BKActivityTypes.parse(BKActivityTypes.ACTIVITY_MINI_GAMES.getValue()), extraParams);
             } else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
                 QuadaVan.getBKInstance().getQuadaVanCallback()
@@ -812,7 +817,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
         }
     }
 
-    private class JsBridge {
+    public class JsBridge {
         @JavascriptInterface
         public String getPayload() {
             if (!bridgeAllowed) {
@@ -854,7 +859,7 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
                 // button counts as a forced or a manual skip, and whether onResume reloads.
                 if (type.equals("ready")) {
                     gameReady = true;
-                    new Handler().postDelayed(resetReadyRunnable, 1000);
+                    webView.postDelayed(resetReadyRunnable, 1000);
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -939,7 +944,12 @@ public class BKMiniGamesWebActivity extends BKBaseActivity {
                         customParams.put("skipType", SkipType.EXTERNAL.getValue());
                         customParams.put("reason", value);
                         CustomActivityHelper.trackSkip(BKMiniGamesWebActivity.this, customParams);
-                        completeActivity(false);
+                        webView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                completeActivity(false);
+                            }
+                        });
                     }
                 }
             } catch (JSONException e) {

@@ -43,7 +43,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		sb.append(" AND ");
 		sb.append("EventID").append("=");
 		sb.append(DatabaseUtils.sqlEscapeString(eventId));
-		contentValues.put("EndTime", DeviceIdProvider.currentTime());
+		contentValues.put("EndTime", DeviceIdProvider.getCurrentTime());
 		database.update("Analytics", sb.toString(), contentValues, requestId, callback);
 	}
 
@@ -180,7 +180,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		// queryUnsyncedPushes picks the row up.
 		contentValues.put("pushIsLocal", String.valueOf(isLocal));
 		contentValues.put("messageIds", String.valueOf(messageIds));
-		contentValues.put("pushUpdatedTime", DeviceIdProvider.currentTime());
+		contentValues.put("pushUpdatedTime", DeviceIdProvider.getCurrentTime());
 		contentValues.put("pushSyncState", 0);
 		database.insert("PushAmplification", contentValues, requestId, callback);
 	}
@@ -211,7 +211,7 @@ public class AnalyticsOperations implements DatabaseListener {
 
 	public void endEventsByName(String eventIdentifier, final int requestId, final DatabaseCallback callback) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("EndTime", DeviceIdProvider.currentTime());
+		contentValues.put("EndTime", DeviceIdProvider.getCurrentTime());
 		StringBuilder sb = new StringBuilder();
 		sb.append("EventName").append("=");
 		sb.append(DatabaseUtils.sqlEscapeString(eventIdentifier));
@@ -230,7 +230,7 @@ public class AnalyticsOperations implements DatabaseListener {
 
 	public void endEventById(String eventId, final DatabaseCallback callback, final int requestId) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("EndTime", DeviceIdProvider.currentTime());
+		contentValues.put("EndTime", DeviceIdProvider.getCurrentTime());
 		StringBuilder sb = new StringBuilder();
 		sb.append("EventID").append("=");
 		sb.append(DatabaseUtils.sqlEscapeString(eventId));
@@ -258,7 +258,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		ContentValues contentValues = new ContentValues();
 		String sessionid = AppPreferences.getInstance(context).getString("Session_Event_ID", "");
 		contentValues.put("String", string);
-		contentValues.put("EndTime", DeviceIdProvider.currentTime());
+		contentValues.put("EndTime", DeviceIdProvider.getCurrentTime());
 		StringBuilder sb = new StringBuilder();
 		sb.append("SessionID").append("=");
 		sb.append(DatabaseUtils.sqlEscapeString(sessionid));
@@ -301,7 +301,7 @@ public class AnalyticsOperations implements DatabaseListener {
 	public void endOpenSessionEvents(final int requestId, final DatabaseCallback callback) {
 		String sessionid = AppPreferences.getInstance(context).getString("Session_Event_ID", "");
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("EndTime", DeviceIdProvider.currentTime());
+		contentValues.put("EndTime", DeviceIdProvider.getCurrentTime());
 		StringBuilder sb = new StringBuilder();
 		sb.append("SessionID").append("=");
 		sb.append(DatabaseUtils.sqlEscapeString(sessionid));
@@ -335,7 +335,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		ContentValues contentValues = new ContentValues();
 		// Open events get the stored dispatch time when it is non-zero, otherwise the current
 		// time.
-		long timmings = DeviceIdProvider.currentTime();
+		long timmings = DeviceIdProvider.getCurrentTime();
 		try {
 			long dispatchTime = AppPreferences.getInstance(context).getLong("Dispatch_Event_Time", 0);
 			if (dispatchTime != 0)

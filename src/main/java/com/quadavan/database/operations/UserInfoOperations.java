@@ -99,7 +99,7 @@ public class UserInfoOperations implements DatabaseListener {
 	}
 
 	public void insertUserInfo(final int wToken, final ArrayList<ContentValues> userDetails, final DatabaseCallback cb) {
-		database.insertAll("UserInfo", userDetails, wToken, cb);
+		database.bulkInsert("UserInfo", userDetails, wToken, cb);
 	}
 
 	public void clearTable(String tablename) {
@@ -107,7 +107,7 @@ public class UserInfoOperations implements DatabaseListener {
 	}
 
 	public void removeRows(String selQuery, int wToken, DatabaseCallback cb) {
-		database.deleteRows(selQuery, wToken, cb);
+		database.execute(selQuery, wToken, cb);
 	}
 
 	public void updateUserInfoField(String key, String appuid, int wToken, ContentValues uiContentValues,

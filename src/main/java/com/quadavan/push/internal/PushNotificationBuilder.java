@@ -191,6 +191,8 @@ public class PushNotificationBuilder {
 		intent.putExtra("actIdDirName", actIdDirName);
 		String bkMetaDataVal = bundle.getString("bk_mdata");
 		intent.putExtra("bkMetadata", bkMetaDataVal);
+		if (bundle.containsKey("isLocal"))
+			intent.putExtra("isLocal", true);
 		return intent;
 	}
 
@@ -254,7 +256,7 @@ public class PushNotificationBuilder {
 
 	private static void applyNotificationColor(Bundle bundle, Context context, NotificationCompat.Builder builder) {
 		try {
-			int badgeColor = NotificationDispatcher.pushHandler.getNotificationColor(bundle, context);
+			int badgeColor = NotificationDispatcher.pushHandler.resolveIconId(bundle, context);
 			// Integer.MIN_VALUE means the handler has no color for this push, so the default color
 			// is used instead. Errors from the handler are ignored and leave the color unset.
 			if (badgeColor == Integer.MIN_VALUE) {
@@ -268,7 +270,7 @@ public class PushNotificationBuilder {
 
 	private static void applyAlternateColor(Bundle bundle, NotificationCompat.Builder builder) {
 		// Integer.MIN_VALUE means no accent color, and nothing is applied.
-		int accentColor = NotificationDispatcher.pushHandler.getAccentColor(bundle, appContext);
+		int accentColor = NotificationDispatcher.pushHandler.resolveColor(bundle, appContext);
 		if (accentColor != Integer.MIN_VALUE)
 			builder.setColor(accentColor);
 	}
@@ -593,7 +595,7 @@ public class PushNotificationBuilder {
 							String redirectLink = "";
 							if (androidDeeplinkArray != null) {
 								try {
-									redirectLink = androidDeeplinkArray.opt(index).toString();
+									redirectLink = androidDeeplinkArray.getJSONObject(index).optString("android_deeplink");
 								} catch (Exception e) {
 									BKUtilLogger.showExceptionLog(e);
 								}
@@ -632,7 +634,7 @@ public class PushNotificationBuilder {
 			try {
 				// A missing "Unit", "layoutType" or "imageName" throws JSONException, which leaves
 				// layoutType empty, so no branch below posts a notification.
-				JSONObject json = JsonUtils.parse(StreamUtils.read(new FileInputStream(stktextPathObj)));
+				JSONObject json = JsonUtils.toJsonObject(StreamUtils.readStream(new FileInputStream(stktextPathObj)));
 				if (json != null) {
 					CoreLogger.debug("notification data:::" + json);
 					JSONObject unit = json.getJSONObject("Unit");
@@ -652,19 +654,18 @@ public class PushNotificationBuilder {
 
 		}
 
-		// The icon and inline-image layouts are shown only when their image lies inside the
-		// activity directory and decodes. unitData must be set first, because
-		// showSimpleNotification reads it for the action buttons.
+		// The icon and inline-image layouts show their image when it lies inside the activity
+		// directory and decodes; otherwise the push is shown as a simple push. unitData must be set
+		// first, because showSimpleNotification reads it for the action buttons.
+		unitData = unitJson;
 		if (layoutType.equals("icon") || layoutType.equals("inline-image")) {
 			File stktextPathObj1 = new File(activityDirPath + File.separator + bigImage);
+			Bitmap bitimage = null;
 			if (isInsideDir(new File(activityDirPath), stktextPathObj1) && stktextPathObj1.exists()) {
-				Bitmap bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
-				if (bitimage != null) {
-					unitData = unitJson;
-					showSimpleNotification(bundleData, appContext, bitimage, actIdDirName);// simple
-																// push
-				}
+				bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
 			}
+			showSimpleNotification(bundleData, appContext, bitimage, actIdDirName);// simple
+																// push
 		}
 		RemoteViews remoteViews = null;
 		if (layoutType.equals("simple-push")) {
@@ -723,6 +724,8 @@ public class PushNotificationBuilder {
 					intent.putExtra("notifId", ongoingGifNotifsCount);
 					String bkMetaData = bundleData.getString("bk_mdata");
 					intent.putExtra("bkMetadata", bkMetaData);
+					if (bundleData.containsKey("isLocal"))
+						intent.putExtra("isLocal", true);
 					PendingIntent openAppPendingIntent = PendingIntent.getActivity(appContext,
 							PushNotificationUtils.nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.base_layout, openAppPendingIntent);
@@ -734,7 +737,7 @@ public class PushNotificationBuilder {
 							.setWhen(0)
 							.setSound(getSoundUri(sound, appContext))
 							.setGroup(buildSummaryText(title, bundleData))
-							.setDeleteIntent(PushNotificationUtils.createGifDeleteIntent("gifDelete", ongoingGifNotifsCount, appContext));
+							.setDeleteIntent(PushNotificationUtils.createDeleteIntent("gifDelete", ongoingGifNotifsCount, appContext));
 					if (Build.VERSION.SDK_INT >= 16)
 						notification.setPriority(1);// high priority
 
@@ -1042,10 +1045,9 @@ public class PushNotificationBuilder {
 		if (bitimage == null) {
 			layoutType = "simple-push";// If image is not downloaded set layout
 										// as simple-Push
-			addActionButtons(null, notificationId, builder.build(), headsUpRemoteViews, "");
-		} else {
-			addActionButtons(unitData, notificationId, builder.build(), headsUpRemoteViews, actIdDirName);
 		}
+		// unitData is set only for a push from a zip, so a plain push gets its buttons from "cta".
+		addActionButtons(unitData, notificationId, builder.build(), headsUpRemoteViews, actIdDirName);
 
 		populateNotificationViews(bundle, builder, expandedRemoteViews, headsUpRemoteViews, appIconBitmap, openAppPendingIntent);
 		notificationManager.notify(notificationId, builder.build());
@@ -1097,6 +1099,8 @@ public class PushNotificationBuilder {
 
 					@Override
 					public void onExtractFailed() {
+						// Without the zip the push is shown plainly, which also advances the pool.
+						showSimpleNotification(bundleData, appContext, null, null);
 					}
 				};
 				// The download runs off the calling thread. On success, loadNotificationData and
@@ -1130,11 +1134,10 @@ public class PushNotificationBuilder {
 				ZipInputStream inputStream = new ZipInputStream(new FileInputStream(blurredImageFilePath));
 				ZipUtils.unzip(inputStream, extractDir);
 				new File(blurredImageFilePath).delete();
-				// An IOException while extracting skips both callbacks, so no notification is
-				// shown for this push.
 				onExtractComplete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				onExtractFailed();
 			}
 			CoreLogger.debug("ZipDownloaderTask completed");
 
@@ -1143,7 +1146,6 @@ public class PushNotificationBuilder {
 		@Override
 		public void onDownloadError(Exception exception) {
 			CoreLogger.debug("onDownload onError =" + exception.getLocalizedMessage());
-			// Download errors are routed to onExtractFailed, which this builder leaves empty.
 			this.onExtractFailed();
 		}
 

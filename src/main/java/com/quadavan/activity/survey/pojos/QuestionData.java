@@ -191,17 +191,17 @@ public class QuestionData implements Serializable, Cloneable {
                     selectedIndices = answerIndices;
                 }
                 break;
-            // Text questions compare questionId rather than the answer text. The first call counts
-            // as a change, and later calls count only if the id has changed.
+            // Text questions compare the answer text. The first call counts as a change, and later
+            // calls count only if the text has changed.
             case Q_TEXT:
                 if (previousText == null) {
                     result = true;
-                    previousText = questionId;
+                    previousText = answerText;
                 } else {
-                    if (previousText.equals(questionId)) {
+                    if (previousText.equals(answerText)) {
                         result = false;
                     } else {
-                        previousText = questionId;
+                        previousText = answerText;
                         result = true;
                     }
                 }
@@ -255,6 +255,10 @@ public class QuestionData implements Serializable, Cloneable {
 
     public void setAnswerText(String answerText) {
         this.answerText = answerText;
+    }
+
+    public boolean isRequired() {
+        return required;
     }
 
     public void setRequired(boolean required) {

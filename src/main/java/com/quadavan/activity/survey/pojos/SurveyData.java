@@ -33,6 +33,10 @@ public class SurveyData implements Serializable {
     public String message = "";
     public String footer = "";
     public String caption = "";
+    /** Button labels from the payload; empty means the screen's default. */
+    public String nextLabel = "";
+    public String previousLabel = "";
+    public String submitLabel = "";
 
     public boolean getShown() {
         return shown;

@@ -14,6 +14,10 @@ public class ResponseItem extends OptionData implements Serializable {
     private String answerText = "";
     private String hint = "";
     private boolean flagged = false;
+    private long bitValue;
+    private String optionImage = "";
+    private String minLabel = "";
+    private String maxLabel = "";
 
     /**
      * Writes score2, and getScore2 reads it back. Any getScore inherited from OptionData does not
@@ -63,5 +67,39 @@ public class ResponseItem extends OptionData implements Serializable {
     @Override
     public String getExtra() {
         return this.answerText;
+    }
+
+    /**
+     * Labels of the two ends of a range option; OptionData's position and weight hold its min and
+     * max.
+     */
+    public void setMinLabel(String minLabel) {
+        this.minLabel = minLabel;
+    }
+
+    public void setMaxLabel(String maxLabel) {
+        this.maxLabel = maxLabel;
+    }
+
+    /**
+     * The option's bit in the response: the bit values of the selected options are added up.
+     */
+    public void setBitValue(Long bitValue) {
+        this.bitValue = bitValue;
+    }
+
+    public long getBitValue() {
+        return this.bitValue;
+    }
+
+    /**
+     * File name of the option image in the activity folder; getHint2 holds its URL.
+     */
+    public void setOptionImage(String optionImage) {
+        this.optionImage = optionImage;
+    }
+
+    public String getOptionImage() {
+        return this.optionImage;
     }
 }

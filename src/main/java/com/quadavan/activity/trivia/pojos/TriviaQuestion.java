@@ -48,6 +48,18 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private String responseId;
     private String imagePath;
     private QuestionList questionList;
+    private String continueLabel = "";
+    private String leaderBoardTitle = "";
+    private String linkedActionTag = "";
+    private boolean allowSkip;
+    private boolean fullScreen;
+    private boolean floatButton;
+    private boolean tabletLayout;
+    /**
+     * True while the questions are being answered: set when they are shown, cleared on submit.
+     */
+    private boolean timerRunning;
+    private int currentIndex;
 
     public TriviaQuestion() {
         // The map is created but never kept
@@ -278,5 +290,127 @@ public class TriviaQuestion extends SurveyData implements Serializable {
 
     public void setTitle2(String title2) {
         this.title2 = title2;
+    }
+
+    /**
+     * The thank-you text and the intro description are kept in SurveyData's message and caption,
+     * the submit, previous and next labels in its label fields.
+     */
+    public void setThankYouMessage(String thankYouMessage) {
+        setMessage(thankYouMessage);
+    }
+
+    public String getThankYouMessage() {
+        return getMessage();
+    }
+
+    public void setDescription(String description) {
+        setCaption(description);
+    }
+
+    public String getDescription() {
+        return getCaption();
+    }
+
+    public void setContinueButton(String label) {
+        this.continueLabel = label;
+    }
+
+    public String getContinueLabel() {
+        return this.continueLabel;
+    }
+
+    public void setTqButton(String label) {
+        this.submitLabel = label;
+    }
+
+    public String getSubmitLabel() {
+        return this.submitLabel;
+    }
+
+    public void setPrevButton(String label) {
+        this.previousLabel = label;
+    }
+
+    public String getPreviousLabel() {
+        return this.previousLabel;
+    }
+
+    public void setNextButton(String label) {
+        this.nextLabel = label;
+    }
+
+    public String getNextLabel() {
+        return this.nextLabel;
+    }
+
+    public void setLeaderBoardTitle(String leaderBoardTitle) {
+        this.leaderBoardTitle = leaderBoardTitle;
+    }
+
+    public String getLeaderBoardTitle() {
+        return this.leaderBoardTitle;
+    }
+
+    public void setLinkedActionTag(String linkedActionTag) {
+        this.linkedActionTag = linkedActionTag;
+    }
+
+    /**
+     * Tag of the activity opened after this one, "" when none.
+     */
+    public String getLinkedActionTag() {
+        return this.linkedActionTag;
+    }
+
+    public void setAllowSkip(boolean allowSkip) {
+        this.allowSkip = allowSkip;
+    }
+
+    public boolean isSkipVisible() {
+        return this.allowSkip;
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+    }
+
+    public boolean isFullScreen() {
+        return this.fullScreen;
+    }
+
+    /**
+     * Floating buttons are rounded and padded, so the bottom bar is made taller for them.
+     */
+    public void setFloatButton(boolean floatButton) {
+        this.floatButton = floatButton;
+    }
+
+    public boolean isRounded() {
+        return this.floatButton;
+    }
+
+    public void setTabletLayout(boolean tabletLayout) {
+        this.tabletLayout = tabletLayout;
+    }
+
+    public boolean isTabletLayout() {
+        return this.tabletLayout;
+    }
+
+    public void setTimerRunning(boolean timerRunning) {
+        this.timerRunning = timerRunning;
+    }
+
+    public boolean isIntroEnabled() {
+        return this.timerRunning;
+    }
+
+    public void setCurrentIndex(int currentIndex) {
+        this.currentIndex = currentIndex;
+    }
+
+    public int getCurrentIndex() {
+        return this.currentIndex;
     }
 }

@@ -145,8 +145,8 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 				// preferences are present.
 				BKBGColors colors = new BKBGColors();
 				colors.setColor(Color.parseColor("#f08e9b"));
-				if (BKSdk.getInstance().uiPrefComponents != null) {
-					BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
+				if (BKSdk.getInstance().uiPreferences != null) {
+					BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
 							BKUIPrefComponents.BKActivityColorTypes.BKACTIVITY_TRIVIA_GRADE_COLOR);
 				} else {
 					BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : trivia  activity - BKACTIVITY_TRIVIA_GRADE_COLOR.");

@@ -98,8 +98,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		timerProgressView = (TextView) view.findViewById(R.id.timer_progress_tv);
 		timerProgressBar = (ProgressBar) view.findViewById(R.id.timer_pb);
 
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForTextView(scoreView, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForTextView(scoreView, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_SCORE_TV);
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : BKACTIVITY_SCORE_TV");
@@ -123,8 +123,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		titleBarLayout.setLayoutParams(params);
 		titleBarLayout.setBackgroundColor(Color.parseColor("#50C8FF"));
 		BKBGColors colors = new BKBGColors();
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityColorTypes.BKACTIVITY_TRIVIA_TITLE_COLOR);
 			titleBarLayout.setBackgroundColor(colors.getColor());
 		} else {
@@ -159,7 +159,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 
 			}
 		}
-		return triviaData.isBottomLayoutExpanded() ? bottomlayoutheight * 1.6 : bottomlayoutheight;
+		return triviaData.isRounded() ? bottomlayoutheight * 1.6 : bottomlayoutheight;
 	}
 
 	@Override
@@ -180,8 +180,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		bottomLayout.setLayoutParams(params);
 		bottomLayout.setClipChildren(false);
 		BKBGColors colors = new BKBGColors();
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityColorTypes.BKACTIVITY_BOTTOM_COLOR);
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : Survey activity - bottom bg color.");
@@ -210,8 +210,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		closeButton.setImageResource(R.drawable.close_button);
 		closeButton.setBackgroundColor(Color.TRANSPARENT);
 
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForImageButton(closeButton, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForImageButton(closeButton, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "can't apply UI customization");
@@ -262,8 +262,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		headerLayout.setBackgroundColor(Color.parseColor("#50C7FF"));
 
 		BKBGColors colors = new BKBGColors();
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityColorTypes.BKACTIVITY_TRIVIA_HEADER_COLOR);
 			headerLayout.setBackgroundColor(colors.getColor());
 
@@ -307,8 +307,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		innerLayout.setClipToPadding(false);
 		innerLayout.setBackgroundColor(Color.WHITE);
 
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForRelativeLayout(innerLayout, BKActivityTypes.ACTIVITY_TRIVIA,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForRelativeLayout(innerLayout, BKActivityTypes.ACTIVITY_TRIVIA,
 					BKUIPrefComponents.BKActivityRelativeLayoutTypes.BKACTIVITY_BACKGROUND_IMAGE, triviaData.isFullScreen());
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "can't apply UI customization");
@@ -348,7 +348,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 	 */
 	public void setOverallCompletionTime() {
 		try {
-			triviaData.setCompletionTime(triviaData.getOverallTime() - Integer.parseInt(timerProgressView.getText().toString()));
+			triviaData.setMaxAttempts(triviaData.getSortOrder() - Integer.parseInt(timerProgressView.getText().toString()));
 		} catch (Exception e) {
 		}
 	}
@@ -358,7 +358,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 			// The progress percentage counts time elapsed. For example, overall 60 with 15 left
 			// gives (45 × 100) / 60 = 75. An overall time of 0 throws, and the exception is
 			// swallowed, leaving the bar unchanged.
-			int progress = (triviaData.getOverallTime() - timer) * 100 / triviaData.getOverallTime();
+			int progress = (triviaData.getSortOrder() - timer) * 100 / triviaData.getSortOrder();
 			timerProgressBar.setProgress(progress);
 			timerProgressView.setText(String.valueOf(timer));
 		} catch (Exception e) {
@@ -383,6 +383,10 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		}
 	}
 
+	public void setTimerViewVisibility() {
+		timerLayout.setVisibility(View.VISIBLE);
+	}
+
 	public void setScoreData(String scoreText) {
 		scoreView.setText(scoreText);
 	}
@@ -396,8 +400,8 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		headerLayout.removeAllViews();
 		headerLayout.setBackgroundColor(Color.WHITE);
 		BKBGColors colors = new BKBGColors();
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA, BKActivityColorTypes.BKACTIVITY_TRIVIA_HEADER_COLOR);
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(colors, BKActivityTypes.ACTIVITY_TRIVIA, BKActivityColorTypes.BKACTIVITY_TRIVIA_HEADER_COLOR);
 			headerLayout.setBackgroundColor(colors.getColor());
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : Trivia activity - header bg color.");
@@ -406,13 +410,13 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 		BKBGColors bkbgColors = new BKBGColors();
 		BKActivityTypes bkActivityTypes = BKActivityTypes.ACTIVITY_TRIVIA;
 		int borderColor, intcolor;
-		if (BKSdk.getInstance().uiPrefComponents != null) {
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(bkbgColors, bkActivityTypes,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(bkbgColors, bkActivityTypes,
 					BKActivityColorTypes.BKACTIVITY_PAGINATION_BORDER_COLOR);
 			// The same colors object is reused, so the border color has to be read before the
 			// second preference call overwrites it.
 			borderColor = bkbgColors.getColor();
-			BKSdk.getInstance().uiPrefComponents.setPreferencesForUIColor(bkbgColors, bkActivityTypes,
+			BKSdk.getInstance().uiPreferences.setPreferencesForUIColor(bkbgColors, bkActivityTypes,
 					BKActivityColorTypes.BKACTIVITY_PAGINATION_DEFAULT_COLOR);
 			intcolor = bkbgColors.getColor();
 		} else {

@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quadavan.BKUIPrefComponents;
 import com.quadavan.R;
+import com.quadavan.activity.ActivityUtils;
 import com.quadavan.activity.survey.SurveyListener;
 import com.quadavan.activity.survey.Orientation;
 import com.quadavan.activity.survey.ScreenMetrics;
@@ -54,7 +55,7 @@ import com.quadavan.custom.fonts.TextViewOpenSansSemiBold;
 import com.quadavan.networking.NetworkManager;
 import com.quadavan.networking.ResponseListener;
 import com.quadavan.uicomponents.BKUIViewPager;
-import com.quadavan.uicomponents.OptionPagerAdapter;
+import com.quadavan.uicomponents.ViewListPagerAdapter;
 import com.quadavan.utils.BKUtilLogger;
 import com.quadavan.utils.NetworkUtils;
 import com.quadavan.inbox.InboxManager;
@@ -159,6 +160,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     public TriviaActivityView(Context context, ActivityData activityConfig, Orientation orientation, SurveyListener options, TriviaCallback callback) {
         this.activityConfig = activityConfig;
         this.triviaSession = activityConfig.getTrivia();
+        triviaSession.setTabletLayout(ActivityUtils.isTablet(context));
         this.surveyOptions = options;
         this.exitCallback = callback;
         this.screenDimensions = new ScreenMetrics(context);
@@ -537,7 +539,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                         }
                     }
                 };
-                NetworkManager.execute(builder.build(String.valueOf(activityType), "", activityConfig.getCampaignId(), activityConfig.getDirectoryPath()), listener);
+                NetworkManager.execute(builder.buildConfigRequest(String.valueOf(activityType), "", activityConfig.getCampaignId(), activityConfig.getDirectoryPath()), listener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -600,7 +602,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 group.setValid(false);
                 // This takes the pending points of the withdrawn answer back out of the stored
                 // value, the reverse of the addition in updateScore.
-                triviaSession.setTimeLimit(triviaSession.getScore() - triviaSession.getPoints());
+                triviaSession.setTimeLimit(triviaSession.getTimeLimit() - triviaSession.getPoints());
                 BKTriviaOptionsResponseView optionView = (BKTriviaOptionsResponseView)
                         optionViews[viewPager.getCurrentItem()];
                 optionView.reset();
@@ -700,12 +702,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     private void updateScore() {
         // The pending points are added to the score, and points are then reset to 0. A repeated
         // call therefore adds nothing more.
-        triviaSession.setTimeLimit(triviaSession.getScore() + triviaSession.getPoints());
+        triviaSession.setTimeLimit(triviaSession.getTimeLimit() + triviaSession.getPoints());
         triviaSession.setPoints(0);
         // Argument 3 is the label and arguments 1 and 2 are score and total. For example, "Score",
         // 3 and 5 give "Score:3/5".
-        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getScore(),
-                triviaSession.getTotal(), scoreLabel);
+        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getTimeLimit(),
+                triviaSession.getElapsed(), scoreLabel);
         scoreView.setText(scoreString);
         activityLayout.setScoreData(scoreString);
         activityLayout.setSlideLayout(viewPager.getCurrentItem());
@@ -790,8 +792,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 questionTimerEnabled = true;
                 restartQuestionTimer();
             } else {
-                overallTimer = startOverallTimer(triviaSession.getOverallTimeLimit() * 1000);
-                activityLayout.setOverallTimerValue(triviaSession.getOverallTimeLimit());
+                overallTimer = startOverallTimer(triviaSession.getSortOrder() * 1000);
+                activityLayout.setOverallTimerValue(triviaSession.getSortOrder());
             }
         }
     }
@@ -1016,7 +1018,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
 
         }
 
-        OptionPagerAdapter pagerAdapter = new OptionPagerAdapter(views);
+        ViewListPagerAdapter pagerAdapter = new ViewListPagerAdapter(views);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewPager.LayoutParams.MATCH_PARENT,
                 ViewPager.LayoutParams.MATCH_PARENT);
         viewPager.setAdapter(pagerAdapter);
@@ -1104,6 +1106,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             // views, and that submits. With 4 questions this is the fourth advance.
             if (answeredCount == optionViews.length) {
                 submitTrivia(context);
+                return;
             }
 
             int idx = viewPager.getCurrentItem() + 1;
@@ -1387,7 +1390,6 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
 
                 @Override
                 public void run() {
-                    animateSlideIn(rootLayout);
                     animateSlideOut(rootLayout);
                 }
             }, 800);
@@ -1447,7 +1449,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 (ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayout.setLayoutParams(rl);
-        String activityName = activityConfig.getActivityType();
+        BKActivityTypes activityName = activityConfig.getActivityType();
 
         // activityLayout must exist before the centre and bottom views are built, because
         // createButton reads its bottom height share and createQuestionLayout and

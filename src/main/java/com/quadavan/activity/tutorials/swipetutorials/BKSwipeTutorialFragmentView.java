@@ -48,7 +48,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
     private ImageView repeatImageView;
     private TutorialUnit tutorialUnit;
     /**
-     * Values passed to VideoCallback.onVideoStateChanged. startState is also compared with the
+     * Values passed to VideoCallback.onPositionChanged. startState is also compared with the
      * page index, so only index 0 autoplays.
      */
     int startState = 0;
@@ -81,8 +81,8 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         public void onCompletion(MediaPlayer mp) {
             if (videoCallback != null) {
                 int state = completedState;
-                videoCallback.onVideoStateChanged(state);
-                videoCallback.onVideoCompleted();
+                videoCallback.onPositionChanged(state);
+                videoCallback.onEnd();
             }
 
             if (!TextUtils.isEmpty(imagePath)) {
@@ -154,9 +154,9 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             // the callback in whole seconds, for example 12500 ms gives 12.
                             int duretion = videoView.getDuration();
                             if (videoCallback != null) {
-                                videoCallback.setProgressType(tutorialUnit.getProgressType());
-                                videoCallback.setProgressPosition(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
-                                videoCallback.setMaxProgress(duretion / 1000);
+                                videoCallback.onStateChanged(tutorialUnit.getProgressType());
+                                videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
+                                videoCallback.onDurationReady(duretion / 1000);
                             }
 
                             // Reports playback progress in seconds every 500 ms until the video ends
@@ -174,7 +174,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                                 return;
                                             }
                                             progress = videoView.getCurrentPosition() / 1000;
-                                            videoCallback.setProgress(progress);
+                                            videoCallback.onProgress(progress);
                                         } catch (IllegalStateException e) {
                                             // An IllegalStateException from a released player ends
                                             // the loop instead of killing the thread.
@@ -194,7 +194,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                 // tutorialUnit is dereferenced here even though it may be null on
                                 // this branch, so callers should set the unit before a callback is
                                 // prepared.
-                                videoCallback.setProgressType(tutorialUnit.getProgressType());
+                                videoCallback.onStateChanged(tutorialUnit.getProgressType());
                             }
                         }
                     } else {
@@ -279,13 +279,13 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             videoView.seekTo(seekPosition);
                             if (videoCallback != null) {
                                 int state = startState;
-                                videoCallback.onVideoStateChanged(state);
-                                videoCallback.onVideoRestarted();
+                                videoCallback.onPositionChanged(state);
+                                videoCallback.onStart();
                                 if (tutorialUnit != null && tutorialUnit.getProgressType() == 1) {
                                     final int duretion = videoView.getDuration();
-                                    videoCallback.setProgressType(tutorialUnit.getProgressType());
-                                    videoCallback.setProgressPosition(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
-                                    videoCallback.setMaxProgress(duretion / 1000);
+                                    videoCallback.onStateChanged(tutorialUnit.getProgressType());
+                                    videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
+                                    videoCallback.onDurationReady(duretion / 1000);
 
                                     // Reports playback progress in seconds every 500 ms until the video ends
                                     new Thread(new Runnable() {
@@ -303,7 +303,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                                     }
 
                                                     progress = videoView.getCurrentPosition() / 1000;
-                                                    videoCallback.setProgress(progress);
+                                                    videoCallback.onProgress(progress);
                                                 } catch (IllegalStateException e) {
                                                     break;
                                                 }

@@ -177,8 +177,9 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	}
 
 	/**
-	 * Finishes the tutorial after getDurationSeconds; the Handler is bound to the looper of the
-	 * calling thread. The delay is computed in int arithmetic before being widened to long.
+	 * Finishes the tutorial after getDurationSeconds, unless it was closed before; the Handler is
+	 * bound to the looper of the calling thread. The delay is computed in int arithmetic before
+	 * being widened to long.
 	 */
 	private void scheduleAutoFinish() {
 		TutorialConfig cfg = activityData.getTutorials();
@@ -186,7 +187,9 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				finishTutorial();
+				if (!((Activity) getContext()).isFinishing()) {
+					finishTutorial();
+				}
 
 			}
 		}, cfg.getDurationSeconds() * 1000);
@@ -258,15 +261,15 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	};
 
 	/**
-	 * Runs the tutorial's default action with an empty value, records the rule status as false,
-	 * then closes the host Activity. getContext() must therefore be an Activity.
+	 * Runs the tutorial's default action with an empty value, records the status as false,
+	 * then closes the host Activity through the survey callback, like the buttons do.
 	 */
 	private void finishTutorial() {
 		TutorialConfig tutorialConfig = this.activityData.getTutorials();
 		TutorialActions.performTutorialAction(tutorialConfig, "", activityData);
 		ActivityStatusStore statusStore = new ActivityStatusStore(getContext());
-		statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getRuleId(), false);
-		((Activity) getContext()).finish();
+		statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getCampaignId(), false);
+		surveyCallback.onShow();
 	}
 
 	private VideoCallback tutorialCallback = new VideoCallback() {
@@ -424,8 +427,8 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		closeButton.setImageResource(R.drawable.close_button);
 		closeButton.setBackgroundColor(Color.TRANSPARENT);
 
-		if (BKSdk.getInstance().uiCustomization != null) {
-			BKSdk.getInstance().uiCustomization.setPreferencesForImageButton(closeButton, BKActivityTypes.ACTIVITY_TUTORIAL,
+		if (BKSdk.getInstance().uiPreferences != null) {
+			BKSdk.getInstance().uiPreferences.setPreferencesForImageButton(closeButton, BKActivityTypes.ACTIVITY_TUTORIAL,
 					BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
 		} else {
 			BKUtilLogger.showErrorLog("bk_test", "can't apply UI customization: Survey close button");
@@ -442,7 +445,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 				ActivityStatusStore statusStore = new ActivityStatusStore(getContext());
 				// Closing records the status as true, whereas action buttons and auto-finish
 				// record false.
-				statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getRuleId(), true);
+				statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getCampaignId(), true);
 				surveyCallback.onShow();
 
 			}

@@ -160,8 +160,8 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 					if (item.getActionType().equals("deeplink")) {
 						HashMap<String, Object> map = new HashMap<>();
 						map.put("deepLink", resolvedLink);
-						if (BKSdk.getInstance().actionListener != null) {
-							BKSdk.getInstance().actionListener.quadaVanActivityPerformedActionWithParams(
+						if (BKSdk.getInstance().activityCallback != null) {
+							BKSdk.getInstance().activityCallback.quadaVanActivityPerformedActionWithParams(
 									BKActivityTypes.ACTIVITY_TUTORIAL, map);
 						} else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
 							QuadaVan.getBKInstance().getQuadaVanCallback()
@@ -172,7 +172,7 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 					TutorialActions.performTutorialAction(tutorialConfig, item.getActionValue(), activityData);
 					BKUtilLogger.showDebugLog("bk_test", "maxposition234: " + tutorialConfig.getMaxPosition());
 					ActivityStatusStore statusStore = new ActivityStatusStore(context);
-					statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getRuleId(), false);
+					statusStore.updateStatus(tutorialConfig.getActivityId(), tutorialConfig.getCampaignId(), false);
 					surveyCallback.onShow();
 				}
 			});
@@ -180,9 +180,9 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		}
 
 		bottomContainer.addView(actionLinearLayout);
-		if (BKSdk.getInstance().uiCustomization != null) {
+		if (BKSdk.getInstance().uiPreferences != null) {
 			int lMargin = 0;
-			lMargin = BKSdk.getInstance().uiCustomization.getPositionPercentageFromBottom(
+			lMargin = BKSdk.getInstance().uiPreferences.getPositionPercentageFromBottom(
 					BKActivityTypes.ACTIVITY_TUTORIAL, BKUIPrefComponents.BKViewType.BKACTIVITY_BUTTON_SECTION_VIEW);
 			if (lMargin != 0) {
 				// The customization gives a percentage of screen height. It is converted to pixels
@@ -233,9 +233,9 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 
 		int defaultBottomMargin = SlideViewheight + height;
 		layoutParams1.bottomMargin = defaultBottomMargin;
-		if (BKSdk.getInstance().uiCustomization != null) {
+		if (BKSdk.getInstance().uiPreferences != null) {
 			int lMargin = 0;
-			lMargin = BKSdk.getInstance().uiCustomization.getPositionPercentageFromBottom(
+			lMargin = BKSdk.getInstance().uiPreferences.getPositionPercentageFromBottom(
 					BKActivityTypes.ACTIVITY_TUTORIAL, BKUIPrefComponents.BKViewType.BKACTIVITY_PAGINATION_VIEW);
 			if (lMargin != 0) {
 				lMargin = computeDotMargin(dotMinHeight, lMargin);
@@ -331,7 +331,7 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 			// The buttons show only on the last unit. For example, with 3 units they appear at
 			// index 2. A bottom visibility of 0 forces them on; any other value falls back to the
 			// bottom mode, where 1 means visible.
-			if (tutorialConfig.getUnitCount() - 1 <= currentIndex) {
+			if (tutorialConfig.getUnits().size() - 1 <= currentIndex) {
 				int bottomMode = tutorialConfig != null ? tutorialConfig.getBottomVisibility() : 0;
 				if (bottomMode == 0) {
 					bottomContainer.setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					}
 					// tutorialUnit is dereferenced here without a check, so a null unit on an
 					// image page throws.
-					tutorialView.showImage(imgFileName, tutorialUnit.getImageCaption(), this);
+					tutorialView.showImageWithClick(imgFileName, tutorialUnit.getImageCaption(), this);
 				} else {
 					String videoFileName = "";
 					// An empty video file name passes "" as the path instead of a bare folder
@@ -138,7 +138,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					if (!TextUtils.isEmpty(tutorial.getVideoFileName())) {
 						videoFileName = tutorial.getFolderPath() + File.separator + tutorial.getVideoFileName();
 					}
-					tutorialView.showVideo(tutorialUnit.getVideoCaption(), tutorialUnit.getVideoThumbnail(), videoFileName, tutorial.getVideoOptions());
+					tutorialView.showVideo(videoFileName, tutorialUnit.getVideoThumbnail(), tutorialUnit.getVideoCaption(), tutorial.getVideoOptions());
 				}
 			}
 			// display mode 2 closes the tutorial when the page is tapped
@@ -153,7 +153,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 			Activity activity = getActivity();
 			// The display mode is checked again because the listener is only attached in mode 2.
 			if (activity != null && tutorial != null && tutorial.getDisplayMode() == 2) {
-				TutorialActions.trackAction(tutorial, "", activityModel);
+				TutorialActions.performTutorialAction(tutorial, "", activityModel);
 				// The queue is cleared both before and after finish().
 				BKSdk.getInstance().activityQueue.clear();
 				new ActivityStatusStore(getContext()).updateStatus(tutorial.getActivityId(), tutorial.getCampaignId(), false);

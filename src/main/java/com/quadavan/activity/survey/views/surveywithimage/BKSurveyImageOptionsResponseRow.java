@@ -152,14 +152,14 @@ public class BKSurveyImageOptionsResponseRow extends LinearLayout {
         if (textWatcher != null)
             textWatcher.setOption(option);
         checkBox.setChecked(option.getHidden());
-        optionText = optionData.optionId;
+        optionText = optionData.getLabel();
         optionTextView.setText(optionText);
         boolean canEnableEditText = option.getExclusive();
         // Setting the text fires the watcher, which is already pointed at this option. The current
         // value is written back to it.
         optionEditText.setText(option.getValue());
 
-        commentEditText.setText(question.getQuestionId());
+        commentEditText.setText(question.getAnswerText());
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // The container background shows selection: blue when selected, grey otherwise. It is

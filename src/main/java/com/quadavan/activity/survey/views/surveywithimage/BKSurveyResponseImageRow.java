@@ -128,7 +128,7 @@ public class BKSurveyResponseImageRow extends LinearLayout {
         // The image width is half the screen width in portrait, or a fixed 120dp in landscape. The
         // height is that width minus 45px in portrait, or minus 30px otherwise. For example, a
         // 1080px portrait screen gives 540 by 495.
-        int bodyMargin = BKActivityLayout.getScreenWidth(true, context) / 2;
+        int bodyMargin = BKActivityLayout.getScreenDimension(true, context) / 2;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             bodyMargin = (int) UiUtils.dpToPx(120, context);
         int previewHeight = bodyMargin - 30;

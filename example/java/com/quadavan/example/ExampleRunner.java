@@ -1,0 +1,173 @@
+package com.quadavan.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.quadavan.BKSdk;
+import com.quadavan.backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the example host under Robolectric against the backend stand-in on a loopback port: starts
+ * the SDK, does the job of -Dexample.job (words as example/run takes them), follows every screen
+ * the SDK starts, and saves a PNG of each screen and each notification under target/example/.
+ * Started by example/run, never by the plain test run (its name is no test's name).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleRunner {
+
+    private final File out = new File("target/example");
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int shots;
+
+    @Test
+    public void run() throws Exception {
+        String[] words = System.getProperty("example.job", "start").trim().split("\\s+");
+        out.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        Backend backend = Backend.start(0, "example-app", "example-owner", new File("stubs/backend/data"));
+        try {
+            Intent intent = new Intent(app, HostActivity.class)
+                    .putExtra("backend", backend.baseUrl())
+                    .putExtra("appId", "example-app")
+                    .putExtra("ownerId", "example-owner");
+            ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, intent).setup();
+            // The start ends with the inbox loaded (the campaigns stored); then the job runs.
+            runUntil(() -> BKSdk.inboxLoaded || HostActivity.printed.stream().anyMatch(l -> l.contains("Error")), 20);
+            if (!BKSdk.inboxLoaded) {
+                System.out.println("runner: the SDK did not finish its start");
+            }
+            if (words[0].equals("shake")) {
+                SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            }
+            host.get().runJob(words);
+            if (words[0].equals("shake")) {
+                shake();
+            }
+            runUntil(() -> false, 6);
+            shoot(host.get(), "host");
+            for (ActivityController<? extends Activity> screen : screens) {
+                if (!screen.get().isFinishing()) {
+                    System.out.println("runner: closing " + screen.get().getClass().getSimpleName());
+                    screen.get().onBackPressed();
+                }
+            }
+            runUntil(() -> false, 2);
+            saveNotifications(app);
+        } finally {
+            backend.stop();
+            System.out.println("runner: backend received " + backend.events.size() + " event batches, "
+                    + backend.responses.size() + " responses, " + backend.userInfo.size() + " users' info");
+        }
+    }
+
+    /** Runs the main looper (and every screen the SDK starts) until the condition holds or time is up. */
+    private void runUntil(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                openScreen(started);
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void openScreen(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        System.out.println("runner: the SDK started " + name + " with " + intent.getExtras());
+        if (name.equals(HostActivity.class.getName())) {
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        runUntil(() -> true, 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        shoot(screen.get(), type.getSimpleName());
+    }
+
+    private void shoot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        save(root, name, 480, 800);
+    }
+
+    private void save(View root, String name, int width, int height) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, width, Math.max(root.getMeasuredHeight(), 1));
+        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(root.getMeasuredHeight(), 1), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        File file = new File(out, (++shots) + "-" + name + ".png");
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("runner: saved " + file);
+    }
+
+    /** Each posted notification's collapsed and expanded views, as the system would inflate them. */
+    private void saveNotifications(Application app) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("runner: notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            RemoteViews[] views = {notification.contentView, notification.bigContentView};
+            for (int i = 0; i < views.length; i++) {
+                if (views[i] != null) {
+                    FrameLayout parent = new FrameLayout(app);
+                    save(views[i].apply(app, parent), "notification-" + (i == 0 ? "collapsed" : "expanded"), 480, 800);
+                }
+            }
+        }
+    }
+
+    /** Shakes the device: a reading at rest, then one that rises fast enough for ShakeDetector. */
+    private void shake() {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Application.SENSOR_SERVICE);
+        float[][] readings = {{0, 0, 9.8f}, {15, 0, 15}};
+        for (float[] reading : readings) {
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), reading).build());
+        }
+        System.out.println("runner: shook the device");
+    }
+}

@@ -1,0 +1,241 @@
+package com.quadavan.activity.ratings;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quadavan.BKSdk;
+import com.quadavan.BKUIPrefComponents;
+import com.quadavan.activity.ActivityUtils;
+import com.quadavan.activity.ratings.pojos.RatingsData;
+import com.quadavan.activity.ratings.views.RatingsListener;
+import com.quadavan.activity.survey.SurveyListener;
+import com.quadavan.activitymanager.ActivityData;
+import com.quadavan.activitymanager.BKActivityTypes;
+import com.quadavan.apirequests.ApiRequest;
+import com.quadavan.apirequests.RatingsRequest;
+import com.quadavan.database.operations.ActivityResponseOperations;
+import com.quadavan.uicomponents.BKUIAbsRatingBar;
+import com.quadavan.uicomponents.BKUIEmojiBar;
+import com.quadavan.uicomponents.BKUIRatingBar;
+import com.quadavan.utils.AppPreferences;
+import com.quadavan.utils.BKUtilLogger;
+import com.quadavan.utils.UiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Builds the rating screen: a star or emoji bar with an optional feedback field, then, for a high
+ * enough rating, a prompt to rate the app on its store page. Submitting stores the response and
+ * ends through onHide; the close button ends through onShow.
+ */
+public class RatingsViewBuilder {
+
+    private static final int[] EMOJI_COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF7CB342, 0xFF2E7D32};
+    private final ActivityData activityData;
+    private final RatingsData ratingsData;
+    private final SurveyListener surveyListener;
+    private RatingsListener ratingsListener;
+    private LinearLayout card;
+
+    public RatingsViewBuilder(Context context, ActivityData activityData, SurveyListener surveyListener) {
+        this.activityData = activityData;
+        this.ratingsData = activityData.getRatings();
+        this.surveyListener = surveyListener;
+    }
+
+    public void setRatingsListener(RatingsListener ratingsListener) {
+        this.ratingsListener = ratingsListener;
+    }
+
+    public RelativeLayout createLayout(Context context) {
+        RelativeLayout root = new RelativeLayout(context);
+        root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.setBackgroundColor(0x99000000);
+        card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        int padding = (int) ActivityUtils.dpToPx(16, context);
+        card.setPadding(padding, padding, padding, padding);
+        card.setBackground(UiUtils.createRoundedRectDrawable(Color.WHITE, Color.LTGRAY, true));
+        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(
+                ActivityUtils.getScreenSizePx(true, 85, context), ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        root.addView(card, cardParams);
+        showRatingPage(context);
+        return root;
+    }
+
+    private void showRatingPage(final Context context) {
+        card.removeAllViews();
+        ImageButton close = new ImageButton(context);
+        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        close.setBackgroundColor(Color.TRANSPARENT);
+        close.setOnClickListener(v -> surveyListener.onShow());
+        BKUIPrefComponents prefs = BKSdk.getInstance().uiPreferences;
+        if (prefs != null) {
+            prefs.setPreferencesForImageButton(close, BKActivityTypes.ACTIVITY_RATINGS,
+                    BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
+        }
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeParams.gravity = Gravity.END;
+        card.addView(close, closeParams);
+        card.addView(createText(context, ratingsData.title, 20, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
+        card.addView(createText(context, ratingsData.question, 16, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
+        final BKUIAbsRatingBar ratingBar = createRatingBar(context);
+        card.addView(ratingBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        final EditText feedback = new EditText(context);
+        if (!TextUtils.isEmpty(ratingsData.feedbackHint)) {
+            feedback.setHint(ratingsData.feedbackHint);
+            if (prefs != null) {
+                prefs.setPreferencesForEditText(feedback, BKActivityTypes.ACTIVITY_RATINGS,
+                        BKUIPrefComponents.BKActivityEditTextTypes.BKACTIVITY_RATING_EDIT_TEXT);
+            }
+            card.addView(feedback, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        final Button submit = createButton(context, ratingsData.submitButton,
+                BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_SUBMIT_BUTTON);
+        // Nothing can be submitted before the user has picked a rating.
+        submit.setEnabled(false);
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> submit.setEnabled(rating > 0));
+        submit.setOnClickListener(v -> {
+            ratingsData.rating = (int) ratingBar.getRating();
+            ratingsData.feedback = feedback.getText().toString();
+            if (ratingsData.storeRating > 0 && ratingsData.rating >= ratingsData.storeRating) {
+                showStorePage(context);
+            } else {
+                complete(context);
+            }
+        });
+        card.addView(submit);
+    }
+
+    private void showStorePage(final Context context) {
+        card.removeAllViews();
+        card.addView(createText(context, ratingsData.storeMessage, 18,
+                BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_THANK_YOU_APPSTORE_HINT));
+        Button yes = createButton(context, ratingsData.yesButton,
+                BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_RATING_YES_BUTTON);
+        yes.setOnClickListener(v -> onStoreAnswer(context, true));
+        card.addView(yes);
+        Button no = createButton(context, ratingsData.noButton,
+                BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_RATING_NO_BUTTON);
+        no.setOnClickListener(v -> onStoreAnswer(context, false));
+        card.addView(no);
+    }
+
+    private void onStoreAnswer(Context context, boolean openStore) {
+        ratingsData.openStore = openStore;
+        if (ratingsListener != null) {
+            ratingsListener.onRatingAction(openStore);
+        }
+        if (openStore) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                BKUtilLogger.showErrorLog("bk_test", "No store app to open " + intent.getData());
+            }
+        }
+        complete(context);
+    }
+
+    /**
+     * Stores the response and has ApiRequest.send upload the stored ones, then ends the screen as
+     * completed.
+     */
+    private void complete(Context context) {
+        JSONObject response = new RatingsRequest().buildResponseJson(activityData);
+        if (response != null) {
+            new ActivityResponseOperations(context).insertActivityResponse(response.toString(),
+                    AppPreferences.getInstance(context).getString("Session_Event_ID", ""), -1, null);
+            new ApiRequest(context).send();
+        }
+        surveyListener.onHide();
+    }
+
+    /**
+     * Uses the host's rating images when it gives them (one of each for stars, five of each for
+     * emojis), otherwise plain circles: gold and grey stars, or one colour per emoji position
+     * with grey for the positions not chosen.
+     */
+    private BKUIAbsRatingBar createRatingBar(Context context) {
+        boolean emoji = ratingsData.ratingType == 1;
+        List<Bitmap> on = new ArrayList<>();
+        List<Bitmap> off = new ArrayList<>();
+        BKUIPrefComponents prefs = BKSdk.getInstance().uiPreferences;
+        if (prefs != null) {
+            prefs.setRatingSelectorResource(on, off, BKActivityTypes.ACTIVITY_RATINGS, emoji
+                    ? BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_EMOJI_RATING
+                    : BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_STAR_RATING);
+        }
+        int needed = emoji ? 5 : 1;
+        if (on.size() < needed || off.size() < needed) {
+            on.clear();
+            off.clear();
+            int size = (int) ActivityUtils.dpToPx(40, context);
+            for (int i = 0; i < needed; i++) {
+                on.add(createCircle(emoji ? EMOJI_COLORS[i] : 0xFFFFB300, size));
+                off.add(createCircle(Color.LTGRAY, size));
+            }
+        }
+        if (emoji) {
+            return new BKUIEmojiBar(context, on, off);
+        }
+        return new BKUIRatingBar(context, on.get(0), off.get(0));
+    }
+
+    private static Bitmap createCircle(int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f - 2, paint);
+        return bitmap;
+    }
+
+    private TextView createText(Context context, String text, int sizeSp,
+                                BKUIPrefComponents.BKActivityTextViewTypes type) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        textView.setTextSize(sizeSp);
+        textView.setTextColor(Color.BLACK);
+        textView.setGravity(Gravity.CENTER);
+        int padding = (int) ActivityUtils.dpToPx(8, context);
+        textView.setPadding(0, padding, 0, padding);
+        if (BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences.setPreferencesForTextView(textView, BKActivityTypes.ACTIVITY_RATINGS, type);
+        }
+        return textView;
+    }
+
+    private Button createButton(Context context, String text, BKUIPrefComponents.BKActivityButtonTypes type) {
+        Button button = new Button(context);
+        button.setText(text);
+        if (BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences.setPreferencesForButton(button, BKActivityTypes.ACTIVITY_RATINGS, type);
+        }
+        return button;
+    }
+}

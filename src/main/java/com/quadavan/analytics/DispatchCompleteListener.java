@@ -1,0 +1,8 @@
+package com.quadavan.analytics;
+
+/**
+ * Told when an EventDispatcher has finished, whatever the outcome.
+ */
+interface DispatchCompleteListener {
+    void onDispatchComplete();
+}

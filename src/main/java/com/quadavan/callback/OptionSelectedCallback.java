@@ -1,0 +1,8 @@
+package com.quadavan.callback;
+
+/**
+ * Called by an option view when the selected answer changes.
+ */
+public interface OptionSelectedCallback {
+    void onResponseReceived();
+}
