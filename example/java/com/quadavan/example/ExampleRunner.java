@@ -74,6 +74,12 @@ public class ExampleRunner {
                 SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
                 shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             }
+            if (words[0].equals("push") && words.length == 2) {
+                words = pushPayload(words[1], backend.baseUrl());
+            }
+            if (words[0].equals("push")) {
+                host.pause().stop();  // a push reaches the notification shade while the app is in the background
+            }
             host.get().runJob(words);
             if (words[0].equals("shake")) {
                 shake();
@@ -93,6 +99,25 @@ public class ExampleRunner {
             System.out.println("runner: backend received " + backend.events.size() + " event batches, "
                     + backend.responses.size() + " responses, " + backend.userInfo.size() + " users' info");
         }
+    }
+
+    /** "push <layout>": the payload of that layout from the stand-in's pending pushes, as key/value words. */
+    private static String[] pushPayload(String layout, String base) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(new File("stubs/backend/data/push/pending.json").toPath()),
+                java.nio.charset.StandardCharsets.UTF_8).replace("{{base}}", base);
+        for (com.google.gson.JsonElement push : com.google.gson.JsonParser.parseString(text).getAsJsonArray()) {
+            com.google.gson.JsonObject payload = push.getAsJsonObject();
+            if (payload.has("fileName") && payload.get("fileName").getAsString().equals(layout)) {
+                List<String> words = new ArrayList<>();
+                words.add("push");
+                for (String key : payload.keySet()) {
+                    words.add(key);
+                    words.add(payload.get(key).getAsString());
+                }
+                return words.toArray(new String[0]);
+            }
+        }
+        throw new IllegalArgumentException("no pending push with fileName " + layout);
     }
 
     /** Runs the main looper (and every screen the SDK starts) until the condition holds or time is up. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quadavan.BKProperties;
 import com.quadavan.BKSdk;
 import com.quadavan.BKUIPrefComponents;
+import com.quadavan.JourneyRulesLoader;
 import com.quadavan.QuadaVan;
 import com.quadavan.activitymanager.BKActivityTypes;
 import com.quadavan.callback.QuadaVanCallback;
@@ -90,7 +91,8 @@ public class HostActivity extends Activity implements QuadaVanCallback {
                         words.length > 2 ? words[2] : null);
                 break;
             case "inbox":
-                InboxManager.createInstance(this).init(getApplicationContext(), new HostInboxListener(), false, null);
+                InboxManager.createInstance(this).init(getApplicationContext(), new HostInboxListener(), true,
+                        new JourneyRulesLoader(getApplicationContext()));
                 break;
             case "push":
                 Bundle payload = new Bundle();

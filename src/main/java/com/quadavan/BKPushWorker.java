@@ -6,6 +6,8 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.quadavan.apirequests.ApiEndpoints;
+import com.quadavan.utils.AppPreferences;
 import com.quadavan.utils.BKUtilLogger;
 
 /**
@@ -25,6 +27,11 @@ public class BKPushWorker extends Worker {
 
 			final Context appContext = getApplicationContext();
 			if (appContext != null) {
+				// WorkManager may start the worker in a process where the SDK has not started, so the
+				// endpoint comes from the preference the host set.
+				if (ApiEndpoints.apiBaseUrl == null) {
+					ApiEndpoints.apiBaseUrl = AppPreferences.getInstance(appContext).getString("endPointApis", null);
+				}
 				AuthManager manager = new AuthManager(appContext);
 				manager.sendLocalPushStatuses(appContext,false);
 				BKUtilLogger.showInfoLog("bk_test", "doWork done success");

@@ -55,10 +55,16 @@ public class NotificationDispatcher
             return;
         }
 
-        // A payload with no "bk" key is dropped, since the pool is keyed by that value.
+        // A payload with no "bk" key is dropped, since the pool is keyed by that value; a pooled
+        // one leaves the pool (under its null key) so that the next one is shown.
         if (!payload.containsKey("bk"))
         {
             CoreLogger.error("bundle doesnot have bk key");
+            if (isFromPooled)
+            {
+                removeFromPool(payload);
+                showPooledNotification(context);
+            }
             return;
         }
 
@@ -116,6 +122,9 @@ public class NotificationDispatcher
                 if (UiUtils.requiresStoragePermission(context) && !CoreUtils.hasStoragePermission(context))
                 {
                     CoreLogger.error("Permission denied: please provide sdcard permissions to display push with images");
+                    // The push is dropped; the pool moves on to its next entry.
+                    removeFromPool(payload);
+                    showPooledNotification(context);
                     return;
                 }
             }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -119,7 +118,7 @@ public class EventLoggerTest {
         } catch (SecurityException expected) {
         }
         Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        com.quadavan.SdkHost.initWorkManager(context);
         logger.scheduleUpload("upload", 0, server.url("/zip").toString(), "log.csv", "log.zip", null, null);
 
         List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload").get(10, TimeUnit.SECONDS);

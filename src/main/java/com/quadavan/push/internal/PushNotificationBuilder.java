@@ -666,6 +666,8 @@ public class PushNotificationBuilder {
 			}
 			showSimpleNotification(bundleData, appContext, bitimage, actIdDirName);// simple
 																// push
+			// showSimpleNotification has called finishNotification (and may have changed layoutType).
+			return;
 		}
 		RemoteViews remoteViews = null;
 		if (layoutType.equals("simple-push")) {
@@ -765,13 +767,7 @@ public class PushNotificationBuilder {
 			}
 		}
 
-		// For icon and inline-image, showSimpleNotification calls finishNotification itself, so
-		// calling it here as well would report and dequeue twice.
-		if (!layoutType.equals("icon") && !layoutType.equals("inline-image"))// handled
-																				// in
-																				// proper
-																				// place
-			finishNotification(bundleData);
+		finishNotification(bundleData);
 	}
 
 	private void setButtonContent(String buttonName, int buttonIndex, RemoteViews expandedRemoteViews,
