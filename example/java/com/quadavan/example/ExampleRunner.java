@@ -54,7 +54,16 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
-        String[] words = System.getProperty("example.job", "start").trim().split("\\s+");
+        List<String> taps = new ArrayList<>();
+        List<String> jobWords = new ArrayList<>();
+        for (String word : System.getProperty("example.job", "start").trim().split("\\s+")) {
+            if (word.startsWith("tap:")) {
+                taps.add(word.substring(4).replace('_', ' '));
+            } else {
+                jobWords.add(word);
+            }
+        }
+        String[] words = jobWords.toArray(new String[0]);
         out.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         WorkManager.initialize(app, new Configuration.Builder().build());
@@ -85,15 +94,24 @@ public class ExampleRunner {
                 shake();
             }
             runUntil(() -> false, 6);
+            for (String text : taps) {
+                tap(text);
+                runUntil(() -> false, 3);
+            }
             shoot(host.get(), "host");
             for (ActivityController<? extends Activity> screen : screens) {
                 if (!screen.get().isFinishing()) {
                     System.out.println("runner: closing " + screen.get().getClass().getSimpleName());
                     screen.get().onBackPressed();
                 }
+                if (screen.get().isFinishing()) {
+                    screen.pause().stop().destroy();
+                }
             }
             runUntil(() -> false, 2);
-            saveNotifications(app);
+            if (words[0].equals("push") || words[0].equals("start")) {
+                saveNotifications(app);
+            }
         } finally {
             backend.stop();
             System.out.println("runner: backend received " + backend.events.size() + " event batches, "
@@ -118,6 +136,44 @@ public class ExampleRunner {
             }
         }
         throw new IllegalArgumentException("no pending push with fileName " + layout);
+    }
+
+    /** Taps the first shown view of the latest screen whose text is the given one, as a user would. */
+    private void tap(String text) throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            View view = find(screens.get(i).get().getWindow().getDecorView(), text);
+            if (view != null) {
+                System.out.println("runner: tapping \"" + text + "\" on " + screens.get(i).get().getClass().getSimpleName());
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                shoot(screens.get(i).get(), "after-" + text.replace(' ', '-'));
+                return;
+            }
+        }
+        System.out.println("runner: no view shows \"" + text + "\"");
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper (and every screen the SDK starts) until the condition holds or time is up. */

@@ -24,6 +24,7 @@ import com.quadavan.utils.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -151,6 +152,20 @@ public class SdkHost implements QuadaVanCallback {
         }
         Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Like nextScreen, but hands back the controller, to take the screen on through stop and destroy. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> nextScreenController(int seconds) throws ClassNotFoundException {
+        Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, seconds);
+        if (started[0] == null) {
+            return null;
+        }
+        Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }

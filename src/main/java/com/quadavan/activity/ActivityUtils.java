@@ -196,6 +196,7 @@ public class ActivityUtils {
                     String uri = "tel://" + number;
                     // ACTION_DIAL only opens the dialer and needs no call permission.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException e) {

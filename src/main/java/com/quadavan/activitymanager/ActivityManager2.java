@@ -320,6 +320,11 @@ public class ActivityManager2 implements DatabaseListener {
 				activityIntent.putExtra("actTag", activityInfo.getName());
 				context.startActivity(activityIntent);
 				BKSdk.getInstance().activityOpen = true;
+				if (currentActivity == null) {
+					// A screen without a model closes at once and can't free its slot, so it is freed here.
+					BKSdk.getInstance().selectedActivities.remove(
+							UiUtils.concatStrings(activityInfo.getActivityId(), activityInfo.getCampaignId()));
+				}
 			}
 		} else {
 			// When the activity can't be shown, its id is removed from selectedActivities so that

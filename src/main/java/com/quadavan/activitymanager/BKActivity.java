@@ -290,17 +290,22 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		// completed.
 		@Override
 		public void onShow() {
+			// A survey closed before it is submitted is skipped.
+			if (activityModel != null && activityModel.getSurvey() != null) {
+				sendActivitySkipped(buildParams(BKActivity.this));
+			}
 			dismissActivity();
 			BKSdk.getInstance().activityQueue.clear();
 			finish();
 		}
 
-		// Marks the activity completed before notifying and closing.
+		// Marks the activity completed before notifying and closing. The taken event is closed
+		// with the data first, since a closed event takes no more data.
 		@Override
 		public void onHide() {
-			dismissActivity();
 			new ActivityStatusStore(BKActivity.this).updateStatus(activityId, campaignId, true);
 			sendActivityEvent(buildParams(BKActivity.this));
+			dismissActivity();
 			BKSdk.getInstance().activityQueue.clear();
 			finish();
 		}

@@ -41,6 +41,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 		if (mActivityModel != null) {
 			activityId = mActivityModel.getDirectoryPath();
 			campaignId = mActivityModel.getCampaignId();
+			allUsers = mActivityModel.getAllUsersFlag();
 		} else {
 			BKUtilLogger.showDebugLog("bk_test", "activity data null");
 			surveyCallback.onShow();
@@ -89,6 +90,10 @@ public class BKSurveyActivity extends BKAbsActivity {
 	final SurveyListener surveyCallback = new SurveyListener() {
 		@Override
 		public void onShow() {
+			// Closed before it is submitted: skipped.
+			if (activityModel != null) {
+				sendActivitySkipped(buildParams());
+			}
 			dismissActivity();
 			finish();
 			// The id is also removed in onDestroy; removing an absent id does nothing.

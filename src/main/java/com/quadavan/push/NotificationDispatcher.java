@@ -12,6 +12,7 @@ import com.quadavan.utils.BKUtilLogger;
 import com.quadavan.utils.UiUtils;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -24,15 +25,14 @@ public class NotificationDispatcher
     /**
      * Keyed by the payload's "bk" string, it is not synchronized and is shared by all callers.
      */
-    public static HashMap<String, Bundle> notificationPool = new HashMap<String, Bundle>();
+    public static HashMap<String, Bundle> notificationPool = new LinkedHashMap<String, Bundle>();
 
     public static void showPooledNotification(Context context)
     {
         BKUtilLogger.showInfoLog("bk_test", "handlePushNotification showNotificationFromPool");
         if (notificationPool != null && !notificationPool.isEmpty())
         {
-            // HashMap order is unspecified, so the entry shown is an arbitrary one; it is not
-            // removed here.
+            // The oldest entry is shown first (insertion order); it is not removed here.
             Map.Entry<String, Bundle> entry = notificationPool.entrySet().iterator().next();
             if (entry != null)
             {

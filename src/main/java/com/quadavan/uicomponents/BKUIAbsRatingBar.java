@@ -36,9 +36,14 @@ public abstract class BKUIAbsRatingBar extends View {
      */
     private float xToRating(float x) {
         int density = ScreenMetrics.getDensityPadding(getContext()) / 2;
-        // Divides by the width of one drawable, giving a value clamped to 0..4. For example, with
-        // 100px items and no padding, x = 250 gives 2.5.
-        return Math.min(Math.max((x - getPaddingLeft()) / getRatingDrawableWidth(), 0), 4);
+        // Divides by the width of one item and the gap after it, giving a value clamped to 0..4.
+        // For example, with 100px items and no gap, x = 250 gives 2.5.
+        return Math.min(Math.max((x - getPaddingLeft()) / (getRatingDrawableWidth() + getItemGap()), 0), 4);
+    }
+
+    /** Space drawn between two items, in pixels. */
+    protected int getItemGap() {
+        return 0;
     }
 
     void updateRating(float rating, boolean fromUser) {

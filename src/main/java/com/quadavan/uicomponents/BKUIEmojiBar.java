@@ -65,6 +65,11 @@ public class BKUIEmojiBar extends BKUIAbsRatingBar {
     }
 
     @Override
+    protected int getItemGap() {
+        return ScreenMetrics.getDensityPadding(getContext());
+    }
+
+    @Override
     protected int getDefaultOption() {
         // -1 marks "nothing chosen", keeping it apart from 0, which drawStar treats specially.
         return -1;

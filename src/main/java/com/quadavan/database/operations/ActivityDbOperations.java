@@ -49,9 +49,10 @@ public class ActivityDbOperations implements DatabaseListener {
 				new String[] { key, key }, token, cb);
 	}
 
+	/** ACTIVITY_ANY (20) matches every type. */
 	public void queryByTypeAndTag(String activityType, String tag, int token, DatabaseCallback cb) {
-		database.rawQuery(ACTIVITIES_WITH_TAGS + " WHERE a.ActType = ? AND t.ActTag = ?",
-				new String[] { activityType, tag }, token, cb);
+		database.rawQuery(ACTIVITIES_WITH_TAGS + " WHERE (a.ActType = ? OR ? = '20') AND t.ActTag = ?",
+				new String[] { activityType, activityType, tag }, token, cb);
 	}
 
 	public void queryActivityStatus(String actId, String campId, String appUid, int token, DatabaseCallback cb) {

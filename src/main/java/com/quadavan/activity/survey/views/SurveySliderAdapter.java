@@ -75,8 +75,8 @@ public class SurveySliderAdapter extends RecyclerView.Adapter<SurveySliderAdapte
          */
         void bind(OptionData optionData, int index) {
             try {
-                // an unset score starts in the middle of the range
-                if ((int) optionData.getScore() == 0) {
+                // an unset score starts in the middle of the range; a 0 the user chose stays
+                if (!question.getAnswered() && (int) optionData.getScore() == 0) {
                     // Integer midpoint of position and weight, e.g. position 1 and weight 10 give
                     // (1+10)/2 = 5. Any failure here is swallowed, and the row is still bound.
                     optionData.setScore((optionData.getPosition()+optionData.getWeight())/2);

@@ -1,0 +1,81 @@
+package com.quadavan.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.quadavan.BKException;
+import com.quadavan.BKProperties;
+import com.quadavan.networking.ApiRequest;
+import com.quadavan.networking.NetworkManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** Job 15: the public utilities EventPayloadUtils, and XmlMapParser behind XML replies in the network layer. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesTest {
+
+    @Test
+    public void eventPayloadsByType() throws Exception {
+        HashMap<String, Object> page = new HashMap<>();
+        page.put("pageFrom", "home");
+        page.put("pageTo", "cart");
+        page.put("items", 2);
+        Object[] pageView = EventPayloadUtils.buildPayload(page, BKProperties.BKEventType.BK_EVENT_PAGEVIEW);
+        assertEquals("home", pageView[0]);
+        assertEquals("cart", pageView[1]);
+        assertEquals(2, ((JSONObject) pageView[2]).getInt("items"));
+
+        HashMap<String, Object> custom = new HashMap<>();
+        custom.put("gift", true);
+        Object[] plain = EventPayloadUtils.buildPayload(custom, BKProperties.BKEventType.BK_EVENT_CUSTOM);
+        assertEquals(1, ((JSONObject) plain[0]).getInt("gift"));
+
+        HashMap<String, Object> noPages = new HashMap<>();
+        noPages.put("pageTo", "cart");
+        HashMap<String, Object> tooLarge = new HashMap<>();
+        tooLarge.put("text", new String(new char[2100]).replace('\0', 'x'));
+        for (HashMap<String, Object> invalid : new HashMap[]{noPages, tooLarge}) {
+            try {
+                EventPayloadUtils.buildPayload(invalid, BKProperties.BKEventType.BK_EVENT_PAGEVIEW);
+                fail("accepted " + invalid.keySet());
+            } catch (BKException expected) {
+                assertTrue(expected.getMessage().startsWith("Payload invalid"));
+            }
+        }
+    }
+
+    @Test
+    public void xmlReplyReachesTheListenerAsJson() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/xml")
+                .setBody("<reply><status code=\"ok\">done</status><item>a</item><item>b</item></reply>"));
+        server.start();
+        Object[] body = new Object[1];
+        NetworkManager.execute(new ApiRequest(9005, "GET", server.url("/rewards").toString()),
+                (type, url, status, response, tag) -> body[0] = status + " " + response);
+        long end = System.currentTimeMillis() + 10000;
+        while (body[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        server.shutdown();
+        String reply = String.valueOf(body[0]);
+        assertTrue(reply, reply.startsWith("0 {"));
+        JSONObject json = new JSONObject(reply.substring(2)).getJSONObject("reply");
+        assertEquals("done", json.getJSONObject("status").getString("char"));
+        assertEquals("ok", json.getJSONObject("status").getJSONObject("attributes").getString("code"));
+        assertEquals(2, json.getJSONArray("item").length());
+    }
+}
