@@ -73,6 +73,16 @@ public class ExampleRunner {
                     .putExtra("backend", backend.baseUrl())
                     .putExtra("appId", "example-app")
                     .putExtra("ownerId", "example-owner");
+            if (words[0].equals("location")) {
+                shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+                android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                here.setLatitude(38.72);
+                here.setLongitude(-9.14);
+                here.setTime(System.currentTimeMillis());
+                shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+                shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+            }
             ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, intent).setup();
             // The start ends with the inbox loaded (the campaigns stored); then the job runs.
             runUntil(() -> BKSdk.inboxLoaded || HostActivity.printed.stream().anyMatch(l -> l.contains("Error")), 20);
@@ -87,9 +97,26 @@ public class ExampleRunner {
                 words = pushPayload(words[1], backend.baseUrl());
             }
             if (words[0].equals("push")) {
-                host.pause().stop();  // a push reaches the notification shade while the app is in the background
+                // a push reaches the notification shade while the app is in the background
+                host.pause().stop();
+                android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo();
+                process.processName = app.getPackageName();
+                process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+                shadowOf((android.app.ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE))
+                        .setProcesses(java.util.Collections.singletonList(process));
+                manager(app).cancelAll();
             }
             host.get().runJob(words);
+            for (int i = 1; words[0].equals("launch") && i < Integer.parseInt(words[1]); i++) {
+                BKSdk.inboxLoaded = false;
+                System.out.println("runner: launch " + (i + 1));
+                host.get().startSdk();
+                runUntil(() -> BKSdk.inboxLoaded, 20);
+            }
+            if (words[0].equals("crash") || words[0].equals("location")) {
+                runUntil(() -> false, 3);
+                host.get().runJob(new String[]{"event"});
+            }
             if (words[0].equals("shake")) {
                 shake();
             }
@@ -114,8 +141,14 @@ public class ExampleRunner {
             }
         } finally {
             backend.stop();
-            System.out.println("runner: backend received " + backend.events.size() + " event batches, "
-                    + backend.responses.size() + " responses, " + backend.userInfo.size() + " users' info");
+            System.out.println("runner: backend stored " + backend.events.size() + " events, responses " + backend.responses
+                    + ", registrations " + backend.registrations + ", user info " + backend.userInfo);
+            for (com.google.gson.JsonElement event : backend.events) {
+                String text = event.toString();
+                if (text.contains("\"type\":\"6\"") || text.contains(";-9.14;") || text.contains("\"type\":\"8\"")) {
+                    System.out.println("runner: event " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
+                }
+            }
         }
     }
 
@@ -223,6 +256,10 @@ public class ExampleRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("runner: saved " + file);
+    }
+
+    private static NotificationManager manager(Application app) {
+        return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
     }
 
     /** Each posted notification's collapsed and expanded views, as the system would inflate them. */

@@ -21,6 +21,7 @@ import com.quadavan.BKUIPrefComponents;
 import com.quadavan.JourneyRulesLoader;
 import com.quadavan.QuadaVan;
 import com.quadavan.activitymanager.BKActivityTypes;
+import com.quadavan.apirequests.RegistrationQueue;
 import com.quadavan.callback.QuadaVanCallback;
 import com.quadavan.inbox.InboxListener;
 import com.quadavan.inbox.InboxManager;
@@ -64,6 +65,12 @@ public class HostActivity extends Activity implements QuadaVanCallback {
         sdk.setUIPreferences(new HostPreferences());
         sdk.setBkCampaignDetailsLoadedCallback(this);
         NotificationDispatcher.pushHandler = new HostPushHandler();
+        startSdk();
+    }
+
+    /** What an app does at each launch. */
+    void startSdk() {
+        Bundle extras = getIntent().getExtras();
         Bundle options = new Bundle();
         options.putString("bkApplicationID", extras.getString("appId"));
         options.putString("bkApplicationOwnerID", extras.getString("ownerId"));
@@ -71,7 +78,7 @@ public class HostActivity extends Activity implements QuadaVanCallback {
         options.putBoolean("bkExceptionHandler", true);
         options.putBoolean("bkFetchLocation", true);
         options.putBoolean("bkStorageAppMemory", false);
-        sdk.initialize(getApplicationContext(), options, null);
+        QuadaVan.getBKInstance().initialize(getApplicationContext(), options, null);
     }
 
     /** Runs a job once the SDK is up: its words as example/run takes them. */
@@ -130,6 +137,17 @@ public class HostActivity extends Activity implements QuadaVanCallback {
                         print("rewards error " + message);
                     }
                 });
+                break;
+            case "register":
+                RegistrationQueue.enqueue(arg, Integer.parseInt(words[2]), getApplicationContext());
+                break;
+            case "crash":
+                new Thread(() -> {
+                    throw new IllegalStateException("example crash");
+                }, "example-worker").start();
+                break;
+            case "launch":
+            case "location":
                 break;
             case "shake":
                 shakeDetector = new ShakeDetector(this);

@@ -20,6 +20,7 @@ import com.quadavan.backend.Backend;
 import com.quadavan.callback.QuadaVanCallback;
 import com.quadavan.database.DatabaseFactory;
 import com.quadavan.push.NotificationDispatcher;
+import com.quadavan.push.PushHandler;
 import com.quadavan.utils.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -93,7 +94,27 @@ public class SdkHost implements QuadaVanCallback {
         BKSdk.inboxLoaded = false;
         ApiEndpoints.apiBaseUrl = null;
         ApiEndpoints.eventsBaseUrl = null;
-        NotificationDispatcher.pushHandler = null;
+        // a host hands in its PushHandler before it starts the SDK
+        NotificationDispatcher.pushHandler = new PushHandler() {
+            @Override
+            public String describe(Context context) {
+                return "test host";
+            }
+
+            @Override
+            public void onForegroundPush(Context context, Bundle extra) {
+            }
+
+            @Override
+            public int resolveIconId(Bundle extra, Context context) {
+                return android.R.drawable.sym_def_app_icon;
+            }
+
+            @Override
+            public int resolveColor(Bundle bundle, Context context) {
+                return android.graphics.Color.BLUE;
+            }
+        };
         NotificationDispatcher.notificationPool.clear();
     }
 

@@ -91,7 +91,7 @@ public class ActivityStatusStore implements DatabaseListener {
             @Override
             public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 BKUtilLogger.showInfoLog("bk_test", "activity read in db" + actId + "response====" + requestCode + "data ===" + contentValues);
-
+                updateBadgeDate(UiUtils.concatStrings(actId, campId));
             }
         });
     }
