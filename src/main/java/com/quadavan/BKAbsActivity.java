@@ -81,6 +81,8 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 		if(size == 0)
 			return;
 		String activityKey = bkSdk.pendingBadges.iterator().next();
+		// Removed before the request: its selection, off the main thread, skips pending keys.
+		bkSdk.pendingBadges.remove(activityKey);
 
 		QuadaVan.getBKInstance().getActivity(activityKey, new BKActivityCallback() {
 			@Override
@@ -104,9 +106,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 
 			}
 		});
-		// Removed only after the request is issued; the set written to preferences is a fresh copy
-		// of the keys still pending at this point.
-		bkSdk.pendingBadges.remove(activityKey);
+		// The set written to preferences is a fresh copy of the keys still pending at this point.
 		HashSet<String> set = new HashSet<>(BKSdk.getInstance().pendingBadges);
 		AppPreferences.getInstance(getApplicationContext()).putStringSet2("PendingBadges", set);
 

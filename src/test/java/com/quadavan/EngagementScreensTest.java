@@ -86,12 +86,12 @@ public class EngagementScreensTest {
         assertTrue(host.start());
     }
 
-    /** The inbox.json activity entry of a message. */
-    private static JsonObject entry(JsonObject inbox, String msgId, String list) {
+    /** The inbox.json repeat settings of a message's activity. */
+    private static JsonObject repeat(JsonObject inbox, String msgId) {
         for (JsonElement message : inbox.getAsJsonArray("notifications")) {
             if (message.getAsJsonObject().get("msgId").getAsString().equals(msgId)) {
                 return message.getAsJsonObject().getAsJsonObject("customData").getAsJsonObject("bk")
-                        .getAsJsonArray(list).get(0).getAsJsonObject();
+                        .getAsJsonArray("repeatActivities").get(0).getAsJsonObject();
             }
         }
         throw new AssertionError(msgId);
@@ -228,7 +228,7 @@ public class EngagementScreensTest {
 
     @Test
     public void onlyTheStoreRatingOrMoreAsksForTheStoreAndNotNowOpensNothing() throws Exception {
-        startWith("inbox.json", inbox -> entry(inbox, "m-ratings", "repeatActivities").addProperty("repeatCount", 2));
+        startWith("inbox.json", inbox -> repeat(inbox, "m-ratings").addProperty("repeatCount", 2));
         // below the store rating: sent at once with the feedback
         ActivityController<Activity> first = open("ratingsc3");
         rate(first.get(), 3);
@@ -350,7 +350,7 @@ public class EngagementScreensTest {
         assertNotNull(shown(screen, "You finished your first session."));
         click(screen, "Great");
         assertTrue(screen.isFinishing());
-        assertTrue(listed(badges("active_list"), "first-stepsc8"));
+        assertTrue(host.runUntil(() -> listed(badges("active_list"), "first-stepsc8"), 5));
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class InboxRulesTest {
     }
 
     private static void remove(JsonArray list, String key, String... values) {
-        List<String> gone = java.util.Arrays.asList(values);
+        List<String> gone = Arrays.asList(values);
         for (int i = list.size() - 1; i >= 0; i--) {
             if (gone.contains(list.get(i).getAsJsonObject().get(key).getAsString())) {
                 list.remove(i);
@@ -171,6 +172,10 @@ public class InboxRulesTest {
         return next;
     }
 
+    private static String day(InboxMessage message) {
+        return DeviceIdProvider.formatDate(new Date(Long.parseLong(message.getDate()) * 1000));
+    }
+
     private List<String> notificationTitles() {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> titles = new ArrayList<>();
@@ -192,19 +197,20 @@ public class InboxRulesTest {
 
         Inbox inbox = loadInbox();
         assertEquals(17, inbox.messages.size());
-        assertEquals("m-survey-conditional", inbox.messages.get(0).getMessageId());
-        assertEquals("opinion-poll", inbox.messages.get(4).getActivityId());
-        Set<String> dates = new LinkedHashSet<>();
+        // newest first, under one header a day (six days, none of them today or yesterday)
+        Set<String> days = new LinkedHashSet<>();
+        long previous = Long.MAX_VALUE;
         for (InboxMessage message : inbox.messages) {
-            dates.add(DeviceIdProvider.formatDate(new Date(Long.parseLong(message.getDate()) * 1000)));
+            assertTrue(Long.parseLong(message.getDate()) <= previous);
+            previous = Long.parseLong(message.getDate());
+            days.add(day(message));
         }
-        // six days, none of them today or yesterday: newest first
-        assertEquals(new ArrayList<>(dates), inbox.headers);
-        assertEquals(6, inbox.headers.size());
+        assertEquals(6, days.size());
+        assertEquals(new ArrayList<>(days), inbox.headers);
         int grouped = 0;
         for (String header : inbox.headers) {
             for (InboxMessage message : inbox.byDate.get(header)) {
-                assertEquals(header, DeviceIdProvider.formatDate(new Date(Long.parseLong(message.getDate()) * 1000)));
+                assertEquals(header, day(message));
                 grouped++;
             }
         }

@@ -43,7 +43,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * Jobs 6.1 and 6.2 (survey, conditional survey), 6.15's BKSurveyActivity, job 2's UI preferences
@@ -330,12 +330,12 @@ public class SurveyCampaignsTest {
 
     // 2
 
-    /** The host's UI preferences, of which only the calls that style is given handles do anything. */
-    private static BKUIPrefComponents preferences(BiConsumer<String, Object[]> style) {
+    /** The host's UI preferences: each call's arguments go to style, whatever the method. */
+    private static BKUIPrefComponents preferences(Consumer<Object[]> style) {
         return (BKUIPrefComponents) Proxy.newProxyInstance(BKUIPrefComponents.class.getClassLoader(),
                 new Class<?>[]{BKUIPrefComponents.class}, (proxy, method, args) -> {
                     if (args != null) {
-                        style.accept(method.getName(), args);
+                        style.accept(args);
                     }
                     return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
                 });
@@ -344,9 +344,10 @@ public class SurveyCampaignsTest {
     @Test
     public void uiPreferencesStyleTheScreensHeaderAndButtons() throws Exception {
         assertTrue(host.withBackend().start());
-        QuadaVan.getBKInstance().setUIPreferences(preferences((method, args) -> {
-            if (args[2] == BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV
-                    || args[2] == BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_SURVEY_NEXT_BUTTON) {
+        QuadaVan.getBKInstance().setUIPreferences(preferences(args -> {
+            Object element = args.length > 2 ? args[2] : null;
+            if (element == BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV
+                    || element == BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_SURVEY_NEXT_BUTTON) {
                 ((TextView) args[0]).setTextColor(Color.RED);
             }
         }));
@@ -363,9 +364,11 @@ public class SurveyCampaignsTest {
         assertTrue(host.withBackend().start());
         QuadaVan.getBKInstance().getActivity("nosuchc99", host);
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -1"), 10));
+        // expired: none left to show
         store("survey", "Date", String.valueOf(System.currentTimeMillis() / 1000 - 60));
         QuadaVan.getBKInstance().getActivity("surveyc1", host);
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -2"), 10));
+        // an ad whose stored payload can't be parsed
         store("banner-ad", "ActivityData", "{}");
         QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_BANNER_AD, "home");
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onErrorOccurred -4"), 10));
@@ -377,6 +380,7 @@ public class SurveyCampaignsTest {
     public void oneScreenAtATimeBadgesWaitAndClosingSkipsAndFreesTheSlot() throws Exception {
         assertTrue(host.withBackend().start());
         ActivityController<Activity> survey = open("surveyc1");
+        // while the survey shows, another screen is refused and a badge waits
         QuadaVan.getBKInstance().getActivity("ratingsc3", host);
         QuadaVan.getBKInstance().getActivity("first-stepsc8", host);
         assertTrue(host.runUntil(() -> BKSdk.getInstance().pendingBadges.contains("first-stepsc8"), 10));
@@ -386,9 +390,7 @@ public class SurveyCampaignsTest {
         assertTrue(survey.get().isFinishing());
         survey.pause().stop().destroy();
         assertTrue(host.calls.contains("onActivityDestroyed ACTIVITY_SURVEY"));
-        System.out.println("DBG pending=" + BKSdk.getInstance().pendingBadges + " selected=" + BKSdk.getInstance().selectedActivities + " calls=" + host.calls);
         ActivityController<BKActivity> badge = host.nextScreenController(10);
-        System.out.println("DBG pending=" + BKSdk.getInstance().pendingBadges + " selected=" + BKSdk.getInstance().selectedActivities + " calls=" + host.calls + " cb=" + BKSdk.getInstance().activityCallback);
         assertEquals(BKActivityTypes.ACTIVITY_BADGES, badge.get().getActivityData().getActivityType());
         badge.pause().stop().destroy();
         assertEquals(1, sent(SKIPPED, "survey"));

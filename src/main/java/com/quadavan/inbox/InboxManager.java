@@ -1239,12 +1239,12 @@ public class InboxManager implements DatabaseListener {
     }
 
     /**
-     * Only persistMessage reports back, through 501, which continues the message chain; the
-     * campaign write runs without a callback.
+     * Only the campaign write reports back, through 501, which continues the message chain once
+     * the message and its activities are stored (a push message's activity is looked up then).
      */
     private void saveMessage(InboxMessage inboxMessage) {
-        dbOperations.persistMessage(inboxMessage, 501, dbCallback);
-        dbOperations.persistCampaign(inboxMessage, -1, null);
+        dbOperations.persistMessage(inboxMessage, -1, null);
+        dbOperations.persistCampaign(inboxMessage, 501, dbCallback);
     }
 
     public interface ResultCallback {
