@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3, 4, 5 and 10: events and dispatch, user info, the registration queue, rewards. */
+/** Jobs 3, 4, 5 and 10: events (instant and timed) and dispatch, user info, the registration queue, rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
@@ -66,6 +66,21 @@ public class ServicesTest {
         long copies = host.backend.events.stream().filter(e -> e.toString().contains("checkout-page")).count();
         assertEquals(1, copies);
         assertTrue(host.backend.events.size() >= sent);
+    }
+
+    @Test
+    public void timedEventIsSentOnlyOnceClosed() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("video", "intro-film");
+        String id = BKSdk.startEvent(BKProperties.BKEventType.BK_EVENT_CUSTOM, 8, data, true);
+        List<Boolean> results = new ArrayList<>();
+        QuadaVan.getBKInstance().dispatchNow(host.app, true, results::add);
+        assertTrue(host.runUntil(() -> results.size() == 1, 10));
+        assertFalse(backendHasEvent("intro-film"));
+        QuadaVan.getBKInstance().closeEvent(id);
+        QuadaVan.getBKInstance().dispatchNow(host.app, true, results::add);
+        assertTrue(host.runUntil(() -> results.size() == 2, 10));
+        assertTrue(backendHasEvent("intro-film"));
     }
 
     @Test

@@ -64,6 +64,7 @@ public class RequestQueue {
 					firstRequest.put(pi);
 				}
 			}
+			current.payload = firstRequest.toString();
 
 			for(ContentValues si : pending.values) {
 				String sk = si.getAsString("fieldKey");
@@ -137,7 +138,7 @@ public class RequestQueue {
 
 	private static class PendingRequest {
 		final String key;
-		final String payload;
+		String payload;
 		final ResponseCallback callback;
 		private final ArrayList<ContentValues> values;
 		final WeakReference<Context> contextRef;

@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.quadavan.BKException;
 import com.quadavan.BKProperties;
+import com.quadavan.SdkHost;
+import com.quadavan.apirequests.ApiEndpoints;
+import com.quadavan.apirequests.RequestQueue;
 import com.quadavan.networking.ApiRequest;
 import com.quadavan.networking.NetworkManager;
 
@@ -17,12 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 15: the public utilities EventPayloadUtils, and XmlMapParser behind XML replies in the network layer. */
+/**
+ * Job 15: the public utilities EventPayloadUtils, and XmlMapParser behind XML replies in the network
+ * layer; and RequestQueue, which user info uploads go through (job 4).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
@@ -77,5 +85,27 @@ public class UtilitiesTest {
         assertEquals("done", json.getJSONObject("status").getString("char"));
         assertEquals("ok", json.getJSONObject("status").getJSONObject("attributes").getString("code"));
         assertEquals(2, json.getJSONArray("item").length());
+    }
+
+    @Test
+    public void queuedRequestsOfOneKeyAreMergedKeepingTheLatestValues() throws Exception {
+        SdkHost host = new SdkHost();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start();
+        ApiEndpoints.apiBaseUrl = server.url("/").toString();
+        List<Boolean> results = new ArrayList<>();
+        RequestQueue.ResponseCallback callback = (result, values, queueId) -> results.add(result);
+        RequestQueue.enqueue("[{\"k\":\"city\",\"t\":1,\"v\":\"Lisbon\"}]", "userInfo", host.app, new ArrayList<>(), callback);
+        RequestQueue.enqueue("[{\"k\":\"city\",\"t\":3,\"v\":\"Porto\"}]", "userInfo", host.app, new ArrayList<>(), callback);
+        RequestQueue.enqueue("[{\"k\":\"city\",\"t\":2,\"v\":\"Faro\"},{\"k\":\"plan\",\"t\":2,\"v\":\"gold\"}]",
+                "userInfo", host.app, new ArrayList<>(), callback);
+        assertTrue(host.runUntil(() -> results.size() == 2, 10));
+        assertEquals(2, server.getRequestCount());
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("Lisbon"));
+        String merged = server.takeRequest().getBody().readUtf8();
+        server.shutdown();
+        assertTrue(merged, merged.contains("Porto") && merged.contains("gold") && !merged.contains("Faro"));
     }
 }
