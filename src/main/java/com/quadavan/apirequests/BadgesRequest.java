@@ -3,7 +3,6 @@ package com.quadavan.apirequests;
 import com.quadavan.activity.JsonHelper;
 import com.quadavan.activity.badges.BadgesData;
 import com.quadavan.activitymanager.ActivityData;
-import com.quadavan.utils.UiUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,15 +21,9 @@ public class BadgesRequest {
 	 * Requires activityType and data; the other fields fall back to JsonHelper's defaults.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		BadgesData badge = new BadgesData();
 		badge.setLocaleCode(JsonHelper.getStringOnly(data, "localeCode"));

@@ -3,7 +3,6 @@ package com.quadavan.apirequests;
 import com.quadavan.activity.JsonHelper;
 import com.quadavan.activity.inappmessage.pojos.InAppMessageData;
 import com.quadavan.activitymanager.ActivityData;
-import com.quadavan.utils.UiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,15 +23,9 @@ public class InAppMessageRequest {
 	 * Requires activityType, data and data.message; buttons are optional.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		JSONObject msg = data.getJSONObject("message");
 		InAppMessageData message = new InAppMessageData();

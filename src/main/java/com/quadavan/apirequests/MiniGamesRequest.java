@@ -5,7 +5,6 @@ import com.quadavan.activity.JsonHelper;
 import com.quadavan.activity.minigames.pojo.MiniGameConfig;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.activitymanager.BKActivityTypes;
-import com.quadavan.utils.UiUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,15 +27,9 @@ public class MiniGamesRequest {
 	 * Requires activityType and data; the other fields fall back to JsonHelper's defaults.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		MiniGameConfig config = new MiniGameConfig();
 		config.gameUrl = JsonHelper.getStringOnly(data, "url");

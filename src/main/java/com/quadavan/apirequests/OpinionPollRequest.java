@@ -1,12 +1,9 @@
 package com.quadavan.apirequests;
 
-import com.quadavan.BKSdk;
 import com.quadavan.activity.JsonHelper;
 import com.quadavan.activity.opinionpoll.pojos.OpinionPollData;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.activitymanager.BKActivityTypes;
-import com.quadavan.utils.DeviceInfo;
-import com.quadavan.utils.UiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,15 +27,9 @@ public class OpinionPollRequest {
 	 * Requires activityType, data and data.options, each option an object.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		OpinionPollData poll = new OpinionPollData();
 		poll.question = JsonHelper.getStringOnly(data, "question");
@@ -63,20 +54,7 @@ public class OpinionPollRequest {
 	 */
 	public JSONObject buildResponseJson(ActivityData element) {
 		try {
-			JSONObject object = new JSONObject();
-			object.put("activityId", element.getDirectoryPath());
-			object.put("allUsersFlag", element.getAllUsersFlag());
-			object.put("allUsers", element.getAllUsersFlag());
-			object.put("appuid", BKSdk.getInstance().appUid);
-			object.put("activityType", BKActivityTypes.ACTIVITY_OPINION_POLL.getValue());
-			object.put("campaignId", element.getCampaignId());
-			object.put("msgId", element.getActivityId());
-			object.put("jeId", element.getJeId());
-			JSONObject platform = new JSONObject();
-			platform.put("platform", DeviceInfo.PLATFORM);
-			platform.put("version", DeviceInfo.getSdkVersion());
-			platform.put("deviceName", DeviceInfo.getModel());
-			object.put("platform", platform);
+			JSONObject object = ActivityPayload.responseJson(element, BKActivityTypes.ACTIVITY_OPINION_POLL);
 			object.put("optionId", element.getOpinionPoll().votedOptionId);
 			return object;
 		} catch (JSONException e) {

@@ -1,12 +1,9 @@
 package com.quadavan.apirequests;
 
-import com.quadavan.BKSdk;
 import com.quadavan.activity.JsonHelper;
 import com.quadavan.activity.ratings.pojos.RatingsData;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.activitymanager.BKActivityTypes;
-import com.quadavan.utils.DeviceInfo;
-import com.quadavan.utils.UiUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,15 +26,9 @@ public class RatingsRequest {
 	 * Requires activityType and data; the other fields fall back to JsonHelper's defaults.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		RatingsData ratings = new RatingsData();
 		ratings.title = JsonHelper.getStringOnly(data, "title");
@@ -60,20 +51,7 @@ public class RatingsRequest {
 	 */
 	public JSONObject buildResponseJson(ActivityData element) {
 		try {
-			JSONObject object = new JSONObject();
-			object.put("activityId", element.getDirectoryPath());
-			object.put("allUsersFlag", element.getAllUsersFlag());
-			object.put("allUsers", element.getAllUsersFlag());
-			object.put("appuid", BKSdk.getInstance().appUid);
-			object.put("activityType", BKActivityTypes.ACTIVITY_RATINGS.getValue());
-			object.put("campaignId", element.getCampaignId());
-			object.put("msgId", element.getActivityId());
-			object.put("jeId", element.getJeId());
-			JSONObject platform = new JSONObject();
-			platform.put("platform", DeviceInfo.PLATFORM);
-			platform.put("version", DeviceInfo.getSdkVersion());
-			platform.put("deviceName", DeviceInfo.getModel());
-			object.put("platform", platform);
+			JSONObject object = ActivityPayload.responseJson(element, BKActivityTypes.ACTIVITY_RATINGS);
 			RatingsData ratings = element.getRatings();
 			object.put("rating", ratings.rating);
 			object.put("feedback", ratings.feedback);

@@ -8,8 +8,6 @@ import com.quadavan.activity.survey.pojos.QuestionData;
 import com.quadavan.activity.survey.pojos.SurveyData;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.activitymanager.BKActivityTypes;
-import com.quadavan.utils.DeviceInfo;
-import com.quadavan.utils.UiUtils;
 
 import java.util.ArrayList;
 
@@ -73,15 +71,9 @@ public class SurveyRequest {
 	 * fall back to JsonHelper's defaults.
 	 */
 	public ActivityData parseActivity() throws JSONException {
-		ActivityData activityData = new ActivityData();
 		JSONObject json = new JSONObject(this.json);
-		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
+		ActivityData activityData = ActivityPayload.read(json);
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
-		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
-		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
-		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		SurveyData survey = new SurveyData();
 		survey.setTitle(JsonHelper.getStringOnly(data, "title"));
@@ -129,20 +121,7 @@ public class SurveyRequest {
 	 */
 	public JSONObject buildResponseJson(ActivityData element) {
 		try {
-			JSONObject object = new JSONObject();
-			object.put("activityId", element.getDirectoryPath());
-			object.put("allUsersFlag", element.getAllUsersFlag());
-			object.put("allUsers", element.getAllUsersFlag());
-			object.put("appuid", BKSdk.getInstance().appUid);
-			object.put("activityType", BKActivityTypes.ACTIVITY_SURVEY.getValue());
-			object.put("campaignId", element.getCampaignId());
-			object.put("msgId", element.getActivityId());
-			object.put("jeId", element.getJeId());
-			JSONObject platform = new JSONObject();
-			platform.put("platform", DeviceInfo.PLATFORM);
-			platform.put("version", DeviceInfo.getSdkVersion());
-			platform.put("deviceName", DeviceInfo.getModel());
-			object.put("platform", platform);
+			JSONObject object = ActivityPayload.responseJson(element, BKActivityTypes.ACTIVITY_SURVEY);
 
 			SurveyData survey = element.getSurvey();
 			ArrayList<QuestionData> shown = survey.getActiveQuestions() != null ? survey.getActiveQuestions()

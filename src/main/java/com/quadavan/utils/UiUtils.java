@@ -4,16 +4,29 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.util.StateSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.quadavan.BKSdk;
+import com.quadavan.BKUIPrefComponents;
 import com.quadavan.R;
+import com.quadavan.activity.ActivityUtils;
 import com.quadavan.activitymanager.BKActivityTypes;
+import com.quadavan.uicomponents.BKUIAbsRatingBar;
+import com.quadavan.uicomponents.BKUIEmojiBar;
+import com.quadavan.uicomponents.BKUIRatingBar;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -325,6 +338,85 @@ public class UiUtils {
             isAdvertisement = true;
         }
         return isAdvertisement;
+    }
+
+    /**
+     * The frame of the dialog-like screens: a dimmed full-screen layout with the card (vertical,
+     * padded, white and rounded) centred on it, 85% of the screen wide.
+     */
+    public static RelativeLayout createDimmedCardLayout(Context context, LinearLayout card) {
+        RelativeLayout root = new RelativeLayout(context);
+        root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.setBackgroundColor(0x99000000);
+        card.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) ActivityUtils.dpToPx(16, context);
+        card.setPadding(padding, padding, padding, padding);
+        card.setBackground(createRoundedRectDrawable(Color.WHITE, Color.LTGRAY, true));
+        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(
+                ActivityUtils.getScreenSizePx(true, 85, context), ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        root.addView(card, cardParams);
+        return root;
+    }
+
+    /**
+     * The close button at the top right of a card; with an activity type, the host's UI
+     * preferences style it as that screen's skip button.
+     */
+    public static void addCloseButton(Context context, LinearLayout card, View.OnClickListener listener,
+                                      BKActivityTypes styledAs) {
+        ImageButton close = new ImageButton(context);
+        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        close.setBackgroundColor(Color.TRANSPARENT);
+        close.setOnClickListener(listener);
+        if (styledAs != null && BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences.setPreferencesForImageButton(close, styledAs,
+                    BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
+        }
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeParams.gravity = Gravity.END;
+        card.addView(close, closeParams);
+    }
+
+    private static final int[] EMOJI_COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF7CB342, 0xFF2E7D32};
+
+    /**
+     * The star bar, or with emoji the five-emoji bar, of a screen: the images come from the host's
+     * UI preferences (one pair for stars, five for emojis), otherwise plain circles sizeDp wide:
+     * gold and grey stars, or one colour per emoji position with grey for the positions not chosen.
+     */
+    public static BKUIAbsRatingBar createRatingBar(Context context, BKActivityTypes activityType, boolean emoji, int sizeDp) {
+        List<Bitmap> on = new ArrayList<>();
+        List<Bitmap> off = new ArrayList<>();
+        if (BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences.setRatingSelectorResource(on, off, activityType, emoji
+                    ? BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_EMOJI_RATING
+                    : BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_STAR_RATING);
+        }
+        int needed = emoji ? 5 : 1;
+        if (on.size() < needed || off.size() < needed) {
+            on.clear();
+            off.clear();
+            int size = (int) ActivityUtils.dpToPx(sizeDp, context);
+            for (int i = 0; i < needed; i++) {
+                on.add(createCircle(emoji ? EMOJI_COLORS[i] : 0xFFFFB300, size));
+                off.add(createCircle(Color.LTGRAY, size));
+            }
+        }
+        if (emoji) {
+            return new BKUIEmojiBar(context, on, off);
+        }
+        return new BKUIRatingBar(context, on.get(0), off.get(0));
+    }
+
+    private static Bitmap createCircle(int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f - 2, paint);
+        return bitmap;
     }
 
     public static Drawable createRoundedRectDrawable(int bgColor, int colorStroke, boolean needStroke) {

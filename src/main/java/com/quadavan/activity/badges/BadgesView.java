@@ -5,9 +5,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -35,29 +33,11 @@ public class BadgesView {
     }
 
     public View createView(Context context) {
-        RelativeLayout root = new RelativeLayout(context);
-        root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        root.setBackgroundColor(0x99000000);
         LinearLayout card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = (int) ActivityUtils.dpToPx(16, context);
-        card.setPadding(padding, padding, padding, padding);
-        card.setBackground(UiUtils.createRoundedRectDrawable(Color.WHITE, Color.LTGRAY, true));
-        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(
-                ActivityUtils.getScreenSizePx(true, 85, context), ViewGroup.LayoutParams.WRAP_CONTENT);
-        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        root.addView(card, cardParams);
+        RelativeLayout root = UiUtils.createDimmedCardLayout(context, card);
 
-        ImageButton close = new ImageButton(context);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setBackgroundColor(Color.TRANSPARENT);
-        close.setOnClickListener(v -> surveyListener.onShow());
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        closeParams.gravity = Gravity.END;
-        card.addView(close, closeParams);
+        UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), null);
         card.addView(createText(context, badge.title, 20));
 
         String imageSource = findImage();

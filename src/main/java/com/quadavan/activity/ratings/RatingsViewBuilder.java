@@ -3,17 +3,13 @@ package com.quadavan.activity.ratings;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,14 +26,10 @@ import com.quadavan.apirequests.ApiRequest;
 import com.quadavan.apirequests.RatingsRequest;
 import com.quadavan.database.operations.ActivityResponseOperations;
 import com.quadavan.uicomponents.BKUIAbsRatingBar;
-import com.quadavan.uicomponents.BKUIEmojiBar;
-import com.quadavan.uicomponents.BKUIRatingBar;
 import com.quadavan.utils.AppPreferences;
 import com.quadavan.utils.BKUtilLogger;
 import com.quadavan.utils.UiUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -48,7 +40,6 @@ import org.json.JSONObject;
  */
 public class RatingsViewBuilder {
 
-    private static final int[] EMOJI_COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF7CB342, 0xFF2E7D32};
     private final ActivityData activityData;
     private final RatingsData ratingsData;
     private final SurveyListener surveyListener;
@@ -66,42 +57,21 @@ public class RatingsViewBuilder {
     }
 
     public RelativeLayout createLayout(Context context) {
-        RelativeLayout root = new RelativeLayout(context);
-        root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        root.setBackgroundColor(0x99000000);
         card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = (int) ActivityUtils.dpToPx(16, context);
-        card.setPadding(padding, padding, padding, padding);
-        card.setBackground(UiUtils.createRoundedRectDrawable(Color.WHITE, Color.LTGRAY, true));
-        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(
-                ActivityUtils.getScreenSizePx(true, 85, context), ViewGroup.LayoutParams.WRAP_CONTENT);
-        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        root.addView(card, cardParams);
+        RelativeLayout root = UiUtils.createDimmedCardLayout(context, card);
         showRatingPage(context);
         return root;
     }
 
     private void showRatingPage(final Context context) {
         card.removeAllViews();
-        ImageButton close = new ImageButton(context);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setBackgroundColor(Color.TRANSPARENT);
-        close.setOnClickListener(v -> surveyListener.onShow());
+        UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), BKActivityTypes.ACTIVITY_RATINGS);
         BKUIPrefComponents prefs = BKSdk.getInstance().uiPreferences;
-        if (prefs != null) {
-            prefs.setPreferencesForImageButton(close, BKActivityTypes.ACTIVITY_RATINGS,
-                    BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
-        }
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        closeParams.gravity = Gravity.END;
-        card.addView(close, closeParams);
         card.addView(createText(context, ratingsData.title, 20, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
         card.addView(createText(context, ratingsData.question, 16, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
-        final BKUIAbsRatingBar ratingBar = createRatingBar(context);
+        final BKUIAbsRatingBar ratingBar = UiUtils.createRatingBar(context, BKActivityTypes.ACTIVITY_RATINGS,
+                ratingsData.ratingType == 1, 40);
         card.addView(ratingBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final EditText feedback = new EditText(context);
@@ -174,45 +144,6 @@ public class RatingsViewBuilder {
             new ApiRequest(context).send();
         }
         surveyListener.onHide();
-    }
-
-    /**
-     * Uses the host's rating images when it gives them (one of each for stars, five of each for
-     * emojis), otherwise plain circles: gold and grey stars, or one colour per emoji position
-     * with grey for the positions not chosen.
-     */
-    private BKUIAbsRatingBar createRatingBar(Context context) {
-        boolean emoji = ratingsData.ratingType == 1;
-        List<Bitmap> on = new ArrayList<>();
-        List<Bitmap> off = new ArrayList<>();
-        BKUIPrefComponents prefs = BKSdk.getInstance().uiPreferences;
-        if (prefs != null) {
-            prefs.setRatingSelectorResource(on, off, BKActivityTypes.ACTIVITY_RATINGS, emoji
-                    ? BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_EMOJI_RATING
-                    : BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_STAR_RATING);
-        }
-        int needed = emoji ? 5 : 1;
-        if (on.size() < needed || off.size() < needed) {
-            on.clear();
-            off.clear();
-            int size = (int) ActivityUtils.dpToPx(40, context);
-            for (int i = 0; i < needed; i++) {
-                on.add(createCircle(emoji ? EMOJI_COLORS[i] : 0xFFFFB300, size));
-                off.add(createCircle(Color.LTGRAY, size));
-            }
-        }
-        if (emoji) {
-            return new BKUIEmojiBar(context, on, off);
-        }
-        return new BKUIRatingBar(context, on.get(0), off.get(0));
-    }
-
-    private static Bitmap createCircle(int color, int size) {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
-        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f - 2, paint);
-        return bitmap;
     }
 
     private TextView createText(Context context, String text, int sizeSp,

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -66,14 +65,7 @@ public class InAppMessageView {
         contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.addView(content, contentParams);
 
-        ImageButton close = new ImageButton(context);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setBackgroundColor(Color.TRANSPARENT);
-        close.setOnClickListener(v -> surveyListener.onShow());
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        closeParams.gravity = Gravity.END;
-        content.addView(close, closeParams);
+        UiUtils.addCloseButton(context, content, v -> surveyListener.onShow(), null);
 
         // The image file of the message's folder is preferred; its URL is loaded otherwise.
         File imageFile = new File(directoryPath, message.image);

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -51,36 +50,14 @@ public class OpinionPollView {
     }
 
     public RelativeLayout createLayout(Context context) {
-        RelativeLayout root = new RelativeLayout(context);
-        root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        root.setBackgroundColor(0x99000000);
         card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) ActivityUtils.dpToPx(16, context);
-        card.setPadding(padding, padding, padding, padding);
-        card.setBackground(UiUtils.createRoundedRectDrawable(Color.WHITE, Color.LTGRAY, true));
-        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(
-                ActivityUtils.getScreenSizePx(true, 85, context), ViewGroup.LayoutParams.WRAP_CONTENT);
-        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        root.addView(card, cardParams);
+        RelativeLayout root = UiUtils.createDimmedCardLayout(context, card);
         showQuestion(context);
         return root;
     }
 
     private void showQuestion(final Context context) {
-        ImageButton close = new ImageButton(context);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setBackgroundColor(Color.TRANSPARENT);
-        close.setOnClickListener(v -> surveyListener.onShow());
-        if (BKSdk.getInstance().uiPreferences != null) {
-            BKSdk.getInstance().uiPreferences.setPreferencesForImageButton(close, BKActivityTypes.ACTIVITY_OPINION_POLL,
-                    BKUIPrefComponents.BKActivityImageButtonTypes.BKACTIVITY_SKIP_BUTTON);
-        }
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        closeParams.gravity = Gravity.END;
-        card.addView(close, closeParams);
+        UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), BKActivityTypes.ACTIVITY_OPINION_POLL);
         card.addView(createText(context, pollData.question, 18, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
         for (final OpinionPollData.Option option : pollData.options) {
             Button button = new Button(context);

@@ -1,10 +1,7 @@
 package com.quadavan.activity.survey.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +16,10 @@ import com.quadavan.activity.survey.ScreenMetrics;
 import com.quadavan.activity.survey.pojos.OptionData;
 import com.quadavan.activity.survey.pojos.QuestionData;
 import com.quadavan.activitymanager.BKActivityTypes;
+import com.quadavan.utils.UiUtils;
 import com.quadavan.callback.OptionSelectedCallback;
 import com.quadavan.custom.fonts.TextViewOpenSansRegular;
 import com.quadavan.uicomponents.BKUIAbsRatingBar;
-import com.quadavan.uicomponents.BKUIEmojiBar;
-import com.quadavan.uicomponents.BKUIRatingBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +31,6 @@ import java.util.List;
  */
 public class BKSurveyRatingResponseRow extends LinearLayout {
 
-    private static final int[] EMOJI_COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF7CB342, 0xFF43A047};
 
     private final QuestionData question;
     private final OptionSelectedCallback callback;
@@ -71,7 +66,7 @@ public class BKSurveyRatingResponseRow extends LinearLayout {
         if (question.getType() == QuestionType.Q_NPS_RATING) {
             addView(createNpsRow(context));
         } else {
-            ratingBar = createRatingBar(context, isEmoji());
+            ratingBar = UiUtils.createRatingBar(context, BKActivityTypes.ACTIVITY_SURVEY, isEmoji(), 36);
             ratingBar.setOnRatingBarChangeListener(new BKUIAbsRatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(BKUIAbsRatingBar bar, float rating, boolean fromUser) {
@@ -93,43 +88,6 @@ public class BKSurveyRatingResponseRow extends LinearLayout {
         question.setAnswered(true);
         showNpsScore();
         callback.onResponseReceived();
-    }
-
-    /**
-     * The host's rating images when it gives them (one of each for stars, five of each for
-     * emojis), else plain circles: gold and grey stars, one colour per emoji with grey for the
-     * emojis not chosen.
-     */
-    private BKUIAbsRatingBar createRatingBar(Context context, boolean emoji) {
-        List<Bitmap> on = new ArrayList<>();
-        List<Bitmap> off = new ArrayList<>();
-        if (BKSdk.getInstance().uiPreferences != null) {
-            BKSdk.getInstance().uiPreferences.setRatingSelectorResource(on, off, BKActivityTypes.ACTIVITY_SURVEY, emoji
-                    ? BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_EMOJI_RATING
-                    : BKUIPrefComponents.BKActivityRatingTypes.BKACTIVITY_STAR_RATING);
-        }
-        int needed = emoji ? 5 : 1;
-        if (on.size() < needed || off.size() < needed) {
-            on.clear();
-            off.clear();
-            int size = (int) ActivityUtils.dpToPx(36, context);
-            for (int i = 0; i < needed; i++) {
-                on.add(createCircle(emoji ? EMOJI_COLORS[i] : 0xFFFFB300, size));
-                off.add(createCircle(Color.LTGRAY, size));
-            }
-        }
-        if (emoji) {
-            return new BKUIEmojiBar(context, on, off);
-        }
-        return new BKUIRatingBar(context, on.get(0), off.get(0));
-    }
-
-    private static Bitmap createCircle(int color, int size) {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
-        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f - 2, paint);
-        return bitmap;
     }
 
     private View createNpsRow(Context context) {
