@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 
 import com.quadavan.BKSdk;
 import com.quadavan.backend.Backend;
+import com.quadavan.push.NotificationDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +56,11 @@ public class ExampleRunner {
 
     @Test
     public void run() throws Exception {
-        List<String> taps = new ArrayList<>();
+        List<String> steps = new ArrayList<>();
         List<String> jobWords = new ArrayList<>();
         for (String word : System.getProperty("example.job", "start").trim().split("\\s+")) {
-            if (word.startsWith("tap:")) {
-                taps.add(word.substring(4).replace('_', ' '));
+            if (word.startsWith("tap:") || word.startsWith("wait:")) {
+                steps.add(word);
             } else {
                 jobWords.add(word);
             }
@@ -97,6 +99,10 @@ public class ExampleRunner {
                 words = pushPayload(words[1], backend.baseUrl());
             }
             if (words[0].equals("push")) {
+                // the pushes pooled at the start are posted first, one at a time
+                NotificationManager notifications = manager(app);
+                runUntil(() -> !backend.deliveredPushIds.isEmpty() && NotificationDispatcher.notificationPool.isEmpty()
+                        && !shadowOf(notifications).getAllNotifications().isEmpty(), 20);
                 // a push reaches the notification shade while the app is in the background
                 host.pause().stop();
                 android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo();
@@ -121,9 +127,13 @@ public class ExampleRunner {
                 shake();
             }
             runUntil(() -> false, 6);
-            for (String text : taps) {
-                tap(text);
-                runUntil(() -> false, 3);
+            for (String step : steps) {
+                if (step.startsWith("wait:")) {
+                    pass(Integer.parseInt(step.substring(5)), host.get());
+                } else {
+                    tap(step.substring(4).replace('_', ' '));
+                    runUntil(() -> false, 3);
+                }
             }
             shoot(host.get(), "host");
             for (ActivityController<? extends Activity> screen : screens) {
@@ -207,6 +217,21 @@ public class ExampleRunner {
             }
         }
         return null;
+    }
+
+    /** Lets that many seconds pass on the main looper, a tenth at a time, then saves the latest screen. */
+    private void pass(int seconds, Activity host) throws Exception {
+        System.out.println("runner: waiting " + seconds + " s");
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                openScreen(started);
+            }
+            Thread.sleep(20);
+        }
+        Activity latest = screens.isEmpty() ? host : screens.get(screens.size() - 1).get();
+        shoot(latest, "after-" + seconds + "s");
     }
 
     /** Runs the main looper (and every screen the SDK starts) until the condition holds or time is up. */

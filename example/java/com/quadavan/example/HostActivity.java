@@ -2,6 +2,7 @@ package com.quadavan.example;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.quadavan.BKSdk;
 import com.quadavan.BKUIPrefComponents;
 import com.quadavan.JourneyRulesLoader;
 import com.quadavan.QuadaVan;
+import com.quadavan.activity.tutorials.interactivetutorials.BKTutorialActivity;
 import com.quadavan.activitymanager.BKActivityTypes;
 import com.quadavan.apirequests.RegistrationQueue;
 import com.quadavan.callback.QuadaVanCallback;
@@ -151,6 +153,26 @@ public class HostActivity extends Activity implements QuadaVanCallback {
                 break;
             case "shake":
                 shakeDetector = new ShakeDetector(this);
+                break;
+            case "overlay":
+                // the interactive tutorial points at one of the host's own views, once it is laid out
+                Button profile = new Button(this);
+                profile.setText("Profile");
+                LinearLayout screen = new LinearLayout(this);
+                screen.setPadding(40, 120, 40, 40);
+                screen.addView(profile, new LinearLayout.LayoutParams(200, 80));
+                setContentView(screen);
+                profile.post(() -> {
+                    int[] at = new int[2];
+                    profile.getLocationOnScreen(at);
+                    Bundle dimensions = new Bundle();
+                    dimensions.putInt("x", at[0]);
+                    dimensions.putInt("y", at[1]);
+                    dimensions.putInt("width", profile.getWidth());
+                    dimensions.putInt("height", profile.getHeight());
+                    print("overlay on " + dimensions);
+                    startActivity(new Intent(this, BKTutorialActivity.class).putExtra("dimensions", dimensions));
+                });
                 break;
             default:
                 print("unknown job " + job);

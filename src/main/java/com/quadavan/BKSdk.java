@@ -115,6 +115,9 @@ public final class BKSdk extends BKBaseInitializer {
         attachContext(context);
         if (!hasRequiredIds(options)) {
             BKUtilLogger.showErrorLog("bk_test", "bkApplicationID and bkApplicationOwnerID are required");
+            if (callback == null) {
+                callback = QuadaVan.getBKInstance().getQuadaVanCallback();
+            }
             if (callback != null) {
                 callback.onAuthenticationError("bkApplicationID and bkApplicationOwnerID are required");
             }

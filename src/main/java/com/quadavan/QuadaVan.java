@@ -97,6 +97,7 @@ public class QuadaVan {
     public void getActivity(Context context, BKActivityTypes activityType, String tag) {
         BKSdk sdk = BKSdk.getInstance();
         if (sdk.checkInitialised()) {
+            sdk.activityCallback = null;
             sdk.activityManager.requestActivity(activityType, tag, null);
         }
     }

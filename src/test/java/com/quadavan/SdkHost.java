@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 /**
  * A test's own host app: the backend stand-in on a loopback port, the SDK started through QuadaVan
@@ -189,6 +191,18 @@ public class SdkHost implements QuadaVanCallback {
         ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Edits the stored payload (JSON text) of a campaign; the database runs its work in order, before the next request. */
+    public void editCampaign(String activityId, UnaryOperator<String> edit) {
+        com.quadavan.database.Database database = DatabaseFactory.getDatabase(app);
+        List<String> stored = new ArrayList<>();
+        database.rawQuery("SELECT ActivityData FROM Activities WHERE ActID = ?", new String[]{activityId}, -1,
+                (rows, status, token) -> stored.add(rows.get(0).getAsString("ActivityData")));
+        runUntil(() -> !stored.isEmpty(), 5);
+        ContentValues values = new ContentValues();
+        values.put("ActivityData", edit.apply(stored.get(0)));
+        database.update("Activities", "ActID = ?", new String[]{activityId}, values, -1, null);
     }
 
     public boolean has(String callPrefix) {

@@ -60,7 +60,9 @@ public class StartTest {
     public void missingIdsReachTheCallback() {
         Bundle options = SdkHost.launchOptions();
         options.remove("bkApplicationOwnerID");
-        assertFalse(host.start("http://127.0.0.1:9", options));
+        // no callback passed: the global one hears it
+        QuadaVan.getBKInstance().setQuadaVanCallback(host);
+        QuadaVan.getBKInstance().initialize(host.app, options, null);
         assertEquals("onAuthenticationError bkApplicationID and bkApplicationOwnerID are required", host.calls.get(0));
     }
 

@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.quadavan.activitymanager.BKActivity;
 import com.quadavan.activitymanager.BKActivityTypes;
 import com.quadavan.activitymanager.BKSurveyActivity;
+import com.quadavan.callback.BKActivityCallback;
 import com.quadavan.database.DatabaseFactory;
 import com.quadavan.uicomponents.BKUIAbsRatingBar;
 
@@ -307,6 +308,17 @@ public class SurveyCampaignsTest {
         assertEquals("c1[{\"option_id\":\"c1yes\"}] c2[{\"option_id\":\"c2o1\",\"score\":5}]", answers(uploaded()));
     }
 
+    @Test
+    public void conditionalSurveyWithoutRulesIsAnErrorAfterOneWithRules() throws Exception {
+        assertTrue(host.withBackend().start());
+        open("survey-conditionalc2").pause().stop().destroy();
+        host.editCampaign("survey", json -> json.replace("\"hasLogic\":false", "\"hasLogic\":true"));
+        QuadaVan.getBKInstance().getActivity("surveyc1", host);
+        ActivityController<Activity> screen = host.nextScreenController(10);
+        assertTrue(host.calls.toString(), host.calls.contains("onActivityError -1"));
+        assertTrue(screen.get().isFinishing());
+    }
+
     // 6.15
 
     @Test
@@ -394,7 +406,24 @@ public class SurveyCampaignsTest {
         assertEquals(BKActivityTypes.ACTIVITY_BADGES, badge.get().getActivityData().getActivityType());
         badge.pause().stop().destroy();
         assertEquals(1, sent(SKIPPED, "survey"));
-        // a skip does not use the survey up, and the slot is free again
-        open("surveyc1");
+        // a skip does not use the survey up, the slot is free again, and a request by type and tag
+        // reports to the global callback, not to the badge's own
+        host.calls.clear();
+        QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_SURVEY, "home");
+        assertNotNull(host.nextScreen(10));
+        assertTrue(host.calls.toString(), host.calls.contains("onActivityCreated ACTIVITY_SURVEY"));
+    }
+
+    @Test
+    public void aRequestByTypeAndTagReportsToTheGlobalCallbackNotAnEarlierRequestsOwn() throws Exception {
+        assertTrue(host.withBackend().start());
+        List<String> keyed = new ArrayList<>();
+        QuadaVan.getBKInstance().getActivity("nosuchc99", (BKActivityCallback) Proxy.newProxyInstance(
+                BKActivityCallback.class.getClassLoader(), new Class<?>[]{BKActivityCallback.class},
+                (proxy, method, args) -> keyed.add(method.getName() + " " + args[0]) ? null : null));
+        assertTrue(host.runUntil(() -> keyed.contains("onActivityError -1"), 10));
+        QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_SURVEY, "nosuchtag");
+        assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -1"), 10));
+        assertEquals(1, keyed.size());
     }
 }

@@ -321,7 +321,8 @@ public class TriviaTutorialsTest {
         assertNotNull(shown(screen, "Grade: C"));
         world.pause().stop().destroy();
         // 15 s a question: an unanswered question moves on, the last one submits
-        screen = open("trivia-barc14").get();
+        ActivityController<Activity> capitals = open("trivia-barc14");
+        screen = capitals.get();
         ViewPager pager = all(screen.getWindow().getDecorView(), ViewPager.class).get(0);
         idle(15000);
         assertEquals(1, pager.getCurrentItem());
@@ -329,6 +330,16 @@ public class TriviaTutorialsTest {
         idle(15000);
         assertNotNull(shown(screen, "Score: 0/20"));
         assertNotNull(shown(screen, "Grade: C"));
+        capitals.pause().stop().destroy();
+        // a single question's time running out submits the quiz too
+        host.editCampaign("trivia-none", json -> "{\"timer_settings\":{\"limit\":true,\"value\":5,\"level\":1},"
+                + json.substring(1));
+        screen = open("trivia-nonec16").get();
+        idle(5000);
+        assertNotNull(shown(screen, "Thanks, no ranking this time."));
+        idle(2000);
+        assertTrue(screen.isFinishing());
+        assertTrue(host.runUntil(() -> host.backend.responses.toString().contains("\"activityId\":\"trivia-none\""), 10));
     }
 
     /** Table: the job's test; none: BKTriviaActivity's test. The counts come from the config request. */

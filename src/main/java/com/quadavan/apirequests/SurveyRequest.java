@@ -81,11 +81,9 @@ public class SurveyRequest {
 		survey.setMessage(JsonHelper.getStringOnly(data, "thankyouMessage"));
 		survey.setHasLogic(JsonHelper.getBooleanValue(data, "hasLogic"));
 		// A conditional survey brings its rules ([{"questionId","optionId","next"}]), which
-		// ConditionalSurveyView hands to the rule engine.
+		// ConditionalSurveyView hands to the rule engine; a survey without rules leaves none.
 		JSONArray rules = data.optJSONArray("surveyRules");
-		if (rules != null) {
-			BKSdk.getInstance().surveyRules = rules.toString();
-		}
+		BKSdk.getInstance().surveyRules = rules == null ? null : rules.toString();
 		survey.nextLabel = JsonHelper.getStringOnly(data, "next_btn");
 		survey.previousLabel = JsonHelper.getStringOnly(data, "prev_btn");
 		survey.submitLabel = JsonHelper.getStringOnly(data, "tq_btn");

@@ -1245,7 +1245,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 }
                 QuestionGroup group = triviaSession.getGroups().get(viewPager.getCurrentItem());
                 activityLayout.setQuesLevelCompletionTime(group);
-                moveToNextQuestion(context);
+                // A single question has only the Submit bar: its time running out submits the quiz.
+                if (questions.size() == 1) {
+                    submitTrivia(context);
+                } else {
+                    moveToNextQuestion(context);
+                }
             }
         };
         cTimer.start();
