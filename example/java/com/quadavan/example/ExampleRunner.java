@@ -224,10 +224,7 @@ public class ExampleRunner {
         System.out.println("runner: waiting " + seconds + " s");
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                openScreen(started);
-            }
+            openStartedScreen();
             Thread.sleep(20);
         }
         Activity latest = screens.isEmpty() ? host : screens.get(screens.size() - 1).get();
@@ -239,13 +236,17 @@ public class ExampleRunner {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                openScreen(started);
-            }
+            openStartedScreen();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void openStartedScreen() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            openScreen(started);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,7 @@
 package com.quadavan;
 
+import static com.quadavan.SdkHost.all;
+import static com.quadavan.SdkHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -102,13 +103,6 @@ public class EngagementScreensTest {
         host.stop();
     }
 
-    private ActivityController<Activity> open(String key) throws Exception {
-        QuadaVan.getBKInstance().getActivity(key, host);
-        ActivityController<Activity> screen = host.nextScreenController(10);
-        assertNotNull(host.calls.toString(), screen);
-        return screen;
-    }
-
     private ActivityController<Activity> open(BKActivityTypes type, String tag) throws Exception {
         QuadaVan.getBKInstance().getActivity(host.app, type, tag);
         ActivityController<Activity> screen = host.nextScreenController(10);
@@ -116,38 +110,10 @@ public class EngagementScreensTest {
         return screen;
     }
 
-    /** The shown view whose text is exactly this, or null. */
-    private static TextView shown(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text) && view.isShown()) {
-                return (TextView) view;
-            }
-        }
-        return null;
-    }
-
-    private static TextView shown(Activity screen, String text) {
-        return shown(screen.getWindow().getDecorView(), text);
-    }
-
     private static void click(Activity screen, String text) {
         TextView button = shown(screen, text);
         assertNotNull(text, button);
         assertTrue(text, button.performClick());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add((T) root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
     }
 
     /** Taps the given star (1-5) of the screen's rating bar, as a finger does. */
@@ -206,7 +172,7 @@ public class EngagementScreensTest {
     @Test
     public void highRatingIsSentAndTheStoreActionOpensTheStore() throws Exception {
         start();
-        Activity screen = open("ratingsc3").get();
+        Activity screen = host.open("ratingsc3").get();
         assertTrue(host.calls.toString(), host.has("onActivityCreated ACTIVITY_RATINGS"));
         assertNotNull(shown(screen, "How would you rate your experience?"));
         assertFalse(shown(screen, "Submit").isEnabled());
@@ -230,7 +196,7 @@ public class EngagementScreensTest {
     public void onlyTheStoreRatingOrMoreAsksForTheStoreAndNotNowOpensNothing() throws Exception {
         startWith("inbox.json", inbox -> repeat(inbox, "m-ratings").addProperty("repeatCount", 2));
         // below the store rating: sent at once with the feedback
-        ActivityController<Activity> first = open("ratingsc3");
+        ActivityController<Activity> first = host.open("ratingsc3");
         rate(first.get(), 3);
         all(first.get().getWindow().getDecorView(), EditText.class).get(0).setText("Too slow");
         click(first.get(), "Submit");
@@ -241,7 +207,7 @@ public class EngagementScreensTest {
         assertEquals(0, low.get("openStore").getAsInt());
         first.pause().stop().destroy();
         // the store rating itself asks; "Not now" opens no store
-        ActivityController<Activity> second = open("ratingsc3");
+        ActivityController<Activity> second = host.open("ratingsc3");
         rate(second.get(), 4);
         click(second.get(), "Submit");
         click(second.get(), "Not now");
@@ -260,7 +226,7 @@ public class EngagementScreensTest {
     @Test
     public void pollVoteIsSentAndTheSharesShown() throws Exception {
         start();
-        Activity screen = open("opinion-pollc6").get();
+        Activity screen = host.open("opinion-pollc6").get();
         assertTrue(host.calls.toString(), host.has("onActivityCreated ACTIVITY_OPINION_POLL"));
         assertNotNull(shown(screen, "Which feature should we build next?"));
         click(screen, "Offline reading");
@@ -287,11 +253,11 @@ public class EngagementScreensTest {
     @Test
     public void pollClosedUnvotedStaysUnreadWhileDoneMarksItRead() throws Exception {
         start();
-        ActivityController<Activity> closed = open("opinion-pollc6");
+        ActivityController<Activity> closed = host.open("opinion-pollc6");
         all(closed.get().getWindow().getDecorView(), ImageButton.class).get(0).performClick();
         assertTrue(closed.get().isFinishing());
         closed.pause().stop().destroy();
-        ActivityController<Activity> again = open("opinion-pollc6");
+        ActivityController<Activity> again = host.open("opinion-pollc6");
         assertTrue(host.backend.responses.isEmpty());
         click(again.get(), "Dark mode");
         click(again.get(), "Done");
@@ -305,7 +271,7 @@ public class EngagementScreensTest {
     @Test
     public void inAppMessageShowsItsTextAndItsButtonOpensItsAction() throws Exception {
         start();
-        ActivityController<Activity> controller = open("in-app-messagec7");
+        ActivityController<Activity> controller = host.open("in-app-messagec7");
         Activity screen = controller.get();
         assertTrue(host.calls.toString(), host.has("onActivityCreated ACTIVITY_IN_APP_MESSAGE"));
         assertNotNull(shown(screen, "Spring sale"));
@@ -326,7 +292,7 @@ public class EngagementScreensTest {
     public void otherDisplayTypeFillsTheScreenAndAButtonWithoutActionJustCloses() throws Exception {
         startWith("activities/in-app-message.json", campaign ->
                 campaign.getAsJsonObject("data").getAsJsonObject("message").addProperty("displayType", 2));
-        ActivityController<Activity> controller = open("in-app-messagec7");
+        ActivityController<Activity> controller = host.open("in-app-messagec7");
         Activity screen = controller.get();
         assertEquals(Color.WHITE, ((ColorDrawable) messageBackground(screen)).getColor());
         click(screen, "Later");
@@ -343,7 +309,7 @@ public class EngagementScreensTest {
     public void badgeShownAndDoneIsAchieved() throws Exception {
         startWith("inbox.json", inbox -> inbox.getAsJsonArray("badges").get(0).getAsJsonObject().remove("at"));
         assertTrue(listed(badges("inactive_list"), "first-stepsc8"));
-        Activity screen = open("first-stepsc8").get();
+        Activity screen = host.open("first-stepsc8").get();
         assertTrue(host.calls.toString(), host.has("onActivityCreated ACTIVITY_BADGES"));
         assertNotNull(shown(screen, "Badge unlocked!"));
         assertNotNull(shown(screen, "First steps"));
@@ -356,7 +322,7 @@ public class EngagementScreensTest {
     @Test
     public void badgeAskedForWhileAScreenIsOpenIsShownWhenItCloses() throws Exception {
         start();
-        ActivityController<Activity> poll = open("opinion-pollc6");
+        ActivityController<Activity> poll = host.open("opinion-pollc6");
         QuadaVan.getBKInstance().getActivity("first-stepsc8", host);
         assertTrue(host.runUntil(() -> BKSdk.getInstance().pendingBadges.contains("first-stepsc8"), 10));
         assertNull(host.nextScreen(1));

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,6 +206,47 @@ public class SdkHost implements QuadaVanCallback {
         ContentValues values = new ContentValues();
         values.put("ActivityData", edit.apply(stored.get(0)));
         database.update("Activities", "ActID = ?", new String[]{activityId}, values, -1, null);
+    }
+
+    /** The campaign screen of this key, requested with this host as its callback; fails when none starts. */
+    public ActivityController<Activity> open(String key) throws ClassNotFoundException {
+        QuadaVan.getBKInstance().getActivity(key, this);
+        ActivityController<Activity> screen = nextScreenController(10);
+        if (screen == null) {
+            throw new AssertionError(calls.toString());
+        }
+        return screen;
+    }
+
+    /** Lets this much time pass on the main looper. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Every view of this type under root, root included. */
+    public static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The shown text view under root reading exactly this, or null. */
+    public static TextView shown(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.getText().toString().equals(text) && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    public static TextView shown(Activity screen, String text) {
+        return shown(screen.getWindow().getDecorView(), text);
     }
 
     public boolean has(String callPrefix) {

@@ -1,5 +1,8 @@
 package com.quadavan;
 
+import static com.quadavan.SdkHost.all;
+import static com.quadavan.SdkHost.idle;
+import static com.quadavan.SdkHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -64,33 +64,8 @@ public class SurveyCampaignsTest {
         host.stop();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
     private static View root(Activity screen) {
         return screen.getWindow().getDecorView();
-    }
-
-    /** The shown text view under root reading exactly this, or null. */
-    private static TextView shown(View root, String text) {
-        for (TextView view : all(root, TextView.class)) {
-            if (view.getText().toString().equals(text) && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
     }
 
     /** The pager page asking this question. */
@@ -135,9 +110,7 @@ public class SurveyCampaignsTest {
     }
 
     private ActivityController<Activity> open(String key) throws Exception {
-        QuadaVan.getBKInstance().getActivity(key, host);
-        ActivityController<Activity> screen = host.nextScreenController(10);
-        assertNotNull(host.calls.toString(), screen);
+        ActivityController<Activity> screen = host.open(key);
         idle(100);
         return screen;
     }

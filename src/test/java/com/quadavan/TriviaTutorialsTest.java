@@ -1,5 +1,8 @@
 package com.quadavan;
 
+import static com.quadavan.SdkHost.all;
+import static com.quadavan.SdkHost.idle;
+import static com.quadavan.SdkHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,7 +50,6 @@ import java.awt.geom.Path2D;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,35 +68,6 @@ public class TriviaTutorialsTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    /** The shown view whose text is exactly this, or null. */
-    private static TextView shown(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text) && view.isShown()) {
-                return (TextView) view;
-            }
-        }
-        return null;
     }
 
     /** Clicks a shown, enabled button, then lets the 1 s answer reveal pass. */
@@ -126,13 +98,6 @@ public class TriviaTutorialsTest {
             view = (View) view.getParent();
         }
         tap(view, picks);
-    }
-
-    private ActivityController<Activity> open(String key) throws Exception {
-        QuadaVan.getBKInstance().getActivity(key, host);
-        ActivityController<Activity> screen = host.nextScreenController(10);
-        assertNotNull(host.calls.toString(), screen);
-        return screen;
     }
 
     /** Waits until the screen's trivia holds the grade counts the backend was seeded with. */
@@ -180,7 +145,7 @@ public class TriviaTutorialsTest {
     @Test
     public void triviaIsAnsweredScoredGradedAndUploaded() throws Exception {
         assertTrue(host.withBackend().start());
-        Activity screen = open("triviac10").get();
+        Activity screen = host.open("triviac10").get();
         assertNotNull(shown(screen, "Four questions, one minute. Answer each before moving on."));
         click(screen, "Start");
         answer(screen, "Which two of these are prime numbers?", 0, 1);
@@ -308,7 +273,7 @@ public class TriviaTutorialsTest {
     public void timersRunningOutMoveOnAndSubmit() throws Exception {
         assertTrue(host.withBackend().start());
         // one overall limit of 60 s: submitted with what was answered
-        ActivityController<Activity> world = open("triviac10");
+        ActivityController<Activity> world = host.open("triviac10");
         Activity screen = world.get();
         click(screen, "Start");
         answer(screen, "Which two of these are prime numbers?", 0, 1);
@@ -321,7 +286,7 @@ public class TriviaTutorialsTest {
         assertNotNull(shown(screen, "Grade: C"));
         world.pause().stop().destroy();
         // 15 s a question: an unanswered question moves on, the last one submits
-        ActivityController<Activity> capitals = open("trivia-barc14");
+        ActivityController<Activity> capitals = host.open("trivia-barc14");
         screen = capitals.get();
         ViewPager pager = all(screen.getWindow().getDecorView(), ViewPager.class).get(0);
         idle(15000);
@@ -334,7 +299,7 @@ public class TriviaTutorialsTest {
         // a single question's time running out submits the quiz too
         host.editCampaign("trivia-none", json -> "{\"timer_settings\":{\"limit\":true,\"value\":5,\"level\":1},"
                 + json.substring(1));
-        screen = open("trivia-nonec16").get();
+        screen = host.open("trivia-nonec16").get();
         idle(5000);
         assertNotNull(shown(screen, "Thanks, no ranking this time."));
         idle(2000);
@@ -355,7 +320,7 @@ public class TriviaTutorialsTest {
         pie.put("B", 2);
         host.backend.gradeCounts.put("c15|trivia-pie", pie);
 
-        ActivityController<Activity> capitals = open("trivia-barc14");
+        ActivityController<Activity> capitals = host.open("trivia-barc14");
         Activity screen = capitals.get();
         awaitGradeCount(screen, 4);
         answer(screen, "What is the capital of France?", 0);
@@ -374,7 +339,7 @@ public class TriviaTutorialsTest {
         assertEquals("[5, A, 2, B, 0, C]", texts.toString());
         capitals.pause().stop().destroy();
 
-        screen = open("trivia-piec15").get();
+        screen = host.open("trivia-piec15").get();
         awaitGradeCount(screen, 1);
         click(screen, "Go");
         answer(screen, "Which planet is the largest?", 1);
@@ -389,7 +354,7 @@ public class TriviaTutorialsTest {
     @Test
     public void swipeTutorialPagesAndItsDeepLinkButton() throws Exception {
         assertTrue(host.withBackend().start());
-        Activity screen = open("tutorialc17").get();
+        Activity screen = host.open("tutorialc17").get();
         ViewPager pager = screen.findViewById(R.id.TUTORIAL_PAGER_LAYOUT_ID);
         assertEquals(2, pager.getAdapter().getCount());
         // the buttons show on the last page
@@ -410,7 +375,7 @@ public class TriviaTutorialsTest {
     @Test
     public void tutorialCloseButtonShowsWhenTheCountdownEnds() throws Exception {
         assertTrue(host.withBackend().start());
-        Activity screen = open("tutorialc17").get();
+        Activity screen = host.open("tutorialc17").get();
         TextView countdown = screen.findViewById(R.id.IAM_ID_CLOSE_BUTTON);
         View close = screen.findViewById(R.id.TUTORIAL_CLOSE_BUTTON_ID);
         assertTrue(countdown.isShown());

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadavan.BKSdk;
@@ -378,6 +379,25 @@ public class UiUtils {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         closeParams.gravity = Gravity.END;
         card.addView(close, closeParams);
+    }
+
+    /**
+     * A centred black text of a card, padded above and below; with an activity type, the host's UI
+     * preferences style it as that screen's text of the given type.
+     */
+    public static TextView createCardText(Context context, String text, int sizeSp, BKActivityTypes styledAs,
+                                          BKUIPrefComponents.BKActivityTextViewTypes type) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        textView.setTextSize(sizeSp);
+        textView.setTextColor(Color.BLACK);
+        textView.setGravity(Gravity.CENTER);
+        int padding = (int) ActivityUtils.dpToPx(8, context);
+        textView.setPadding(0, padding, 0, padding);
+        if (styledAs != null && BKSdk.getInstance().uiPreferences != null) {
+            BKSdk.getInstance().uiPreferences.setPreferencesForTextView(textView, styledAs, type);
+        }
+        return textView;
     }
 
     private static final int[] EMOJI_COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF7CB342, 0xFF2E7D32};

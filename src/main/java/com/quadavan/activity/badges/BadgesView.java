@@ -1,7 +1,6 @@
 package com.quadavan.activity.badges;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.quadavan.activity.ActivityUtils;
 import com.quadavan.activity.survey.SurveyListener;
@@ -38,7 +36,7 @@ public class BadgesView {
         RelativeLayout root = UiUtils.createDimmedCardLayout(context, card);
 
         UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), null);
-        card.addView(createText(context, badge.title, 20));
+        card.addView(UiUtils.createCardText(context, badge.title, 20, null, null));
 
         String imageSource = findImage();
         if (!TextUtils.isEmpty(imageSource)) {
@@ -47,8 +45,8 @@ public class BadgesView {
             UiUtils.loadImageUri(context, imageSource, imageView, false);
             card.addView(imageView, new LinearLayout.LayoutParams(size, size));
         }
-        card.addView(createText(context, badge.name, 18));
-        card.addView(createText(context, badge.description, 15));
+        card.addView(UiUtils.createCardText(context, badge.name, 18, null, null));
+        card.addView(UiUtils.createCardText(context, badge.description, 15, null, null));
         Button button = new Button(context);
         button.setText(badge.button);
         button.setOnClickListener(v -> surveyListener.onHide());
@@ -71,16 +69,5 @@ public class BadgesView {
             }
         }
         return badge.imageUrl;
-    }
-
-    private TextView createText(Context context, String text, int sizeSp) {
-        TextView textView = new TextView(context);
-        textView.setText(text);
-        textView.setTextSize(sizeSp);
-        textView.setTextColor(Color.BLACK);
-        textView.setGravity(Gravity.CENTER);
-        int padding = (int) ActivityUtils.dpToPx(8, context);
-        textView.setPadding(0, padding, 0, padding);
-        return textView;
     }
 }

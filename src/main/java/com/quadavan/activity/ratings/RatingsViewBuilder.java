@@ -3,7 +3,6 @@ package com.quadavan.activity.ratings;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -12,11 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.quadavan.BKSdk;
 import com.quadavan.BKUIPrefComponents;
-import com.quadavan.activity.ActivityUtils;
 import com.quadavan.activity.ratings.pojos.RatingsData;
 import com.quadavan.activity.ratings.views.RatingsListener;
 import com.quadavan.activity.survey.SurveyListener;
@@ -68,8 +65,8 @@ public class RatingsViewBuilder {
         card.removeAllViews();
         UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), BKActivityTypes.ACTIVITY_RATINGS);
         BKUIPrefComponents prefs = BKSdk.getInstance().uiPreferences;
-        card.addView(createText(context, ratingsData.title, 20, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
-        card.addView(createText(context, ratingsData.question, 16, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
+        card.addView(UiUtils.createCardText(context, ratingsData.title, 20, BKActivityTypes.ACTIVITY_RATINGS, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
+        card.addView(UiUtils.createCardText(context, ratingsData.question, 16, BKActivityTypes.ACTIVITY_RATINGS, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
         final BKUIAbsRatingBar ratingBar = UiUtils.createRatingBar(context, BKActivityTypes.ACTIVITY_RATINGS,
                 ratingsData.ratingType == 1, 40);
         card.addView(ratingBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -103,8 +100,8 @@ public class RatingsViewBuilder {
 
     private void showStorePage(final Context context) {
         card.removeAllViews();
-        card.addView(createText(context, ratingsData.storeMessage, 18,
-                BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_THANK_YOU_APPSTORE_HINT));
+        card.addView(UiUtils.createCardText(context, ratingsData.storeMessage, 18,
+                BKActivityTypes.ACTIVITY_RATINGS, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_THANK_YOU_APPSTORE_HINT));
         Button yes = createButton(context, ratingsData.yesButton,
                 BKUIPrefComponents.BKActivityButtonTypes.BKACTIVITY_RATING_YES_BUTTON);
         yes.setOnClickListener(v -> onStoreAnswer(context, true));
@@ -144,21 +141,6 @@ public class RatingsViewBuilder {
             new ApiRequest(context).send();
         }
         surveyListener.onHide();
-    }
-
-    private TextView createText(Context context, String text, int sizeSp,
-                                BKUIPrefComponents.BKActivityTextViewTypes type) {
-        TextView textView = new TextView(context);
-        textView.setText(text);
-        textView.setTextSize(sizeSp);
-        textView.setTextColor(Color.BLACK);
-        textView.setGravity(Gravity.CENTER);
-        int padding = (int) ActivityUtils.dpToPx(8, context);
-        textView.setPadding(0, padding, 0, padding);
-        if (BKSdk.getInstance().uiPreferences != null) {
-            BKSdk.getInstance().uiPreferences.setPreferencesForTextView(textView, BKActivityTypes.ACTIVITY_RATINGS, type);
-        }
-        return textView;
     }
 
     private Button createButton(Context context, String text, BKUIPrefComponents.BKActivityButtonTypes type) {

@@ -2,7 +2,6 @@ package com.quadavan.activity.opinionpoll.Views;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class OpinionPollView {
 
     private void showQuestion(final Context context) {
         UiUtils.addCloseButton(context, card, v -> surveyListener.onShow(), BKActivityTypes.ACTIVITY_OPINION_POLL);
-        card.addView(createText(context, pollData.question, 18, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
+        card.addView(UiUtils.createCardText(context, pollData.question, 18, BKActivityTypes.ACTIVITY_OPINION_POLL, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV));
         for (final OpinionPollData.Option option : pollData.options) {
             Button button = new Button(context);
             button.setText(option.text);
@@ -87,7 +86,7 @@ public class OpinionPollView {
      */
     private void showResults(Context context) {
         card.removeAllViews();
-        card.addView(createText(context, pollData.resultTitle, 18, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
+        card.addView(UiUtils.createCardText(context, pollData.resultTitle, 18, BKActivityTypes.ACTIVITY_OPINION_POLL, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV));
         List<Integer> colors = new ArrayList<>();
         if (BKSdk.getInstance().uiPreferences != null) {
             BKSdk.getInstance().uiPreferences.setPreferencesForGraphColor(BKUIPrefComponents.BKGraphType.BKACTIVITY_BAR_GRAPH,
@@ -100,8 +99,8 @@ public class OpinionPollView {
         for (int i = 0; i < pollData.options.size(); i++) {
             OpinionPollData.Option option = pollData.options.get(i);
             int share = total == 0 ? 0 : Math.round(option.count * 100f / total);
-            TextView label = createText(context, option.text + "  " + share + "%", 15,
-                    BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_OPTION_TV);
+            TextView label = UiUtils.createCardText(context, option.text + "  " + share + "%", 15,
+                    BKActivityTypes.ACTIVITY_OPINION_POLL, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_OPTION_TV);
             label.setGravity(Gravity.START);
             if (option.id.equals(pollData.votedOptionId)) {
                 label.setTypeface(label.getTypeface(), Typeface.BOLD);
@@ -122,20 +121,5 @@ public class OpinionPollView {
         }
         done.setOnClickListener(v -> surveyListener.onHide());
         card.addView(done);
-    }
-
-    private TextView createText(Context context, String text, int sizeSp,
-                                BKUIPrefComponents.BKActivityTextViewTypes type) {
-        TextView textView = new TextView(context);
-        textView.setText(text);
-        textView.setTextSize(sizeSp);
-        textView.setTextColor(Color.BLACK);
-        textView.setGravity(Gravity.CENTER);
-        int padding = (int) ActivityUtils.dpToPx(8, context);
-        textView.setPadding(0, padding, 0, padding);
-        if (BKSdk.getInstance().uiPreferences != null) {
-            BKSdk.getInstance().uiPreferences.setPreferencesForTextView(textView, BKActivityTypes.ACTIVITY_OPINION_POLL, type);
-        }
-        return textView;
     }
 }
