@@ -1,11 +1,8 @@
 package in.weltatra.logger;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -84,9 +81,9 @@ public class EventLogger {
 
     /**
      * Public API for logging an event.
-     * Saves event into SQLite DB.
+     * Saves event into SQLite DB; a flush posts the batch on the calling thread.
      */
-    public void saveEvent(String eventData, String apiUrl, HashMap<String, String> headers, HashMap<String, String> fields, String eventName) {
+    public synchronized void saveEvent(String eventData, String apiUrl, HashMap<String, String> headers, HashMap<String, String> fields, String eventName) {
         database.insertEvent(eventData, apiUrl, headers, fields, eventName);
         // Flush uses the fields, headers and URL of the event that triggered it for the whole
         // batch.
@@ -101,10 +98,10 @@ public class EventLogger {
         // A threshold of 2 means every second stored event triggers a flush.
         if (count >= 2) {
             Request request = buildRequest(fields, headers, apiUrl);
-            enqueue(request);
-            // Rows are deleted right after enqueueing, before the network result is known, so a
-            // failed send loses the batch.
-            database.deleteAll();
+            // Rows are deleted only once the server took the batch; saveEvent's lock keeps other
+            // threads from storing events between reading and deleting, or from using the
+            // database while another closes it.
+            if (send(request)) database.deleteAll();
         }
     }
 
@@ -112,7 +109,7 @@ public class EventLogger {
      * Builds a request with all events.
      */
     private static Request buildRequest(HashMap<String, String> fields, HashMap<String, String> headers, String apiUrl) {
-        // Any error, including missing fields, returns null, and enqueue then sends nothing.
+        // Any error, including missing fields, returns null; nothing is sent and the rows stay.
         try {
             ArrayList<EventEntry> eventEntries = database.getAllEvents();
             String publisher = fields.get("publisher");
@@ -177,16 +174,34 @@ public class EventLogger {
                 @Override
                 public void onResponse(Call call, Response rs) {
                     Log.e("Flush Success", rs.toString());
+                    rs.close();
                 }
             });
         } catch (Exception ignored) {
         }
     }
 
+    private static boolean send(Request rq) {
+        if (rq == null) return false;
+
+        try (Response rs = new OkHttpClient.Builder()
+                .connectTimeout(2, TimeUnit.SECONDS)
+                .writeTimeout(1, TimeUnit.SECONDS)
+                .readTimeout(1, TimeUnit.SECONDS)
+                .build()
+                .newCall(rq).execute()) {
+            Log.e("Flush Success", rs.toString());
+            return rs.isSuccessful();
+        } catch (Exception e) {
+            Log.e("Flush Failed", e.toString());
+            return false;
+        }
+    }
+
     private static ThreadPoolExecutor executor;
 
     private static ThreadPoolExecutor createExecutor() {
-        executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+        executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
         executor.setCorePoolSize(5);
         executor.setMaximumPoolSize(10);
         return executor;
@@ -308,9 +323,6 @@ public class EventLogger {
                                HashMap<String, String> header,
                                HashMap<String, String> formData
     ) throws IOException {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED)
-            throw new SecurityException("Write permission not granted!!");
         if (!csvName.contains(".")) throw new IOException("Csv File name must contain file extension!!");
         else if (!zipCsv.contains("."))
             throw new IOException("Csv Zip File name must contain file extension!!");

@@ -175,8 +175,7 @@ public class LogUploadWorker extends Worker {
                     .readTimeout(1, TimeUnit.SECONDS)
                     .build()
                     .newCall(request);
-            try {
-                Response response = call.execute();
+            try (Response response = call.execute()) {
                 // Only exactly 200 deletes the zip; any other status, including other 2xx codes,
                 // keeps it for retry.
                 if (response.code() == 200) {
@@ -236,9 +235,9 @@ public class LogUploadWorker extends Worker {
                         zos.write(buffer, 0, count);
                         crc32.update(buffer, 0, count);
                     }
-                    // Closing the zip stream finishes the archive and closes the file; the CSV
-                    // input streams are left open.
+                    // Closing the zip stream finishes the archive and closes the file.
                     zos.close();
+                    origin.close();
                     crc = String.valueOf(crc32.getValue());
                     // Carries the CSV timestamp over so the log time fields describe the CSV, not
                     // the zip creation time.

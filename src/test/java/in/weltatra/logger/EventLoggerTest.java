@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 
 import androidx.work.Data;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,10 +29,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -84,6 +86,42 @@ public class EventLoggerTest {
     }
 
     @Test
+    public void storedEventsStayUntilABatchIsDelivered() throws Exception {
+        String url = server.url("/batch").toString();
+        logger.logByMechanism("{}", url, map(), null, "one", PushMechanism.MULTIPLE_EVENT);
+        logger.logByMechanism("{}", url, map(), null, "two", PushMechanism.MULTIPLE_EVENT);
+        assertNull("no batch without its fields", server.takeRequest(1, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        logger.logByMechanism("{}", url, map(), map("publisher", "pub", "userId", "u1"), "three", PushMechanism.MULTIPLE_EVENT);
+        assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse());
+        logger.logByMechanism("{}", url, map(), map("publisher", "pub", "userId", "u1"), "four", PushMechanism.MULTIPLE_EVENT);
+
+        String body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
+        for (String name : new String[]{"one", "two", "three", "four"}) assertTrue(body, body.contains("\"" + name + "\""));
+    }
+
+    @Test
+    public void manyEventsLoggedAtOnceAreAllDelivered() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse();
+            }
+        });
+        String url = server.url("/batch").toString();
+        for (int i = 0; i < 30; i++) {
+            logger.logByMechanism("{}", url, map(), map("publisher", "pub", "userId", "u1"), "e" + i, PushMechanism.MULTIPLE_EVENT);
+        }
+        Set<String> delivered = new HashSet<>();
+        for (RecordedRequest request; delivered.size() < 30 && (request = server.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
+            Matcher names = Pattern.compile("\"(e\\d+)\"").matcher(request.getBody().readUtf8());
+            while (names.find()) delivered.add(names.group(1));
+        }
+        assertEquals(30, delivered.size());
+    }
+
+    @Test
     public void singleEventIsPostedAtOnceAsMultipart() throws Exception {
         server.enqueue(new MockResponse());
         logger.logByMechanism("{\"c\":3}", server.url("/single").toString(), map(), map("publisher", "pub"), "opened", PushMechanism.SINGLE_EVENT);
@@ -111,13 +149,7 @@ public class EventLoggerTest {
     }
 
     @Test
-    public void scheduleUploadNeedsTheStoragePermissionThenEnqueuesTheWorker() throws Exception {
-        try {
-            logger.scheduleUpload("upload", 0, "http://localhost/", "log.csv", "log.zip", null, null);
-            throw new AssertionError("scheduled without the permission");
-        } catch (SecurityException expected) {
-        }
-        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void scheduleUploadEnqueuesTheWorkerWithoutAStoragePermission() throws Exception {
         com.quadavan.SdkHost.initWorkManager(context);
         logger.scheduleUpload("upload", 0, server.url("/zip").toString(), "log.csv", "log.zip", null, null);
 
