@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class AuthManager implements BKProperties, DatabaseCallback {
 
 	AnalyticsOperations dataOperations = null;
-	private boolean appStatus, isFirstTimeRetry = true;
+	private boolean appStatus, isFirstTimeRetry = true, isStatusRetry = true;
 	private Bundle mInitialiseBundle;
 	private RuleEngineStore mRuleEngine;
 	private static Timer pageViewTimer, sessionTimer;
@@ -91,7 +91,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		if (responseType == 0) {
 			try {
 				// A non-JSON body raises JSONException, which resets the auth state and
-				// re-requests auth with no retry limit.
+				// re-requests auth if the first-time retry below is unused, else fails the auth.
 				final JSONObject jsonObject = new JSONObject(response.toString());
 				boolean isSessionExists = NetworkUtils.verifySessionHash(jsonObject);
 				// Retry once when the response carries neither a valid session nor an event map
@@ -135,10 +135,10 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 						}
 					}
 				}
-				// A response with no appStatus resets the auth state and asks again. Unlike the
-				// first-time retry, this path has no limit and repeats for as long as the server
-				// omits the field.
-				if (!jsonObject.has("appStatus")) {
+				// A response with no appStatus resets the auth state and asks again once; a
+				// second one raises JSONException in getString below.
+				if (!jsonObject.has("appStatus") && isStatusRetry) {
+					isStatusRetry = false;
 					BKSdk.resetAuthState(context);
 					requestAuth(context, callback, isOfflineAuth, isActive);
 					return;
@@ -213,19 +213,25 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 						notifyAuthResult(callback, true, null);
 						dispatchAndAuthenticate(context);
 					}
+				} else {
+					notifyAuthResult(callback, false, "Account is inactive");
 				}
 			} catch (JSONException e) {
 				BKUtilLogger.showErrorLog("bk_test", "Exception", e);
-				BKSdk.resetAuthState(context);
-				requestAuth(context, callback, isOfflineAuth, isActive);
-				return;
+				if (isFirstTimeRetry) {
+					isFirstTimeRetry = false;
+					BKSdk.resetAuthState(context);
+					requestAuth(context, callback, isOfflineAuth, isActive);
+					return;
+				}
+				BKSdk.onAuthFailed(context);
+				notifyAuthResult(callback, false, "Authentication failed");
 			}
 		} else if (responseType >= 400 && responseType < 500) {
 			appStatus = false;
 			syncActivities();
 			sdk.appActive = appStatus;
 			BKSdk.onAuthFailed(context);
-			dispatchAndAuthenticate(context);
 			notifyAuthResult(callback, false, "Account is inactive");
 		} else if (responseType >= 500 && responseType < 600) {
 			// Server errors keep the SDK running on its cached state instead of treating the
@@ -483,8 +489,9 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	public void authenticate(Context context, Bundle initialiseBundle, boolean isActive, BKAuthCallback callback, boolean isOfflineAuth) {
 
 		this.mInitialiseBundle = initialiseBundle;
-		// Re-enables the single automatic retry for each authenticate call.
+		// Re-enables the single automatic retries for each authenticate call.
 		isFirstTimeRetry = true;
+		isStatusRetry = true;
 		if (NetworkUtils.canUseNetwork(context)) {
 
 			requestAuth(context, callback, isOfflineAuth, isActive);

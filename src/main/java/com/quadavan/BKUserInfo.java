@@ -9,7 +9,7 @@ package com.quadavan;
 public class BKUserInfo {
 
 
-    public static final String VALID_EMAIL_REGEX = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\\\.[A-Za-z]{2,4}";
+    public static final String VALID_EMAIL_REGEX = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
 
     /**
      * Maps a value to a DataTypes code: Integer and Long give INT, Float and Double give DOUBLE,
@@ -175,7 +175,7 @@ public class BKUserInfo {
     public interface BadgeInfo
     {
 
-        String ID = "";
+        String ID = "id";
         String NAME = "name";
         String DESC = "desc";
         String IMAGE = "image";

@@ -145,7 +145,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // Any null element aborts the whole callback: journeys are not updated
                             // and the listener is never called.
-                            if (jsonArray.getJSONObject(i) == JSONObject.NULL) {
+                            if (jsonArray.isNull(i)) {
                                 BKUtilLogger.devV("APPUID_TEST::  NULL in filtered inbox @ index:" + i);
                                 return;
                             }

@@ -28,7 +28,7 @@ class MessageIdCheckCallback implements DatabaseCallback {
     @Override
     public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
         boolean sendEvents = false;
-        if (result != null && !result.isEmpty()) {
+        if (result != null) {
             ArrayList<String> importedPushMessages = new ArrayList<>();
 
             for (ContentValues localPush : result) {

@@ -75,6 +75,37 @@ public class StartTest {
         assertEquals("onAuthenticationError Account is inactive", host.calls.get(0));
         assertFalse(BKSdk.getInstance().appActive);
         assertEquals(0, AppPreferences.getInstance(host.app).getLong("bkAuthStatus", -1));
+        // an inactive account starts nothing more: no events, inbox or push statuses
+        host.runUntil(() -> false, 2);
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void repliesWithoutSuccessReachTheCallbackAndAreNotAskedForEver() throws Exception {
+        String[] authReply = new String[1];
+        int[] authRequests = new int[1];
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/auth")) {
+                    authRequests[0]++;
+                    return new MockResponse().setBody(authReply[0]);
+                }
+                return new MockResponse().setBody("{}");
+            }
+        });
+        server.start();
+        String[][] cases = {{"{\"appStatus\":\"false\",\"subEventName\":{}}", "Account is inactive"},
+                {"{\"subEventName\":{}}", "Authentication failed"}, {"Service unavailable", "Authentication failed"}};
+        for (String[] reply : cases) {
+            authReply[0] = reply[0];
+            authRequests[0] = 0;
+            SdkHost started = new SdkHost();
+            started.start(server.url("/").toString(), SdkHost.launchOptions());
+            assertTrue(reply[0], started.runUntil(() -> started.has("onAuthentication"), 10));
+            assertEquals("onAuthenticationError " + reply[1], started.calls.get(0));
+            assertTrue(reply[0] + " asked " + authRequests[0] + " times", authRequests[0] <= 3);
+        }
     }
 
     @Test

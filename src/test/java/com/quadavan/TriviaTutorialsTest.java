@@ -364,7 +364,7 @@ public class TriviaTutorialsTest {
         assertNotNull(shown(screen, "Later"));
         shown(screen, "Show me").performClick();
         assertTrue(host.calls.toString(),
-                host.calls.contains("performedAction ACTIVITY_TUTORIAL {deepLink=quadavan-example://home?user=Ann}"));
+                host.calls.contains("performedAction ACTIVITY_TUTORIAL {deepLink=quadavan-example://home?user=Ann&offer=$5}"));
         assertTrue(screen.isFinishing());
         String events = dispatchedEvents();
         // responded (122) with the button's value and the furthest page

@@ -87,7 +87,7 @@ public class EventPayloadUtils {
         }
         Pattern pattern_azAZ09 = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*$");
 
-        if (!pattern_azAZ09.matcher(eventName).matches()) {
+        if (isValid && !pattern_azAZ09.matcher(eventName).matches()) {
             BKUtilLogger.showErrorLog("bk", "Invalid event name, should satisfy this " + pattern_azAZ09.pattern() + " regex");
             isValid = false;
         }
@@ -156,7 +156,7 @@ public class EventPayloadUtils {
             return null;
         }
 
-        Object[] payload = new Object[jsonPayload.size()];
+        Object[] payload = new Object[Math.min(jsonPayload.size(), 3)];
 
         payload[0] = jsonPayload.get("pageFrom").toString();
 

@@ -228,10 +228,9 @@ public class UiUtils {
                 Set<String> keys = placeHolders.keySet();
                 for (String key : keys) {
                     if (key.startsWith("@") && outMsg.contains(key)) {
-                        // replaceAll treats the key as a regular expression and the value as a
-                        // replacement pattern, so "$" or "\" in the value, or regex symbols in the
-                        // key, change the result. A null value throws NullPointerException.
-                        outMsg = outMsg.replaceAll(key, placeHolders.get(key).toString());
+                        // Key and value are taken literally. A null value throws
+                        // NullPointerException.
+                        outMsg = outMsg.replace(key, placeHolders.get(key).toString());
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.quadavan.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ public class UtilitiesTest {
                 assertTrue(expected.getMessage().startsWith("Payload invalid"));
             }
         }
+        assertFalse(EventPayloadUtils.isValidEventName(null));
     }
 
     @Test
