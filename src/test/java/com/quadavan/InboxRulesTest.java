@@ -25,6 +25,7 @@ import com.quadavan.inbox.InboxManager;
 import com.quadavan.inbox.pojos.InboxMessage;
 import com.quadavan.push.NotificationDispatcher;
 import com.quadavan.push.PushHandler;
+import com.quadavan.ruleengine.RuleEngineStore;
 import com.quadavan.utils.DeviceIdProvider;
 
 import org.junit.After;
@@ -356,6 +357,20 @@ public class InboxRulesTest {
         editInbox(inbox -> inbox.getAsJsonArray("aggValues").get(0).getAsJsonObject().addProperty("value", 5));
         relaunch(host);
         assertTrue(ruleEngineRow("{\"launches\":2}").getAsString("aggValues").contains("5"));
+    }
+
+    @Test
+    public void aggregatesAndTheirMapSavedTogetherShareOneRow() {
+        // as the inbox's rules and the rule engine's first count save them on a new database
+        RuleEngineStore store = new RuleEngineStore(host.app);
+        List<Byte> saved = Collections.synchronizedList(new ArrayList<>());
+        store.saveAggregates("[]", "[]", "[\"r-rate-us\"]", -1, (rows, status, token) -> saved.add(status));
+        store.saveAggregateMap("{\"launches\":1}", -1, (rows, status, token) -> saved.add(status));
+        assertTrue(host.runUntil(() -> saved.size() == 2, 5));
+        List<ContentValues> stored = rows("SELECT * FROM BKRuleEngine");
+        assertEquals(1, stored.size());
+        assertEquals("[\"r-rate-us\"]", stored.get(0).getAsString("rules"));
+        assertEquals("{\"launches\":1}", stored.get(0).getAsString("aggMap"));
     }
 
     @Test

@@ -169,12 +169,16 @@ public class TriviaTutorialsTest {
         assertEquals("A", result.get("grade").getAsString());
         assertEquals(40, result.get("total_score").getAsInt());
         assertEquals(4, result.getAsJsonArray("responses").size());
+        assertEquals("tq2o1", result.getAsJsonArray("responses").get(1).getAsJsonObject()
+                .getAsJsonArray("response").get(0).getAsJsonObject().get("option_id").getAsString());
         assertEquals("{A=1}", String.valueOf(host.backend.gradeCounts.get("c10|trivia")));
     }
 
     @Test
     public void triviaActivityRunsATriviaFromBKActivitysExtras() throws Exception {
         assertTrue(host.withBackend().start());
+        // no timer: timer_settings null
+        host.editCampaign("trivia-none", json -> "{\"timer_settings\":null," + json.substring(1));
         QuadaVan.getBKInstance().getActivity("trivia-nonec16", host);
         Intent[] started = new Intent[1];
         assertTrue(host.runUntil(() -> (started[0] = shadowOf(host.app).getNextStartedActivity()) != null, 10));

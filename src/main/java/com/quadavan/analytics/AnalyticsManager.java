@@ -147,14 +147,25 @@ public class AnalyticsManager extends AnalyticsBase {
     }
 
     /**
+     * Sets the dispatchInProgress flag if it was clear, in one step; true when the caller may
+     * dispatch.
+     */
+    private synchronized boolean claimDispatch() {
+        if (BKSdk.getInstance().dispatchInProgress) {
+            return false;
+        }
+        BKSdk.getInstance().dispatchInProgress = true;
+        return true;
+    }
+
+    /**
      * Runs after the 5006 end-time update; the dispatchInProgress flag keeps a second dispatcher
      * from starting while one is running.
      */
     @Override
     protected void onDispatchRequested() {
         startSessionEndEvent();
-        if (!BKSdk.getInstance().dispatchInProgress) {
-            BKSdk.getInstance().dispatchInProgress = true;
+        if (claimDispatch()) {
             EventDispatcher dispatcher = new EventDispatcher(context, dbOperations,
                     dispatchCallback, null);
             dispatcher.dispatch();
@@ -225,8 +236,8 @@ public class AnalyticsManager extends AnalyticsBase {
             @Override
             public void run() {
                 // Polls every 500 ms on a background thread until the timer-driven dispatch
-                // finishes, so two dispatchers never overlap.
-                while (BKSdk.getInstance().dispatchInProgress) {
+                // finishes and the flag is claimed, so two dispatchers never overlap.
+                while (!claimDispatch()) {
                     SystemClock.sleep(500);
                     BKUtilLogger.showInfoLog("bk_test",
                             "getAllEvents isEventsDispatchInProgress : true");

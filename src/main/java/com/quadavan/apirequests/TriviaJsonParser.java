@@ -264,15 +264,14 @@ public class TriviaJsonParser {
 				qGroup.setPlaceholder(JsonHelper.getStringOnly(obj, "freeFormCommentLabel"));
 				try {
 					// The same activity-wide timer settings are copied onto every question group.
-					// Only JSONException is caught here, so a non-object value throws
-					// ClassCastException out of parseActivity.
+					// As above, a non-object value fails the cast and is ignored.
 					JSONObject tempObj = (JSONObject) data.opt("timer_settings");
 					if (tempObj != null) {
 						qGroup.setDirty(JsonHelper.getBooleanValue(tempObj, "limit"));
 						qGroup.setIndex(JsonHelper.getIntValue(tempObj, "value"));
 						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1 ? true : false);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 				}
 				ResultCounts options = null;
 				JSONObject tempObject = (JSONObject) obj.opt("question_settings");

@@ -18,11 +18,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 class   XmlMapParser {
 
     /**
-     * Shared across every instance, so two parses running at once on different instances would
-     * corrupt each other's stacks.
+     * Each instance has its own stacks, so parses running at once on different instances stay
+     * apart.
      */
-    private static Stack<HashMap<String, Object>> nodeStack;
-    private static Stack<String> nameStack;
+    private Stack<HashMap<String, Object>> nodeStack;
+    private Stack<String> nameStack;
 
     private HashMap<String, Object> result;
     private HashMap<String, Object> currentMap;
@@ -71,10 +71,10 @@ class   XmlMapParser {
 
 		break;
 
-	    // Only the latest entity reference is kept; handleText prepends it to the next text run
-	    // for the same element and then clears it.
+	    // An entity reference's text is joined to the element's text like a text run, so a leading,
+	    // lone or repeated entity is kept.
 	    case XmlPullParser.ENTITY_REF:
-		pendingText = parser.getText();
+		handleText();
 
 		break;
 	    case XmlPullParser.TEXT:
@@ -116,13 +116,13 @@ class   XmlMapParser {
 	elementText = parser.getText();
 
 	if (currentMap != null && currentMap.size() > 0) {
-	    // if the current tag is not a whitespace
-	    if (!parser.isWhitespace()) {
+	    // if the current tag is not a whitespace (isWhitespace only applies to text events)
+	    if (parser.getEventType() == XmlPullParser.ENTITY_REF || !parser.isWhitespace()) {
 		HashMap<String, Object> elementMap = (HashMap<String, Object>) currentMap.get(currentTag);
 		if (elementMap != null)// if currentMap has initilaised element
 		{
-		    // Text broken up by an entity reference arrives in several TEXT events; they are
-		    // joined into one "char" value.
+		    // Text broken up by entity references arrives in several TEXT and ENTITY_REF events;
+		    // they are joined into one "char" value.
 		    if (elementMap.containsKey("char")) {
 			StringBuilder sb = new StringBuilder(elementMap.get("char").toString());
 			if (pendingText.length() > 0)

@@ -20,11 +20,10 @@ public class RuleEngine {
 
     private BkJsEngine jsEngine;
     /**
-     * These flags are plain fields that prepareEngine polls, so init may run on another thread;
-     * they are not volatile.
+     * prepareEngine polls these flags while init may run on another thread, so they are volatile.
      */
-    private boolean engineInitialised;
-    private boolean jsEnginePrepared;
+    private volatile boolean engineInitialised;
+    private volatile boolean jsEnginePrepared;
     private final BkJsEngine.BkRuleEngineListener engineListener;
     private final BkJsEngine.EngineLogger engineLogger;
 

@@ -23,21 +23,21 @@ public class RuleEngineStore implements DatabaseListener {
 	}
 
 	/**
-	 * Upsert operation: inserts when the BKRuleEngine table is empty, otherwise updates it.
+	 * Upsert operation: adds the one row when the BKRuleEngine table is empty, then updates it.
 	 */
 	private void saveRuleWithUpsert(final ContentValues values, final int responseId, final DatabaseCallback databaseCallbackInterface) {
 		// The count and the following write are separate async steps, so two saves racing on an
-		// empty table can both insert.
+		// empty table can both see 0: the row is added only if the table is still empty when the
+		// insert runs, and each save then writes its values into that row.
 		database.queryCount("BKRuleEngine", null, -1, new DatabaseCallback() {
 			@Override
 			public void onResult(ArrayList<ContentValues> resultObject, byte dbCursorId, int resertoken) {
 				if (Database.readCount(resultObject) == 0) {
-					database.insert("BKRuleEngine", values, responseId, databaseCallbackInterface);
-				} else {
-					// A null selection updates every row, which keeps the table to the one row
-					// written by the insert.
-					database.update("BKRuleEngine", null, values, responseId, databaseCallbackInterface);
+					database.execute("INSERT INTO BKRuleEngine (userId) SELECT NULL WHERE NOT EXISTS (SELECT 1 FROM BKRuleEngine)", -1, null);
 				}
+				// A null selection updates every row, which keeps the table to the one row
+				// written by the insert.
+				database.update("BKRuleEngine", null, values, responseId, databaseCallbackInterface);
 			}
 		});
 	}

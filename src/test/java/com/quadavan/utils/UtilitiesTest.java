@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -67,14 +68,22 @@ public class UtilitiesTest {
     @Test
     public void xmlReplyReachesTheListenerAsJson() throws Exception {
         MockWebServer server = new MockWebServer();
+        // a slow reply, still being read while the second one is parsed
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/xml")
-                .setBody("<reply><status code=\"ok\">done</status><item>a</item><item>b</item></reply>"));
+                .setBody("<slow><b/></slow>").throttleBody(6, 2, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/xml")
+                .setBody("<reply><status code=\"ok\">done</status><item>a</item><item>b</item>"
+                        + "<note>&lt;&gt; a &amp; b</note><sign>&amp;</sign></reply>"));
         server.start();
-        Object[] body = new Object[1];
+        Object[] body = new Object[2];
+        NetworkManager.execute(new ApiRequest(9005, "GET", server.url("/slow").toString()),
+                (type, url, status, response, tag) -> body[1] = status + " " + response);
+        server.takeRequest();
+        Thread.sleep(500);
         NetworkManager.execute(new ApiRequest(9005, "GET", server.url("/rewards").toString()),
                 (type, url, status, response, tag) -> body[0] = status + " " + response);
-        long end = System.currentTimeMillis() + 10000;
-        while (body[0] == null && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 15000;
+        while ((body[0] == null || body[1] == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -85,6 +94,10 @@ public class UtilitiesTest {
         assertEquals("done", json.getJSONObject("status").getString("char"));
         assertEquals("ok", json.getJSONObject("status").getJSONObject("attributes").getString("code"));
         assertEquals(2, json.getJSONArray("item").length());
+        // entity references: leading, side by side, alone
+        assertEquals("<> a & b", json.getJSONObject("note").getString("char"));
+        assertEquals("&", json.getJSONObject("sign").getString("char"));
+        assertEquals("0 {\"slow\":{\"b\":{}}}", body[1]);
     }
 
     @Test

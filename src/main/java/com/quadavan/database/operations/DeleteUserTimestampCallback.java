@@ -36,15 +36,15 @@ class DeleteUserTimestampCallback implements DatabaseCallback {
             for (int index = 0; index < contentValues.size(); index++) {
                 contentUpdatedTime = contentValues.get(index).getAsLong("deleteUserUpdatedTime");
             }
-            // The incoming value is scaled by 1000 before comparing, for example 1700 becomes
-            // 1700000. This makes it match the stored value's units.
-            long currentUpdatedTime = values.getAsLong("deleteUserUpdatedTime") * 1000;
-            // When the new time is not later, nothing is written and the caller's callback is
-            // never invoked.
+            // The stored value was written from the same field, so both are in the same units.
+            long currentUpdatedTime = values.getAsLong("deleteUserUpdatedTime");
+            // When the new time is not later, nothing is written and the caller is told at once.
             if (currentUpdatedTime > contentUpdatedTime) {
                 userInfoOperations.updateDeleteUser(
-                        appUid, token, values, callback
+                        appUid, requestId, values, callback
                 );
+            } else {
+                callback.onResult(null, status, requestId);
             }
         }
     }
