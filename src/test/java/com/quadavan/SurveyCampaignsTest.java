@@ -257,6 +257,34 @@ public class SurveyCampaignsTest {
                 answers(uploaded()));
     }
 
+    /** "No" asks for a reason, its field shown only while "No" is chosen; an image grid without options opens. */
+    @Test
+    @Config(qualifiers = "+land")
+    public void imageQuestionsShowAnOptionsFieldOnlyWhileChosenAndAGridWithoutOptions() throws Exception {
+        assertTrue(host.withBackend().start());
+        host.editCampaign("survey", json -> json.replace("\"option\":\"No\"", "\"option\":\"No\",\"is_explanation_required\":1")
+                .replaceAll("\\{\"id\":\"q9o\\d[^}]*\\},?", ""));
+        Activity screen = open("surveyc1").get();
+        View root = root(screen);
+        tap(page(screen, "How did you hear about us?"), "From a friend");
+        for (int i = 0; i < 3; i++) {
+            tap(root, "Next");
+        }
+        rate(page(screen, "Rate each part of the app"), 0, true);
+        for (int i = 0; i < 4; i++) {
+            tap(root, "Next");
+        }
+        View page = page(screen, "Would you travel with us again?");
+        tap(page, "No");
+        type(page, 0, "Too far");
+        tap(page, "Yes");
+        for (EditText field : all(page, EditText.class)) {
+            assertFalse(field.isShown());
+        }
+        tap(root, "Next");
+        assertNotNull(shown(root, "Where would you rather go next?"));
+    }
+
     // 6.2
 
     @Test

@@ -100,6 +100,16 @@ public class TriviaTutorialsTest {
         tap(view, picks);
     }
 
+    /** Two quick taps, as a finger gives them: a button that takes no clicks ignores the second. */
+    private static void tapTwice(Activity screen, String text) {
+        TextView button = shown(screen, text);
+        button.performClick();
+        if (button.isClickable()) {
+            button.performClick();
+        }
+        idle(1000);
+    }
+
     /** Waits until the screen's trivia holds the grade counts the backend was seeded with. */
     private void awaitGradeCount(Activity screen, int count) {
         TriviaQuestion trivia = ((BKBaseActivity) screen).getActivityData().getTrivia();
@@ -170,6 +180,33 @@ public class TriviaTutorialsTest {
         assertEquals(40, result.get("total_score").getAsInt());
         assertEquals(4, result.getAsJsonArray("responses").size());
         assertEquals("{A=1}", String.valueOf(host.backend.gradeCounts.get("c10|trivia")));
+    }
+
+    /** Without answer-first, a second quick tap on Next during the answer reveal is not taken. */
+    @Test
+    public void nextTappedTwiceDuringTheRevealMovesOneQuestion() throws Exception {
+        assertTrue(host.withBackend().start());
+        host.editCampaign("trivia", json -> json.replace("\"responseMandatory\":true", "\"responseMandatory\":false"));
+        Activity screen = host.open("triviac10").get();
+        ViewPager pager = all(screen.getWindow().getDecorView(), ViewPager.class).get(0);
+        click(screen, "Start");
+        // the bottom Next of the first question, then the top one
+        answer(screen, "Which two of these are prime numbers?", 0, 1);
+        tapTwice(screen, "Next");
+        assertEquals(1, pager.getCurrentItem());
+        answer(screen, "On which continent is the Sahara?", 0);
+        tapTwice(screen, "Next");
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aQuizWithoutAnswerColoursMovesOn() throws Exception {
+        assertTrue(host.withBackend().start());
+        host.editCampaign("trivia-bar", json -> json.replaceAll("\"(correct|wrong)AnswerFontcolor\":\"[^\"]*\",", ""));
+        Activity screen = host.open("trivia-barc14").get();
+        answer(screen, "What is the capital of France?", 0);
+        click(screen, "Next");
+        assertNotNull(shown(screen, "What is the capital of Japan?"));
     }
 
     @Test

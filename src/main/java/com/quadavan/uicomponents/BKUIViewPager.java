@@ -77,7 +77,13 @@ public class BKUIViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // When paging is disabled, touches are never intercepted, so child views receive them.
-        return pagingEnabled && super.onInterceptTouchEvent(ev);
+        if (!pagingEnabled) return false;
+        // A vertical pager judges the drag on swapped coordinates, as onTouchEvent does, and hands
+        // the event on to the children unswapped.
+        if (vertical) ev.setLocation(ev.getY(), ev.getX());
+        boolean intercepted = super.onInterceptTouchEvent(ev);
+        if (vertical) ev.setLocation(ev.getY(), ev.getX());
+        return intercepted;
     }
 
     @SuppressLint("ClickableViewAccessibility")

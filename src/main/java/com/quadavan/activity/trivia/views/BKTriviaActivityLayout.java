@@ -443,10 +443,11 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 			pagerView.setLayoutParams(paginationParams);
 
 			if (questionGroup.isValid()) {
-				// Valid groups use color strings from the trivia data, subject when visible and
-				// instructions otherwise, which Color.parseColor must accept. Invalid groups use
-				// the pagination preference colors.
-				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(Color.parseColor(questionGroup.isVisible() ? triviaData.getSubject() : triviaData.getInstructions()), Color.BLUE, isSelected));
+				// Valid groups use the answer colors from the trivia data, the correct-answer one
+				// (subject) when visible and the wrong-answer one (instructions) otherwise, with the
+				// answer reveal's defaults when missing or not a color. Invalid groups use the
+				// pagination preference colors.
+				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getSubject(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getInstructions(), "#E74C3C"), Color.BLUE, isSelected));
 			} else {
 				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(intcolor, borderColor, isSelected));
 

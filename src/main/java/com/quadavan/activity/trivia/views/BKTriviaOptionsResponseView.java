@@ -272,7 +272,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         }
     }
 
-    private static int parseColor(String color, String defaultColor) {
+    static int parseColor(String color, String defaultColor) {
         try {
             return Color.parseColor(color);
         } catch (Exception e) {

@@ -976,11 +976,9 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         if (questions != null && questions.size() > 0) {
             final QuestionGroup group = questions.get(viewPager.getCurrentItem());
             if (group.isValid() && group.isEnabled() && !group.isSkippable()) {
-                if (answerFirstMode) {
-                    // In answer-first mode the bottom Next button is blocked during the 1 second
-                    // delay, so a second tap cannot queue another advance.
-                    bottomNextButton.setClickable(false);
-                }
+                // The bottom Next button is blocked during the 1 second delay, so a second tap
+                // cannot queue another advance; onPageSelected unblocks it.
+                bottomNextButton.setClickable(false);
                 stopQuestionTimer();
                 // The answer stays revealed for 1 second before the question is marked submitted
                 // (skippable, disabled) and the pager moves on.
@@ -1516,11 +1514,9 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             if (questions != null && questions.size() > 0) {
                 final QuestionGroup group = questions.get(viewPager.getCurrentItem());
                 if (group.isValid() && group.isEnabled() && !group.isSkippable()) {
-                    if (answerFirstMode) {
-                        // In answer-first mode the button is blocked during the reveal delay to
-                        // prevent a double advance.
-                        nextButton.setClickable(false);
-                    }
+                    // The button is blocked during the reveal delay to prevent a double advance;
+                    // onPageSelected unblocks it.
+                    nextButton.setClickable(false);
                     group.setEnabled(false);
                     BKUtilLogger.showInfoLog("bk_test", "TRIVIA_SUBMIT_BUTTON_NEXT showAnswer");
                     stopQuestionTimer();

@@ -123,7 +123,7 @@ public class BKSurveyImageOptionsResponseRow extends LinearLayout {
                     BKUtilLogger.showDebugLog("bk_test",
                             " checkbox visibility ==" + option.getExclusive());
                     // On selection, an exclusive option opens its text field and asks for the soft
-                    // keyboard. Deselecting does not hide the field again.
+                    // keyboard. Deselecting hides the field again when the adapter rebinds the row.
                     if (option.getExclusive()) {
                         optionEditText.setVisibility(VISIBLE);
                         optionEditText.requestFocus();
@@ -158,6 +158,7 @@ public class BKSurveyImageOptionsResponseRow extends LinearLayout {
         // Setting the text fires the watcher, which is already pointed at this option. The current
         // value is written back to it.
         optionEditText.setText(option.getValue());
+        optionEditText.setVisibility(canEnableEditText && option.getHidden() ? VISIBLE : GONE);
 
         commentEditText.setText(question.getAnswerText());
 

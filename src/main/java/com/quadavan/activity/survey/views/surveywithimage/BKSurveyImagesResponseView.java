@@ -2,6 +2,7 @@ package com.quadavan.activity.survey.views.surveywithimage;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.method.ScrollingMovementMethod;
@@ -55,8 +56,10 @@ public class BKSurveyImagesResponseView extends LinearLayout {
         this.settings = settings;
         this.activityListener = activityData;
         // The scroll view's attributes come from an XML resource. If parsing fails, the attribute
-        // set is null and the view uses its defaults.
-        NestedScrollView scrollView = new NestedScrollView(getContext(), getAttributeSet());
+        // set is null and the view uses its defaults. The parser is closed once they are read.
+        AttributeSet attributes = getAttributeSet();
+        NestedScrollView scrollView = new NestedScrollView(getContext(), attributes);
+        if (attributes instanceof XmlResourceParser) ((XmlResourceParser) attributes).close();
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         scrollView.setLayoutParams(params);
         scrollView.setNestedScrollingEnabled(true);
@@ -161,11 +164,12 @@ public class BKSurveyImagesResponseView extends LinearLayout {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // For example, a 1920px-wide screen at density 3 (150dp = 450px) gives floor(4.27)
                 // = 4 columns. A screen narrower than 150dp, or an empty option list, gives 0
-                // here, and GridLayoutManager rejects a span count below 1.
+                // here, which is raised to 1, as GridLayoutManager rejects a span count below 1.
                 spanCount = (int) Math.floor(config.getScreenWidth() / UiUtils.dpToPx(150, context));
                 if (spanCount > question.getOptions().size()) {
                     spanCount = question.getOptions().size();
                 }
+                spanCount = Math.max(spanCount, 1);
             }
 
             optionsListView.setLayoutManager(new GridLayoutManager(context, spanCount));
