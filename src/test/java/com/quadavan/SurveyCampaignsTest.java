@@ -31,6 +31,7 @@ import com.quadavan.activitymanager.BKActivityTypes;
 import com.quadavan.activitymanager.BKSurveyActivity;
 import com.quadavan.callback.BKActivityCallback;
 import com.quadavan.database.DatabaseFactory;
+import com.quadavan.inbox.InboxManager;
 import com.quadavan.uicomponents.BKUIAbsRatingBar;
 
 import org.junit.After;
@@ -41,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -282,6 +286,23 @@ public class SurveyCampaignsTest {
     }
 
     @Test
+    public void surveyWithASkipCountIsUsedUpByItsRepeats() throws Exception {
+        assertTrue(host.withBackend().start());
+        // repeat count 2 and skip count 1: answered twice, then read
+        for (int i = 0; i < 2; i++) {
+            ActivityController<Activity> screen = open("survey-conditionalc2");
+            tap(page(screen.get(), "Did you find what you were looking for?"), "Yes");
+            tap(root(screen.get()), "Next");
+            rate(page(screen.get(), "How easy was it to find?"), 0, true);
+            tap(root(screen.get()), "Submit");
+            idle(1500);
+            screen.pause().stop().destroy();
+        }
+        QuadaVan.getBKInstance().getActivity("survey-conditionalc2", host);
+        assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -2"), 10));
+    }
+
+    @Test
     public void conditionalSurveyWithoutRulesIsAnErrorAfterOneWithRules() throws Exception {
         assertTrue(host.withBackend().start());
         open("survey-conditionalc2").pause().stop().destroy();
@@ -305,7 +326,13 @@ public class SurveyCampaignsTest {
         idle(100);
         assertTrue(host.calls.contains("onActivityCreated ACTIVITY_SURVEY"));
         // a second survey screen while this one shows closes at once
+        ActivityController<BKSurveyActivity> second = Robolectric.buildActivity(BKSurveyActivity.class, intent).setup();
+        assertTrue(second.get().isFinishing());
+        // and, once gone, leaves this one's guards: a third closes too, a badge waits
+        second.pause().stop().destroy();
         assertTrue(Robolectric.buildActivity(BKSurveyActivity.class, intent).setup().get().isFinishing());
+        QuadaVan.getBKInstance().getActivity("first-stepsc8", host);
+        assertTrue(host.runUntil(() -> BKSdk.getInstance().pendingBadges.contains("first-stepsc8"), 10));
         answerRequiredAndSubmit(screen.get());
         idle(1500);
         assertTrue(screen.get().isFinishing());
@@ -353,12 +380,34 @@ public class SurveyCampaignsTest {
         store("survey", "Date", String.valueOf(System.currentTimeMillis() / 1000 - 60));
         QuadaVan.getBKInstance().getActivity("surveyc1", host);
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -2"), 10));
+        // a tutorial whose config file can't be parsed
+        File config = new File(InboxManager.getInboxFile(host.app, "app_tour"), "tutorials.txt");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        QuadaVan.getBKInstance().getActivity("tutorialc17", host);
+        assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -4"), 10));
         // an ad whose stored payload can't be parsed
         store("banner-ad", "ActivityData", "{}");
         QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_BANNER_AD, "home");
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onErrorOccurred -4"), 10));
         assertNull(shadowOf(host.app).getNextStartedActivity());
         assertTrue(host.bannerViews.isEmpty());
+    }
+
+    @Test
+    public void anExpiredCampaignPickedFirstLeavesTheOthers() throws Exception {
+        assertTrue(host.withBackend().start());
+        // of the campaigns tagged home only the survey is left unexpired
+        ContentValues expired = new ContentValues();
+        expired.put("Date", String.valueOf(System.currentTimeMillis() / 1000 - 60));
+        DatabaseFactory.getDatabase(host.app).update("Activities", "ActID != ?", new String[]{"survey"}, expired, -1, null);
+        for (int i = 0; i < 3; i++) {
+            QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_ANY, "home");
+            ActivityController<Activity> survey = host.nextScreenController(10);
+            assertNotNull(host.calls.toString(), survey);
+            survey.get().findViewById(R.id.ID_CLOSE_BUTTON).performClick();
+            survey.pause().stop().destroy();
+        }
     }
 
     @Test

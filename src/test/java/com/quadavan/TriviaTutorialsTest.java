@@ -181,6 +181,11 @@ public class TriviaTutorialsTest {
         Intent intent = new Intent(started[0]).setClass(host.app, BKTriviaActivity.class);
         Activity screen = Robolectric.buildActivity(BKTriviaActivity.class, intent).setup().get();
         assertTrue(host.calls.contains("onActivityCreated ACTIVITY_TRIVIA"));
+        // a second one closes at once and, once gone, leaves this one's guard: so does a third
+        ActivityController<BKTriviaActivity> second = Robolectric.buildActivity(BKTriviaActivity.class, intent).setup();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(BKTriviaActivity.class, intent).setup().get().isFinishing());
         answer(screen, "Which ocean is the largest?", 0);
         click(screen, "Submit");
         // leaderboard type none: no result view, the thanks, then the upload

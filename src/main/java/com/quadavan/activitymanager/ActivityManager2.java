@@ -178,7 +178,7 @@ public class ActivityManager2 implements DatabaseListener {
 	 * Picks an activity that is neither pending nor already selected.
 	 *
 	 * @param activities: List of available activities
-	 * @return the picked activity, or null if none is left or it has expired
+	 * @return the picked activity, or null if none is left unexpired
 	 */
 	private ContentValues pickNextActivity(ArrayList<ContentValues> activities) {
 		// Keep current-session activities and the ones not shown yet
@@ -222,9 +222,8 @@ public class ActivityManager2 implements DatabaseListener {
 						return uwActivities.get(index);
 					} else {
 						BKUtilLogger.devD("BK activity expired");
-						// The first eligible pick that has expired ends the whole search with
-						// null; the other candidates are not tried.
-						return null;
+						// An expired pick is dropped and the other candidates are tried.
+						uwActivities.remove(index);
 					}
 				} catch (Exception e) {
 					// If Date is missing or unparsable, the candidate is shown rather than
@@ -272,6 +271,18 @@ public class ActivityManager2 implements DatabaseListener {
 				BKBannerPagerView bkBannerPagerView = new BKBannerPagerView(context, currentActivity);
 				bkBannerPagerView.initAds(activityCallback, activityKey);
 			} else {
+				if (currentActivity == null) {
+					// A full-screen activity whose parse failed is not started: as for ads, -4, and
+					// its slot is freed.
+					if (BKSdk.getInstance().activityCallback != null) {
+						BKSdk.getInstance().activityCallback.onActivityError(-4);
+					} else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
+						QuadaVan.getBKInstance().getQuadaVanCallback().onActivityError(-4);
+					}
+					BKSdk.getInstance().selectedActivities.remove(
+							UiUtils.concatStrings(activityInfo.getActivityId(), activityInfo.getCampaignId()));
+					return;
+				}
 				if (inbox != null) {
 					inbox.onActivityOpened();
 				}
@@ -320,11 +331,6 @@ public class ActivityManager2 implements DatabaseListener {
 				activityIntent.putExtra("actTag", activityInfo.getName());
 				context.startActivity(activityIntent);
 				BKSdk.getInstance().activityOpen = true;
-				if (currentActivity == null) {
-					// A screen without a model closes at once and can't free its slot, so it is freed here.
-					BKSdk.getInstance().selectedActivities.remove(
-							UiUtils.concatStrings(activityInfo.getActivityId(), activityInfo.getCampaignId()));
-				}
 			}
 		} else {
 			// When the activity can't be shown, its id is removed from selectedActivities so that

@@ -140,7 +140,7 @@ public class ActivityStatusStore implements DatabaseListener {
         dbOperations.queryActivityStatus(actId, campId, appUid, 1111112, new DatabaseCallback() {
             @Override
             public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
-                if (contentValues != null) {
+                if (contentValues != null && contentValues.size() > 0) {
                     for (ContentValues values : contentValues) {
                         // getAsInteger returns Integer, so a missing column unboxes to null and
                         // throws NullPointerException.
@@ -158,12 +158,12 @@ public class ActivityStatusStore implements DatabaseListener {
                         // and nothing is written.
                         if (repeatCount != -1) {
                             if (considerSkip) {
-                                if (considerSkip1 == 1) {
+                                if (considerSkip1 == 1 && skipCount > 0) {
                                     skipCount = skipCount - 1;
                                 }
                                 // With skipping on, RepeatCount only drops once SkipCount reaches
-                                // zero. Example: SkipCount 1, RepeatCount 2 gives 0 and 1, saved
-                                // with status "0".
+                                // zero, where it stays. Example: SkipCount 1, RepeatCount 2 gives 0
+                                // and 1, saved with status "0"; the next showing 0 and 0, status "1".
                                 if ((considerSkip1 == 1 && skipCount == 0) || considerSkip1 == 0) {
                                     repeatCount = repeatCount - 1;
                                 }
@@ -186,9 +186,11 @@ public class ActivityStatusStore implements DatabaseListener {
                         }
                     }
                 } else {
-                    // The callback is never called and isBadgeUpdating is never cleared on this
-                    // path.
                     BKUtilLogger.showInfoLog("bk_test", "No data with requested actId & campId");
+                    if (callback != null) {
+                        callback.onStatusUpdated(actId, campId);
+                    }
+                    BKSdk.getInstance().isBadgeUpdating = false;
                 }
             }
         });

@@ -79,9 +79,8 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		}
 		BKUtilLogger.showDebugLog("bk_test", "mActivityModel loaded id:" + activityId);
 		activityType = bundle.getInt("ActivityType");
-		// Indexes values() by ordinal, not by code; codes skip 6 and ACTIVITY_ANY is 20, so from
-		// ACTIVITY_ANY on, an ordinal gives a different type than parse would.
-		BKActivityTypes bkActivityType = BKActivityTypes.values()[activityType];
+		// By code, as onCreate reports it: codes skip 6 and ACTIVITY_ANY is 20, so ordinals differ.
+		BKActivityTypes bkActivityType = BKActivityTypes.parse(activityType);
 		switch (bkActivityType) {
 			case ACTIVITY_SURVEY:
 				RelativeLayout surveyLayout = null;
@@ -244,9 +243,21 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 			loadActivity(this);
 		} catch (IOException e) {
 			BKUtilLogger.showErrorLog("bk_test", "IOException===");
+			closeOnLoadError();
 		} catch (JSONException e) {
 			BKUtilLogger.showErrorLog("bk_test", "JSONException===");
+			closeOnLoadError();
 		}
+	}
+
+	/** Content that can't be loaded is reported (-4, as for an unparsable activity) and the screen closes. */
+	private void closeOnLoadError() {
+		if (BKSdk.getInstance().activityCallback != null) {
+			BKSdk.getInstance().activityCallback.onActivityError(-4);
+		} else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
+			QuadaVan.getBKInstance().getQuadaVanCallback().onActivityError(-4);
+		}
+		finish();
 	}
 
 	private void setOrientationForActivity(int activityType) {

@@ -53,6 +53,9 @@ public class BKSurveyActivity extends BKAbsActivity {
 		// Any active id blocks a new survey, not only an id equal to this one.
 		if (activeActivityIds.size() > 0) {
 			BKUtilLogger.showInfoLog("bk_test", "Activity finished due to same activity ID:" + activityId);
+			// This instance holds neither the id nor the screen slot: its onDestroy frees none.
+			activityId = "";
+			activityModel = null;
 			finish();
 			return;
 		}
@@ -60,8 +63,8 @@ public class BKSurveyActivity extends BKAbsActivity {
 		activeActivityIds.add(mActivityModel.getDirectoryPath());
 		BKUtilLogger.showDebugLog("bk_test", "activity list size::" + activeActivityIds.size());
 		activityType = bundle.getInt("ActivityType");
-		// An ordinal lookup; every type except ACTIVITY_SURVEY adds no view but is still tracked.
-		BKActivityTypes bkActivityType = BKActivityTypes.values()[activityType];
+		// By code; every type except ACTIVITY_SURVEY adds no view but is still tracked.
+		BKActivityTypes bkActivityType = BKActivityTypes.parse(activityType);
 		switch (bkActivityType) {
 			case ACTIVITY_SURVEY:
 				surveyLayout = new SurveyView(this, mActivityModel, Orientation.O_HORIZONTAL,

@@ -108,14 +108,15 @@ public class BKTriviaActivity extends BKAbsActivity {
              * Activity already in progress this activity ID is finished.
              */
             BKUtilLogger.showInfoLog("bk_test", "Activity finished due to same activity ID:" + activityId);
-            // Finishing here leaves activityId set, so onDestroy removes that id from the list,
-            // which can clear the entry of the running instance.
+            // This instance holds neither the id nor the screen slot: its onDestroy frees none.
+            activityId = "";
+            activityModel = null;
             finish();
             return;
         }
         activityType = bundle.getInt("ActivityType");
-        // Throws if the stored ordinal is outside the enum's range.
-        BKActivityTypes actType = BKActivityTypes.values()[activityType];
+        // By code, as BKActivity reads it.
+        BKActivityTypes actType = BKActivityTypes.parse(activityType);
 
         switch (actType) {
             case ACTIVITY_TRIVIA: {
