@@ -1,6 +1,7 @@
 package com.quadavan;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,13 @@ public class HostFeaturesTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{15, 0, 15}).build());
         host.runUntil(() -> host.has("onActivity") || shadowOf(host.app).peekNextStartedActivity() != null, 10);
         assertTrue(host.calls.toString(), host.has("onActivity") || shadowOf(host.app).peekNextStartedActivity() != null);
+        // the device is held at the same reading: that shake has been answered, no new request
+        // (a second one would find the campaign shown and report an error to the host)
+        shadowOf(host.app).clearNextStartedActivities();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{15, 0, 15}).build());
+        host.runUntil(() -> false, 2);
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
+        assertFalse(host.calls.toString(), host.has("onActivityError"));
     }
 
     @Test

@@ -199,7 +199,9 @@ public class PushTest {
         start(false);
         toBackground();
         QuadaVan.getBKInstance().buildEnhancedPushNotification(host.app, payload("sale-1", "Summer sale", "cta",
-                "[{\"buttonName\":\"Shop now\",\"Action\":\"\",\"btnId\":\"shop\"},{\"buttonName\":\"Later\",\"btnId\":\"later\"}]"), false);
+                "[{\"buttonName\":\"Shop now\",\"Action\":\"\",\"btnId\":\"shop\"},"
+                        // a text color the platform cannot read leaves that button's text color as it is
+                        + "{\"buttonName\":\"Later\",\"btnId\":\"later\",\"buttonTextColor\":\"#fff\"}]"), false);
         Notification notification = awaitPosted("Summer sale");
         assertEquals("Summer sale text", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());

@@ -879,8 +879,7 @@ public class InboxManager implements DatabaseListener {
     }
 
     /**
-     * The source is deleted even if the copy failed partway, because copyRecursively swallows its
-     * own errors.
+     * The source is deleted only when the copy succeeded; a failed copy keeps it.
      */
     public static void moveDirectory(String source, String destination) {
         try {
@@ -894,10 +893,10 @@ public class InboxManager implements DatabaseListener {
     }
 
     /**
-     * Any error stops the copy silently; on an exception streams may stay open and the destination
-     * can be partial.
+     * Any error stops the copy and is thrown to the caller; on an exception streams may stay open
+     * and the destination can be partial.
      */
-    public static void copyRecursively(final File srcFile, final File destFile) {
+    public static void copyRecursively(final File srcFile, final File destFile) throws IOException {
         try {
             if (srcFile.isDirectory()) {
                 String[] files;
@@ -923,7 +922,7 @@ public class InboxManager implements DatabaseListener {
                 out.close();
             }
         } catch (Exception e) {
-
+            throw e;
         }
     }
 

@@ -10,6 +10,7 @@ public class NotificationStyle {
      * create an instance.
      */
     private static NotificationStyle instance;
+    private final StyleConfig style = new StyleConfig();
 
     private NotificationStyle() {
 
@@ -26,13 +27,12 @@ public class NotificationStyle {
     }
 
     public static void applyDefaults() {
-        // Defaults go onto a new StyleConfig that is then thrown away; the singleton keeps no
-        // config, so each createStyle() starts with Java default field values.
+        // Defaults go onto the singleton's StyleConfig, which createStyle() returns.
         getInstance().createStyle().applyStyleDefaults();
     }
 
     public StyleConfig createStyle() {
-        return new StyleConfig();
+        return style;
     }
 
     // Setters without a backing field are no-ops.

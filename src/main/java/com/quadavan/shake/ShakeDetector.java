@@ -60,9 +60,9 @@ public class ShakeDetector implements SensorEventListener {
         shakeScore = shakeScore * 0.9f + deltaMagnitude; // low-pass filter
 
         {
-            // Nothing resets the score here, so while it stays above 11 every sensor event
-            // triggers another request.
+            // The score starts again from 0 after a shake, so one shake makes one request.
             if (shakeScore > 11) {
+                shakeScore = 0;
 
                 // Handle shake event
                 BKUtilLogger.showDebugLog("bk_test", "registerShakeService calling act");

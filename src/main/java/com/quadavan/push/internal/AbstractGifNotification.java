@@ -53,9 +53,8 @@ public abstract class AbstractGifNotification {
         remoteViews = createRemoteViews();
 
 
-        // The id is the current time modulo 100, so it always falls in 0..99 and two GIFs shown
-        // within the same cycle can share an id.
-        notificationId = (int) (System.currentTimeMillis() % 100);
+        // A fresh id from the shared counter, so two GIFs never share an id.
+        notificationId = PushNotificationUtils.nextNotificationId();
 
         notification = buildNotification(remoteViews,notificationId);
         // FLAG_ONLY_ALERT_ONCE keeps each per-frame re-post from sounding or vibrating again.

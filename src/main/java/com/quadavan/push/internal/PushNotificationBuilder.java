@@ -546,9 +546,11 @@ public class PushNotificationBuilder {
 			textGravity = Gravity.RIGHT;
 		}
 		remoteViews.setInt(viewId, "setGravity", textGravity);
-		// This parseColor is outside a try block, so an invalid text color throws to the caller,
-		// unlike the background color above.
-		remoteViews.setInt(textViewId, "setTextColor", Color.parseColor(buttonTextColor));// text color
+		try {
+			remoteViews.setInt(textViewId, "setTextColor", Color.parseColor(buttonTextColor));// text color
+		} catch (Exception e) {
+			BKUtilLogger.showExceptionLog(e);
+		}
 	}
 
 	/*

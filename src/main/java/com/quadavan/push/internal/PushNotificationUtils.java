@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class PushNotificationUtils {
 
     private static final AtomicInteger REQUEST_CODES = new AtomicInteger();
-    // Starts above 99 so the ids never meet the GIF notification ids (0..99), and varies with the
-    // start time so a restarted process does not replace the notifications it posted before.
+    // Varies with the start time so a restarted process does not replace the notifications it
+    // posted before.
     private static final AtomicInteger NOTIFICATION_IDS =
             new AtomicInteger(100 + (int) (System.currentTimeMillis() / 1000 % 1000000) * 10);
 
