@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonElement;
 import com.quadavan.activity.ads.AdClickHandler;
 import com.quadavan.activity.ads.BKAdsWebActivity;
+import com.quadavan.activity.ads.BKBannerPagerView;
 import com.quadavan.activity.ads.BKInterstitialAdActivity;
 import com.quadavan.activity.customactivity.BKCustomWebActivity;
 import com.quadavan.activity.minigames.BKMiniGamesWebActivity;
@@ -30,6 +32,7 @@ import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.activitymanager.BKActivity;
 import com.quadavan.activitymanager.BKActivityTypes;
 import com.quadavan.apirequests.AdRequest;
+import com.quadavan.callback.QuadaVanCallback;
 import com.quadavan.database.Database;
 import com.quadavan.database.DatabaseFactory;
 
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +173,23 @@ public class CampaignWebScreensTest {
     }
 
     @Test
+    public void aHostMayStopABannerAsItIsHandedOver() {
+        // the host places the banner, then finds no room for it and stops it
+        FrameLayout slot = new FrameLayout(host.app);
+        QuadaVan.getBKInstance().setQuadaVanCallback((QuadaVanCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{QuadaVanCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getBannerView")) {
+                        slot.addView((View) args[0]);
+                        ((BKBannerPagerView) args[0]).stopAds();
+                    }
+                    return method.invoke(host, args);
+                }));
+        QuadaVan.getBKInstance().getActivity(host.app, BKActivityTypes.ACTIVITY_BANNER_AD, "home");
+        assertTrue(host.calls.toString(), host.runUntil(() -> host.has("getBannerView home"), 10));
+        assertEquals(0, slot.getChildCount());
+    }
+
+    @Test
     public void aClickGoesWhereTheAdsRedirectionTypeSays() throws Exception {
         // a deep link opens the app that handles it
         View banner = requestBanner(BKActivityTypes.ACTIVITY_BANNER_AD, "home");
@@ -289,6 +310,20 @@ public class CampaignWebScreensTest {
         assertTrue(third, third.contains("\\\"limitReached\\\":true"));
         assertTrue(third, third.contains("All gift cards are gone for today"));
         assertEquals(Integer.valueOf(2), host.backend.cardCounts.get("c12|minigame|giftcard"));
+    }
+
+    @Test
+    public void miniGameWithoutSectorsOrAPayloadClosesCleanly() throws Exception {
+        // a game without sectors ends as one without a reward
+        host.editCampaign("minigame", json -> json.replace("\"sectors\"", "\"prizes\""));
+        ActivityController<BKMiniGamesWebActivity> screen = requestScreen(BKActivityTypes.ACTIVITY_MINI_GAMES, "games");
+        openGame(screen).performAction("{\"a\":\"removeGame\",\"v\":\"\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        // a stored payload that can't be read: the screen closes at once
+        host.editCampaign("minigame", json -> "");
+        assertTrue(requestScreen(BKActivityTypes.ACTIVITY_MINI_GAMES, "games").get().isFinishing());
     }
 
     private void winBadge(BKMiniGamesWebActivity.JsBridge bridge) {

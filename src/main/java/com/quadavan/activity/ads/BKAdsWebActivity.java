@@ -3,6 +3,7 @@ package com.quadavan.activity.ads;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -95,6 +96,8 @@ public class BKAdsWebActivity extends BKBaseActivity {
         this.adEventTracker.endEvent(this.eventRecordId);
         // Loading about:blank stops the page's content from running after the activity is gone.
         this.webView.loadUrl("about:blank");
+        ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+        this.webView.destroy();
     }
 
     @Override

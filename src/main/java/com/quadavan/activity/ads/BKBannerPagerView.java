@@ -41,6 +41,7 @@ public class BKBannerPagerView extends RelativeLayout {
     private List<AdInfo> ads = null;
     private CountDownTimer rotationTimer = null;
     private BKBannerAdCallback adCallback = null;
+    private String impressionId = null;
 
     private int currentAdIndex = 0;
     private int prevAdIndex = -1;
@@ -170,15 +171,14 @@ public class BKBannerPagerView extends RelativeLayout {
     }
 
     /**
-     * The ad passed to AdClickHandler is the clicked one, but the impression id is generated from
-     * the current index.
+     * The ad passed to AdClickHandler is the clicked one, with the impression id of the displayed
+     * event of the ad shown.
      */
     private synchronized void handleBannerClick(AdInfo banner) {
         if (campaign == null) {
             return;
         }
-        AdInfo bannerItem = this.ads.get(this.currentAdIndex);
-        String impressionId = this.generateImpressionId(bannerItem);
+        String impressionId = this.impressionId;
         // show landing page, send events
         new AdClickHandler(getContext(), banner,
                 activityInfo, campaign.getAdUnitId(), impressionId);
@@ -188,7 +188,7 @@ public class BKBannerPagerView extends RelativeLayout {
         BKUtilLogger.showInfoLog("bk_test",
                 "Ads createNonTimedEvent: mPrevAdIndex: " + prevAdIndex + "  mCurrentAdIndex: " + currentAdIndex);
 
-        String impressionId = generateImpressionId(this.ads.get(this.currentAdIndex));
+        impressionId = generateImpressionId(this.ads.get(this.currentAdIndex));
         HashMap<String, Object> displayedEventMap = this.buildDisplayedEventMap(this.currentAdIndex, impressionId);
         sendAdDisplayedEvent(displayedEventMap, false);
 
@@ -305,7 +305,9 @@ public class BKBannerPagerView extends RelativeLayout {
         BKUtilLogger.showInfoLog("bk_test",
                 "Ads Stopping ad with AdUnitId: " + campaign.adUnitId);
         // stop ad rotation.
-        rotationTimer.cancel();
+        if (rotationTimer != null) {
+            rotationTimer.cancel();
+        }
 
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);

@@ -248,7 +248,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
      * finishes.
      */
     private void handleReward() {
-        int length = sectors.length();
+        int length = sectors == null ? 0 : sectors.length();
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject o = sectors.getJSONObject(i);
@@ -763,7 +763,8 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!gameReady) {
+        // webView is null when onCreate finished the screen at once.
+        if (!gameReady && webView != null) {
             loadWebContent();
             setLoadingVisible(true);
         }

@@ -55,8 +55,8 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
     int completedState = 1;
     /**
      * Set to true when a progress thread starts and never reset in this class. The thread's loop
-     * therefore stops only once the position reaches the duration, on IllegalStateException, or
-     * when the callback becomes null.
+     * stops once playback stops (completed, paused or released) or the position reaches the
+     * duration, on IllegalStateException, or when the callback becomes null.
      */
     boolean progressRunning = false;
     int playbackMode;
@@ -116,7 +116,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         videoView = new CustomVideoView(getContext());
         layoutParams.gravity = Gravity.CENTER;
         videoView.setLayoutParams(layoutParams);
-        Uri videoSource = Uri.parse(videoPath);
+        Uri videoSource = videoPath == null ? null : Uri.parse(videoPath);
         videoView.setVideoURI(videoSource);
         videoView.setId(R.id.TUTORIAL_VIDEO_VIEW_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -186,14 +186,12 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                             e.printStackTrace();
                                         }
                                     }
-                                    while (progressRunning && videoView.getCurrentPosition() < duretion);
+                                    while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
                                 }
                             }).start();
                         } else {
-                            if (videoCallback != null) {
-                                // tutorialUnit is dereferenced here even though it may be null on
-                                // this branch, so callers should set the unit before a callback is
-                                // prepared.
+                            // Without a tutorial unit there is no progress type to report.
+                            if (videoCallback != null && tutorialUnit != null) {
                                 videoCallback.onStateChanged(tutorialUnit.getProgressType());
                             }
                         }
@@ -313,7 +311,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            while (progressRunning && videoView.getCurrentPosition() < duretion);
+                                            while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
                                         }
                                     }).start();
 
@@ -323,10 +321,12 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                     }
                 });
                 // The button is added on top of the current children. showVideo removes all views,
-                // but repeatImageView stays non-null, so the next show makes a detached view
-                // visible instead of adding a new one.
+                // so the next show adds the kept button again.
                 addView(repeatImageView);
             } else {
+                if (repeatImageView.getParent() == null) {
+                    addView(repeatImageView);
+                }
                 repeatImageView.setVisibility(View.VISIBLE);
             }
         } else {

@@ -177,9 +177,9 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	}
 
 	/**
-	 * Finishes the tutorial after getDurationSeconds, unless it was closed before; the Handler is
-	 * bound to the looper of the calling thread. The delay is computed in int arithmetic before
-	 * being widened to long.
+	 * Finishes the tutorial after getDurationSeconds, unless it was closed or its activity
+	 * destroyed before; the Handler is bound to the looper of the calling thread. The delay is
+	 * computed in int arithmetic before being widened to long.
 	 */
 	private void scheduleAutoFinish() {
 		TutorialConfig cfg = activityData.getTutorials();
@@ -187,7 +187,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!((Activity) getContext()).isFinishing()) {
+				if (!((Activity) getContext()).isFinishing() && !((Activity) getContext()).isDestroyed()) {
 					finishTutorial();
 				}
 

@@ -311,7 +311,9 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		circleShader.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shaderClickHandler.handleClick();
+				if (shaderClickHandler != null) {
+					shaderClickHandler.handleClick();
+				}
 			}
 		});
 		return circleShader;
