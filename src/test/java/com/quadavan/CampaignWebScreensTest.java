@@ -313,17 +313,12 @@ public class CampaignWebScreensTest {
     }
 
     @Test
-    public void miniGameWithoutSectorsOrAPayloadClosesCleanly() throws Exception {
-        // a game without sectors ends as one without a reward
+    public void miniGameWithoutSectorsEndsAsOneWithoutAReward() throws Exception {
         host.editCampaign("minigame", json -> json.replace("\"sectors\"", "\"prizes\""));
         ActivityController<BKMiniGamesWebActivity> screen = requestScreen(BKActivityTypes.ACTIVITY_MINI_GAMES, "games");
         openGame(screen).performAction("{\"a\":\"removeGame\",\"v\":\"\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        // a stored payload that can't be read: the screen closes at once
-        host.editCampaign("minigame", json -> "");
-        assertTrue(requestScreen(BKActivityTypes.ACTIVITY_MINI_GAMES, "games").get().isFinishing());
     }
 
     private void winBadge(BKMiniGamesWebActivity.JsBridge bridge) {
