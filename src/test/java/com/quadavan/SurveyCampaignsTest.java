@@ -121,16 +121,22 @@ public class SurveyCampaignsTest {
 
     /** Answers the two required questions of surveyc1 and submits. */
     private static void answerRequiredAndSubmit(Activity screen) {
+        answerRequired(screen);
+        tap(root(screen), "Next");
+        tap(root(screen), "Submit");
+    }
+
+    /** Answers the two required questions of surveyc1 and goes on to the last question but one. */
+    private static void answerRequired(Activity screen) {
         View root = root(screen);
         tap(page(screen, "How did you hear about us?"), "From a friend");
         for (int i = 0; i < 3; i++) {
             tap(root, "Next");
         }
         rate(page(screen, "Rate each part of the app"), 0, true);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             tap(root, "Next");
         }
-        tap(root, "Submit");
     }
 
     private JsonObject uploaded() {
@@ -269,15 +275,7 @@ public class SurveyCampaignsTest {
         host.editCampaign("survey", json -> json.replace("\"option\":\"No\"", "\"option\":\"No\",\"is_explanation_required\":1")
                 .replaceAll("\\{\"id\":\"q9o\\d[^}]*\\},?", ""));
         Activity screen = open("surveyc1").get();
-        View root = root(screen);
-        tap(page(screen, "How did you hear about us?"), "From a friend");
-        for (int i = 0; i < 3; i++) {
-            tap(root, "Next");
-        }
-        rate(page(screen, "Rate each part of the app"), 0, true);
-        for (int i = 0; i < 4; i++) {
-            tap(root, "Next");
-        }
+        answerRequired(screen);
         View page = page(screen, "Would you travel with us again?");
         tap(page, "No");
         type(page, 0, "Too far");
@@ -285,8 +283,8 @@ public class SurveyCampaignsTest {
         for (EditText field : all(page, EditText.class)) {
             assertFalse(field.isShown());
         }
-        tap(root, "Next");
-        assertNotNull(shown(root, "Where would you rather go next?"));
+        tap(root(screen), "Next");
+        assertNotNull(shown(root(screen), "Where would you rather go next?"));
     }
 
     // 6.2

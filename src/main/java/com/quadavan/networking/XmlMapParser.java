@@ -28,7 +28,6 @@ class   XmlMapParser {
     private HashMap<String, Object> currentMap;
     private XmlPullParser parser = null;
     private String elementName, elementText, currentTag;
-    private String pendingText = "";
 
     /**
      * Returns HashMap of parsed Xml stream.
@@ -125,9 +124,6 @@ class   XmlMapParser {
 		    // they are joined into one "char" value.
 		    if (elementMap.containsKey("char")) {
 			StringBuilder sb = new StringBuilder(elementMap.get("char").toString());
-			if (pendingText.length() > 0)
-			    sb.append(pendingText);
-
 			sb.append(elementText);
 			elementText = sb.toString();
 
@@ -136,9 +132,6 @@ class   XmlMapParser {
 		}
 	    }
 	}
-	// Cleared even when the text was whitespace or had no element, so an entity never carries over
-	// to a later text run.
-	pendingText = "";
     }
 
     // reached end of tag
