@@ -28,32 +28,31 @@ class MessageIdCheckCallback implements DatabaseCallback {
     @Override
     public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
         boolean sendEvents = false;
-        if (result != null) {
-            ArrayList<String> importedPushMessages = new ArrayList<>();
+        ArrayList<String> importedPushMessages = new ArrayList<>();
 
-            for (ContentValues localPush : result) {
-                importedPushMessages.add((localPush.get("messageIds")
-                        .toString()));
-            }
+        // An empty push table comes back as null: then no returned message is stored.
+        for (ContentValues localPush : result == null ? new ArrayList<ContentValues>() : result) {
+            importedPushMessages.add((localPush.get("messageIds")
+                    .toString()));
+        }
 
-            // Statuses are sent again once a returned message is not stored locally yet
-            for (int index = 0; index < count; index++) {
-                try {
-                    // Returned entries carry the message id under "bk", while local rows store it
-                    // under messageIds.
-                    JSONObject object = new JSONObject(events.getString(index));
-                    String messageId = object.getString("bk");
-                    if (!importedPushMessages.contains(messageId)) {
-                        sendEvents = true;
-                    }
-                    if (sendEvents) {
-                        break;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+        // Statuses are sent again once a returned message is not stored locally yet
+        for (int index = 0; index < count; index++) {
+            try {
+                // Returned entries carry the message id under "bk", while local rows store it
+                // under messageIds.
+                JSONObject object = new JSONObject(events.getString(index));
+                String messageId = object.getString("bk");
+                if (!importedPushMessages.contains(messageId)) {
+                    sendEvents = true;
                 }
-
+                if (sendEvents) {
+                    break;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
+
         }
         if (sendEvents) {
             eventsCallback.authManager.sendLocalPushStatuses(eventsCallback.context, true);

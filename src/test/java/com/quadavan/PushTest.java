@@ -24,7 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /** Job 9: push payloads become notifications, rich layouts from zips, taps, the pool, BKPushWorker. */
 @RunWith(RobolectricTestRunner.class)
@@ -308,6 +311,9 @@ public class PushTest {
 
     @Test
     public void pooledLocalPushesAreShownOneAtATimeInOrder() throws Exception {
+        // the push worker was scheduled at an earlier launch and is not due yet
+        WorkManager.getInstance(host.app).enqueueUniquePeriodicWork("BKPushWorker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(BKPushWorker.class, 15, TimeUnit.MINUTES).setInitialDelay(15, TimeUnit.MINUTES).build());
         start(true);
         assertTrue(host.runUntil(() -> shadowOf(notifications).size() == 8 && NotificationDispatcher.notificationPool.isEmpty(), 30));
         // each push is built while it and the ones after it wait in the pool
@@ -315,6 +321,8 @@ public class PushTest {
                 "rich-big-image 4", "rich-banner 3", "rich-carousel 2", "rich-animated-msg 1"), handled);
         assertNotNull(posted("Welcome back"));
         assertNotNull(posted("Animated"));
+        // none of them was stored before, so the statuses are sent again at once, not by the worker
+        assertTrue(host.runUntil(() -> host.backend.syncedPushIds.contains("welcome-back"), 5));
     }
 
     @Test
