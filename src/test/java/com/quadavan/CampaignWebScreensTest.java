@@ -260,7 +260,7 @@ public class CampaignWebScreensTest {
     // 6.13
 
     private BKMiniGamesWebActivity.JsBridge openGame(ActivityController<BKMiniGamesWebActivity> screen) {
-        // the game loads once its card counts are fetched (a sector past the third has a card limit)
+        // the game loads on resume, and again once its card counts are fetched (a sector past the third has a card limit)
         assertTrue(host.runUntil(() -> (base + "web/minigame.html").equals(loaded(screen.get())), 10));
         return (BKMiniGamesWebActivity.JsBridge) shadowOf(webView(screen.get())).getJavascriptInterface("AndroidHandler");
     }
@@ -284,7 +284,7 @@ public class CampaignWebScreensTest {
     public void miniGamePlaysThroughItsBridge() throws Exception {
         ActivityController<BKMiniGamesWebActivity> screen = requestScreen(BKActivityTypes.ACTIVITY_MINI_GAMES, "games");
         BKMiniGamesWebActivity.JsBridge bridge = openGame(screen);
-        assertTrue(bridge.getPayload(), bridge.getPayload().contains("\"card_count\":0"));
+        assertTrue(host.runUntil(() -> bridge.getPayload().contains("\"card_count\":0"), 10));
         View loading = screen.get().findViewById(R.id.minigame_icon);
         assertTrue(loading.isShown());
         bridge.performAction("{\"a\":\"ready\"}");

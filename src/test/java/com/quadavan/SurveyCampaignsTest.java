@@ -322,6 +322,8 @@ public class SurveyCampaignsTest {
             rate(page(screen.get(), "How easy was it to find?"), 0, true);
             tap(root(screen.get()), "Submit");
             idle(1500);
+            // the database thread reads the status, then the main looper saves the new counts
+            host.runUntil(() -> false, 1);
             screen.pause().stop().destroy();
         }
         QuadaVan.getBKInstance().getActivity("survey-conditionalc2", host);
