@@ -154,16 +154,19 @@ public class EventLogger {
         enqueue(rq);
     }
 
+    private static OkHttpClient flushClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(2, TimeUnit.SECONDS)
+                .writeTimeout(1, TimeUnit.SECONDS)
+                .readTimeout(1, TimeUnit.SECONDS)
+                .build();
+    }
+
     private static void enqueue(Request rq) {
         if (rq == null) return;
 
         try {
-            Call call = new OkHttpClient.Builder()
-                    .connectTimeout(2, TimeUnit.SECONDS)
-                    .writeTimeout(1, TimeUnit.SECONDS)
-                    .readTimeout(1, TimeUnit.SECONDS)
-                    .build()
-                    .newCall(rq);
+            Call call = flushClient().newCall(rq);
 
             call.enqueue(new Callback() {
                 @Override
@@ -184,12 +187,7 @@ public class EventLogger {
     private static boolean send(Request rq) {
         if (rq == null) return false;
 
-        try (Response rs = new OkHttpClient.Builder()
-                .connectTimeout(2, TimeUnit.SECONDS)
-                .writeTimeout(1, TimeUnit.SECONDS)
-                .readTimeout(1, TimeUnit.SECONDS)
-                .build()
-                .newCall(rq).execute()) {
+        try (Response rs = flushClient().newCall(rq).execute()) {
             Log.e("Flush Success", rs.toString());
             return rs.isSuccessful();
         } catch (Exception e) {
