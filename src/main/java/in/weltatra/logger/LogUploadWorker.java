@@ -96,7 +96,6 @@ public class LogUploadWorker extends Worker {
             Enumeration e = zipfile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
-                entry.getName();
                 crc = String.valueOf(entry.getCrc());
             }
         } catch (IOException e) {
