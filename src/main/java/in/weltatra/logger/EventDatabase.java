@@ -59,8 +59,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 
     public int getEventCount() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, "logger");
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, "logger");
     }
 
     /**
