@@ -60,8 +60,8 @@ public class HostActivity extends Activity implements QuadaVanCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
-        AppPreferences.getInstance(this).putString2("endPointApis", extras.getString("backend"));
-        AppPreferences.getInstance(this).putString2("endPointEvents", extras.getString("backend"));
+        AppPreferences.getInstance(this).putString("endPointApis", extras.getString("backend"));
+        AppPreferences.getInstance(this).putString("endPointEvents", extras.getString("backend"));
         QuadaVan sdk = QuadaVan.getBKInstance();
         sdk.setQuadaVanCallback(this);
         sdk.setUIPreferences(new HostPreferences());

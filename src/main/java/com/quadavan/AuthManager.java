@@ -115,14 +115,14 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 							if (endPointApis != null && !endPointApis.trim().equals("") && !endPointApis.equals(ApiEndpoints.apiBaseUrl)) {
 								isSynced = true;
 								ApiEndpoints.apiBaseUrl = endPointApis;
-								AppPreferences.getInstance(context).putString2("endPointApis", endPointApis);
+								AppPreferences.getInstance(context).putString("endPointApis", endPointApis);
 							}
 						}
 						if (endpointObj.has("events")) {
 							endPointEvents = endpointObj.getString("events");
 							if (endPointEvents != null && !endPointEvents.trim().equals("") && !endPointEvents.equals(ApiEndpoints.eventsBaseUrl)) {
 								ApiEndpoints.eventsBaseUrl = endPointEvents;
-								AppPreferences.getInstance(context).putString2("endPointEvents", endPointEvents);
+								AppPreferences.getInstance(context).putString("endPointEvents", endPointEvents);
 							}
 						}
 						// A changed api endpoint requires authenticating again against it
@@ -622,7 +622,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		if (isRuleEngineDrop) {
 			createDatabaseTables(context);
 			sdk.appUid = appUid;
-			AppPreferences.getInstance(context).putString2("bkAppUid", BKSdk.getInstance().appUid);
+			AppPreferences.getInstance(context).putString("bkAppUid", BKSdk.getInstance().appUid);
 		}
 		// Like requestAuth, this sets requestState to 1 before the appuid upload.
 		BKSdk.getInstance().requestState = 1;

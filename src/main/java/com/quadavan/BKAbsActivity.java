@@ -108,7 +108,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 		});
 		// The set written to preferences is a fresh copy of the keys still pending at this point.
 		HashSet<String> set = new HashSet<>(BKSdk.getInstance().pendingBadges);
-		AppPreferences.getInstance(getApplicationContext()).putStringSet2("PendingBadges", set);
+		AppPreferences.getInstance(getApplicationContext()).putStringSet("PendingBadges", set);
 
 	}
 

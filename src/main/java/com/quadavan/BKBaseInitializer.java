@@ -84,7 +84,7 @@ abstract class BKBaseInitializer implements BKProperties
     protected void ensureUserId(Context context){
         if(TextUtils.isEmpty(AppPreferences.getInstance(context).getString("User_Id",""))){
             String uuid = UUID.randomUUID().toString();
-            AppPreferences.getInstance(context).putString2("User_Id",uuid);
+            AppPreferences.getInstance(context).putString("User_Id",uuid);
             markUserIdCreated();
         }
     }
@@ -107,34 +107,34 @@ abstract class BKBaseInitializer implements BKProperties
                 BKUtilLogger.showInfoLog("bk_test", "App id changed clearing db");
 
             }
-            appPreferences.putString2("bkApplicationID", applicationId);
+            appPreferences.putString("bkApplicationID", applicationId);
         }
 
         if(launchBundle.containsKey("bkApplicationOwnerID") && launchBundle.get("bkApplicationOwnerID") instanceof String) {
-            appPreferences.putString2("bkApplicationOwnerID", launchBundle.getString("bkApplicationOwnerID"));
+            appPreferences.putString("bkApplicationOwnerID", launchBundle.getString("bkApplicationOwnerID"));
         }
         if(launchBundle.containsKey("bkApplicationLaunchOptions") && launchBundle.get("bkApplicationLaunchOptions") instanceof String) {
-            appPreferences.putString2("bkApplicationLaunchOptions", launchBundle.getString("bkApplicationLaunchOptions"));
+            appPreferences.putString("bkApplicationLaunchOptions", launchBundle.getString("bkApplicationLaunchOptions"));
         }
         if(launchBundle.containsKey("bkDebugLogger") && launchBundle.get("bkDebugLogger") instanceof Boolean) {
             boolean enableDebug=launchBundle.getBoolean("bkDebugLogger");
-            appPreferences.putBoolean2("bkDebugLogger",enableDebug);
+            appPreferences.putBoolean("bkDebugLogger",enableDebug);
             // Also applied to the running SDK, so logging changes take effect without rereading
             // preferences.
             BKSdk.getInstance().debugLogEnabled=enableDebug;
         }
         if(launchBundle.containsKey("bkUseCellularData") && launchBundle.get("bkUseCellularData") instanceof Boolean) {
 
-            appPreferences.putBoolean2("bkUseCellularData", launchBundle.getBoolean("bkUseCellularData"));
+            appPreferences.putBoolean("bkUseCellularData", launchBundle.getBoolean("bkUseCellularData"));
         }
         if(launchBundle.containsKey("bkFetchLocation") && launchBundle.get("bkFetchLocation") instanceof Boolean) {
-            appPreferences.putBoolean2("bkFetchLocation", launchBundle.getBoolean("bkFetchLocation"));
+            appPreferences.putBoolean("bkFetchLocation", launchBundle.getBoolean("bkFetchLocation"));
         }
         if(launchBundle.containsKey("bkStorageAppMemory") && launchBundle.get("bkStorageAppMemory") instanceof Boolean) {
-            appPreferences.putBoolean2("bkStorageAppMemory", launchBundle.getBoolean("bkStorageAppMemory"));
+            appPreferences.putBoolean("bkStorageAppMemory", launchBundle.getBoolean("bkStorageAppMemory"));
         }
         if(launchBundle.containsKey("bkExceptionHandler") && launchBundle.get("bkExceptionHandler") instanceof Boolean) {
-            appPreferences.putBoolean2("bkExceptionHandler", launchBundle.getBoolean("bkExceptionHandler"));
+            appPreferences.putBoolean("bkExceptionHandler", launchBundle.getBoolean("bkExceptionHandler"));
         }
 
         // Runs after the options are stored. A new UUID is generated only when no User_Id exists

@@ -170,7 +170,7 @@ public final class BKSdk extends BKBaseInitializer {
     public static void onAuthFailed(Context context) {
         BKSdk sdk = getInstance();
         sdk.requestState = 0;
-        AppPreferences.getInstance(context).putLong2("bkAuthStatus", 0);
+        AppPreferences.getInstance(context).putLong("bkAuthStatus", 0);
         BKUtilLogger.showErrorLog("bk_test", "authentication failed");
     }
 
@@ -181,7 +181,7 @@ public final class BKSdk extends BKBaseInitializer {
         if (!sdk.pendingBadges.isEmpty() && !sdk.activityOpen) {
             String key = sdk.pendingBadges.iterator().next();
             sdk.pendingBadges.remove(key);
-            AppPreferences.getInstance(sdk.appContext).putStringSet2("PendingBadges", new HashSet<>(sdk.pendingBadges));
+            AppPreferences.getInstance(sdk.appContext).putStringSet("PendingBadges", new HashSet<>(sdk.pendingBadges));
             QuadaVan.getBKInstance().getActivity(key, sdk.activityCallback);
         }
     }
@@ -189,20 +189,20 @@ public final class BKSdk extends BKBaseInitializer {
     public void saveAuthState(Context context, String appUid, int appUidState, int status, long gdprTime) {
         AppPreferences prefs = AppPreferences.getInstance(context);
         if (!TextUtils.isEmpty(appUid)) {
-            prefs.putString2("bkAppUid", appUid);
+            prefs.putString("bkAppUid", appUid);
         }
-        prefs.putLong2("bkAuthStatus", status);
-        prefs.putLong2("bkAppUidState", appUidState);
+        prefs.putLong("bkAuthStatus", status);
+        prefs.putLong("bkAppUidState", appUidState);
         if (gdprTime != -1) {
-            prefs.putLong2("bkGdprUpdateTime", gdprTime);
+            prefs.putLong("bkGdprUpdateTime", gdprTime);
         }
     }
 
     public void registerApp(Context context, String appUid, int eventType, int status, String deviceId) {
         this.appUid = appUid;
         AppPreferences prefs = AppPreferences.getInstance(context);
-        prefs.putString2("bkAppUid", appUid);
-        prefs.putLong2("bkRegistered" + eventType, status);
+        prefs.putString("bkAppUid", appUid);
+        prefs.putLong("bkRegistered" + eventType, status);
         BKUtilLogger.showInfoLog("bk_test", "registered " + appUid + " for " + eventType + " on " + deviceId);
     }
 
@@ -239,6 +239,6 @@ public final class BKSdk extends BKBaseInitializer {
     }
 
     public static void removeStoredValue(String key) {
-        AppPreferences.getInstance(getContext()).putString2(key, null);
+        AppPreferences.getInstance(getContext()).putString(key, null);
     }
 }

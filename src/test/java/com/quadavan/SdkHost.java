@@ -139,8 +139,8 @@ public class SdkHost implements QuadaVanCallback {
 
     /** Points the SDK at the server and starts it; true once its start has run to the loaded inbox. */
     public boolean start(String serverUrl, Bundle options) {
-        AppPreferences.getInstance(app).putString2("endPointApis", serverUrl);
-        AppPreferences.getInstance(app).putString2("endPointEvents", serverUrl);
+        AppPreferences.getInstance(app).putString("endPointApis", serverUrl);
+        AppPreferences.getInstance(app).putString("endPointEvents", serverUrl);
         QuadaVan.getBKInstance().setQuadaVanCallback(this);
         QuadaVan.getBKInstance().initialize(app, options, this);
         return runUntil(() -> BKSdk.inboxLoaded || has("onAuthenticationError"), 20) && BKSdk.inboxLoaded;

@@ -138,7 +138,7 @@ public class ActivityManager2 implements DatabaseListener {
 							// The set is persisted as a copy so that later changes to the live
 							// pendingBadges collection cannot alter the stored snapshot.
 							HashSet<String> pendingBadgesSet = new HashSet<>(BKSdk.getInstance().pendingBadges); //To create a copy of the pending badges
-							AppPreferences.getInstance(context).putStringSet2("PendingBadges", pendingBadgesSet);
+							AppPreferences.getInstance(context).putStringSet("PendingBadges", pendingBadgesSet);
 						} else {
 							BKUtilLogger.showDebugLog("bk_test", "One activity is in presentation mode," +
 									" and this requested activity is not a Badge to queue."

@@ -104,7 +104,7 @@ public class AnalyticsManager extends AnalyticsBase {
     private void handleSessionStart(Bundle options) {
         if (!isSessionActive()) {
             String sessionEventId = UUID.randomUUID().toString();
-            AppPreferences.getInstance(context).putString2("Session_Event_ID",
+            AppPreferences.getInstance(context).putString("Session_Event_ID",
                     sessionEventId);
             // Launch options are kept only when the value is a String; otherwise the previous
             // value stays.
@@ -122,7 +122,7 @@ public class AnalyticsManager extends AnalyticsBase {
             startSessionEndEvent();
         } else {
             stopSession();
-            AppPreferences.getInstance(context).putString2("Session_Event_ID",
+            AppPreferences.getInstance(context).putString("Session_Event_ID",
                     "");
             handleSessionStart(options);
         }
@@ -216,7 +216,7 @@ public class AnalyticsManager extends AnalyticsBase {
         } else if (interval > 120 * 1000) {
             interval = 120 * 1000;
         }
-        AppPreferences.getInstance(context).putLong2("Dispatch_Event_Time",
+        AppPreferences.getInstance(context).putLong("Dispatch_Event_Time",
                 interval);
     }
 

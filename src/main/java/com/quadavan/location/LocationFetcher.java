@@ -77,9 +77,9 @@ public class LocationFetcher implements LocationListener {
                     BKUtilLogger.showErrorLog("bk_test", "geocoding failed", e);
                 }
                 AppPreferences prefs = AppPreferences.getInstance(context);
-                prefs.putString2("USER_Location", location.getLatitude() + ";" + location.getLongitude() + ";"
+                prefs.putString("USER_Location", location.getLatitude() + ";" + location.getLongitude() + ";"
                         + orUnknown(city) + ";" + orUnknown(state) + ";" + orUnknown(country));
-                prefs.putBoolean2("Fetch_Location", true);
+                prefs.putBoolean("Fetch_Location", true);
             }
         }, "BKLocationFetcher").start();
     }

@@ -64,7 +64,7 @@ public class BkJsEngine {
 		// session event.
 		duktape.evaluate("prepareAggregateMap(" + jsonExpression(aggValues) + "," + jsonExpression(aggDefs) + "," + jsonExpression(localMap) + ");");
 		if (context != null) {
-			AppPreferences.getInstance(context).putLong2("bkInitialiseTime", System.currentTimeMillis());
+			AppPreferences.getInstance(context).putLong("bkInitialiseTime", System.currentTimeMillis());
 		}
 
 		BKUtilLogger.showDebugLog("bk_test", "BkJsEngine:: prepareEngine.. after prepreAggregateMap");

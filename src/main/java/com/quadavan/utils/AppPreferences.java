@@ -73,20 +73,20 @@ public class AppPreferences {
         return getStringSet(key, Collections.<String>emptySet());
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).commit();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).commit();
     }
 
 
-    public void putStringSet2(String key, Set<String> value) {
+    public void putStringSet(String key, Set<String> value) {
         preferences.edit().putStringSet(key, value).commit();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
     }
 }

@@ -351,7 +351,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		database.update("Analytics", sb.toString(), contentValues, requestId, callback);
 		// The preference is reset to 0 right after the update is queued, whatever its result. The
 		// next close then uses the current time unless a new dispatch time is stored.
-		AppPreferences.getInstance(context).putLong2("Dispatch_Event_Time", 0);
+		AppPreferences.getInstance(context).putLong("Dispatch_Event_Time", 0);
 	}
 
 	public void queryEarliestEventByName(String eventIdentifier, final int requestId, final DatabaseCallback callback) {
