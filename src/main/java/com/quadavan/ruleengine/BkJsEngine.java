@@ -87,10 +87,10 @@ public class BkJsEngine {
 		}
 		String initTimeString = initialiseTimeJson.toString();
 		BKUtilLogger.showDebugLog("bk_test", "BkJsEngine:: createSessionEventWithDuration initialiseTimeJson.. " + initTimeString);
-		processEvent2(initTimeString);
+		processEvent(initTimeString);
 	}
 
-	public void processEvent2(String eventInfo) {
+	public void processEvent(String eventInfo) {
 		if (duktape == null) {
 			BKUtilLogger.showInfoLog("bk_test", "duktape is null");
 		} else {
@@ -130,7 +130,7 @@ public class BkJsEngine {
 		return resultString;
 	}
 
-	public String processInbox2(String messagesJson, String aggMapJson) {
+	public String processInbox(String messagesJson, String aggMapJson) {
 		String resultString = null;
 		Object resultObject;
 		if (duktape == null) {

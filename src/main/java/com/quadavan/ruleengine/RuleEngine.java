@@ -78,7 +78,7 @@ public class RuleEngine {
         // Events sent before preparation are logged and dropped, not queued.
         if (jsEngine != null && jsEnginePrepared) {
             BKUtilLogger.showDebugLog("bk_test", "BKRuleEngine :: processEvent before");
-            jsEngine.processEvent2(eventJson);
+            jsEngine.processEvent(eventJson);
             BKUtilLogger.showDebugLog("bk_test", "BKRuleEngine :: processEvent after");
         } else {
             BKUtilLogger.showErrorLog("bk_test", "BKRuleEngine:: bk rule engine not prepared yet. bkJsEngine :" + jsEngine + ", jsEnginePrepared : " + jsEnginePrepared);
@@ -122,7 +122,7 @@ public class RuleEngine {
 
 	public String processInbox(String messagesJson, String aggMapJson) {
 		// This call has no null or prepared check, so it throws before init.
-		return jsEngine.processInbox2(messagesJson, aggMapJson);
+		return jsEngine.processInbox(messagesJson, aggMapJson);
 	}
 
 	public void sendAppSessionEvent(int eventSubType) {
