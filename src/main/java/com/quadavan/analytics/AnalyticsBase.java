@@ -32,8 +32,8 @@ abstract class AnalyticsBase implements BKProperties, DatabaseListener {
      */
     final DatabaseCallback dbCallback = new DatabaseCallback() {
         @Override
-        public void onResult(ArrayList<ContentValues> dataCV, byte over, int OPT) {
-            switch (OPT) {
+        public void onResult(ArrayList<ContentValues> dataCV, byte status, int token) {
+            switch (token) {
 
                 case 5006:
                     onDispatchRequested();

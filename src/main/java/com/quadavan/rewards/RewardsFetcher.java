@@ -25,12 +25,12 @@ public class RewardsFetcher implements BKProperties {
             try {
                 NetworkManager.execute(request, new ResponseListener() {
                     @Override
-                    public void onResponse(int statuscode, String message, int resTyPe, Object responseObject, String taskid) {
+                    public void onResponse(int requestType, String url, int status, Object response, String tag) {
                         try {
-                            // The response object is passed on regardless of statuscode; only an
+                            // The response object is passed on regardless of status; only an
                             // exception thrown by the listener turns into an error callback.
-                            rewardsListener.rewardsResponse(responseObject);
-                            BKUtilLogger.showErrorLog("bk_test", "rewardsStatus response type::::" + resTyPe + " reponse object:::" + responseObject);
+                            rewardsListener.rewardsResponse(response);
+                            BKUtilLogger.showErrorLog("bk_test", "rewardsStatus response type::::" + status + " reponse object:::" + response);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -31,8 +31,8 @@ public class RuleEngineStore implements DatabaseListener {
 		// insert runs, and each save then writes its values into that row.
 		database.queryCount("BKRuleEngine", null, -1, new DatabaseCallback() {
 			@Override
-			public void onResult(ArrayList<ContentValues> resultObject, byte dbCursorId, int resertoken) {
-				if (Database.readCount(resultObject) == 0) {
+			public void onResult(ArrayList<ContentValues> rows, byte status, int token) {
+				if (Database.readCount(rows) == 0) {
 					database.execute("INSERT INTO BKRuleEngine (userId) SELECT NULL WHERE NOT EXISTS (SELECT 1 FROM BKRuleEngine)", -1, null);
 				}
 				// A null selection updates every row, which keeps the table to the one row
