@@ -254,7 +254,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		database.insert("Analytics", contentValues, requestId, callback);
 	}
 
-	public void endEventWithString(String eventName, String string, int requestId, DatabaseCallback callback) {
+	public void endEventWithString(String eventId, String string, int requestId, DatabaseCallback callback) {
 		ContentValues contentValues = new ContentValues();
 		String sessionid = AppPreferences.getInstance(context).getString("Session_Event_ID", "");
 		contentValues.put("String", string);
@@ -264,7 +264,7 @@ public class AnalyticsOperations implements DatabaseListener {
 		sb.append(DatabaseUtils.sqlEscapeString(sessionid));
 		sb.append(" AND ");
 		sb.append("EventID").append("=");
-		sb.append(DatabaseUtils.sqlEscapeString(eventName));
+		sb.append(DatabaseUtils.sqlEscapeString(eventId));
 		sb.append(" AND ");
 		// Only a still-open row is updated, so a repeated call does not overwrite an end time
 		// already recorded.
