@@ -148,7 +148,7 @@ public class UserInfoOperations implements DatabaseListener {
 					"location", "time",
 					"androidid" };
 
-			Set<String> keys2 = new HashSet<>(Arrays.asList(keysArray));
+			Set<String> excludedKeys = new HashSet<>(Arrays.asList(keysArray));
 			sb = new StringBuilder();
 			sb.append("SELECT ").append("fieldDataType");
 			sb.append(", ").append("fieldType");
@@ -156,7 +156,7 @@ public class UserInfoOperations implements DatabaseListener {
 			sb.append(", ").append("fieldValue");
 			sb.append(" from ").append("UserInfo").append(" WHERE ").append("fieldKey");
 			sb.append(" NOT IN ");
-			sb.append('(').append(joinQuoted(keys2).toString()).append(')');
+			sb.append('(').append(joinQuoted(excludedKeys).toString()).append(')');
 			sb.append(" AND ");
 			sb.append("appuid").append(" = ");
 			sb.append(DatabaseUtils.sqlEscapeString(appuid));
