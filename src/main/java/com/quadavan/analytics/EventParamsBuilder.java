@@ -17,15 +17,14 @@ class EventParamsBuilder {
         JSONObject obj = new JSONObject();
         // length is never negative, so this only guards against null; null input yields "{}".
         if (params != null && params.length >= 0) {
-            int index = 0;
             int paramsLength = params.length;
-            for (int i = 0; i < paramsLength; i++, index = i) {
+            for (int i = 0; i < paramsLength; i++) {
                 try {
                     if (params[i] != null) {
                         // Java nulls become JSONObject.NULL so the key stays present.
-                        obj.put("param" + (index + 1), params[i]);
+                        obj.put("param" + (i + 1), params[i]);
                     } else {
-                        obj.put("param" + (index + 1), JSONObject.NULL);
+                        obj.put("param" + (i + 1), JSONObject.NULL);
                     }
                 } catch (JSONException e) {
 
