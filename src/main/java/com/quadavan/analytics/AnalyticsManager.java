@@ -31,7 +31,7 @@ public class AnalyticsManager extends AnalyticsBase {
      * When a dispatch finishes, the in-progress flag is cleared and the timer restarts, so ticks
      * keep coming while the app is in the foreground.
      */
-    final DispatchCompleteListener dispatchCallback = new DispatchCompleteListener() {
+    final DispatchCompleteListener dispatchCompleteListener = new DispatchCompleteListener() {
         @Override
         public void onDispatchComplete() {
             BKSdk.getInstance().dispatchInProgress = false;
@@ -167,7 +167,7 @@ public class AnalyticsManager extends AnalyticsBase {
         startSessionEndEvent();
         if (claimDispatch()) {
             EventDispatcher dispatcher = new EventDispatcher(context, dbOperations,
-                    dispatchCallback, null);
+                    dispatchCompleteListener, null);
             dispatcher.dispatch();
         }
     }
@@ -243,7 +243,7 @@ public class AnalyticsManager extends AnalyticsBase {
                             "getAllEvents isEventsDispatchInProgress : true");
                 }
                 EventDispatcher dispatcher = new EventDispatcher(context,
-                        dbOperations, dispatchCallback, bkDispatchCallback);
+                        dbOperations, dispatchCompleteListener, bkDispatchCallback);
                 dispatcher.dispatch(isCompleteMode);
 
             }
