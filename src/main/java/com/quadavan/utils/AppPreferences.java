@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class AppPreferences {
 
-    private static com.quadavan.utils.AppPreferences instance = null;
+    private static AppPreferences instance = null;
 
     private SharedPreferences preferences;
 
