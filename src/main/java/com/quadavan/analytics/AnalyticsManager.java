@@ -31,7 +31,7 @@ public class AnalyticsManager extends AnalyticsBase {
      * When a dispatch finishes, the in-progress flag is cleared and the timer restarts, so ticks
      * keep coming while the app is in the foreground.
      */
-    final DispatchCompleteListener dispatchCallback = new DispatchCompleteListener() {
+    final DispatchCompleteListener dispatchCompleteListener = new DispatchCompleteListener() {
         @Override
         public void onDispatchComplete() {
             BKSdk.getInstance().dispatchInProgress = false;
@@ -104,7 +104,7 @@ public class AnalyticsManager extends AnalyticsBase {
     private void handleSessionStart(Bundle options) {
         if (!isSessionActive()) {
             String sessionEventId = UUID.randomUUID().toString();
-            AppPreferences.getInstance(context).putString2("Session_Event_ID",
+            AppPreferences.getInstance(context).putString("Session_Event_ID",
                     sessionEventId);
             // Launch options are kept only when the value is a String; otherwise the previous
             // value stays.
@@ -122,7 +122,7 @@ public class AnalyticsManager extends AnalyticsBase {
             startSessionEndEvent();
         } else {
             stopSession();
-            AppPreferences.getInstance(context).putString2("Session_Event_ID",
+            AppPreferences.getInstance(context).putString("Session_Event_ID",
                     "");
             handleSessionStart(options);
         }
@@ -167,7 +167,7 @@ public class AnalyticsManager extends AnalyticsBase {
         startSessionEndEvent();
         if (claimDispatch()) {
             EventDispatcher dispatcher = new EventDispatcher(context, dbOperations,
-                    dispatchCallback, null);
+                    dispatchCompleteListener, null);
             dispatcher.dispatch();
         }
     }
@@ -216,7 +216,7 @@ public class AnalyticsManager extends AnalyticsBase {
         } else if (interval > 120 * 1000) {
             interval = 120 * 1000;
         }
-        AppPreferences.getInstance(context).putLong2("Dispatch_Event_Time",
+        AppPreferences.getInstance(context).putLong("Dispatch_Event_Time",
                 interval);
     }
 
@@ -243,7 +243,7 @@ public class AnalyticsManager extends AnalyticsBase {
                             "getAllEvents isEventsDispatchInProgress : true");
                 }
                 EventDispatcher dispatcher = new EventDispatcher(context,
-                        dbOperations, dispatchCallback, bkDispatchCallback);
+                        dbOperations, dispatchCompleteListener, bkDispatchCallback);
                 dispatcher.dispatch(isCompleteMode);
 
             }
