@@ -209,7 +209,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			try
 			{
 				TriviaQuestion triviaQuestion = activityModel.getTrivia();
-				activityResponse.put("score",triviaQuestion.getTimeLimit());
+				activityResponse.put("score",triviaQuestion.getTotalScore());
 				activityResponse.put("grade",triviaQuestion.getCategory());
 			}
 			catch (Exception e)

@@ -246,7 +246,7 @@ public class TriviaTutorialsTest {
         ActivityData data = campaign("trivia.json");
         TriviaQuestion trivia = data.getTrivia();
         // the most: score_value, the best option, the best option (type 1), the correct options' sum
-        assertEquals(10 + 10 + 10 + 10, trivia.getElapsed());
+        assertEquals(10 + 10 + 10 + 10, trivia.getMaxScore());
         View[] views = new View[4];
         for (int i = 0; i < 4; i++) {
             views[i] = new BKTriviaOptionsResponseView(host.app, trivia.getGroups().get(i), () -> { }, trivia, data);
@@ -295,7 +295,7 @@ public class TriviaTutorialsTest {
         String[] grades = new String[42];
         String[] shown = new String[42];
         for (int score = 0; score <= 41; score++) {
-            data.getTrivia().setTimeLimit(score);
+            data.getTrivia().setTotalScore(score);
             JSONObject result = new TriviaJsonParser().buildResponseJson(data);
             assertEquals(score, result.getInt("total_score"));
             grades[score] = result.getString("grade");

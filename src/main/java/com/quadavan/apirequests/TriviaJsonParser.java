@@ -246,7 +246,7 @@ public class TriviaJsonParser {
 		triviaQuestion.setSubject(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
 		triviaQuestion.setInstructions(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
 
-		// The running total is stored by setElapsed as the quiz maximum. Questions with an
+		// The running total is stored by setMaxScore as the quiz maximum. Questions with an
 		// unsupported type are skipped entirely and add nothing to it.
 		JSONArray questions = data.getJSONArray("questions");
 		int maxScoreAggregated = 0;
@@ -320,7 +320,7 @@ public class TriviaJsonParser {
 		}
 
 
-		triviaQuestion.setElapsed(maxScoreAggregated);// add marks for each question
+		triviaQuestion.setMaxScore(maxScoreAggregated);// add marks for each question
 		triviaQuestion.setGroups(grp);
 		// A malformed grades block is ignored, so the activity still loads without grading.
 		try {
@@ -421,7 +421,7 @@ public class TriviaJsonParser {
 							AnswerOption option = iterator.next();
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
-							int startValue = question1.getTimeLimit();
+							int startValue = question1.getTotalScore();
 							if (startValue >= option.getId() && startValue <= option.getPosition()) {
 								grade = option.getLabel();
 								altText = option.getAltText();
@@ -437,7 +437,7 @@ public class TriviaJsonParser {
 			question1.setCategory(!TextUtils.isEmpty(grade) ? grade : "-");
 			question1.setTitle2(altText);
 			object.put("grade", grade);
-			object.put("total_score", question1.getTimeLimit());
+			object.put("total_score", question1.getTotalScore());
 			object.put("responses", array);
 			question1.setJsonPayload(object);
 			BKUtilLogger.showDebugLog("bk_test", "json object ===" + object.toString());

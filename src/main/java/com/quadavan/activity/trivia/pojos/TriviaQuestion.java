@@ -18,8 +18,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private String tag;
     private String subject = "";
     private String instructions = "";
-    private int timeLimit = 0;
-    private int elapsed = 0;
+    private int totalScore = 0;
+    private int maxScore = 0;
     private int points = 0;
     private String category = "";
     private String title2 = "";
@@ -129,8 +129,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.prompt;
     }
 
-    public int getElapsed() {
-        return this.elapsed;
+    public int getMaxScore() {
+        return this.maxScore;
     }
 
     public String getExplanation() {
@@ -161,8 +161,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.questionText;
     }
 
-    public int getTimeLimit() {
-        return this.timeLimit;
+    public int getTotalScore() {
+        return this.totalScore;
     }
 
     /**
@@ -212,16 +212,16 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.groups = list;
     }
 
-    public void setElapsed(int elapsed) {
-        this.elapsed = elapsed;
+    public void setMaxScore(int maxScore) {
+        this.maxScore = maxScore;
     }
 
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public void setTimeLimit(int timeLimit) {
-        this.timeLimit = timeLimit;
+    public void setTotalScore(int totalScore) {
+        this.totalScore = totalScore;
     }
 
     public void setSkipped(boolean skipped) {

@@ -69,8 +69,8 @@ public class BKTriviaLeaderboardView extends LinearLayout {
         summary.addView(createText(context, title, metrics.getBodyMargin(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_TITLE_TV));
         String scoreLabel = TextUtils.isEmpty(triviaQuestion.getHint()) ? "Score" : triviaQuestion.getHint();
-        summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTimeLimit() + "/"
-                        + triviaQuestion.getElapsed(), metrics.getFontMedium(),
+        summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTotalScore() + "/"
+                        + triviaQuestion.getMaxScore(), metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_SCORE_TV));
         String grade = "Grade: " + triviaQuestion.getCategory();
         if (!TextUtils.isEmpty(triviaQuestion.getTitle2())) {

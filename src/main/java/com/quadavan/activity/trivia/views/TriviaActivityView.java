@@ -602,7 +602,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 group.setValid(false);
                 // This takes the pending points of the withdrawn answer back out of the stored
                 // value, the reverse of the addition in updateScore.
-                triviaSession.setTimeLimit(triviaSession.getTimeLimit() - triviaSession.getPoints());
+                triviaSession.setTotalScore(triviaSession.getTotalScore() - triviaSession.getPoints());
                 BKTriviaOptionsResponseView optionView = (BKTriviaOptionsResponseView)
                         optionViews[viewPager.getCurrentItem()];
                 optionView.reset();
@@ -702,12 +702,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     private void updateScore() {
         // The pending points are added to the score, and points are then reset to 0. A repeated
         // call therefore adds nothing more.
-        triviaSession.setTimeLimit(triviaSession.getTimeLimit() + triviaSession.getPoints());
+        triviaSession.setTotalScore(triviaSession.getTotalScore() + triviaSession.getPoints());
         triviaSession.setPoints(0);
         // Argument 3 is the label and arguments 1 and 2 are score and total. For example, "Score",
         // 3 and 5 give "Score:3/5".
-        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getTimeLimit(),
-                triviaSession.getElapsed(), scoreLabel);
+        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getTotalScore(),
+                triviaSession.getMaxScore(), scoreLabel);
         scoreView.setText(scoreString);
         activityLayout.setScoreData(scoreString);
         activityLayout.setSlideLayout(viewPager.getCurrentItem());
