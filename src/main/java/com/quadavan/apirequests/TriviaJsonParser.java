@@ -235,9 +235,9 @@ public class TriviaJsonParser {
 		try {
 			JSONObject obj = (JSONObject) data.opt("timer_settings");
 			if (obj != null) {
-				triviaQuestion.setMandatory(JsonHelper.getBooleanValue(obj, "limit"));
-				triviaQuestion.setSortOrder(JsonHelper.getIntValue(obj, "value"));
-				triviaQuestion.setLocked(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
+				triviaQuestion.setTimerEnabled(JsonHelper.getBooleanValue(obj, "limit"));
+				triviaQuestion.setTimerSeconds(JsonHelper.getIntValue(obj, "value"));
+				triviaQuestion.setPerQuestionTimer(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
 			}
 		} catch (Exception e) {
 		}
@@ -361,14 +361,14 @@ public class TriviaJsonParser {
 			object.put("platform", deviceId);
 			question1 = element.getTrivia();
 			try {
-				// responseTime is getMaxAttempts scaled by 1000, e.g. 12 becomes 12000.
-				object.put("responseTime", (question1.getMaxAttempts() * 1000));
+				// responseTime is getResponseTime scaled by 1000, e.g. 12 becomes 12000.
+				object.put("responseTime", (question1.getResponseTime() * 1000));
 			} catch (JSONException e) {
 			}
 			JSONObject timer = new JSONObject();
-			timer.put("gtime", question1.getSortOrder());
-			timer.put("atime", question1.getMaxAttempts());
-			timer.put("type", (question1.isLocked() ? 1 : 2));
+			timer.put("gtime", question1.getTimerSeconds());
+			timer.put("atime", question1.getResponseTime());
+			timer.put("type", (question1.isPerQuestionTimer() ? 1 : 2));
 			object.put("timer", timer);
 			JSONArray array = new JSONArray();
 			ArrayList<QuestionGroup> groups = question1.getGroups();

@@ -27,7 +27,7 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     /**
      * There is no range check, so zero or negative values are stored as given.
      */
-    private int maxAttempts;
+    private int responseTime;
     private boolean answered;
 
     private JSONObject jsonPayload;
@@ -37,11 +37,11 @@ public class TriviaQuestion extends SurveyData implements Serializable {
      * both.
      */
     private int[] selectedIndexes;
-    private boolean mandatory = false;
-    private boolean locked = false;
+    private boolean timerEnabled = false;
+    private boolean perQuestionTimer = false;
     private ArrayList<QuestionGroup> groups;
     private String questionText;
-    private int sortOrder = 0;
+    private int timerSeconds = 0;
     private String hint;
     private String explanation;
     private String feedback;
@@ -65,11 +65,11 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         // The map is created but never kept
         new HashMap<>();
         // Assigns the same zero default that an int field already has.
-        this.maxAttempts = 0;
+        this.responseTime = 0;
     }
 
-    public int getMaxAttempts() {
-        return this.maxAttempts;
+    public int getResponseTime() {
+        return this.responseTime;
     }
 
     /**
@@ -153,8 +153,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.hint;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getTimerSeconds() {
+        return this.timerSeconds;
     }
 
     public String getQuestionText() {
@@ -180,12 +180,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.skipped;
     }
 
-    public boolean isMandatory() {
-        return this.mandatory;
+    public boolean isTimerEnabled() {
+        return this.timerEnabled;
     }
 
-    public boolean isLocked() {
-        return this.locked;
+    public boolean isPerQuestionTimer() {
+        return this.perQuestionTimer;
     }
 
     public void setQuestionList(QuestionList list) {
@@ -200,8 +200,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.selectedIndexes = selectedIndex;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setResponseTime(int responseTime) {
+        this.responseTime = responseTime;
     }
 
     public void setPoints(int points) {
@@ -216,8 +216,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.maxScore = maxScore;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTimerSeconds(int timerSeconds) {
+        this.timerSeconds = timerSeconds;
     }
 
     public void setTotalScore(int totalScore) {
@@ -240,16 +240,16 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.subject = subject;
     }
 
-    public void setMandatory(boolean mandatory) {
-        this.mandatory = mandatory;
+    public void setTimerEnabled(boolean timerEnabled) {
+        this.timerEnabled = timerEnabled;
     }
 
     public void setResponseId(String responseId) {
         this.responseId = responseId;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setPerQuestionTimer(boolean perQuestionTimer) {
+        this.perQuestionTimer = perQuestionTimer;
     }
 
     public void setQualifier(String qualifier) {

@@ -348,7 +348,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 	 */
 	public void setOverallCompletionTime() {
 		try {
-			triviaData.setMaxAttempts(triviaData.getSortOrder() - Integer.parseInt(timerProgressView.getText().toString()));
+			triviaData.setResponseTime(triviaData.getTimerSeconds() - Integer.parseInt(timerProgressView.getText().toString()));
 		} catch (Exception e) {
 		}
 	}
@@ -358,7 +358,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 			// The progress percentage counts time elapsed. For example, overall 60 with 15 left
 			// gives (45 × 100) / 60 = 75. An overall time of 0 throws, and the exception is
 			// swallowed, leaving the bar unchanged.
-			int progress = (triviaData.getSortOrder() - timer) * 100 / triviaData.getSortOrder();
+			int progress = (triviaData.getTimerSeconds() - timer) * 100 / triviaData.getTimerSeconds();
 			timerProgressBar.setProgress(progress);
 			timerProgressView.setText(String.valueOf(timer));
 		} catch (Exception e) {

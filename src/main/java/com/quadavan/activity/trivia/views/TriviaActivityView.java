@@ -771,16 +771,16 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Timers run only for mandatory sessions, and the score is hidden then. Locked sessions time
-     * each question; the others get one overall limit in seconds.
+     * Timers run only when the session enables them, and the score is hidden then. Per-question
+     * timers time each question; the others get one overall limit in seconds.
      */
     private void setupTimer() {
-        boolean mandatory = triviaSession.isMandatory();
-        if (mandatory) {
+        boolean timerEnabled = triviaSession.isTimerEnabled();
+        if (timerEnabled) {
             scoreView.setVisibility(View.GONE);
             activityLayout.setTimerViewVisibility();
-            boolean locked = triviaSession.isLocked();
-            if (locked) {
+            boolean perQuestionTimer = triviaSession.isPerQuestionTimer();
+            if (perQuestionTimer) {
                 try {
                     // When called from createCenterLayout with no intro, the bottom bar is not
                     // built yet, so previousLayout and spacerView are still null. The catch lets
@@ -792,8 +792,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 questionTimerEnabled = true;
                 restartQuestionTimer();
             } else {
-                overallTimer = startOverallTimer(triviaSession.getSortOrder() * 1000);
-                activityLayout.setOverallTimerValue(triviaSession.getSortOrder());
+                overallTimer = startOverallTimer(triviaSession.getTimerSeconds() * 1000);
+                activityLayout.setOverallTimerValue(triviaSession.getTimerSeconds());
             }
         }
     }
