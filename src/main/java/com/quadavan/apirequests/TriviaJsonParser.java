@@ -212,9 +212,9 @@ public class TriviaJsonParser {
 		triviaQuestion.setNextButton(JsonHelper.getStringOnly(data, "next_btn"));
 		triviaQuestion.setLeaderBoardTitle(JsonHelper.getStringOnly(data, "leader_board_title"));
 		triviaQuestion.setLinkedActionTag(JsonHelper.getStringOnly(data, "linkedActionTag"));
-		triviaQuestion.setHint(JsonHelper.getStringOnly(data, "score_label"));
-		triviaQuestion.setFeedback(JsonHelper.getStringOnly(data, "grade_label"));
-		triviaQuestion.setExplanation(JsonHelper.getStringOnly(data, "response_label"));
+		triviaQuestion.setScoreLabel(JsonHelper.getStringOnly(data, "score_label"));
+		triviaQuestion.setGradeLabel(JsonHelper.getStringOnly(data, "grade_label"));
+		triviaQuestion.setResponseLabel(JsonHelper.getStringOnly(data, "response_label"));
 
 
 		triviaQuestion.setAllowSkip(allowSkip == 1 ? true : false);
@@ -243,8 +243,8 @@ public class TriviaJsonParser {
 		}
 
 		triviaQuestion.setEnabled2(JsonHelper.getBooleanValue(data, "rewardUser"));
-		triviaQuestion.setSubject(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
-		triviaQuestion.setInstructions(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
+		triviaQuestion.setCorrectAnswerColor(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
+		triviaQuestion.setWrongAnswerColor(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
 
 		// The running total is stored by setMaxScore as the quiz maximum. Questions with an
 		// unsupported type are skipped entirely and add nothing to it.

@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 /**
  * Extends SurveyData, so the same object can be passed where survey data is expected. String
- * fields default to "" except tag, questionText, hint, explanation, feedback, responseId and
+ * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel, responseId and
  * imagePath, which default to null.
  */
 public class TriviaQuestion extends SurveyData implements Serializable {
     private String prompt = "";
     private String tag;
-    private String subject = "";
-    private String instructions = "";
+    private String correctAnswerColor = "";
+    private String wrongAnswerColor = "";
     private int totalScore = 0;
     private int maxScore = 0;
     private int points = 0;
@@ -42,9 +42,9 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private ArrayList<QuestionGroup> groups;
     private String questionText;
     private int timerSeconds = 0;
-    private String hint;
-    private String explanation;
-    private String feedback;
+    private String scoreLabel;
+    private String responseLabel;
+    private String gradeLabel;
     private String responseId;
     private String imagePath;
     private QuestionList questionList;
@@ -78,12 +78,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     public void setEnabled2(boolean enabled2) {
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setScoreLabel(String scoreLabel) {
+        this.scoreLabel = scoreLabel;
     }
 
-    public String getSubject() {
-        return this.subject;
+    public String getCorrectAnswerColor() {
+        return this.correctAnswerColor;
     }
 
     public void setQuestionText(String questionText) {
@@ -94,8 +94,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.points;
     }
 
-    public void setInstructions(String instructions) {
-        this.instructions = instructions;
+    public void setWrongAnswerColor(String wrongAnswerColor) {
+        this.wrongAnswerColor = wrongAnswerColor;
     }
 
     public String getResponseId() {
@@ -106,8 +106,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.qualifier;
     }
 
-    public String getFeedback() {
-        return this.feedback;
+    public String getGradeLabel() {
+        return this.gradeLabel;
     }
 
     public String getCategory() {
@@ -133,8 +133,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.maxScore;
     }
 
-    public String getExplanation() {
-        return this.explanation;
+    public String getResponseLabel() {
+        return this.responseLabel;
     }
 
     public boolean isAnswered() {
@@ -149,8 +149,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.title2;
     }
 
-    public String getHint() {
-        return this.hint;
+    public String getScoreLabel() {
+        return this.scoreLabel;
     }
 
     public int getTimerSeconds() {
@@ -172,8 +172,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.groups;
     }
 
-    public String getInstructions() {
-        return this.instructions;
+    public String getWrongAnswerColor() {
+        return this.wrongAnswerColor;
     }
 
     public boolean isSkipped() {
@@ -236,8 +236,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.tag = tag;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setCorrectAnswerColor(String correctAnswerColor) {
+        this.correctAnswerColor = correctAnswerColor;
     }
 
     public void setTimerEnabled(boolean timerEnabled) {
@@ -260,8 +260,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.category = category;
     }
 
-    public void setFeedback(String feedback) {
-        this.feedback = feedback;
+    public void setGradeLabel(String gradeLabel) {
+        this.gradeLabel = gradeLabel;
     }
 
     public void setImagePath(String imagePath) {
@@ -280,8 +280,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.tag;
     }
 
-    public void setExplanation(String explanation) {
-        this.explanation = explanation;
+    public void setResponseLabel(String responseLabel) {
+        this.responseLabel = responseLabel;
     }
 
     public QuestionList getQuestionList() {

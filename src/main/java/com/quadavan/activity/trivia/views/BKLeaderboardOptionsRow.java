@@ -123,12 +123,12 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 		if (rowObject == null) {
 			String feedback;
 
-			// Header labels come from the question's feedback and explanation, with fixed
+			// Header labels come from the question's grade and response labels, with fixed
 			// fallbacks when either is null or empty.
-			feedback = TextUtils.isEmpty(rowData.getFeedback()) ? "Grade Range" : rowData.getFeedback();
+			feedback = TextUtils.isEmpty(rowData.getGradeLabel()) ? "Grade Range" : rowData.getGradeLabel();
 			scoreView.setText(feedback);
 
-			String explanation = TextUtils.isEmpty(rowData.getExplanation()) ? "Users" : rowData.getExplanation();
+			String explanation = TextUtils.isEmpty(rowData.getResponseLabel()) ? "Users" : rowData.getResponseLabel();
 			usersView.setText(explanation);
 
 			((LinearLayout.LayoutParams) rowContainer.getLayoutParams()).setMargins(0, 0, 0, 0);

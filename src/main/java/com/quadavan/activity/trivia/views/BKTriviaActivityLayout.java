@@ -447,7 +447,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 				// (subject) when visible and the wrong-answer one (instructions) otherwise, with the
 				// answer reveal's defaults when missing or not a color. Invalid groups use the
 				// pagination preference colors.
-				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getSubject(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getInstructions(), "#E74C3C"), Color.BLUE, isSelected));
+				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getCorrectAnswerColor(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getWrongAnswerColor(), "#E74C3C"), Color.BLUE, isSelected));
 			} else {
 				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(intcolor, borderColor, isSelected));
 

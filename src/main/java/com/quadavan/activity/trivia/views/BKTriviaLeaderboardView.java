@@ -68,7 +68,7 @@ public class BKTriviaLeaderboardView extends LinearLayout {
                 : triviaQuestion.getLeaderBoardTitle();
         summary.addView(createText(context, title, metrics.getBodyMargin(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_TITLE_TV));
-        String scoreLabel = TextUtils.isEmpty(triviaQuestion.getHint()) ? "Score" : triviaQuestion.getHint();
+        String scoreLabel = TextUtils.isEmpty(triviaQuestion.getScoreLabel()) ? "Score" : triviaQuestion.getScoreLabel();
         summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTotalScore() + "/"
                         + triviaQuestion.getMaxScore(), metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_SCORE_TV));

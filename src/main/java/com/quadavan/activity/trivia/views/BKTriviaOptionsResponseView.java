@@ -260,8 +260,8 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
      * wrong-answer colour.
      */
     public void showAnswer() {
-        int correctColor = parseColor(triviaQuestion.getSubject(), "#2ECC71");
-        int wrongColor = parseColor(triviaQuestion.getInstructions(), "#E74C3C");
+        int correctColor = parseColor(triviaQuestion.getCorrectAnswerColor(), "#2ECC71");
+        int wrongColor = parseColor(triviaQuestion.getWrongAnswerColor(), "#E74C3C");
         for (int i = 0; i < items.size(); i++) {
             ResponseItem item = items.get(i);
             if (item.isCorrect()) {

@@ -170,7 +170,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         submitLabel = TextUtils.isEmpty(triviaSession.getSubmitLabel()) ? "Submit" : triviaSession.getSubmitLabel();
         continueLabel = TextUtils.isEmpty(triviaSession.getContinueLabel()) ? "Continue" : triviaSession.getContinueLabel();
         previousLabel = TextUtils.isEmpty(triviaSession.getPreviousLabel()) ? "Previous" : triviaSession.getPreviousLabel();
-        scoreLabel = TextUtils.isEmpty(triviaSession.getHint()) ? "Score" : triviaSession.getHint();
+        scoreLabel = TextUtils.isEmpty(triviaSession.getScoreLabel()) ? "Score" : triviaSession.getScoreLabel();
         // In answer-first mode, Next and Submit stay disabled until the current group holds a
         // valid answer.
         answerFirstMode = triviaSession.isAnswered();
