@@ -204,8 +204,8 @@ public class TriviaJsonParser {
 		triviaQuestion.setTag(JsonHelper.getStringOnly(data,"actDirPath"));
 		triviaQuestion.setThankYouMessage(thankYouMessage);
 		triviaQuestion.setDescription(description);
-		triviaQuestion.setResponseId(descImage);
-		triviaQuestion.setQualifier(descImageUrl);
+		triviaQuestion.setDescImage(descImage);
+		triviaQuestion.setDescImageUrl(descImageUrl);
 		triviaQuestion.setContinueButton(JsonHelper.getStringOnly(data,"continue_btn"));
 		triviaQuestion.setTqButton(JsonHelper.getStringOnly(data,"tq_btn"));
 		triviaQuestion.setPrevButton(JsonHelper.getStringOnly(data, "prev_btn"));
@@ -228,7 +228,7 @@ public class TriviaJsonParser {
 		} catch (Exception e) {
 			prompt = ChartType.none.name();
 		}
-		triviaQuestion.setPrompt(prompt);
+		triviaQuestion.setLeaderBoardType(prompt);
 
 		// timer_settings is optional. A value that is not an object fails the cast and is ignored,
 		// leaving the timer fields at their defaults.

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 /**
  * Extends SurveyData, so the same object can be passed where survey data is expected. String
- * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel, responseId and
+ * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel, descImage and
  * imagePath, which default to null.
  */
 public class TriviaQuestion extends SurveyData implements Serializable {
-    private String prompt = "";
+    private String leaderBoardType = "";
     private String tag;
     private String correctAnswerColor = "";
     private String wrongAnswerColor = "";
@@ -31,7 +31,7 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private boolean answered;
 
     private JSONObject jsonPayload;
-    private String qualifier = "";
+    private String descImageUrl = "";
     /**
      * This stores the caller's array itself; changes made through either reference are seen by
      * both.
@@ -45,7 +45,7 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private String scoreLabel;
     private String responseLabel;
     private String gradeLabel;
-    private String responseId;
+    private String descImage;
     private String imagePath;
     private QuestionList questionList;
     private String continueLabel = "";
@@ -98,12 +98,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.wrongAnswerColor = wrongAnswerColor;
     }
 
-    public String getResponseId() {
-        return this.responseId;
+    public String getDescImage() {
+        return this.descImage;
     }
 
-    public String getQualifier() {
-        return this.qualifier;
+    public String getDescImageUrl() {
+        return this.descImageUrl;
     }
 
     public String getGradeLabel() {
@@ -125,8 +125,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.selectedIndexes;
     }
 
-    public String getPrompt() {
-        return this.prompt;
+    public String getLeaderBoardType() {
+        return this.leaderBoardType;
     }
 
     public int getMaxScore() {
@@ -244,16 +244,16 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.timerEnabled = timerEnabled;
     }
 
-    public void setResponseId(String responseId) {
-        this.responseId = responseId;
+    public void setDescImage(String descImage) {
+        this.descImage = descImage;
     }
 
     public void setPerQuestionTimer(boolean perQuestionTimer) {
         this.perQuestionTimer = perQuestionTimer;
     }
 
-    public void setQualifier(String qualifier) {
-        this.qualifier = qualifier;
+    public void setDescImageUrl(String descImageUrl) {
+        this.descImageUrl = descImageUrl;
     }
 
     public void setCategory(String category) {
@@ -268,8 +268,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.imagePath = imagePath;
     }
 
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
+    public void setLeaderBoardType(String leaderBoardType) {
+        this.leaderBoardType = leaderBoardType;
     }
 
     public void setNote(String note) {

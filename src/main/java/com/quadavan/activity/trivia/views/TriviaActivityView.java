@@ -341,7 +341,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             userView = createDescriptionView(context);
             ll.addView(userView);
         }
-        if (!TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (!TextUtils.isEmpty(triviaSession.getDescImage())) {
 
             userView = createImageView(context);
             ll.addView(userView);
@@ -680,7 +680,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         if (hasIntro) {
             // When the intro has a description or an image, the questions are shown directly, and
             // the intro page is hidden.
-            if (!triviaSession.getDescription().isEmpty() || !TextUtils.isEmpty(triviaSession.getResponseId())) {
+            if (!triviaSession.getDescription().isEmpty() || !TextUtils.isEmpty(triviaSession.getDescImage())) {
                 showQuestions();
             }
             // To restore the saved position, the pager lands one page before it and then calls
@@ -1220,7 +1220,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         stopQuestionTimer();
         finishAndReport(context);
 
-        triviaSession.getPrompt();
+        triviaSession.getLeaderBoardType();
         triviaSession.setTimerRunning(false);
         showResultsOnUiThread(context);
     }
@@ -1278,12 +1278,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             e.printStackTrace();
         }
 
-        String reportOption = triviaSession.getPrompt();
+        String reportOption = triviaSession.getLeaderBoardType();
         Resources r = this.context.getResources();
         int orientation = this.context.getResources().getConfiguration().orientation;
         int actionButtonSize;
         actionButtonSize = (int) r.getDimension(R.dimen.bk_action_button_height);
-        // The prompt selects the result: "none" leaves through thanks or exit, tabular_form shows
+        // The type selects the result: "none" leaves through thanks or exit, tabular_form shows
         // the leaderboard, and anything else is taken as a chart type.
         if (reportOption.equalsIgnoreCase(ChartType.none.name())) {
             showThanksOrExit(context);
@@ -1291,7 +1291,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             BKTriviaLeaderboardView leaderboardView = createLeaderboardView(context, actionButtonSize);
             activityLayout.setLeaderBoardView(leaderboardView, false);
         } else {
-            // Enum valueOf is case-sensitive. Here the prompt must equal a ChartType constant name
+            // Enum valueOf is case-sensitive. Here the type must equal a ChartType constant name
             // exactly, unlike the case-insensitive checks above; otherwise it throws
             // IllegalArgumentException.
             BKTriviaGraphView graphView = new BKTriviaGraphView(context, ChartType.valueOf(reportOption).getValue(),
@@ -1312,7 +1312,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         centralLayout.setId(R.id.SURVEY_VIEW_ID_CENTER);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         centralLayout.setLayoutParams(lp);
-        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getDescImage())) {
             View pagerView = createPagerContainer(context);
             centralLayout.addView(pagerView);
             showQuestionLayout();
@@ -1475,7 +1475,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Prefers a local file at tag/responseId and otherwise loads the source from getQualifier.
+     * Prefers a local file at tag/descImage and otherwise loads the source from getDescImageUrl.
      */
     public ImageView createImageView(Context context) {
         ImageView imageView = new ImageView(context);
@@ -1489,14 +1489,14 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         InboxManager.getInboxFile(context, InboxManager.trimAfterDash(activityConfig.getDirectoryPath()));
 
 
-        String filePath = triviaSession.getTag() + File.separator + triviaSession.getResponseId();
+        String filePath = triviaSession.getTag() + File.separator + triviaSession.getDescImage();
         File file = new File(filePath);
         boolean exists = file.exists();
 
         if (exists) {
             UiUtils.loadImage(context, "file://" + filePath, imageView);
         } else {
-            UiUtils.loadImage(context, triviaSession.getQualifier(), imageView);
+            UiUtils.loadImage(context, triviaSession.getDescImageUrl(), imageView);
         }
         return imageView;
     }
@@ -1632,7 +1632,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         View navLayout;
         // Without an intro the navigation is visible at once. With one, only Continue shows until
         // showQuestions.
-        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getDescImage())) {
             if (questions.size() == 1) {
                 navLayout = createSubmitLayout(submitLabel, mContext);
                 submitBar.addView(navLayout);
