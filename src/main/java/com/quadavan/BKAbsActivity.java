@@ -210,7 +210,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			{
 				TriviaQuestion triviaQuestion = activityModel.getTrivia();
 				activityResponse.put("score",triviaQuestion.getTotalScore());
-				activityResponse.put("grade",triviaQuestion.getCategory());
+				activityResponse.put("grade",triviaQuestion.getGrade());
 			}
 			catch (Exception e)
 			{

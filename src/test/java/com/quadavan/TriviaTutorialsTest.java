@@ -299,7 +299,7 @@ public class TriviaTutorialsTest {
             JSONObject result = new TriviaJsonParser().buildResponseJson(data);
             assertEquals(score, result.getInt("total_score"));
             grades[score] = result.getString("grade");
-            shown[score] = data.getTrivia().getCategory() + " " + data.getTrivia().getTitle2();
+            shown[score] = data.getTrivia().getGrade() + " " + data.getTrivia().getGradeAltText();
         }
         assertEquals("C", grades[0]);
         assertEquals("C", grades[15]);

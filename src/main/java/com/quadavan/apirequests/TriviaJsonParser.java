@@ -434,8 +434,8 @@ public class TriviaJsonParser {
 			}
 			// With no matching grade the displayed category is "-", but the payload sends an empty
 			// grade.
-			question1.setCategory(!TextUtils.isEmpty(grade) ? grade : "-");
-			question1.setTitle2(altText);
+			question1.setGrade(!TextUtils.isEmpty(grade) ? grade : "-");
+			question1.setGradeAltText(altText);
 			object.put("grade", grade);
 			object.put("total_score", question1.getTotalScore());
 			object.put("responses", array);

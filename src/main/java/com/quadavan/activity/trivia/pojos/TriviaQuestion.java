@@ -21,8 +21,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private int totalScore = 0;
     private int maxScore = 0;
     private int points = 0;
-    private String category = "";
-    private String title2 = "";
+    private String grade = "";
+    private String gradeAltText = "";
     private boolean skipped = false;
     /**
      * There is no range check, so zero or negative values are stored as given.
@@ -110,8 +110,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.gradeLabel;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getGrade() {
+        return this.grade;
     }
 
     public String getImagePath() {
@@ -145,8 +145,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.jsonPayload;
     }
 
-    public String getTitle2() {
-        return this.title2;
+    public String getGradeAltText() {
+        return this.gradeAltText;
     }
 
     public String getScoreLabel() {
@@ -256,8 +256,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.descImageUrl = descImageUrl;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setGrade(String grade) {
+        this.grade = grade;
     }
 
     public void setGradeLabel(String gradeLabel) {
@@ -288,8 +288,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.questionList;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setGradeAltText(String gradeAltText) {
+        this.gradeAltText = gradeAltText;
     }
 
     /**

@@ -140,7 +140,7 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 			// The category comparison uppercases and trims both sides, so case or surrounding
 			// spaces do not matter, but a null label or category throws. Rows that have a grade
 			// color never get the highlight.
-			if (category.equalsIgnoreCase(rowData.getCategory().toUpperCase().trim()) && gradeColor == null) {
+			if (category.equalsIgnoreCase(rowData.getGrade().toUpperCase().trim()) && gradeColor == null) {
 				// Default highlight color, replaced by the SDK's trivia grade color when UI
 				// preferences are present.
 				BKBGColors colors = new BKBGColors();

@@ -72,9 +72,9 @@ public class BKTriviaLeaderboardView extends LinearLayout {
         summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTotalScore() + "/"
                         + triviaQuestion.getMaxScore(), metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_SCORE_TV));
-        String grade = "Grade: " + triviaQuestion.getCategory();
-        if (!TextUtils.isEmpty(triviaQuestion.getTitle2())) {
-            grade = grade + " (" + triviaQuestion.getTitle2() + ")";
+        String grade = "Grade: " + triviaQuestion.getGrade();
+        if (!TextUtils.isEmpty(triviaQuestion.getGradeAltText())) {
+            grade = grade + " (" + triviaQuestion.getGradeAltText() + ")";
         }
         summary.addView(createText(context, grade, metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_GRADE_TV));

@@ -1256,7 +1256,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Adds one to the grade whose label matches the session category, ignoring case. Errors here
+     * Adds one to the grade whose label matches the session grade, ignoring case. Errors here
      * do not stop the result view.
      */
     private void showResults(Context context) {
@@ -1267,7 +1267,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             QuestionList quesList = triviaSession.getQuestionList();
             if (quesList != null) {
                 for (AnswerOption question : quesList.getQuestions()) {
-                    if (question.getLabel().toLowerCase().equalsIgnoreCase(triviaSession.getCategory().toLowerCase())) {
+                    if (question.getLabel().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
                         int ss = question.getScore();
                         question.setScore(ss + 1);
                     }
