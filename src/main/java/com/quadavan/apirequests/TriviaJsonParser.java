@@ -198,7 +198,7 @@ public class TriviaJsonParser {
 		String descImageUrl = JsonHelper.getStringOnly(data, "descImageUrl");
 
 		TriviaQuestion triviaQuestion = new TriviaQuestion();
-		triviaQuestion.setAnswered(JsonHelper.getBooleanValue(data, "responseMandatory"));
+		triviaQuestion.setResponseMandatory(JsonHelper.getBooleanValue(data, "responseMandatory"));
 		triviaQuestion.setQuestionText(JsonHelper.getStringOnly(data, "title"));
 		triviaQuestion.setNote(JsonHelper.getStringOnly(data, "name"));
 		triviaQuestion.setTag(JsonHelper.getStringOnly(data,"actDirPath"));
@@ -242,7 +242,7 @@ public class TriviaJsonParser {
 		} catch (Exception e) {
 		}
 
-		triviaQuestion.setEnabled2(JsonHelper.getBooleanValue(data, "rewardUser"));
+		triviaQuestion.setRewardUser(JsonHelper.getBooleanValue(data, "rewardUser"));
 		triviaQuestion.setCorrectAnswerColor(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
 		triviaQuestion.setWrongAnswerColor(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
 

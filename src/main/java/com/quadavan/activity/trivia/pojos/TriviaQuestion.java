@@ -23,12 +23,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private int points = 0;
     private String grade = "";
     private String gradeAltText = "";
-    private boolean skipped = false;
+    private boolean resultsShown = false;
     /**
      * There is no range check, so zero or negative values are stored as given.
      */
     private int responseTime;
-    private boolean answered;
+    private boolean responseMandatory;
 
     private JSONObject jsonPayload;
     private String descImageUrl = "";
@@ -58,7 +58,7 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     /**
      * True while the questions are being answered: set when they are shown, cleared on submit.
      */
-    private boolean timerRunning;
+    private boolean inProgress;
     private int currentIndex;
 
     public TriviaQuestion() {
@@ -75,7 +75,7 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     /**
      * This setter and setNote discard their argument, so the matching values are never stored.
      */
-    public void setEnabled2(boolean enabled2) {
+    public void setRewardUser(boolean rewardUser) {
     }
 
     public void setScoreLabel(String scoreLabel) {
@@ -137,8 +137,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.responseLabel;
     }
 
-    public boolean isAnswered() {
-        return this.answered;
+    public boolean isResponseMandatory() {
+        return this.responseMandatory;
     }
 
     public JSONObject getJsonPayload() {
@@ -176,8 +176,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.wrongAnswerColor;
     }
 
-    public boolean isSkipped() {
-        return this.skipped;
+    public boolean isResultsShown() {
+        return this.resultsShown;
     }
 
     public boolean isTimerEnabled() {
@@ -224,12 +224,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.totalScore = totalScore;
     }
 
-    public void setSkipped(boolean skipped) {
-        this.skipped = skipped;
+    public void setResultsShown(boolean resultsShown) {
+        this.resultsShown = resultsShown;
     }
 
-    public void setAnswered(boolean answered) {
-        this.answered = answered;
+    public void setResponseMandatory(boolean responseMandatory) {
+        this.responseMandatory = responseMandatory;
     }
 
     public void setTag(String tag) {
@@ -398,12 +398,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.tabletLayout;
     }
 
-    public void setTimerRunning(boolean timerRunning) {
-        this.timerRunning = timerRunning;
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
     }
 
-    public boolean isIntroEnabled() {
-        return this.timerRunning;
+    public boolean isInProgress() {
+        return this.inProgress;
     }
 
     public void setCurrentIndex(int currentIndex) {

@@ -173,7 +173,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         scoreLabel = TextUtils.isEmpty(triviaSession.getScoreLabel()) ? "Score" : triviaSession.getScoreLabel();
         // In answer-first mode, Next and Submit stay disabled until the current group holds a
         // valid answer.
-        answerFirstMode = triviaSession.isAnswered();
+        answerFirstMode = triviaSession.isResponseMandatory();
 
         // This uses the parameter, because the context field is assigned only after this call.
         applyOrientationSettings(context);
@@ -672,12 +672,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * With an intro enabled, the saved page is restored. Without one, a previously skipped session
-     * goes straight to results.
+     * While the quiz is in progress, the saved page is restored. Otherwise a session whose results
+     * were shown goes straight to them again.
      */
     private void applyInitialState(Context context) {
-        boolean hasIntro = triviaSession.isIntroEnabled();
-        if (hasIntro) {
+        boolean inProgress = triviaSession.isInProgress();
+        if (inProgress) {
             // When the intro has a description or an image, the questions are shown directly, and
             // the intro page is hidden.
             if (!triviaSession.getDescription().isEmpty() || !TextUtils.isEmpty(triviaSession.getDescImage())) {
@@ -692,8 +692,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 moveToNextQuestion(context);
             }
         } else {
-            boolean skipped = triviaSession.isSkipped();
-            if (skipped) {
+            boolean resultsShown = triviaSession.isResultsShown();
+            if (resultsShown) {
                 showResults(context);
             }
         }
@@ -946,7 +946,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         headerView.setLayoutParams(lp);
         headerView.setGravity(Gravity.LEFT);
         pagerContainer.setVisibility(View.VISIBLE);
-        triviaSession.setTimerRunning(true);
+        triviaSession.setInProgress(true);
         setupTimer();
         updateScore();
     }
@@ -1221,7 +1221,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         finishAndReport(context);
 
         triviaSession.getLeaderBoardType();
-        triviaSession.setTimerRunning(false);
+        triviaSession.setInProgress(false);
         showResultsOnUiThread(context);
     }
 
@@ -1260,9 +1260,9 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
      * do not stop the result view.
      */
     private void showResults(Context context) {
-        // The skipped flag makes applyInitialState go straight to results the next time this
-        // activity is shown without an intro.
-        triviaSession.setSkipped(true);
+        // The resultsShown flag makes applyInitialState go straight to results the next time this
+        // activity is shown outside a running quiz.
+        triviaSession.setResultsShown(true);
         try {
             QuestionList quesList = triviaSession.getQuestionList();
             if (quesList != null) {
