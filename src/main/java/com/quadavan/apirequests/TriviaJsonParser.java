@@ -116,7 +116,7 @@ public class TriviaJsonParser {
 			boolean isCorrect = JsonHelper.getBooleanValue(object, "is_correct_ans");
 			item.setCorrect(isCorrect);
 			item.setOptionImage(JsonHelper.getStringOnly(object, "optionImg"));
-			item.setHint2(JsonHelper.getStringOnly(object, "optionImgUrl"));
+			item.setOptionImageUrl(JsonHelper.getStringOnly(object, "optionImgUrl"));
 			items.add(item);
 		}
 		return items;
@@ -294,7 +294,7 @@ public class TriviaJsonParser {
 					// e.g. options worth 2, 5 and 3 give 5.
 					if (options == null || options.getTotalCount() == 1) {
 						for (ResponseItem responseItem : items) {
-							Integer count = responseItem.getScore2();
+							Integer count = responseItem.getPoints();
 							if (maxScore < count) {
 								maxScore = count;
 							}
@@ -303,7 +303,7 @@ public class TriviaJsonParser {
 						maxScore = 0;
 						for (ResponseItem responseItem : items) {
 							if (responseItem.isCorrect()) {
-								maxScore += responseItem.getScore2();
+								maxScore += responseItem.getPoints();
 							}
 						}
 					}

@@ -9,10 +9,10 @@ import com.quadavan.activity.survey.pojos.OptionData;
  * answerText, so they no longer use the storage in OptionData.
  */
 public class ResponseItem extends OptionData implements Serializable {
-    private Integer score2 = 0;
+    private Integer points = 0;
     private boolean correct = false;
     private String answerText = "";
-    private String hint = "";
+    private String optionImageUrl = "";
     private boolean flagged = false;
     private long bitValue;
     private String optionImage = "";
@@ -20,11 +20,11 @@ public class ResponseItem extends OptionData implements Serializable {
     private String maxLabel = "";
 
     /**
-     * Writes score2, and getScore2 reads it back. Any getScore inherited from OptionData does not
+     * Writes points, and getPoints reads it back. Any getScore inherited from OptionData does not
      * see this value.
      */
     public void setScore(Integer score) {
-        this.score2 = score;
+        this.points = score;
     }
 
     public void setCorrect(boolean correct) {
@@ -36,18 +36,18 @@ public class ResponseItem extends OptionData implements Serializable {
     }
 
     /**
-     * The field named hint is exposed only through setHint2 and getHint2.
+     * URL of the option image, read when no file of that name is in the activity folder.
      */
-    public void setHint2(String hint2) {
-        this.hint = hint2;
+    public void setOptionImageUrl(String optionImageUrl) {
+        this.optionImageUrl = optionImageUrl;
     }
 
-    public String getHint2() {
-        return this.hint;
+    public String getOptionImageUrl() {
+        return this.optionImageUrl;
     }
 
-    public Integer getScore2() {
-        return this.score2;
+    public Integer getPoints() {
+        return this.points;
     }
 
     public boolean isCorrect() {
@@ -93,7 +93,7 @@ public class ResponseItem extends OptionData implements Serializable {
     }
 
     /**
-     * File name of the option image in the activity folder; getHint2 holds its URL.
+     * File name of the option image in the activity folder; getOptionImageUrl holds its URL.
      */
     public void setOptionImage(String optionImage) {
         this.optionImage = optionImage;

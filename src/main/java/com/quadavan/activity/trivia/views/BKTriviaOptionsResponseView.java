@@ -112,7 +112,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         row.setLayoutParams(params);
         row.setPadding(padding, padding, padding, padding);
         if (withImage) {
-            ImageView optionImage = createImage(item.getOptionImage(), item.getHint2(), 60);
+            ImageView optionImage = createImage(item.getOptionImage(), item.getOptionImageUrl(), 60);
             if (optionImage != null) {
                 row.addView(optionImage);
             }
@@ -223,7 +223,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
                 correct = false;
             }
             if (item.getSelected() && (!multi || item.isCorrect())) {
-                points += item.getScore2();
+                points += item.getPoints();
             }
         }
         if (multi && group.getCounts().getSkipCount() == 1) {
