@@ -277,12 +277,12 @@ public class TriviaJsonParser {
 				JSONObject tempObject = (JSONObject) obj.opt("question_settings");
 				if (tempObject != null) {
 					options = new ResultCounts();
-					options.setTotalCount(JsonHelper.getIntValue(tempObject, "type"));
-					options.setSkipCount(JsonHelper.getIntValue(tempObject, "score_type"));
-					options.setWrongCount(JsonHelper.getIntValue(tempObject, "score_value"));
-					options.setPartialCount(JsonHelper.getIntValue(tempObject, "scoring_logic"));
-					options.setCorrectCount(JsonHelper.getIntValue(tempObject, "max_options"));
-					options.setLabel(JsonHelper.getStringOnly(tempObject, "options_exhaust"));
+					options.setSelectionType(JsonHelper.getIntValue(tempObject, "type"));
+					options.setScoreType(JsonHelper.getIntValue(tempObject, "score_type"));
+					options.setScoreValue(JsonHelper.getIntValue(tempObject, "score_value"));
+					options.setScoringLogic(JsonHelper.getIntValue(tempObject, "scoring_logic"));
+					options.setMaxOptions(JsonHelper.getIntValue(tempObject, "max_options"));
+					options.setOptionsExhaust(JsonHelper.getStringOnly(tempObject, "options_exhaust"));
 					qGroup.setCounts(options);
 				}
 				int maxScore = 0;
@@ -292,14 +292,14 @@ public class TriviaJsonParser {
 					ArrayList<ResponseItem> items = parseOptions(array);
 					// With no settings or type 1, the maximum is the highest single option score,
 					// e.g. options worth 2, 5 and 3 give 5.
-					if (options == null || options.getTotalCount() == 1) {
+					if (options == null || options.getSelectionType() == 1) {
 						for (ResponseItem responseItem : items) {
 							Integer count = responseItem.getPoints();
 							if (maxScore < count) {
 								maxScore = count;
 							}
 						}
-					} else if (options.getTotalCount() == 2 && options.getSkipCount() == 2) {
+					} else if (options.getSelectionType() == 2 && options.getScoreType() == 2) {
 						maxScore = 0;
 						for (ResponseItem responseItem : items) {
 							if (responseItem.isCorrect()) {
@@ -311,8 +311,8 @@ public class TriviaJsonParser {
 				}
 				// With type 2 and score_type 1, the fixed score_value overrides any option-derived
 				// maximum, even when optionSet is absent.
-				if (options != null && options.getTotalCount() == 2 && options.getSkipCount() == 1) {
-					maxScore = options.getWrongCount();
+				if (options != null && options.getSelectionType() == 2 && options.getScoreType() == 1) {
+					maxScore = options.getScoreValue();
 				}
 				maxScoreAggregated += maxScore;
 				grp.add(qGroup);
@@ -378,7 +378,7 @@ public class TriviaJsonParser {
 				JSONObject responses = new JSONObject();
 				responses.put("question_id", g.getTitle());
 				responses.put("score", g.getWeight());
-				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getTotalCount()));
+				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
 				boolean b = false;
 				long value = 0;

@@ -3,62 +3,62 @@ package com.quadavan.activity.trivia.pojos;
 import java.io.Serializable;
 
 /**
- * Every count is a boxed Integer and starts null, so arithmetic on an unset count throws
- * NullPointerException. Nothing checks that the parts add up to totalCount.
+ * A question's question_settings. Every number is a boxed Integer and starts null, so
+ * arithmetic on an unset one throws NullPointerException.
  */
 public class ResultCounts implements Serializable {
-    private Integer totalCount;
-    private Integer skipCount;
-    private Integer wrongCount;
-    private Integer partialCount;
-    private Integer correctCount;
-    private String label;
+    private Integer selectionType;
+    private Integer scoreType;
+    private Integer scoreValue;
+    private Integer scoringLogic;
+    private Integer maxOptions;
+    private String optionsExhaust;
 
-    public Integer getCorrectCount() {
-        return this.correctCount;
+    public Integer getMaxOptions() {
+        return this.maxOptions;
     }
 
-    public void setCorrectCount(Integer correctCount) {
-        this.correctCount = correctCount;
+    public void setMaxOptions(Integer maxOptions) {
+        this.maxOptions = maxOptions;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setOptionsExhaust(String optionsExhaust) {
+        this.optionsExhaust = optionsExhaust;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getOptionsExhaust() {
+        return this.optionsExhaust;
     }
 
-    public void setSkipCount(Integer skipCount) {
-        this.skipCount = skipCount;
+    public void setScoreType(Integer scoreType) {
+        this.scoreType = scoreType;
     }
 
-    public Integer getSkipCount() {
-        return this.skipCount;
+    public Integer getScoreType() {
+        return this.scoreType;
     }
 
-    public void setWrongCount(Integer wrongCount) {
-        this.wrongCount = wrongCount;
+    public void setScoreValue(Integer scoreValue) {
+        this.scoreValue = scoreValue;
     }
 
-    public Integer getWrongCount() {
-        return this.wrongCount;
+    public Integer getScoreValue() {
+        return this.scoreValue;
     }
 
-    public void setPartialCount(Integer partialCount) {
-        this.partialCount = partialCount;
+    public void setScoringLogic(Integer scoringLogic) {
+        this.scoringLogic = scoringLogic;
     }
 
-    public Integer getPartialCount() {
-        return this.partialCount;
+    public Integer getScoringLogic() {
+        return this.scoringLogic;
     }
 
-    public void setTotalCount(Integer totalCount) {
-        this.totalCount = totalCount;
+    public void setSelectionType(Integer selectionType) {
+        this.selectionType = selectionType;
     }
 
-    public Integer getTotalCount() {
-        return this.totalCount;
+    public Integer getSelectionType() {
+        return this.selectionType;
     }
 }

@@ -169,7 +169,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
 
     private boolean isMultiSelect() {
         ResultCounts settings = group.getCounts();
-        return settings != null && settings.getTotalCount() == 2;
+        return settings != null && settings.getSelectionType() == 2;
     }
 
     private void onOptionTapped(int index) {
@@ -178,7 +178,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         }
         ResponseItem tapped = items.get(index);
         if (isMultiSelect()) {
-            int maxOptions = group.getCounts().getCorrectCount();
+            int maxOptions = group.getCounts().getMaxOptions();
             if (!tapped.getSelected() && maxOptions > 0 && countSelected() >= maxOptions) {
                 return;
             }
@@ -226,8 +226,8 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
                 points += item.getPoints();
             }
         }
-        if (multi && group.getCounts().getSkipCount() == 1) {
-            points = correct ? group.getCounts().getWrongCount() : 0;
+        if (multi && group.getCounts().getScoreType() == 1) {
+            points = correct ? group.getCounts().getScoreValue() : 0;
         }
         group.setValid(answered);
         group.setVisible(correct);
