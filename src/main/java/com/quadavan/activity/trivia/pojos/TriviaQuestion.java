@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Extends SurveyData, so the same object can be passed where survey data is expected. String
- * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel, descImage and
- * imagePath, which default to null.
+ * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel,
+ * descImage and imagePath, which default to null.
  */
 public class TriviaQuestion extends SurveyData implements Serializable {
     private String leaderBoardType = "";
