@@ -2,7 +2,6 @@ package com.quadavan.activity.trivia.pojos;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import com.quadavan.activity.survey.pojos.SurveyData;
 
@@ -62,8 +61,6 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     private int currentIndex;
 
     public TriviaQuestion() {
-        // The map is created but never kept
-        new HashMap<>();
         // Assigns the same zero default that an int field already has.
         this.responseTime = 0;
     }
