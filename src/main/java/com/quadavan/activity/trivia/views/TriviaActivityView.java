@@ -331,8 +331,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         LinearLayout ll = new LinearLayout(context);
         // This padding is in raw pixels, not dp.
         ll.setPadding(40, 0, 40, 0);
-        int orientatin = LinearLayout.VERTICAL;
-        ll.setOrientation(orientatin);
+        ll.setOrientation(LinearLayout.VERTICAL);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ll.setLayoutParams(lp);
@@ -463,8 +462,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         // ensures.
         ColorDrawable colorDrawable = (ColorDrawable) label.getBackground();
         if (colorDrawable != null) {
-            int colorr = colorDrawable.getColor();
-            descriptionLayout.setBackgroundColor(colorr);
+            descriptionLayout.setBackgroundColor(colorDrawable.getColor());
         }
 
         label.setText(triviaSession.getDescription());
