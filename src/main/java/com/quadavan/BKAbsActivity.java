@@ -209,8 +209,8 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			try
 			{
 				TriviaQuestion triviaQuestion = activityModel.getTrivia();
-				activityResponse.put("score",triviaQuestion.getTimeLimit());
-				activityResponse.put("grade",triviaQuestion.getCategory());
+				activityResponse.put("score",triviaQuestion.getTotalScore());
+				activityResponse.put("grade",triviaQuestion.getGrade());
 			}
 			catch (Exception e)
 			{

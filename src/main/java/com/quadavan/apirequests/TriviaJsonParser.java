@@ -116,7 +116,7 @@ public class TriviaJsonParser {
 			boolean isCorrect = JsonHelper.getBooleanValue(object, "is_correct_ans");
 			item.setCorrect(isCorrect);
 			item.setOptionImage(JsonHelper.getStringOnly(object, "optionImg"));
-			item.setHint2(JsonHelper.getStringOnly(object, "optionImgUrl"));
+			item.setOptionImageUrl(JsonHelper.getStringOnly(object, "optionImgUrl"));
 			items.add(item);
 		}
 		return items;
@@ -198,23 +198,23 @@ public class TriviaJsonParser {
 		String descImageUrl = JsonHelper.getStringOnly(data, "descImageUrl");
 
 		TriviaQuestion triviaQuestion = new TriviaQuestion();
-		triviaQuestion.setAnswered(JsonHelper.getBooleanValue(data, "responseMandatory"));
+		triviaQuestion.setResponseMandatory(JsonHelper.getBooleanValue(data, "responseMandatory"));
 		triviaQuestion.setQuestionText(JsonHelper.getStringOnly(data, "title"));
 		triviaQuestion.setNote(JsonHelper.getStringOnly(data, "name"));
 		triviaQuestion.setTag(JsonHelper.getStringOnly(data,"actDirPath"));
 		triviaQuestion.setThankYouMessage(thankYouMessage);
 		triviaQuestion.setDescription(description);
-		triviaQuestion.setResponseId(descImage);
-		triviaQuestion.setQualifier(descImageUrl);
+		triviaQuestion.setDescImage(descImage);
+		triviaQuestion.setDescImageUrl(descImageUrl);
 		triviaQuestion.setContinueButton(JsonHelper.getStringOnly(data,"continue_btn"));
 		triviaQuestion.setTqButton(JsonHelper.getStringOnly(data,"tq_btn"));
 		triviaQuestion.setPrevButton(JsonHelper.getStringOnly(data, "prev_btn"));
 		triviaQuestion.setNextButton(JsonHelper.getStringOnly(data, "next_btn"));
 		triviaQuestion.setLeaderBoardTitle(JsonHelper.getStringOnly(data, "leader_board_title"));
 		triviaQuestion.setLinkedActionTag(JsonHelper.getStringOnly(data, "linkedActionTag"));
-		triviaQuestion.setHint(JsonHelper.getStringOnly(data, "score_label"));
-		triviaQuestion.setFeedback(JsonHelper.getStringOnly(data, "grade_label"));
-		triviaQuestion.setExplanation(JsonHelper.getStringOnly(data, "response_label"));
+		triviaQuestion.setScoreLabel(JsonHelper.getStringOnly(data, "score_label"));
+		triviaQuestion.setGradeLabel(JsonHelper.getStringOnly(data, "grade_label"));
+		triviaQuestion.setResponseLabel(JsonHelper.getStringOnly(data, "response_label"));
 
 
 		triviaQuestion.setAllowSkip(allowSkip == 1 ? true : false);
@@ -228,25 +228,25 @@ public class TriviaJsonParser {
 		} catch (Exception e) {
 			prompt = ChartType.none.name();
 		}
-		triviaQuestion.setPrompt(prompt);
+		triviaQuestion.setLeaderBoardType(prompt);
 
 		// timer_settings is optional. A value that is not an object fails the cast and is ignored,
 		// leaving the timer fields at their defaults.
 		try {
 			JSONObject obj = (JSONObject) data.opt("timer_settings");
 			if (obj != null) {
-				triviaQuestion.setMandatory(JsonHelper.getBooleanValue(obj, "limit"));
-				triviaQuestion.setSortOrder(JsonHelper.getIntValue(obj, "value"));
-				triviaQuestion.setLocked(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
+				triviaQuestion.setTimerEnabled(JsonHelper.getBooleanValue(obj, "limit"));
+				triviaQuestion.setTimerSeconds(JsonHelper.getIntValue(obj, "value"));
+				triviaQuestion.setPerQuestionTimer(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
 			}
 		} catch (Exception e) {
 		}
 
-		triviaQuestion.setEnabled2(JsonHelper.getBooleanValue(data, "rewardUser"));
-		triviaQuestion.setSubject(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
-		triviaQuestion.setInstructions(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
+		triviaQuestion.setRewardUser(JsonHelper.getBooleanValue(data, "rewardUser"));
+		triviaQuestion.setCorrectAnswerColor(JsonHelper.getStringOnly(data, "correctAnswerFontcolor"));
+		triviaQuestion.setWrongAnswerColor(JsonHelper.getStringOnly(data, "wrongAnswerFontcolor"));
 
-		// The running total is stored by setElapsed as the quiz maximum. Questions with an
+		// The running total is stored by setMaxScore as the quiz maximum. Questions with an
 		// unsupported type are skipped entirely and add nothing to it.
 		JSONArray questions = data.getJSONArray("questions");
 		int maxScoreAggregated = 0;
@@ -277,12 +277,12 @@ public class TriviaJsonParser {
 				JSONObject tempObject = (JSONObject) obj.opt("question_settings");
 				if (tempObject != null) {
 					options = new ResultCounts();
-					options.setTotalCount(JsonHelper.getIntValue(tempObject, "type"));
-					options.setSkipCount(JsonHelper.getIntValue(tempObject, "score_type"));
-					options.setWrongCount(JsonHelper.getIntValue(tempObject, "score_value"));
-					options.setPartialCount(JsonHelper.getIntValue(tempObject, "scoring_logic"));
-					options.setCorrectCount(JsonHelper.getIntValue(tempObject, "max_options"));
-					options.setLabel(JsonHelper.getStringOnly(tempObject, "options_exhaust"));
+					options.setSelectionType(JsonHelper.getIntValue(tempObject, "type"));
+					options.setScoreType(JsonHelper.getIntValue(tempObject, "score_type"));
+					options.setScoreValue(JsonHelper.getIntValue(tempObject, "score_value"));
+					options.setScoringLogic(JsonHelper.getIntValue(tempObject, "scoring_logic"));
+					options.setMaxOptions(JsonHelper.getIntValue(tempObject, "max_options"));
+					options.setOptionsExhaust(JsonHelper.getStringOnly(tempObject, "options_exhaust"));
 					qGroup.setCounts(options);
 				}
 				int maxScore = 0;
@@ -292,18 +292,18 @@ public class TriviaJsonParser {
 					ArrayList<ResponseItem> items = parseOptions(array);
 					// With no settings or type 1, the maximum is the highest single option score,
 					// e.g. options worth 2, 5 and 3 give 5.
-					if (options == null || options.getTotalCount() == 1) {
+					if (options == null || options.getSelectionType() == 1) {
 						for (ResponseItem responseItem : items) {
-							Integer count = responseItem.getScore2();
+							Integer count = responseItem.getPoints();
 							if (maxScore < count) {
 								maxScore = count;
 							}
 						}
-					} else if (options.getTotalCount() == 2 && options.getSkipCount() == 2) {
+					} else if (options.getSelectionType() == 2 && options.getScoreType() == 2) {
 						maxScore = 0;
 						for (ResponseItem responseItem : items) {
 							if (responseItem.isCorrect()) {
-								maxScore += responseItem.getScore2();
+								maxScore += responseItem.getPoints();
 							}
 						}
 					}
@@ -311,8 +311,8 @@ public class TriviaJsonParser {
 				}
 				// With type 2 and score_type 1, the fixed score_value overrides any option-derived
 				// maximum, even when optionSet is absent.
-				if (options != null && options.getTotalCount() == 2 && options.getSkipCount() == 1) {
-					maxScore = options.getWrongCount();
+				if (options != null && options.getSelectionType() == 2 && options.getScoreType() == 1) {
+					maxScore = options.getScoreValue();
 				}
 				maxScoreAggregated += maxScore;
 				grp.add(qGroup);
@@ -320,7 +320,7 @@ public class TriviaJsonParser {
 		}
 
 
-		triviaQuestion.setElapsed(maxScoreAggregated);// add marks for each question
+		triviaQuestion.setMaxScore(maxScoreAggregated);// add marks for each question
 		triviaQuestion.setGroups(grp);
 		// A malformed grades block is ignored, so the activity still loads without grading.
 		try {
@@ -361,14 +361,14 @@ public class TriviaJsonParser {
 			object.put("platform", deviceId);
 			question1 = element.getTrivia();
 			try {
-				// responseTime is getMaxAttempts scaled by 1000, e.g. 12 becomes 12000.
-				object.put("responseTime", (question1.getMaxAttempts() * 1000));
+				// responseTime is getResponseTime scaled by 1000, e.g. 12 becomes 12000.
+				object.put("responseTime", (question1.getResponseTime() * 1000));
 			} catch (JSONException e) {
 			}
 			JSONObject timer = new JSONObject();
-			timer.put("gtime", question1.getSortOrder());
-			timer.put("atime", question1.getMaxAttempts());
-			timer.put("type", (question1.isLocked() ? 1 : 2));
+			timer.put("gtime", question1.getTimerSeconds());
+			timer.put("atime", question1.getResponseTime());
+			timer.put("type", (question1.isPerQuestionTimer() ? 1 : 2));
 			object.put("timer", timer);
 			JSONArray array = new JSONArray();
 			ArrayList<QuestionGroup> groups = question1.getGroups();
@@ -378,7 +378,7 @@ public class TriviaJsonParser {
 				JSONObject responses = new JSONObject();
 				responses.put("question_id", g.getTitle());
 				responses.put("score", g.getWeight());
-				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getTotalCount()));
+				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
 				boolean b = false;
 				long value = 0;
@@ -421,7 +421,7 @@ public class TriviaJsonParser {
 							AnswerOption option = iterator.next();
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
-							int startValue = question1.getTimeLimit();
+							int startValue = question1.getTotalScore();
 							if (startValue >= option.getId() && startValue <= option.getPosition()) {
 								grade = option.getLabel();
 								altText = option.getAltText();
@@ -434,10 +434,10 @@ public class TriviaJsonParser {
 			}
 			// With no matching grade the displayed category is "-", but the payload sends an empty
 			// grade.
-			question1.setCategory(!TextUtils.isEmpty(grade) ? grade : "-");
-			question1.setTitle2(altText);
+			question1.setGrade(!TextUtils.isEmpty(grade) ? grade : "-");
+			question1.setGradeAltText(altText);
 			object.put("grade", grade);
-			object.put("total_score", question1.getTimeLimit());
+			object.put("total_score", question1.getTotalScore());
 			object.put("responses", array);
 			question1.setJsonPayload(object);
 			BKUtilLogger.showDebugLog("bk_test", "json object ===" + object.toString());

@@ -2,7 +2,6 @@ package com.quadavan.activity.trivia.pojos;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import com.quadavan.activity.survey.pojos.SurveyData;
 
@@ -10,42 +9,42 @@ import org.json.JSONObject;
 
 /**
  * Extends SurveyData, so the same object can be passed where survey data is expected. String
- * fields default to "" except tag, questionText, hint, explanation, feedback, responseId and
- * imagePath, which default to null.
+ * fields default to "" except tag, questionText, scoreLabel, responseLabel, gradeLabel,
+ * descImage and imagePath, which default to null.
  */
 public class TriviaQuestion extends SurveyData implements Serializable {
-    private String prompt = "";
+    private String leaderBoardType = "";
     private String tag;
-    private String subject = "";
-    private String instructions = "";
-    private int timeLimit = 0;
-    private int elapsed = 0;
+    private String correctAnswerColor = "";
+    private String wrongAnswerColor = "";
+    private int totalScore = 0;
+    private int maxScore = 0;
     private int points = 0;
-    private String category = "";
-    private String title2 = "";
-    private boolean skipped = false;
+    private String grade = "";
+    private String gradeAltText = "";
+    private boolean resultsShown = false;
     /**
      * There is no range check, so zero or negative values are stored as given.
      */
-    private int maxAttempts;
-    private boolean answered;
+    private int responseTime;
+    private boolean responseMandatory;
 
     private JSONObject jsonPayload;
-    private String qualifier = "";
+    private String descImageUrl = "";
     /**
      * This stores the caller's array itself; changes made through either reference are seen by
      * both.
      */
     private int[] selectedIndexes;
-    private boolean mandatory = false;
-    private boolean locked = false;
+    private boolean timerEnabled = false;
+    private boolean perQuestionTimer = false;
     private ArrayList<QuestionGroup> groups;
     private String questionText;
-    private int sortOrder = 0;
-    private String hint;
-    private String explanation;
-    private String feedback;
-    private String responseId;
+    private int timerSeconds = 0;
+    private String scoreLabel;
+    private String responseLabel;
+    private String gradeLabel;
+    private String descImage;
     private String imagePath;
     private QuestionList questionList;
     private String continueLabel = "";
@@ -58,32 +57,30 @@ public class TriviaQuestion extends SurveyData implements Serializable {
     /**
      * True while the questions are being answered: set when they are shown, cleared on submit.
      */
-    private boolean timerRunning;
+    private boolean inProgress;
     private int currentIndex;
 
     public TriviaQuestion() {
-        // The map is created but never kept
-        new HashMap<>();
         // Assigns the same zero default that an int field already has.
-        this.maxAttempts = 0;
+        this.responseTime = 0;
     }
 
-    public int getMaxAttempts() {
-        return this.maxAttempts;
+    public int getResponseTime() {
+        return this.responseTime;
     }
 
     /**
      * This setter and setNote discard their argument, so the matching values are never stored.
      */
-    public void setEnabled2(boolean enabled2) {
+    public void setRewardUser(boolean rewardUser) {
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setScoreLabel(String scoreLabel) {
+        this.scoreLabel = scoreLabel;
     }
 
-    public String getSubject() {
-        return this.subject;
+    public String getCorrectAnswerColor() {
+        return this.correctAnswerColor;
     }
 
     public void setQuestionText(String questionText) {
@@ -94,24 +91,24 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.points;
     }
 
-    public void setInstructions(String instructions) {
-        this.instructions = instructions;
+    public void setWrongAnswerColor(String wrongAnswerColor) {
+        this.wrongAnswerColor = wrongAnswerColor;
     }
 
-    public String getResponseId() {
-        return this.responseId;
+    public String getDescImage() {
+        return this.descImage;
     }
 
-    public String getQualifier() {
-        return this.qualifier;
+    public String getDescImageUrl() {
+        return this.descImageUrl;
     }
 
-    public String getFeedback() {
-        return this.feedback;
+    public String getGradeLabel() {
+        return this.gradeLabel;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getGrade() {
+        return this.grade;
     }
 
     public String getImagePath() {
@@ -125,44 +122,44 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.selectedIndexes;
     }
 
-    public String getPrompt() {
-        return this.prompt;
+    public String getLeaderBoardType() {
+        return this.leaderBoardType;
     }
 
-    public int getElapsed() {
-        return this.elapsed;
+    public int getMaxScore() {
+        return this.maxScore;
     }
 
-    public String getExplanation() {
-        return this.explanation;
+    public String getResponseLabel() {
+        return this.responseLabel;
     }
 
-    public boolean isAnswered() {
-        return this.answered;
+    public boolean isResponseMandatory() {
+        return this.responseMandatory;
     }
 
     public JSONObject getJsonPayload() {
         return this.jsonPayload;
     }
 
-    public String getTitle2() {
-        return this.title2;
+    public String getGradeAltText() {
+        return this.gradeAltText;
     }
 
-    public String getHint() {
-        return this.hint;
+    public String getScoreLabel() {
+        return this.scoreLabel;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getTimerSeconds() {
+        return this.timerSeconds;
     }
 
     public String getQuestionText() {
         return this.questionText;
     }
 
-    public int getTimeLimit() {
-        return this.timeLimit;
+    public int getTotalScore() {
+        return this.totalScore;
     }
 
     /**
@@ -172,20 +169,20 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.groups;
     }
 
-    public String getInstructions() {
-        return this.instructions;
+    public String getWrongAnswerColor() {
+        return this.wrongAnswerColor;
     }
 
-    public boolean isSkipped() {
-        return this.skipped;
+    public boolean isResultsShown() {
+        return this.resultsShown;
     }
 
-    public boolean isMandatory() {
-        return this.mandatory;
+    public boolean isTimerEnabled() {
+        return this.timerEnabled;
     }
 
-    public boolean isLocked() {
-        return this.locked;
+    public boolean isPerQuestionTimer() {
+        return this.perQuestionTimer;
     }
 
     public void setQuestionList(QuestionList list) {
@@ -200,8 +197,8 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.selectedIndexes = selectedIndex;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setResponseTime(int responseTime) {
+        this.responseTime = responseTime;
     }
 
     public void setPoints(int points) {
@@ -212,64 +209,64 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         this.groups = list;
     }
 
-    public void setElapsed(int elapsed) {
-        this.elapsed = elapsed;
+    public void setMaxScore(int maxScore) {
+        this.maxScore = maxScore;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTimerSeconds(int timerSeconds) {
+        this.timerSeconds = timerSeconds;
     }
 
-    public void setTimeLimit(int timeLimit) {
-        this.timeLimit = timeLimit;
+    public void setTotalScore(int totalScore) {
+        this.totalScore = totalScore;
     }
 
-    public void setSkipped(boolean skipped) {
-        this.skipped = skipped;
+    public void setResultsShown(boolean resultsShown) {
+        this.resultsShown = resultsShown;
     }
 
-    public void setAnswered(boolean answered) {
-        this.answered = answered;
+    public void setResponseMandatory(boolean responseMandatory) {
+        this.responseMandatory = responseMandatory;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setCorrectAnswerColor(String correctAnswerColor) {
+        this.correctAnswerColor = correctAnswerColor;
     }
 
-    public void setMandatory(boolean mandatory) {
-        this.mandatory = mandatory;
+    public void setTimerEnabled(boolean timerEnabled) {
+        this.timerEnabled = timerEnabled;
     }
 
-    public void setResponseId(String responseId) {
-        this.responseId = responseId;
+    public void setDescImage(String descImage) {
+        this.descImage = descImage;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setPerQuestionTimer(boolean perQuestionTimer) {
+        this.perQuestionTimer = perQuestionTimer;
     }
 
-    public void setQualifier(String qualifier) {
-        this.qualifier = qualifier;
+    public void setDescImageUrl(String descImageUrl) {
+        this.descImageUrl = descImageUrl;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setGrade(String grade) {
+        this.grade = grade;
     }
 
-    public void setFeedback(String feedback) {
-        this.feedback = feedback;
+    public void setGradeLabel(String gradeLabel) {
+        this.gradeLabel = gradeLabel;
     }
 
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
     }
 
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
+    public void setLeaderBoardType(String leaderBoardType) {
+        this.leaderBoardType = leaderBoardType;
     }
 
     public void setNote(String note) {
@@ -280,16 +277,16 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.tag;
     }
 
-    public void setExplanation(String explanation) {
-        this.explanation = explanation;
+    public void setResponseLabel(String responseLabel) {
+        this.responseLabel = responseLabel;
     }
 
     public QuestionList getQuestionList() {
         return this.questionList;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setGradeAltText(String gradeAltText) {
+        this.gradeAltText = gradeAltText;
     }
 
     /**
@@ -398,12 +395,12 @@ public class TriviaQuestion extends SurveyData implements Serializable {
         return this.tabletLayout;
     }
 
-    public void setTimerRunning(boolean timerRunning) {
-        this.timerRunning = timerRunning;
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
     }
 
-    public boolean isIntroEnabled() {
-        return this.timerRunning;
+    public boolean isInProgress() {
+        return this.inProgress;
     }
 
     public void setCurrentIndex(int currentIndex) {

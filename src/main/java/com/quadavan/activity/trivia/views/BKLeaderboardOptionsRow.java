@@ -123,12 +123,12 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 		if (rowObject == null) {
 			String feedback;
 
-			// Header labels come from the question's feedback and explanation, with fixed
+			// Header labels come from the question's grade and response labels, with fixed
 			// fallbacks when either is null or empty.
-			feedback = TextUtils.isEmpty(rowData.getFeedback()) ? "Grade Range" : rowData.getFeedback();
+			feedback = TextUtils.isEmpty(rowData.getGradeLabel()) ? "Grade Range" : rowData.getGradeLabel();
 			scoreView.setText(feedback);
 
-			String explanation = TextUtils.isEmpty(rowData.getExplanation()) ? "Users" : rowData.getExplanation();
+			String explanation = TextUtils.isEmpty(rowData.getResponseLabel()) ? "Users" : rowData.getResponseLabel();
 			usersView.setText(explanation);
 
 			((LinearLayout.LayoutParams) rowContainer.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -140,7 +140,7 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 			// The category comparison uppercases and trims both sides, so case or surrounding
 			// spaces do not matter, but a null label or category throws. Rows that have a grade
 			// color never get the highlight.
-			if (category.equalsIgnoreCase(rowData.getCategory().toUpperCase().trim()) && gradeColor == null) {
+			if (category.equalsIgnoreCase(rowData.getGrade().toUpperCase().trim()) && gradeColor == null) {
 				// Default highlight color, replaced by the SDK's trivia grade color when UI
 				// preferences are present.
 				BKBGColors colors = new BKBGColors();

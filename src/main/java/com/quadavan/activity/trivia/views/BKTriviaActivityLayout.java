@@ -348,7 +348,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 	 */
 	public void setOverallCompletionTime() {
 		try {
-			triviaData.setMaxAttempts(triviaData.getSortOrder() - Integer.parseInt(timerProgressView.getText().toString()));
+			triviaData.setResponseTime(triviaData.getTimerSeconds() - Integer.parseInt(timerProgressView.getText().toString()));
 		} catch (Exception e) {
 		}
 	}
@@ -358,7 +358,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 			// The progress percentage counts time elapsed. For example, overall 60 with 15 left
 			// gives (45 × 100) / 60 = 75. An overall time of 0 throws, and the exception is
 			// swallowed, leaving the bar unchanged.
-			int progress = (triviaData.getSortOrder() - timer) * 100 / triviaData.getSortOrder();
+			int progress = (triviaData.getTimerSeconds() - timer) * 100 / triviaData.getTimerSeconds();
 			timerProgressBar.setProgress(progress);
 			timerProgressView.setText(String.valueOf(timer));
 		} catch (Exception e) {
@@ -447,7 +447,7 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 				// (subject) when visible and the wrong-answer one (instructions) otherwise, with the
 				// answer reveal's defaults when missing or not a color. Invalid groups use the
 				// pagination preference colors.
-				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getSubject(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getInstructions(), "#E74C3C"), Color.BLUE, isSelected));
+				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getCorrectAnswerColor(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getWrongAnswerColor(), "#E74C3C"), Color.BLUE, isSelected));
 			} else {
 				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(intcolor, borderColor, isSelected));
 

@@ -68,13 +68,13 @@ public class BKTriviaLeaderboardView extends LinearLayout {
                 : triviaQuestion.getLeaderBoardTitle();
         summary.addView(createText(context, title, metrics.getBodyMargin(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_TITLE_TV));
-        String scoreLabel = TextUtils.isEmpty(triviaQuestion.getHint()) ? "Score" : triviaQuestion.getHint();
-        summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTimeLimit() + "/"
-                        + triviaQuestion.getElapsed(), metrics.getFontMedium(),
+        String scoreLabel = TextUtils.isEmpty(triviaQuestion.getScoreLabel()) ? "Score" : triviaQuestion.getScoreLabel();
+        summary.addView(createText(context, scoreLabel + ": " + triviaQuestion.getTotalScore() + "/"
+                        + triviaQuestion.getMaxScore(), metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_SCORE_TV));
-        String grade = "Grade: " + triviaQuestion.getCategory();
-        if (!TextUtils.isEmpty(triviaQuestion.getTitle2())) {
-            grade = grade + " (" + triviaQuestion.getTitle2() + ")";
+        String grade = "Grade: " + triviaQuestion.getGrade();
+        if (!TextUtils.isEmpty(triviaQuestion.getGradeAltText())) {
+            grade = grade + " (" + triviaQuestion.getGradeAltText() + ")";
         }
         summary.addView(createText(context, grade, metrics.getFontMedium(),
                 BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_LEADER_BOARD_GRADE_TV));

@@ -112,7 +112,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         row.setLayoutParams(params);
         row.setPadding(padding, padding, padding, padding);
         if (withImage) {
-            ImageView optionImage = createImage(item.getOptionImage(), item.getHint2(), 60);
+            ImageView optionImage = createImage(item.getOptionImage(), item.getOptionImageUrl(), 60);
             if (optionImage != null) {
                 row.addView(optionImage);
             }
@@ -169,7 +169,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
 
     private boolean isMultiSelect() {
         ResultCounts settings = group.getCounts();
-        return settings != null && settings.getTotalCount() == 2;
+        return settings != null && settings.getSelectionType() == 2;
     }
 
     private void onOptionTapped(int index) {
@@ -178,7 +178,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         }
         ResponseItem tapped = items.get(index);
         if (isMultiSelect()) {
-            int maxOptions = group.getCounts().getCorrectCount();
+            int maxOptions = group.getCounts().getMaxOptions();
             if (!tapped.getSelected() && maxOptions > 0 && countSelected() >= maxOptions) {
                 return;
             }
@@ -223,11 +223,11 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
                 correct = false;
             }
             if (item.getSelected() && (!multi || item.isCorrect())) {
-                points += item.getScore2();
+                points += item.getPoints();
             }
         }
-        if (multi && group.getCounts().getSkipCount() == 1) {
-            points = correct ? group.getCounts().getWrongCount() : 0;
+        if (multi && group.getCounts().getScoreType() == 1) {
+            points = correct ? group.getCounts().getScoreValue() : 0;
         }
         group.setValid(answered);
         group.setVisible(correct);
@@ -260,8 +260,8 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
      * wrong-answer colour.
      */
     public void showAnswer() {
-        int correctColor = parseColor(triviaQuestion.getSubject(), "#2ECC71");
-        int wrongColor = parseColor(triviaQuestion.getInstructions(), "#E74C3C");
+        int correctColor = parseColor(triviaQuestion.getCorrectAnswerColor(), "#2ECC71");
+        int wrongColor = parseColor(triviaQuestion.getWrongAnswerColor(), "#E74C3C");
         for (int i = 0; i < items.size(); i++) {
             ResponseItem item = items.get(i);
             if (item.isCorrect()) {

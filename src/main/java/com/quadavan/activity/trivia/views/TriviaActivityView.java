@@ -170,10 +170,10 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         submitLabel = TextUtils.isEmpty(triviaSession.getSubmitLabel()) ? "Submit" : triviaSession.getSubmitLabel();
         continueLabel = TextUtils.isEmpty(triviaSession.getContinueLabel()) ? "Continue" : triviaSession.getContinueLabel();
         previousLabel = TextUtils.isEmpty(triviaSession.getPreviousLabel()) ? "Previous" : triviaSession.getPreviousLabel();
-        scoreLabel = TextUtils.isEmpty(triviaSession.getHint()) ? "Score" : triviaSession.getHint();
+        scoreLabel = TextUtils.isEmpty(triviaSession.getScoreLabel()) ? "Score" : triviaSession.getScoreLabel();
         // In answer-first mode, Next and Submit stay disabled until the current group holds a
         // valid answer.
-        answerFirstMode = triviaSession.isAnswered();
+        answerFirstMode = triviaSession.isResponseMandatory();
 
         // This uses the parameter, because the context field is assigned only after this call.
         applyOrientationSettings(context);
@@ -331,8 +331,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         LinearLayout ll = new LinearLayout(context);
         // This padding is in raw pixels, not dp.
         ll.setPadding(40, 0, 40, 0);
-        int orientatin = LinearLayout.VERTICAL;
-        ll.setOrientation(orientatin);
+        ll.setOrientation(LinearLayout.VERTICAL);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ll.setLayoutParams(lp);
@@ -341,7 +340,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             userView = createDescriptionView(context);
             ll.addView(userView);
         }
-        if (!TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (!TextUtils.isEmpty(triviaSession.getDescImage())) {
 
             userView = createImageView(context);
             ll.addView(userView);
@@ -463,8 +462,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         // ensures.
         ColorDrawable colorDrawable = (ColorDrawable) label.getBackground();
         if (colorDrawable != null) {
-            int colorr = colorDrawable.getColor();
-            descriptionLayout.setBackgroundColor(colorr);
+            descriptionLayout.setBackgroundColor(colorDrawable.getColor());
         }
 
         label.setText(triviaSession.getDescription());
@@ -602,7 +600,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 group.setValid(false);
                 // This takes the pending points of the withdrawn answer back out of the stored
                 // value, the reverse of the addition in updateScore.
-                triviaSession.setTimeLimit(triviaSession.getTimeLimit() - triviaSession.getPoints());
+                triviaSession.setTotalScore(triviaSession.getTotalScore() - triviaSession.getPoints());
                 BKTriviaOptionsResponseView optionView = (BKTriviaOptionsResponseView)
                         optionViews[viewPager.getCurrentItem()];
                 optionView.reset();
@@ -672,15 +670,15 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * With an intro enabled, the saved page is restored. Without one, a previously skipped session
-     * goes straight to results.
+     * While the quiz is in progress, the saved page is restored. Otherwise a session whose results
+     * were shown goes straight to them again.
      */
     private void applyInitialState(Context context) {
-        boolean hasIntro = triviaSession.isIntroEnabled();
-        if (hasIntro) {
+        boolean inProgress = triviaSession.isInProgress();
+        if (inProgress) {
             // When the intro has a description or an image, the questions are shown directly, and
             // the intro page is hidden.
-            if (!triviaSession.getDescription().isEmpty() || !TextUtils.isEmpty(triviaSession.getResponseId())) {
+            if (!triviaSession.getDescription().isEmpty() || !TextUtils.isEmpty(triviaSession.getDescImage())) {
                 showQuestions();
             }
             // To restore the saved position, the pager lands one page before it and then calls
@@ -692,8 +690,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 moveToNextQuestion(context);
             }
         } else {
-            boolean skipped = triviaSession.isSkipped();
-            if (skipped) {
+            boolean resultsShown = triviaSession.isResultsShown();
+            if (resultsShown) {
                 showResults(context);
             }
         }
@@ -702,12 +700,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     private void updateScore() {
         // The pending points are added to the score, and points are then reset to 0. A repeated
         // call therefore adds nothing more.
-        triviaSession.setTimeLimit(triviaSession.getTimeLimit() + triviaSession.getPoints());
+        triviaSession.setTotalScore(triviaSession.getTotalScore() + triviaSession.getPoints());
         triviaSession.setPoints(0);
         // Argument 3 is the label and arguments 1 and 2 are score and total. For example, "Score",
         // 3 and 5 give "Score:3/5".
-        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getTimeLimit(),
-                triviaSession.getElapsed(), scoreLabel);
+        final String scoreString = String.format("%3$s:%1$S/%2$S", triviaSession.getTotalScore(),
+                triviaSession.getMaxScore(), scoreLabel);
         scoreView.setText(scoreString);
         activityLayout.setScoreData(scoreString);
         activityLayout.setSlideLayout(viewPager.getCurrentItem());
@@ -771,16 +769,16 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Timers run only for mandatory sessions, and the score is hidden then. Locked sessions time
-     * each question; the others get one overall limit in seconds.
+     * Timers run only when the session enables them, and the score is hidden then. Per-question
+     * timers time each question; the others get one overall limit in seconds.
      */
     private void setupTimer() {
-        boolean mandatory = triviaSession.isMandatory();
-        if (mandatory) {
+        boolean timerEnabled = triviaSession.isTimerEnabled();
+        if (timerEnabled) {
             scoreView.setVisibility(View.GONE);
             activityLayout.setTimerViewVisibility();
-            boolean locked = triviaSession.isLocked();
-            if (locked) {
+            boolean perQuestionTimer = triviaSession.isPerQuestionTimer();
+            if (perQuestionTimer) {
                 try {
                     // When called from createCenterLayout with no intro, the bottom bar is not
                     // built yet, so previousLayout and spacerView are still null. The catch lets
@@ -792,8 +790,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 questionTimerEnabled = true;
                 restartQuestionTimer();
             } else {
-                overallTimer = startOverallTimer(triviaSession.getSortOrder() * 1000);
-                activityLayout.setOverallTimerValue(triviaSession.getSortOrder());
+                overallTimer = startOverallTimer(triviaSession.getTimerSeconds() * 1000);
+                activityLayout.setOverallTimerValue(triviaSession.getTimerSeconds());
             }
         }
     }
@@ -946,7 +944,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         headerView.setLayoutParams(lp);
         headerView.setGravity(Gravity.LEFT);
         pagerContainer.setVisibility(View.VISIBLE);
-        triviaSession.setTimerRunning(true);
+        triviaSession.setInProgress(true);
         setupTimer();
         updateScore();
     }
@@ -1220,8 +1218,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         stopQuestionTimer();
         finishAndReport(context);
 
-        triviaSession.getPrompt();
-        triviaSession.setTimerRunning(false);
+        triviaSession.getLeaderBoardType();
+        triviaSession.setInProgress(false);
         showResultsOnUiThread(context);
     }
 
@@ -1256,18 +1254,18 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Adds one to the grade whose label matches the session category, ignoring case. Errors here
+     * Adds one to the grade whose label matches the session grade, ignoring case. Errors here
      * do not stop the result view.
      */
     private void showResults(Context context) {
-        // The skipped flag makes applyInitialState go straight to results the next time this
-        // activity is shown without an intro.
-        triviaSession.setSkipped(true);
+        // The resultsShown flag makes applyInitialState go straight to results the next time this
+        // activity is shown outside a running quiz.
+        triviaSession.setResultsShown(true);
         try {
             QuestionList quesList = triviaSession.getQuestionList();
             if (quesList != null) {
                 for (AnswerOption question : quesList.getQuestions()) {
-                    if (question.getLabel().toLowerCase().equalsIgnoreCase(triviaSession.getCategory().toLowerCase())) {
+                    if (question.getLabel().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
                         int ss = question.getScore();
                         question.setScore(ss + 1);
                     }
@@ -1278,12 +1276,12 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             e.printStackTrace();
         }
 
-        String reportOption = triviaSession.getPrompt();
+        String reportOption = triviaSession.getLeaderBoardType();
         Resources r = this.context.getResources();
         int orientation = this.context.getResources().getConfiguration().orientation;
         int actionButtonSize;
         actionButtonSize = (int) r.getDimension(R.dimen.bk_action_button_height);
-        // The prompt selects the result: "none" leaves through thanks or exit, tabular_form shows
+        // The type selects the result: "none" leaves through thanks or exit, tabular_form shows
         // the leaderboard, and anything else is taken as a chart type.
         if (reportOption.equalsIgnoreCase(ChartType.none.name())) {
             showThanksOrExit(context);
@@ -1291,7 +1289,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             BKTriviaLeaderboardView leaderboardView = createLeaderboardView(context, actionButtonSize);
             activityLayout.setLeaderBoardView(leaderboardView, false);
         } else {
-            // Enum valueOf is case-sensitive. Here the prompt must equal a ChartType constant name
+            // Enum valueOf is case-sensitive. Here the type must equal a ChartType constant name
             // exactly, unlike the case-insensitive checks above; otherwise it throws
             // IllegalArgumentException.
             BKTriviaGraphView graphView = new BKTriviaGraphView(context, ChartType.valueOf(reportOption).getValue(),
@@ -1312,7 +1310,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         centralLayout.setId(R.id.SURVEY_VIEW_ID_CENTER);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         centralLayout.setLayoutParams(lp);
-        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getDescImage())) {
             View pagerView = createPagerContainer(context);
             centralLayout.addView(pagerView);
             showQuestionLayout();
@@ -1475,7 +1473,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Prefers a local file at tag/responseId and otherwise loads the source from getQualifier.
+     * Prefers a local file at tag/descImage and otherwise loads the source from getDescImageUrl.
      */
     public ImageView createImageView(Context context) {
         ImageView imageView = new ImageView(context);
@@ -1489,14 +1487,14 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         InboxManager.getInboxFile(context, InboxManager.trimAfterDash(activityConfig.getDirectoryPath()));
 
 
-        String filePath = triviaSession.getTag() + File.separator + triviaSession.getResponseId();
+        String filePath = triviaSession.getTag() + File.separator + triviaSession.getDescImage();
         File file = new File(filePath);
         boolean exists = file.exists();
 
         if (exists) {
             UiUtils.loadImage(context, "file://" + filePath, imageView);
         } else {
-            UiUtils.loadImage(context, triviaSession.getQualifier(), imageView);
+            UiUtils.loadImage(context, triviaSession.getDescImageUrl(), imageView);
         }
         return imageView;
     }
@@ -1632,7 +1630,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         View navLayout;
         // Without an intro the navigation is visible at once. With one, only Continue shows until
         // showQuestions.
-        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getResponseId())) {
+        if (triviaSession.getDescription().isEmpty() && TextUtils.isEmpty(triviaSession.getDescImage())) {
             if (questions.size() == 1) {
                 navLayout = createSubmitLayout(submitLabel, mContext);
                 submitBar.addView(navLayout);
