@@ -38,9 +38,9 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
      */
     private int seekPosition;
 
-    public BKSwipeTutorialFragmentView(Context context, int _seekPosition) {
+    public BKSwipeTutorialFragmentView(Context context, int seekPosition) {
         super(context);
-        this.seekPosition = _seekPosition;
+        this.seekPosition = seekPosition;
     }
 
     private CustomVideoView videoView;

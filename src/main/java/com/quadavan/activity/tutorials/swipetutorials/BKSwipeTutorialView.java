@@ -61,7 +61,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	private int currentPage;
 	private boolean atLastPage;
 
-	public BKSwipeTutorialView(final Context context, ActivityData activityData, SurveyListener surveyCallback, long remainingMillis, int replayLimit) {
+	public BKSwipeTutorialView(final Context context, ActivityData activityData, SurveyListener surveyCallback, long remainingMillis, int seekPosition) {
 		super(context);
 		this.activityData = activityData;
 		this.surveyCallback = surveyCallback;
@@ -87,7 +87,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
 		// The context is cast to FragmentActivity a second time here, because the adapter needs
 		// its support fragment manager.
-		adapter = new TutorialPagerAdapter(fm, activityData.getTutorials(), replayLimit, activityData);
+		adapter = new TutorialPagerAdapter(fm, activityData.getTutorials(), seekPosition, activityData);
 		adapter.setVideoCallback(tutorialCallback);
 		tutorialConfig = activityData.getTutorials();
 	}

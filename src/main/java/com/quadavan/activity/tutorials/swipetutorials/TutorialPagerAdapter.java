@@ -42,14 +42,14 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 	 * Static and overwritten by each constructor; fragments built afterwards use the last value
 	 * given.
 	 */
-	private static int viewType = 0;
+	private static int seekPosition = 0;
 	public static ActivityData activityModel = null;
 
-	public TutorialPagerAdapter(FragmentManager fragmentManager, TutorialConfig tutorial, int viewtype, ActivityData model) {
+	public TutorialPagerAdapter(FragmentManager fragmentManager, TutorialConfig tutorial, int seekPosition, ActivityData model) {
 		super(fragmentManager);
 		this.tutorial = tutorial;
 		// Assigns the static field, so this affects all instances.
-		this.viewType = viewtype;
+		this.seekPosition = seekPosition;
 		activityModel = model;
 		BKUtilLogger.showErrorLog("BKTutorialPagerAdapter", "BKTutorialPagerAdapter contrsuctor");
 		fragments = new SparseArray<Fragment>();
@@ -98,7 +98,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// With a null container no view is built and null is returned.
 			if (container != null) {
-				tutorialView = new BKSwipeTutorialFragmentView(container.getContext(), viewType);
+				tutorialView = new BKSwipeTutorialFragmentView(container.getContext(), seekPosition);
 			}
 			Bundle data = getArguments();
 			tutorial = (TutorialConfig) data.getSerializable("tutorial");
