@@ -37,17 +37,17 @@ public class TutorialUnit implements Serializable {
     }
 
     /** True for an animated image. */
-    public boolean getImageCaption() {
+    public boolean isGif() {
         return gif;
     }
 
     /** Full path of the image shown when the video has ended, "" for none. */
-    public String getVideoCaption() {
+    public String getEndImagePath() {
         return endImagePath;
     }
 
     /** Playback mode of the video: 1 offers a repeat button when it has ended. */
-    public int getVideoThumbnail() {
+    public int getPlaybackMode() {
         return playbackMode;
     }
 
@@ -56,11 +56,11 @@ public class TutorialUnit implements Serializable {
         return progressType;
     }
 
-    public String getProgressX() {
+    public String getProgressBackgroundColor() {
         return progressBackgroundColor;
     }
 
-    public String getProgressY() {
+    public String getProgressTintColor() {
         return progressTintColor;
     }
 }

@@ -155,7 +155,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             int duretion = videoView.getDuration();
                             if (videoCallback != null) {
                                 videoCallback.onStateChanged(tutorialUnit.getProgressType());
-                                videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
+                                videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
                                 videoCallback.onDurationReady(duretion / 1000);
                             }
 
@@ -282,7 +282,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                 if (tutorialUnit != null && tutorialUnit.getProgressType() == 1) {
                                     final int duretion = videoView.getDuration();
                                     videoCallback.onStateChanged(tutorialUnit.getProgressType());
-                                    videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
+                                    videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
                                     videoCallback.onDurationReady(duretion / 1000);
 
                                     // Reports playback progress in seconds every 500 ms until the video ends

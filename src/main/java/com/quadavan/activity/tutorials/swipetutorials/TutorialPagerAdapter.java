@@ -130,7 +130,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					}
 					// tutorialUnit is dereferenced here without a check, so a null unit on an
 					// image page throws.
-					tutorialView.showImageWithClick(imgFileName, tutorialUnit.getImageCaption(), this);
+					tutorialView.showImageWithClick(imgFileName, tutorialUnit.isGif(), this);
 				} else {
 					String videoFileName = "";
 					// An empty video file name passes "" as the path instead of a bare folder
@@ -138,7 +138,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					if (!TextUtils.isEmpty(tutorial.getVideoFileName())) {
 						videoFileName = tutorial.getFolderPath() + File.separator + tutorial.getVideoFileName();
 					}
-					tutorialView.showVideo(videoFileName, tutorialUnit.getVideoThumbnail(), tutorialUnit.getVideoCaption(), tutorial.getVideoOptions());
+					tutorialView.showVideo(videoFileName, tutorialUnit.getPlaybackMode(), tutorialUnit.getEndImagePath(), tutorial.getVideoOptions());
 				}
 			}
 			// display mode 2 closes the tutorial when the page is tapped
