@@ -49,7 +49,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
     private TutorialUnit tutorialUnit;
     /**
      * Values passed to VideoCallback.onPositionChanged. startState is also compared with the
-     * page index, so only index 0 autoplays.
+     * tutorial's video options: only options 0 start the video at once.
      */
     int startState = 0;
     int completedState = 1;
@@ -100,7 +100,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
      * "Loading....." overlay stays up. The layoutParams object is shared by the container, the
      * video and the overlay, so changing it affects all three.
      */
-    public void showVideo(String videoPath, int playbackMode, String imagePath, final int index) {
+    public void showVideo(String videoPath, int playbackMode, String imagePath, final int videoOptions) {
 
         this.playbackMode = playbackMode;
         this.imagePath = imagePath;
@@ -139,9 +139,9 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     loadingText.setVisibility(View.GONE);
-                    // A page whose index is not startState skips playback and goes straight to its
-                    // completion state, showing its image or the repeat button.
-                    if (index == startState) {
+                    // With video options other than startState the page skips playback and goes
+                    // straight to its completion state, showing its image or the repeat button.
+                    if (videoOptions == startState) {
                         videoView.start();
                         // seekTo runs after start, so playback may briefly begin at 0 before
                         // jumping to seekPosition.
@@ -347,7 +347,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         this.tutorialUnit = tutorialUnit;
     }
 
-    public void setVideoCalback(VideoCallback callback) {
+    public void setVideoCallback(VideoCallback callback) {
         this.videoCallback = callback;
     }
 

@@ -116,7 +116,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 				unit = tutorialUnit.getUnitType();
 			}
 			if (tutorialView != null) {
-				tutorialView.setVideoCalback(videoCallback);
+				tutorialView.setVideoCallback(videoCallback);
 				tutorialView.setTutorialUnit(tutorialUnit);
 				if (unit == 0) {
 					String imgFileName = "";
