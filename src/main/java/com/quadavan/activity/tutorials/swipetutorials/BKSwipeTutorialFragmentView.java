@@ -105,13 +105,13 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         this.playbackMode = playbackMode;
         this.imagePath = imagePath;
 
-        FrameLayout relativeLayout = new FrameLayout(getContext());
+        FrameLayout videoContainer = new FrameLayout(getContext());
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         layoutParams.gravity = Gravity.CENTER;
-        relativeLayout.setLayoutParams(layoutParams);
-        relativeLayout.setBackgroundColor(Color.BLACK);
+        videoContainer.setLayoutParams(layoutParams);
+        videoContainer.setBackgroundColor(Color.BLACK);
 
         videoView = new CustomVideoView(getContext());
         layoutParams.gravity = Gravity.CENTER;
@@ -122,7 +122,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoView.setForegroundGravity(Gravity.CENTER);
         }
-        relativeLayout.addView(videoView);
+        videoContainer.addView(videoView);
 
         final TextView loadingText = new TextView(getContext());
         loadingText.setLayoutParams(layoutParams);
@@ -130,7 +130,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         loadingText.setTextColor(Color.WHITE);
         loadingText.setBackgroundColor(Color.LTGRAY);
         loadingText.setGravity(Gravity.CENTER);
-        relativeLayout.addView(loadingText);
+        videoContainer.addView(loadingText);
 
         if (videoPath != null && videoPath.length() > 0) {
             videoView.requestFocus();
@@ -152,11 +152,11 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             progressRunning = true;
                             // The duration is read once, in milliseconds. The maximum is sent to
                             // the callback in whole seconds, for example 12500 ms gives 12.
-                            int duretion = videoView.getDuration();
+                            int duration = videoView.getDuration();
                             if (videoCallback != null) {
                                 videoCallback.onStateChanged(tutorialUnit.getProgressType());
                                 videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
-                                videoCallback.onDurationReady(duretion / 1000);
+                                videoCallback.onDurationReady(duration / 1000);
                             }
 
                             // Reports playback progress in seconds every 500 ms until the video ends
@@ -186,7 +186,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                             e.printStackTrace();
                                         }
                                     }
-                                    while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
+                                    while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duration);
                                 }
                             }).start();
                         } else {
@@ -205,7 +205,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
 
         removeAllViews();
 
-        addView(relativeLayout);
+        addView(videoContainer);
     }
 
     /**
@@ -280,10 +280,10 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                 videoCallback.onPositionChanged(state);
                                 videoCallback.onStart();
                                 if (tutorialUnit != null && tutorialUnit.getProgressType() == 1) {
-                                    final int duretion = videoView.getDuration();
+                                    final int duration = videoView.getDuration();
                                     videoCallback.onStateChanged(tutorialUnit.getProgressType());
                                     videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
-                                    videoCallback.onDurationReady(duretion / 1000);
+                                    videoCallback.onDurationReady(duration / 1000);
 
                                     // Reports playback progress in seconds every 500 ms until the video ends
                                     new Thread(new Runnable() {
@@ -311,7 +311,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
+                                            while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duration);
                                         }
                                     }).start();
 
