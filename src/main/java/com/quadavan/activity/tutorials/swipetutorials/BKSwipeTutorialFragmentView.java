@@ -80,8 +80,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (videoCallback != null) {
-                int state = completedState;
-                videoCallback.onPositionChanged(state);
+                videoCallback.onPositionChanged(completedState);
                 videoCallback.onEnd();
             }
 
@@ -276,8 +275,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             videoView.start();
                             videoView.seekTo(seekPosition);
                             if (videoCallback != null) {
-                                int state = startState;
-                                videoCallback.onPositionChanged(state);
+                                videoCallback.onPositionChanged(startState);
                                 videoCallback.onStart();
                                 if (tutorialUnit != null && tutorialUnit.getProgressType() == 1) {
                                     final int duration = videoView.getDuration();
