@@ -143,7 +143,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		Context context = getContext();
 		int margin = (int) UiUtils.dpToPx(5, context);
 		int endmargin = (int) UiUtils.dpToPx(10, context);
-		TextView link = new TextView(context);
+		TextView timerView = new TextView(context);
 
 		LayoutParams layoutParams = new LayoutParams((int) UiUtils.dpToPx(32, context), (int) UiUtils.dpToPx(32, context));
 		layoutParams.setMargins(margin, margin, margin, margin);
@@ -163,17 +163,17 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		layoutParams.addRule(RIGHT_OF, R.id.IAM_ID_MAIN_LAYOUT);
 		// Takes the close-button id, so the label occupies the same slot the button later appears
 		// in.
-		link.setId(R.id.IAM_ID_CLOSE_BUTTON);
-		link.setLayoutParams(layoutParams);
-		link.setBackgroundResource(R.drawable.skip_circle_shape);
-		GradientDrawable drawable = (GradientDrawable) link.getBackground();
+		timerView.setId(R.id.IAM_ID_CLOSE_BUTTON);
+		timerView.setLayoutParams(layoutParams);
+		timerView.setBackgroundResource(R.drawable.skip_circle_shape);
+		GradientDrawable drawable = (GradientDrawable) timerView.getBackground();
 		String bC = tutorialConfig.getButtonColor();
 		// Color.parseColor throws IllegalArgumentException if the configured colour is not a valid
 		// colour string.
 		drawable.setColor(Color.parseColor(bC));
-		link.setTextColor(Color.parseColor(tutorialConfig.getButtonTextColor()));
-		link.setGravity(Gravity.CENTER);
-		return link;
+		timerView.setTextColor(Color.parseColor(tutorialConfig.getButtonTextColor()));
+		timerView.setGravity(Gravity.CENTER);
+		return timerView;
 	}
 
 	/**
@@ -352,11 +352,11 @@ public class BKSwipeTutorialView extends RelativeLayout {
 
 	};
 
-	private void selectDot(int oldPosition, int newPosition) {
+	private void selectDot(int newPosition, int oldPosition) {
 
-		ImageView newDot = dotsLayout.findViewById(oldPosition);
+		ImageView newDot = dotsLayout.findViewById(newPosition);
 		newDot.setImageResource(R.drawable.dot_selected);
-		ImageView oldDot = dotsLayout.findViewById(newPosition);
+		ImageView oldDot = dotsLayout.findViewById(oldPosition);
 		oldDot.setImageResource(R.drawable.dot_unselected);
 
 	}
@@ -385,7 +385,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	}
 
 	protected ProgressBar getVideoDurationSeekBar() {
-		ProgressBar actvityInstruction = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
+		ProgressBar seekBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				(int) UiUtils.dpToPx(10, getContext()));
 		int margin = (int) UiUtils.dpToPx(5, getContext());
@@ -394,8 +394,8 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		layoutParams.setMargins(margin, 0, margin,
 				(int) (BKActivityLayout.getLayoutDimension(false, getContext()) * 0.25) + margin);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		actvityInstruction.setLayoutParams(layoutParams);
-		return actvityInstruction;
+		seekBar.setLayoutParams(layoutParams);
+		return seekBar;
 	}
 
 	protected ImageButton closeButton;
@@ -456,7 +456,7 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	public View createView() {
 		Context context = getContext();
 
-		RelativeLayout surveyUIlayout = new RelativeLayout(context);
+		RelativeLayout tutorialLayout = new RelativeLayout(context);
 
 		RelativeLayout.LayoutParams lParams;
 		TutorialConfig tutorialConfig = activityData.getTutorials();
@@ -470,11 +470,11 @@ public class BKSwipeTutorialView extends RelativeLayout {
 			lParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 		lParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		surveyUIlayout.setLayoutParams(lParams);
+		tutorialLayout.setLayoutParams(lParams);
 		// The main layout id is set first, because the timer and close button are laid out
 		// RIGHT_OF this id. It is later replaced with BK_TUTORIAL_ROOT.
-		surveyUIlayout.setId(R.id.IAM_ID_MAIN_LAYOUT);
-		surveyUIlayout.addView(setupPager());
+		tutorialLayout.setId(R.id.IAM_ID_MAIN_LAYOUT);
+		tutorialLayout.addView(setupPager());
 
 		progressBar = getVideoDurationSeekBar();
 		progressBar.setVisibility(GONE);
@@ -486,19 +486,19 @@ public class BKSwipeTutorialView extends RelativeLayout {
 			// The countdown starts only after createCloseButton, because startCountdown and
 			// resetCountdown reach into closeButton.
 			startCountdown(tutorialConfig.getCloseDelaySeconds() * 1000);
-			surveyUIlayout.addView(timerText);
-			surveyUIlayout.addView(closeButtonView);
+			tutorialLayout.addView(timerText);
+			tutorialLayout.addView(closeButtonView);
 		} else if (tutorialConfig.getType() == 2) {
 
 		} else if (tutorialConfig.getType() == 3) {
 			scheduleAutoFinish();
 		}
 
-		surveyUIlayout.addView(progressBar);
-		surveyUIlayout.setId(R.id.BK_TUTORIAL_ROOT);
+		tutorialLayout.addView(progressBar);
+		tutorialLayout.setId(R.id.BK_TUTORIAL_ROOT);
 		// The view tags itself on the root so it can be found again from the view tree.
-		surveyUIlayout.setTag(R.id.BK_TUTORIAL_TAG, BKSwipeTutorialView.this);
-		return surveyUIlayout;
+		tutorialLayout.setTag(R.id.BK_TUTORIAL_TAG, BKSwipeTutorialView.this);
+		return tutorialLayout;
 	}
 
 	public View setupPager() {
