@@ -142,7 +142,6 @@ public class BKSwipeTutorialView extends RelativeLayout {
 	private TextView createTimerView(int position, final TutorialConfig tutorialConfig) {
 		Context context = getContext();
 		int margin = (int) UiUtils.dpToPx(5, context);
-		int endmargin = (int) UiUtils.dpToPx(10, context);
 		TextView timerView = new TextView(context);
 
 		LayoutParams layoutParams = new LayoutParams((int) UiUtils.dpToPx(32, context), (int) UiUtils.dpToPx(32, context));
@@ -167,10 +166,9 @@ public class BKSwipeTutorialView extends RelativeLayout {
 		timerView.setLayoutParams(layoutParams);
 		timerView.setBackgroundResource(R.drawable.skip_circle_shape);
 		GradientDrawable drawable = (GradientDrawable) timerView.getBackground();
-		String bC = tutorialConfig.getButtonColor();
 		// Color.parseColor throws IllegalArgumentException if the configured colour is not a valid
 		// colour string.
-		drawable.setColor(Color.parseColor(bC));
+		drawable.setColor(Color.parseColor(tutorialConfig.getButtonColor()));
 		timerView.setTextColor(Color.parseColor(tutorialConfig.getButtonTextColor()));
 		timerView.setGravity(Gravity.CENTER);
 		return timerView;
