@@ -149,7 +149,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Activity activity = getActivity();
 			// The display mode is checked again because the listener is only attached in mode 2.
 			if (activity != null && tutorial != null && tutorial.getDisplayMode() == 2) {
