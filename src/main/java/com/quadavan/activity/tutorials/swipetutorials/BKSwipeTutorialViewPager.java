@@ -90,8 +90,8 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 	private void buildBottomViews() {
 		Context context = getContext();
 		// The dots row sits 20 dp above the button row by default.
-		int SlideViewheight = 20;
-		SlideViewheight = (int) UiUtils.dpToPx(SlideViewheight, context);
+		int slideViewHeight = 20;
+		slideViewHeight = (int) UiUtils.dpToPx(slideViewHeight, context);
 		int height = com.quadavan.utils.UiUtils.getButtonHeight(context, tutorialConfig.isVerticalLayout());
 
 		bottomContainer = new RelativeLayout(context);
@@ -231,7 +231,7 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		dotLinearlayout.setClickable(false);
 		relativeLayout.addView(dotLinearlayout);
 
-		int defaultBottomMargin = SlideViewheight + height;
+		int defaultBottomMargin = slideViewHeight + height;
 		layoutParams1.bottomMargin = defaultBottomMargin;
 		if (BKSdk.getInstance().uiPreferences != null) {
 			int lMargin = 0;
