@@ -135,7 +135,7 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 					bShape.setCornerRadius(40);
 					bShape.setStroke(2, Color.TRANSPARENT);
 					bShape.setColor(Color.parseColor(color));
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						button.setBackground(bShape);
 					} else {
 						button.setBackgroundDrawable(bShape);
