@@ -420,8 +420,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
 
     private void parseSectors() {
         try {
-            String config = this.config.getPayload();
-            JSONObject json = new JSONObject(config);
+            JSONObject json = new JSONObject(config.getPayload());
             sectors = json.getJSONArray("sectors");
         } catch (Exception ignored) {
         }
@@ -577,13 +576,12 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
     private void loadOrFetchConfig(final Context context) {
         boolean isCardExist = false;
         try {
-            JSONArray sactors = sectors;
-            int length = sactors.length();
+            int length = sectors.length();
             if (length <= 3) {
                 isCardExist = false;
             } else {
-                for (int i = 3; i < sactors.length(); i++) {
-                    JSONObject json = sactors.getJSONObject(i);
+                for (int i = 3; i < sectors.length(); i++) {
+                    JSONObject json = sectors.getJSONObject(i);
                     int cardLimit = json.optInt("card_limit");
                     if (cardLimit > 0) {
                         isCardExist = true;
@@ -712,8 +710,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
         try {
             JSONObject responseObject = (new JSONObject(sectors.toString())).getJSONObject("data");
             JSONArray sectorsArray = responseObject.getJSONArray("sectors");
-            String config = this.config.getPayload();
-            JSONObject json = new JSONObject(config);
+            JSONObject json = new JSONObject(this.config.getPayload());
             json.remove("sectors");
             json.put("sectors", sectorsArray);
             this.config.setPayload(json.toString());
