@@ -782,11 +782,11 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
             // when that one is null.
             if (null != BKSdk.getInstance().activityCallback) {
                 BKSdk.getInstance().activityCallback.quadaVanActivityPerformedActionWithParams(
-                        BKActivityTypes.parse(BKActivityTypes.ACTIVITY_MINI_GAMES.getValue()), extraParams);
+                        BKActivityTypes.ACTIVITY_MINI_GAMES, extraParams);
             } else if (QuadaVan.getBKInstance().getQuadaVanCallback() != null) {
                 QuadaVan.getBKInstance().getQuadaVanCallback()
                         .quadaVanActivityPerformedActionWithParams(
-                                BKActivityTypes.parse(BKActivityTypes.ACTIVITY_MINI_GAMES.getValue()), extraParams);
+                                BKActivityTypes.ACTIVITY_MINI_GAMES, extraParams);
             }
         }
 
