@@ -208,7 +208,7 @@ public class BKBannerPagerView extends RelativeLayout {
         this.viewPager.bringToFront();
         this.viewPager.setVisibility(View.VISIBLE);
         this.viewPager.setLayoutParams(viewPagerParams);
-        // c registers pageChangeListener, which fires the displayed events for later pages.
+        // pageChangeListener fires the displayed events for later pages.
         this.viewPager.addOnPageChangeListener(pageChangeListener);
 
         return this.viewPager;
