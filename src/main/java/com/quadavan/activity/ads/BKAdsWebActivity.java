@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.quadavan.BKBaseActivity;
 import com.quadavan.BKProperties;
+import com.quadavan.activity.ads.pojos.AdInfo;
 
 import java.util.HashMap;
 
@@ -24,7 +25,7 @@ public class BKAdsWebActivity extends BKBaseActivity {
     private int allUsers;
     private WebView webView = null;
     private AdEventTracker adEventTracker = null;
-    private com.quadavan.activity.ads.pojos.AdInfo adInfo = null;
+    private AdInfo adInfo = null;
     private String eventRecordId = null;
 
     private void sendAdClickedEvent() {
@@ -63,7 +64,7 @@ public class BKAdsWebActivity extends BKBaseActivity {
                 campaignId = extras.getString("campaignId");
                 activityType = extras.getInt("activityType");
                 allUsers = extras.getInt("allUsers");
-                this.adInfo = (com.quadavan.activity.ads.pojos.AdInfo) extras.getSerializable("adInfo");
+                this.adInfo = (AdInfo) extras.getSerializable("adInfo");
             }
         }
     }

@@ -19,6 +19,7 @@ import com.quadavan.activity.ads.pojos.ActivityViewInfo;
 import com.quadavan.activity.ads.pojos.AdsData;
 import com.quadavan.activity.ads.pojos.AdInfo;
 import com.quadavan.activity.ads.pojos.AdResponse;
+import com.quadavan.activity.ads.views.BannerPagerAdapter;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.callback.BKBannerAdCallback;
 import com.quadavan.uicomponents.BKUIViewPager;
@@ -196,7 +197,7 @@ public class BKBannerPagerView extends RelativeLayout {
 
     private BKUIViewPager createViewPager() {
 
-        com.quadavan.activity.ads.views.BannerPagerAdapter viewPagerAdapter = new com.quadavan.activity.ads.views.BannerPagerAdapter(getContext(), campaign, clickListener);
+        BannerPagerAdapter viewPagerAdapter = new BannerPagerAdapter(getContext(), campaign, clickListener);
         RelativeLayout.LayoutParams viewPagerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
