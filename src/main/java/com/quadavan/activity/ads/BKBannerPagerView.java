@@ -159,9 +159,7 @@ public class BKBannerPagerView extends RelativeLayout {
     private final AdEventTracker eventSender = new AdEventTracker();
 
     private RelativeLayout createContainer() {
-        this.container = new RelativeLayout(getContext()) {
-
-        };
+        this.container = new RelativeLayout(getContext());
         this.container.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams adsExternalContainerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -179,7 +177,6 @@ public class BKBannerPagerView extends RelativeLayout {
         if (campaign == null) {
             return;
         }
-        String impressionId = this.impressionId;
         // show landing page, send events
         new AdClickHandler(getContext(), banner,
                 activityInfo, campaign.getAdUnitId(), impressionId);
