@@ -22,8 +22,7 @@ public class ActivityUtils {
      * Scales by densityDpi / 160, so 288 dp at 320 dpi gives 576 px.
      */
     public static float dpToPx(float dp, Context context) {
-        float px = dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
