@@ -64,9 +64,9 @@ public class ActivityUtils {
             } else {
                 widthPercent = (int) (displaymetrics.widthPixels * 0.8);
             }
-            int temp = (int) (isTablet(context) ? ActivityUtils.dpToPx(400, context) : ActivityUtils.dpToPx(288, context));
-            if (widthPercent > temp) {
-                widthPercent = temp;
+            int maxWidthPx = (int) (isTablet(context) ? ActivityUtils.dpToPx(400, context) : ActivityUtils.dpToPx(288, context));
+            if (widthPercent > maxWidthPx) {
+                widthPercent = maxWidthPx;
             }
         } else {
             // the height percentage depends only on the facet type
