@@ -211,7 +211,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
      * Unlike the other show methods, this does not clear existing children. The image is layered
      * over the current video. The path is treated as a local file, and isGif is ignored.
      */
-    public void showImage(String imagePathnew, boolean isGif) {
+    public void showImage(String path, boolean isGif) {
         Context context = getContext();
         LinearLayout linear = new LinearLayout(context);
         linear.setBackgroundColor(Color.WHITE);
@@ -223,7 +223,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                 LayoutParams.WRAP_CONTENT);
         imageView.setLayoutParams(linearParams);
         imageView.setScaleType(ScaleType.FIT_XY);
-        loadImage(getContext(), "file://" + imagePathnew, imageView, false);
+        loadImage(getContext(), "file://" + path, imageView, false);
         linear.addView(imageView);
         addView(linear);
     }
