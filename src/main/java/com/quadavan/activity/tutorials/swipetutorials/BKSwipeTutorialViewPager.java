@@ -202,13 +202,13 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setContentDescription("slideLayoutParent");
 		// dotsLayoutHeight, dotMinWidth and dotMinHeight are raw pixels, not dp.
-		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
-		layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		relativeLayout.setLayoutParams(layoutParams1);
+		RelativeLayout.LayoutParams slideLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
+		slideLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		relativeLayout.setLayoutParams(slideLayoutParams);
 
 		LinearLayout dotLinearlayout = new LinearLayout(context);
-		RelativeLayout.LayoutParams linearLayoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
-		dotLinearlayout.setLayoutParams(linearLayoutParams1);
+		RelativeLayout.LayoutParams dotLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
+		dotLinearlayout.setLayoutParams(dotLayoutParams);
 		dotLinearlayout.setOrientation(LinearLayout.HORIZONTAL);
 		dotLinearlayout.setGravity(Gravity.CENTER);
 		dotLinearlayout.setId(getBottomLayoutId());
@@ -232,14 +232,14 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		relativeLayout.addView(dotLinearlayout);
 
 		int defaultBottomMargin = slideViewHeight + height;
-		layoutParams1.bottomMargin = defaultBottomMargin;
+		slideLayoutParams.bottomMargin = defaultBottomMargin;
 		if (BKSdk.getInstance().uiPreferences != null) {
 			int lMargin = 0;
 			lMargin = BKSdk.getInstance().uiPreferences.getPositionPercentageFromBottom(
 					BKActivityTypes.ACTIVITY_TUTORIAL, BKUIPrefComponents.BKViewType.BKACTIVITY_PAGINATION_VIEW);
 			if (lMargin != 0) {
 				lMargin = computeDotMargin(dotMinHeight, lMargin);
-				layoutParams1.bottomMargin = lMargin;
+				slideLayoutParams.bottomMargin = lMargin;
 			} else {
 				BKUtilLogger.showErrorLog("bk_test", "Please provide >0 to apply customization");
 			}
