@@ -871,7 +871,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
                     if (type.equals("response")) {
                         try {
                             JSONObject cardLimits = new JSONObject(value);
-                            JSONObject mParams = new MiniGamesRequest().buildParams(activityModel, cardLimits);
+                            JSONObject requestParams = new MiniGamesRequest().buildParams(activityModel, cardLimits);
                             final ApiRequest request = new ApiRequest(BKMiniGamesWebActivity.this);
                             // In sector-limit mode the result comes back through gameCallback, and
                             // the progress dialog start time is recorded for the 2 second check.
@@ -892,7 +892,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
                                 if (!config.isSectorLimitType())
                                     gameCallback.onLimitCheck();
                             }
-                            request.send(mParams);
+                            request.send(requestParams);
                         } catch (JSONException e) {
                             BKUtilLogger.showErrorLog("bk_test", "actionValue " + value);
                         }
