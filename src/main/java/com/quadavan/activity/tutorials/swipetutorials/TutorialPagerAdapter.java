@@ -39,8 +39,8 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 	 */
 	private static VideoCallback videoCallback = null;
 	/**
-	 * Static and overwritten by each constructor; fragments built afterwards use the last value
-	 * given.
+	 * The saved video position in milliseconds, where the video pages start. Static and
+	 * overwritten by each constructor; fragments built afterwards use the last value given.
 	 */
 	private static int seekPosition = 0;
 	public static ActivityData activityModel = null;
