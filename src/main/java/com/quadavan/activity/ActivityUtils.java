@@ -22,8 +22,7 @@ public class ActivityUtils {
      * Scales by densityDpi / 160, so 288 dp at 320 dpi gives 576 px.
      */
     public static float dpToPx(float dp, Context context) {
-        float px = dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -65,9 +64,9 @@ public class ActivityUtils {
             } else {
                 widthPercent = (int) (displaymetrics.widthPixels * 0.8);
             }
-            int temp = (int) (isTablet(context) ? ActivityUtils.dpToPx(400, context) : ActivityUtils.dpToPx(288, context));
-            if (widthPercent > temp) {
-                widthPercent = temp;
+            int maxWidthPx = (int) (isTablet(context) ? ActivityUtils.dpToPx(400, context) : ActivityUtils.dpToPx(288, context));
+            if (widthPercent > maxWidthPx) {
+                widthPercent = maxWidthPx;
             }
         } else {
             // the height percentage depends only on the facet type

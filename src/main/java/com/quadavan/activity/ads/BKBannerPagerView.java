@@ -19,6 +19,7 @@ import com.quadavan.activity.ads.pojos.ActivityViewInfo;
 import com.quadavan.activity.ads.pojos.AdsData;
 import com.quadavan.activity.ads.pojos.AdInfo;
 import com.quadavan.activity.ads.pojos.AdResponse;
+import com.quadavan.activity.ads.views.BannerPagerAdapter;
 import com.quadavan.activitymanager.ActivityData;
 import com.quadavan.callback.BKBannerAdCallback;
 import com.quadavan.uicomponents.BKUIViewPager;
@@ -158,9 +159,7 @@ public class BKBannerPagerView extends RelativeLayout {
     private final AdEventTracker eventSender = new AdEventTracker();
 
     private RelativeLayout createContainer() {
-        this.container = new RelativeLayout(getContext()) {
-
-        };
+        this.container = new RelativeLayout(getContext());
         this.container.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams adsExternalContainerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -178,7 +177,6 @@ public class BKBannerPagerView extends RelativeLayout {
         if (campaign == null) {
             return;
         }
-        String impressionId = this.impressionId;
         // show landing page, send events
         new AdClickHandler(getContext(), banner,
                 activityInfo, campaign.getAdUnitId(), impressionId);
@@ -196,7 +194,7 @@ public class BKBannerPagerView extends RelativeLayout {
 
     private BKUIViewPager createViewPager() {
 
-        com.quadavan.activity.ads.views.BannerPagerAdapter viewPagerAdapter = new com.quadavan.activity.ads.views.BannerPagerAdapter(getContext(), campaign, clickListener);
+        BannerPagerAdapter viewPagerAdapter = new BannerPagerAdapter(getContext(), campaign, clickListener);
         RelativeLayout.LayoutParams viewPagerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -208,7 +206,7 @@ public class BKBannerPagerView extends RelativeLayout {
         this.viewPager.bringToFront();
         this.viewPager.setVisibility(View.VISIBLE);
         this.viewPager.setLayoutParams(viewPagerParams);
-        // c registers pageChangeListener, which fires the displayed events for later pages.
+        // pageChangeListener fires the displayed events for later pages.
         this.viewPager.addOnPageChangeListener(pageChangeListener);
 
         return this.viewPager;

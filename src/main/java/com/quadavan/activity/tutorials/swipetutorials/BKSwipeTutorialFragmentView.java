@@ -38,9 +38,9 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
      */
     private int seekPosition;
 
-    public BKSwipeTutorialFragmentView(Context context, int _seekPosition) {
+    public BKSwipeTutorialFragmentView(Context context, int seekPosition) {
         super(context);
-        this.seekPosition = _seekPosition;
+        this.seekPosition = seekPosition;
     }
 
     private CustomVideoView videoView;
@@ -49,7 +49,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
     private TutorialUnit tutorialUnit;
     /**
      * Values passed to VideoCallback.onPositionChanged. startState is also compared with the
-     * page index, so only index 0 autoplays.
+     * tutorial's video options: only options 0 start the video at once.
      */
     int startState = 0;
     int completedState = 1;
@@ -80,8 +80,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (videoCallback != null) {
-                int state = completedState;
-                videoCallback.onPositionChanged(state);
+                videoCallback.onPositionChanged(completedState);
                 videoCallback.onEnd();
             }
 
@@ -100,18 +99,18 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
      * "Loading....." overlay stays up. The layoutParams object is shared by the container, the
      * video and the overlay, so changing it affects all three.
      */
-    public void showVideo(String videoPath, int playbackMode, String imagePath, final int index) {
+    public void showVideo(String videoPath, int playbackMode, String imagePath, final int videoOptions) {
 
         this.playbackMode = playbackMode;
         this.imagePath = imagePath;
 
-        FrameLayout relativeLayout = new FrameLayout(getContext());
+        FrameLayout videoContainer = new FrameLayout(getContext());
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         layoutParams.gravity = Gravity.CENTER;
-        relativeLayout.setLayoutParams(layoutParams);
-        relativeLayout.setBackgroundColor(Color.BLACK);
+        videoContainer.setLayoutParams(layoutParams);
+        videoContainer.setBackgroundColor(Color.BLACK);
 
         videoView = new CustomVideoView(getContext());
         layoutParams.gravity = Gravity.CENTER;
@@ -122,7 +121,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoView.setForegroundGravity(Gravity.CENTER);
         }
-        relativeLayout.addView(videoView);
+        videoContainer.addView(videoView);
 
         final TextView loadingText = new TextView(getContext());
         loadingText.setLayoutParams(layoutParams);
@@ -130,7 +129,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         loadingText.setTextColor(Color.WHITE);
         loadingText.setBackgroundColor(Color.LTGRAY);
         loadingText.setGravity(Gravity.CENTER);
-        relativeLayout.addView(loadingText);
+        videoContainer.addView(loadingText);
 
         if (videoPath != null && videoPath.length() > 0) {
             videoView.requestFocus();
@@ -139,9 +138,9 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     loadingText.setVisibility(View.GONE);
-                    // A page whose index is not startState skips playback and goes straight to its
-                    // completion state, showing its image or the repeat button.
-                    if (index == startState) {
+                    // With video options other than startState the page skips playback and goes
+                    // straight to its completion state, showing its image or the repeat button.
+                    if (videoOptions == startState) {
                         videoView.start();
                         // seekTo runs after start, so playback may briefly begin at 0 before
                         // jumping to seekPosition.
@@ -152,11 +151,11 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             progressRunning = true;
                             // The duration is read once, in milliseconds. The maximum is sent to
                             // the callback in whole seconds, for example 12500 ms gives 12.
-                            int duretion = videoView.getDuration();
+                            int duration = videoView.getDuration();
                             if (videoCallback != null) {
                                 videoCallback.onStateChanged(tutorialUnit.getProgressType());
-                                videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
-                                videoCallback.onDurationReady(duretion / 1000);
+                                videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
+                                videoCallback.onDurationReady(duration / 1000);
                             }
 
                             // Reports playback progress in seconds every 500 ms until the video ends
@@ -186,7 +185,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                             e.printStackTrace();
                                         }
                                     }
-                                    while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
+                                    while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duration);
                                 }
                             }).start();
                         } else {
@@ -205,14 +204,14 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
 
         removeAllViews();
 
-        addView(relativeLayout);
+        addView(videoContainer);
     }
 
     /**
      * Unlike the other show methods, this does not clear existing children. The image is layered
      * over the current video. The path is treated as a local file, and isGif is ignored.
      */
-    public void showImage(String imagePathnew, boolean isGif) {
+    public void showImage(String path, boolean isGif) {
         Context context = getContext();
         LinearLayout linear = new LinearLayout(context);
         linear.setBackgroundColor(Color.WHITE);
@@ -224,7 +223,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                 LayoutParams.WRAP_CONTENT);
         imageView.setLayoutParams(linearParams);
         imageView.setScaleType(ScaleType.FIT_XY);
-        loadImage(getContext(), "file://" + imagePathnew, imageView, false);
+        loadImage(getContext(), "file://" + path, imageView, false);
         linear.addView(imageView);
         addView(linear);
     }
@@ -276,14 +275,13 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                             videoView.start();
                             videoView.seekTo(seekPosition);
                             if (videoCallback != null) {
-                                int state = startState;
-                                videoCallback.onPositionChanged(state);
+                                videoCallback.onPositionChanged(startState);
                                 videoCallback.onStart();
                                 if (tutorialUnit != null && tutorialUnit.getProgressType() == 1) {
-                                    final int duretion = videoView.getDuration();
+                                    final int duration = videoView.getDuration();
                                     videoCallback.onStateChanged(tutorialUnit.getProgressType());
-                                    videoCallback.onColorsReceived(tutorialUnit.getProgressX(), tutorialUnit.getProgressY());
-                                    videoCallback.onDurationReady(duretion / 1000);
+                                    videoCallback.onColorsReceived(tutorialUnit.getProgressBackgroundColor(), tutorialUnit.getProgressTintColor());
+                                    videoCallback.onDurationReady(duration / 1000);
 
                                     // Reports playback progress in seconds every 500 ms until the video ends
                                     new Thread(new Runnable() {
@@ -311,7 +309,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duretion);
+                                            while (progressRunning && videoView.isPlaying() && videoView.getCurrentPosition() < duration);
                                         }
                                     }).start();
 
@@ -347,7 +345,7 @@ public class BKSwipeTutorialFragmentView extends FrameLayout {
         this.tutorialUnit = tutorialUnit;
     }
 
-    public void setVideoCalback(VideoCallback callback) {
+    public void setVideoCallback(VideoCallback callback) {
         this.videoCallback = callback;
     }
 

@@ -90,8 +90,8 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 	private void buildBottomViews() {
 		Context context = getContext();
 		// The dots row sits 20 dp above the button row by default.
-		int SlideViewheight = 20;
-		SlideViewheight = (int) UiUtils.dpToPx(SlideViewheight, context);
+		int slideViewHeight = 20;
+		slideViewHeight = (int) UiUtils.dpToPx(slideViewHeight, context);
 		int height = com.quadavan.utils.UiUtils.getButtonHeight(context, tutorialConfig.isVerticalLayout());
 
 		bottomContainer = new RelativeLayout(context);
@@ -135,7 +135,7 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 					bShape.setCornerRadius(40);
 					bShape.setStroke(2, Color.TRANSPARENT);
 					bShape.setColor(Color.parseColor(color));
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						button.setBackground(bShape);
 					} else {
 						button.setBackgroundDrawable(bShape);
@@ -202,13 +202,13 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setContentDescription("slideLayoutParent");
 		// dotsLayoutHeight, dotMinWidth and dotMinHeight are raw pixels, not dp.
-		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
-		layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		relativeLayout.setLayoutParams(layoutParams1);
+		RelativeLayout.LayoutParams slideLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
+		slideLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		relativeLayout.setLayoutParams(slideLayoutParams);
 
 		LinearLayout dotLinearlayout = new LinearLayout(context);
-		RelativeLayout.LayoutParams linearLayoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
-		dotLinearlayout.setLayoutParams(linearLayoutParams1);
+		RelativeLayout.LayoutParams dotLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dotsLayoutHeight);
+		dotLinearlayout.setLayoutParams(dotLayoutParams);
 		dotLinearlayout.setOrientation(LinearLayout.HORIZONTAL);
 		dotLinearlayout.setGravity(Gravity.CENTER);
 		dotLinearlayout.setId(getBottomLayoutId());
@@ -231,15 +231,15 @@ public class BKSwipeTutorialViewPager extends RelativeLayout {
 		dotLinearlayout.setClickable(false);
 		relativeLayout.addView(dotLinearlayout);
 
-		int defaultBottomMargin = SlideViewheight + height;
-		layoutParams1.bottomMargin = defaultBottomMargin;
+		int defaultBottomMargin = slideViewHeight + height;
+		slideLayoutParams.bottomMargin = defaultBottomMargin;
 		if (BKSdk.getInstance().uiPreferences != null) {
 			int lMargin = 0;
 			lMargin = BKSdk.getInstance().uiPreferences.getPositionPercentageFromBottom(
 					BKActivityTypes.ACTIVITY_TUTORIAL, BKUIPrefComponents.BKViewType.BKACTIVITY_PAGINATION_VIEW);
 			if (lMargin != 0) {
 				lMargin = computeDotMargin(dotMinHeight, lMargin);
-				layoutParams1.bottomMargin = lMargin;
+				slideLayoutParams.bottomMargin = lMargin;
 			} else {
 				BKUtilLogger.showErrorLog("bk_test", "Please provide >0 to apply customization");
 			}

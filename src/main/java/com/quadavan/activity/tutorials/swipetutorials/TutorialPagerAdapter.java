@@ -39,17 +39,17 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 	 */
 	private static VideoCallback videoCallback = null;
 	/**
-	 * Static and overwritten by each constructor; fragments built afterwards use the last value
-	 * given.
+	 * The saved video position in milliseconds, where the video pages start. Static and
+	 * overwritten by each constructor; fragments built afterwards use the last value given.
 	 */
-	private static int viewType = 0;
+	private static int seekPosition = 0;
 	public static ActivityData activityModel = null;
 
-	public TutorialPagerAdapter(FragmentManager fragmentManager, TutorialConfig tutorial, int viewtype, ActivityData model) {
+	public TutorialPagerAdapter(FragmentManager fragmentManager, TutorialConfig tutorial, int seekPosition, ActivityData model) {
 		super(fragmentManager);
 		this.tutorial = tutorial;
 		// Assigns the static field, so this affects all instances.
-		this.viewType = viewtype;
+		this.seekPosition = seekPosition;
 		activityModel = model;
 		BKUtilLogger.showErrorLog("BKTutorialPagerAdapter", "BKTutorialPagerAdapter contrsuctor");
 		fragments = new SparseArray<Fragment>();
@@ -98,7 +98,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// With a null container no view is built and null is returned.
 			if (container != null) {
-				tutorialView = new BKSwipeTutorialFragmentView(container.getContext(), viewType);
+				tutorialView = new BKSwipeTutorialFragmentView(container.getContext(), seekPosition);
 			}
 			Bundle data = getArguments();
 			tutorial = (TutorialConfig) data.getSerializable("tutorial");
@@ -116,7 +116,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 				unit = tutorialUnit.getUnitType();
 			}
 			if (tutorialView != null) {
-				tutorialView.setVideoCalback(videoCallback);
+				tutorialView.setVideoCallback(videoCallback);
 				tutorialView.setTutorialUnit(tutorialUnit);
 				if (unit == 0) {
 					String imgFileName = "";
@@ -130,7 +130,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					}
 					// tutorialUnit is dereferenced here without a check, so a null unit on an
 					// image page throws.
-					tutorialView.showImageWithClick(imgFileName, tutorialUnit.getImageCaption(), this);
+					tutorialView.showImageWithClick(imgFileName, tutorialUnit.isGif(), this);
 				} else {
 					String videoFileName = "";
 					// An empty video file name passes "" as the path instead of a bare folder
@@ -138,7 +138,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 					if (!TextUtils.isEmpty(tutorial.getVideoFileName())) {
 						videoFileName = tutorial.getFolderPath() + File.separator + tutorial.getVideoFileName();
 					}
-					tutorialView.showVideo(videoFileName, tutorialUnit.getVideoThumbnail(), tutorialUnit.getVideoCaption(), tutorial.getVideoOptions());
+					tutorialView.showVideo(videoFileName, tutorialUnit.getPlaybackMode(), tutorialUnit.getEndImagePath(), tutorial.getVideoOptions());
 				}
 			}
 			// display mode 2 closes the tutorial when the page is tapped
@@ -149,7 +149,7 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Activity activity = getActivity();
 			// The display mode is checked again because the listener is only attached in mode 2.
 			if (activity != null && tutorial != null && tutorial.getDisplayMode() == 2) {
