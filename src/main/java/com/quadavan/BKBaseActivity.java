@@ -59,7 +59,7 @@ public abstract class BKBaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Frees this screen's slot in selectedActivities (ActID + campaign id, as ActivityManager2 adds
+	 * Frees this screen's slot in selectedActivities (ActID + campaign id, as ActivityManager adds
 	 * it), so the next full-screen activity can be selected.
 	 */
 	@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.quadavan.activitymanager.ActivityManager2;
+import com.quadavan.activitymanager.ActivityManager;
 import com.quadavan.analytics.AnalyticsManager;
 import com.quadavan.callback.BKAuthCallback;
 import com.quadavan.core.log.Logger;
@@ -20,7 +20,7 @@ import java.util.UUID;
 abstract class BKBaseInitializer implements BKProperties
 {
     protected Context appContext = null;
-    protected ActivityManager2 activityManager = null;
+    protected ActivityManager activityManager = null;
 
     private AnalyticsOperations dbOperations = null;
 

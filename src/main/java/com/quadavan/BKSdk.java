@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.quadavan.activity.ads.BKBannerPagerView;
 import com.quadavan.activity.ads.pojos.ActivityViewInfo;
-import com.quadavan.activitymanager.ActivityManager2;
+import com.quadavan.activitymanager.ActivityManager;
 import com.quadavan.analytics.AnalyticsManager;
 import com.quadavan.apirequests.ApiEndpoints;
 import com.quadavan.callback.BKActivityCallback;
@@ -151,7 +151,7 @@ public final class BKSdk extends BKBaseInitializer {
         if (!TextUtils.isEmpty(events)) {
             ApiEndpoints.eventsBaseUrl = events;
         }
-        activityManager = new ActivityManager2(appContext);
+        activityManager = new ActivityManager(appContext);
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Parses a banner, full-screen or custom ad payload (the trigger data or the campaign's ads.txt):
  * data.adUnitId, data.analytics (1 gives impression ids), data.placementIds and data.ads, each ad
  * with adId, adType, duration (seconds), mediaType, media (URL), redirectionType and
- * redirectAction. ActivityManager2 adds the ids; data.activityId is the ActID.
+ * redirectAction. ActivityManager adds the ids; data.activityId is the ActID.
  */
 public class AdRequest {
 	private String json;

@@ -1,7 +1,7 @@
 package com.quadavan.inbox;
 
 /**
- * Told when ActivityManager2 opens the screen of an inbox message.
+ * Told when ActivityManager opens the screen of an inbox message.
  */
 public interface InboxCallback {
     void onActivityOpened();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class ActivityDbOperations implements DatabaseListener {
 
 	// Activity rows with their tag (null when untagged): the columns ActivityUtils.toActivityPojo
-	// and ActivityManager2 read.
+	// and ActivityManager read.
 	private static final String ACTIVITIES_WITH_TAGS = "SELECT a.*, t.ActTag FROM Activities a"
 			+ " LEFT JOIN ActivityTags t ON t.ActSLNo = a.ActSLNo";
 
@@ -113,7 +113,7 @@ public class ActivityDbOperations implements DatabaseListener {
 
 	/**
 	 * Stores the activities of a message that persistMessage stored, unread, with their tags: the
-	 * rows ActivityManager2 selects by ActID or tag followed by CampaignID.
+	 * rows ActivityManager selects by ActID or tag followed by CampaignID.
 	 */
 	public void persistCampaign(InboxMessage message, int token, DatabaseCallback cb) {
 		String userId = BKSdk.getInstance().userId;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * One activity (campaign screen) of an inbox message. activityData is the activity's payload, the
- * "data" object that ActivityManager2 hands to ActivityParser; status 0 means unread. The repeat
+ * "data" object that ActivityManager hands to ActivityParser; status 0 means unread. The repeat
  * fields, end date, name and inbox flag are only read when the activity is first stored.
  */
 public class InboxActivity {

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * This state is shared across requests, so two requests in flight on one instance can overwrite
  * each other's currentActivity.
  */
-public class ActivityManager2 implements DatabaseListener {
+public class ActivityManager implements DatabaseListener {
 	private final Context context;
 	/**
 	 * Invoked by ActivityStatusStore once a load finishes. On a miss it reports -1 to the SDK
@@ -79,7 +79,7 @@ public class ActivityManager2 implements DatabaseListener {
 	private ActivityData currentActivity;
 	private InboxCallback inbox;
 
-	public ActivityManager2(Context context) {
+	public ActivityManager(Context context) {
 		this.context = context;
 	}
 
@@ -536,7 +536,7 @@ public class ActivityManager2 implements DatabaseListener {
 	 * Inbox path. It parses and shows immediately with null key and callback, so banner errors go
 	 * to the QuadaVan callback.
 	 */
-	public ActivityManager2(Context context, InboxMessage inboxMessage,
+	public ActivityManager(Context context, InboxMessage inboxMessage,
 			InboxCallback bKInboxCallback) {
 
 		this.context = context;
