@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ActivityInfo {
 
     private int priority;
-    private String campaignId, jsonData, name, description, title, imageUrl, buttonText, trackingId, jsonData2;
+    private String campaignId, activityId, name, description, title, imageUrl, buttonText, trackingId, jsonData;
     private BKActivityTypes activityType;
 
 /**
@@ -32,8 +32,7 @@ public static String getLocaleCode(ActivityInfo actInfo) {
 
 
     public String getJsonData() {
-        // The JSON content lives in jsonData2; the field named jsonData holds the activity id.
-        return jsonData2;
+        return jsonData;
     }
 
     public void setPriority(int priority) {
@@ -48,16 +47,15 @@ public static String getLocaleCode(ActivityInfo actInfo) {
      * jsonData property used for save activity's json content
      */
     public void setJsonData(String aString) {
-        jsonData2 = aString;
+        jsonData = aString;
     }
 
     public String getActivityId() {
-        // Backed by the field named jsonData, not by the JSON content.
-        return jsonData;
+        return activityId;
     }
 
     public void setActivityId(String str) {
-        jsonData = str;
+        activityId = str;
     }
 
     public String getName() {
