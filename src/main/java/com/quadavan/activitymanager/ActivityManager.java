@@ -52,9 +52,9 @@ public class ActivityManager implements DatabaseListener {
 	 * Invoked by ActivityStatusStore once a load finishes. On a miss it reports -1 to the SDK
 	 * callback when one is set, or else to the QuadaVan callback, but never to both.
 	 */
-	private final BannerAdDataListener activityListener = new BannerAdDataListener() {
+	private final ActivityLoadListener activityListener = new ActivityLoadListener() {
 		@Override
-		public void deliverBannerAds(boolean found, ArrayList<ContentValues> activities, String activityKey,
+		public void onActivitiesLoaded(boolean found, ArrayList<ContentValues> activities, String activityKey,
 				BKBannerAdCallback bannerAdCallback) {
 			BKUtilLogger.showInfoLog("bk_test", "onActivityReceived:" + found);
 			if (found) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ActivityStatusStore implements DatabaseListener {
 
     private final ActivityDbOperations dbOperations;
-    private BannerAdDataListener listener;
+    private ActivityLoadListener listener;
 
     public interface ActivityStatusCallback {
         void onStatusUpdated(String activityId, String campaignId);
@@ -31,7 +31,7 @@ public class ActivityStatusStore implements DatabaseListener {
      * The listener is only set here; loadActivities and loadByTag call it unguarded, so objects
      * built with the other constructor must not call them.
      */
-    public ActivityStatusStore(Context context, BannerAdDataListener listener1) {
+    public ActivityStatusStore(Context context, ActivityLoadListener listener1) {
         listener = listener1;
         dbOperations = new ActivityDbOperations(context);
     }
@@ -76,9 +76,9 @@ public class ActivityStatusStore implements DatabaseListener {
             public void onResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
                 BKUtilLogger.showDebugLog("bk_test", " activity response from db ==" + contentValues + " for type==");
                 if (contentValues != null && contentValues.size() > 0) {
-                    listener.deliverBannerAds(true, contentValues, null, null);
+                    listener.onActivitiesLoaded(true, contentValues, null, null);
                 } else {
-                    listener.deliverBannerAds(false, null, null, null);
+                    listener.onActivitiesLoaded(false, null, null, null);
                 }
             }
         });
@@ -115,9 +115,9 @@ public class ActivityStatusStore implements DatabaseListener {
                             activityType != BKActivityTypes.ACTIVITY_CUSTOM_AD.name()) {
                         BKSdk.getInstance().lastTag = tag;
                     }
-                    listener.deliverBannerAds(true, contentValues, tag, webComponentAdCallBack);
+                    listener.onActivitiesLoaded(true, contentValues, tag, webComponentAdCallBack);
                 } else {
-                    listener.deliverBannerAds(false, null, tag, webComponentAdCallBack);
+                    listener.onActivitiesLoaded(false, null, tag, webComponentAdCallBack);
                 }
             }
         });
