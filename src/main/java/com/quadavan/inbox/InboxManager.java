@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class InboxManager implements DatabaseListener {
 
-    private final String appId;
+    private final String appStorageDirectory;
     /**
      * Static, so the push message id outlives the instance that set it; the 501 and 502 callbacks
      * read it back after the asynchronous database round trip.
@@ -92,10 +92,10 @@ public class InboxManager implements DatabaseListener {
     /**
      * Instance of InboxManager created when createInstance is invoked.
      *
-     * @param appId
+     * @param appStorageDirectory
      */
-    private InboxManager(String appId) {
-        this.appId = appId;
+    private InboxManager(String appStorageDirectory) {
+        this.appStorageDirectory = appStorageDirectory;
     }
 
     /**
@@ -107,7 +107,7 @@ public class InboxManager implements DatabaseListener {
         String messageId = "";
 
         try {
-            inboxMessage = MessageParser.parse(new JSONObject(notifications.get(nMessageIndex).toString()), appId);
+            inboxMessage = MessageParser.parse(new JSONObject(notifications.get(nMessageIndex).toString()), appStorageDirectory);
             BKUtilLogger.showDebugLog("bk_test", " inbox module message  mINBOXDATA:::::::::::::::::::= " + inboxMessage);
             messageId = inboxMessage.getMessageId();
         } catch (Exception jsonExc) {
@@ -216,7 +216,7 @@ public class InboxManager implements DatabaseListener {
                 if (responseCode == 0) {
                     try {
                         BKUtilLogger.showDebugLog("bk_test", " inbox module message response== " + response);
-                        InboxMessage message = MessageParser.parse(new JSONObject(response.toString()), appId);
+                        InboxMessage message = MessageParser.parse(new JSONObject(response.toString()), appStorageDirectory);
                         BKUtilLogger.showDebugLog("bk_test", "inbox data===================" + message);
                         saveMessage(message);
                     } catch (Exception e) {
@@ -237,8 +237,6 @@ public class InboxManager implements DatabaseListener {
      * @return
      */
     public static InboxManager createInstance(Context context) {
-        // The app storage path is passed as appId, so message parsing gets that path, not an
-        // application identifier.
         return new InboxManager(getAppStorageDirectory(context));
     }
 
