@@ -138,17 +138,17 @@ public class ActivityUtils {
         objActivityInfo.setActivityId(objMap.get("ActID").toString());
         objActivityInfo.setCampaignId(objMap.get("CampaignID").toString());
         objActivityInfo.setJsonData(objMap.get("ActivityData").toString());
-        objActivityInfo.setImageUrl(objMap.getAsString("MessageID"));
-        objActivityInfo.setDescription(objMap.getAsString("JeID"));
-        objActivityInfo.setButtonText(objMap.getAsString("ruleId"));
-        objActivityInfo.setTrackingId(objMap.getAsString("ActName"));
+        objActivityInfo.setMessageId(objMap.getAsString("MessageID"));
+        objActivityInfo.setJeId(objMap.getAsString("JeID"));
+        objActivityInfo.setRuleId(objMap.getAsString("ruleId"));
+        objActivityInfo.setActivityName(objMap.getAsString("ActName"));
         objActivityInfo.setActivityType(BKActivityTypes.parse(Integer.parseInt(objMap.get("ActType").toString())));
 
         // getAsInteger returns null for a missing key, and unboxing it would then throw if
-        // setPriority takes an int.
-        objActivityInfo.setPriority(objMap.getAsInteger("allUsers"));
-        objActivityInfo.setTitle(objMap.getAsString("journeyId"));
-        objActivityInfo.setName(objMap.getAsString("ActTag"));
+        // setAllUsersFlag takes an int.
+        objActivityInfo.setAllUsersFlag(objMap.getAsInteger("allUsers"));
+        objActivityInfo.setJourneyId(objMap.getAsString("journeyId"));
+        objActivityInfo.setTag(objMap.getAsString("ActTag"));
 
         return objActivityInfo;
     }

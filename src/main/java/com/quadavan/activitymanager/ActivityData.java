@@ -27,7 +27,7 @@ public class ActivityData implements Serializable {
     private BadgesData badges;
     private CustomActivity customActivity;
     /**
-     * The ruleId is set after parsing from ActivityInfo's button text, not from the payload.
+     * The ruleId is set after parsing from ActivityInfo's rule id, not from the payload.
      */
     private String ruleId;
     private InAppMessageData inAppMessage;
@@ -62,8 +62,8 @@ public class ActivityData implements Serializable {
     private String campaignId;
     private String activityId;
     /**
-     * The name holds ActivityInfo's tracking id, set in parseActivity. The intent's actTag extra
-     * carries getName instead.
+     * The name holds ActivityInfo's activity name, set in parseActivity. The intent's actTag extra
+     * carries its tag instead.
      */
     private String activityName;
     /**

@@ -241,12 +241,12 @@ public class ActivityManager implements DatabaseListener {
 	}
 
 	/**
-	 * Assumes activityCache holds activityKey. If there is no entry, getImageUrl throws a
+	 * Assumes activityCache holds activityKey. If there is no entry, getMessageId throws a
 	 * NullPointerException.
 	 */
 	private void showActivity(String activityKey, BKBannerAdCallback activityCallback) {
 		ActivityInfo activityInfo = activityCache.get(activityKey);
-		BKSdk.getInstance().currentImageUrl = activityInfo.getImageUrl();
+		BKSdk.getInstance().currentImageUrl = activityInfo.getMessageId();
 		boolean isTriggered = CoreUtils.canShowActivity(context);
 		BKUtilLogger.showInfoLog("bk_test", "showActivity :: activity ======= " + isTriggered);
 		if (isTriggered) {
@@ -305,18 +305,15 @@ public class ActivityManager implements DatabaseListener {
 					BKUtilLogger.showDebugLog("bk_test", "orientation potrait ======= " + context.getResources().getConfiguration().orientation);
 					activityIntent = new Intent(context, BKActivity.class);
 					if (activityInfo.getActivityType() == BKActivityTypes.ACTIVITY_BADGES) {
-						// The badge event reuses ActivityInfo's title, description, image URL and
-						// button text fields as the jid, jeId, msgId and ruleId values, the same
-						// mapping that onPostExecute passes into parseActivity.
 						HashMap<String, Object> bkEventMap = new HashMap<>();
 						bkEventMap.put("campaignId", activityInfo.getCampaignId());
 						bkEventMap.put("activityId", activityInfo.getActivityId());
 						bkEventMap.put("activityType", activityInfo.getActivityType().getValue());
-						bkEventMap.put("allUsers", activityInfo.getPriority());
-						bkEventMap.put("jid", activityInfo.getTitle());
-						bkEventMap.put("jeId", activityInfo.getDescription());
-						bkEventMap.put("msgId", activityInfo.getImageUrl());
-						bkEventMap.put("ruleId", activityInfo.getButtonText());
+						bkEventMap.put("allUsers", activityInfo.getAllUsersFlag());
+						bkEventMap.put("jid", activityInfo.getJourneyId());
+						bkEventMap.put("jeId", activityInfo.getJeId());
+						bkEventMap.put("msgId", activityInfo.getMessageId());
+						bkEventMap.put("ruleId", activityInfo.getRuleId());
 						String localeCode = ActivityInfo.getLocaleCode(activityInfo);
 						if (!TextUtils.isEmpty(localeCode)) {
 							bkEventMap.put("localeCode", localeCode);
@@ -328,7 +325,7 @@ public class ActivityManager implements DatabaseListener {
 				// NEW_TASK is required because the context may not be an Activity context.
 				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activityIntent.putExtra("bundle", activityData);
-				activityIntent.putExtra("actTag", activityInfo.getName());
+				activityIntent.putExtra("actTag", activityInfo.getTag());
 				context.startActivity(activityIntent);
 				BKSdk.getInstance().activityOpen = true;
 			}
@@ -359,7 +356,7 @@ public class ActivityManager implements DatabaseListener {
 			triggerData.put("jeId", description);
 
 			activityInfo = activityCache.get(activityKey);
-			triggerData.put("ruleId", activityInfo.getButtonText());
+			triggerData.put("ruleId", activityInfo.getRuleId());
 
 			parsedData.put("activityType", activityTypeValue);
 			if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_IN_APP_MESSAGE.getValue()) {
@@ -508,12 +505,12 @@ public class ActivityManager implements DatabaseListener {
 		// Separate try blocks let a missing rule id or missing tags fail without discarding the
 		// parsed activity.
 		try {
-			currentActivity.setRuleId(activityInfo.getButtonText());
+			currentActivity.setRuleId(activityInfo.getRuleId());
 		} catch (Exception e) {
 		}
 
 		try {
-			currentActivity.setActivityName(activityInfo.getTrackingId());
+			currentActivity.setActivityName(activityInfo.getActivityName());
 			JSONObject tags = (JSONObject) parsedData.get("data");
 			currentActivity.setTags(tags.getJSONArray("tags").toString());
 		} catch (Exception e) {
@@ -550,12 +547,12 @@ public class ActivityManager implements DatabaseListener {
 		messageInfo.setActivityId(inboxMessage.getActivityId());
 		messageInfo.setCampaignId(inboxMessage.getCampaignId());
 		messageInfo.setJsonData(gcmData);
-		messageInfo.setImageUrl(messageId);
+		messageInfo.setMessageId(messageId);
 		messageInfo.setActivityType(BKActivityTypes.parse(inboxMessage.getActivityType()));
-		messageInfo.setPriority(inboxMessage.getAllUsersFlag());
-		messageInfo.setTitle(inboxMessage.getJourneyId());
-		messageInfo.setDescription(jeId);
-		messageInfo.setButtonText(inboxMessage.getRuleId());
+		messageInfo.setAllUsersFlag(inboxMessage.getAllUsersFlag());
+		messageInfo.setJourneyId(inboxMessage.getJourneyId());
+		messageInfo.setJeId(jeId);
+		messageInfo.setRuleId(inboxMessage.getRuleId());
 		activityCache.put(null, messageInfo);
 		parseActivity(null, gcmData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
 				messageId, inboxMessage.getAllUsersFlag(), inboxMessage.getJourneyId(), jeId);
@@ -598,12 +595,9 @@ public class ActivityManager implements DatabaseListener {
 			} else if (result == 1) {
 				ActivityInfo activityInfo = activityCache.get(activityKey);
 				String type = String.valueOf(activityInfo.getActivityType().getValue());
-				// The parseActivity arguments are the ActivityInfo getters in this order: image
-				// URL as messageId, priority as allUsersFlag, title as jid and description as
-				// jeId.
 				parseActivity(activityKey, activityInfo.getJsonData(), activityInfo.getActivityId(), type,
-						activityInfo.getCampaignId(), activityInfo.getImageUrl(), activityInfo.getPriority(), activityInfo.getTitle(),
-						activityInfo.getDescription());
+						activityInfo.getCampaignId(), activityInfo.getMessageId(), activityInfo.getAllUsersFlag(), activityInfo.getJourneyId(),
+						activityInfo.getJeId());
 				showActivity(activityKey, callback);
 			} else if (result == 2) {
 				if (BKSdk.getInstance().activityCallback != null) {

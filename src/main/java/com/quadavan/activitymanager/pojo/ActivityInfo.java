@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class ActivityInfo {
 
-    private int priority;
-    private String campaignId, activityId, name, description, title, imageUrl, buttonText, trackingId, jsonData;
+    private int allUsersFlag;
+    private String campaignId, activityId, tag, jeId, journeyId, messageId, ruleId, activityName, jsonData;
     private BKActivityTypes activityType;
 
 /**
@@ -35,8 +35,8 @@ public static String getLocaleCode(ActivityInfo actInfo) {
         return jsonData;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setAllUsersFlag(int allUsersFlag) {
+        this.allUsersFlag = allUsersFlag;
     }
 
     public void setActivityType(BKActivityTypes bkActivityTypes) {
@@ -58,12 +58,12 @@ public static String getLocaleCode(ActivityInfo actInfo) {
         activityId = str;
     }
 
-    public String getName() {
-        return name;
+    public String getTag() {
+        return tag;
     }
 
-    public void setName(String str) {
-        name = str;
+    public void setTag(String str) {
+        tag = str;
     }
 
     public BKActivityTypes getActivityType() {
@@ -74,52 +74,52 @@ public static String getLocaleCode(ActivityInfo actInfo) {
         campaignId = str;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getAllUsersFlag() {
+        return allUsersFlag;
     }
 
     public String getCampaignId() {
         return campaignId;
     }
 
-    public void setTrackingId(String str) {
-        trackingId = str;
+    public void setActivityName(String str) {
+        activityName = str;
     }
 
-    public String getTrackingId() {
-        return trackingId;
+    public String getActivityName() {
+        return activityName;
     }
 
-    public void setDescription(String str) {
-        description = str;
+    public void setJeId(String str) {
+        jeId = str;
     }
 
-    public void setTitle(String str) {
-        title = str;
+    public void setJourneyId(String str) {
+        journeyId = str;
     }
 
-    public String getDescription() {
-        return description;
+    public String getJeId() {
+        return jeId;
     }
 
-    public void setImageUrl(String str) {
-        imageUrl = str;
+    public void setMessageId(String str) {
+        messageId = str;
     }
 
-    public String getTitle() {
-        return title;
+    public String getJourneyId() {
+        return journeyId;
     }
 
-    public void setButtonText(String str) {
-        buttonText = str;
+    public void setRuleId(String str) {
+        ruleId = str;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getMessageId() {
+        return messageId;
     }
 
-    public String getButtonText() {
-        return buttonText;
+    public String getRuleId() {
+        return ruleId;
     }
 
 }
