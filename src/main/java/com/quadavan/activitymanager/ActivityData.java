@@ -44,7 +44,7 @@ public class ActivityData implements Serializable {
     private TriviaQuestion trivia;
     private TutorialConfig tutorials;
     /**
-     * The jeId is always overwritten with the description passed to parseActivity after a
+     * The jeId is always overwritten with the jeId passed to parseActivity after a
      * successful parse.
      */
     private String jeId;
@@ -67,7 +67,7 @@ public class ActivityData implements Serializable {
      */
     private String activityName;
     /**
-     * The flag is copied from the priority passed into parseActivity.
+     * The flag is copied from the allUsersFlag passed into parseActivity.
      */
     private int allUsersFlag;
     private String jid;

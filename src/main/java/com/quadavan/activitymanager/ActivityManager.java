@@ -338,7 +338,7 @@ public class ActivityManager implements DatabaseListener {
 	}
 
 	private void parseActivity(String activityKey, String trigger, String activityId, String activityTypeValue, String campaignId,
-			String messageId, int priority, String title, String description) {
+			String messageId, int allUsersFlag, String journeyId, String jeId) {
 
 		// Cleared first so that any early return or exception below leaves currentActivity null,
 		// which showActivity then treats as an error.
@@ -351,9 +351,9 @@ public class ActivityManager implements DatabaseListener {
 			triggerData.put("id", activityId);
 			triggerData.put("campaignId", campaignId);
 			triggerData.put("messageId", messageId);
-			triggerData.put("allUsersFlag", priority);
-			triggerData.put("jid", title);
-			triggerData.put("jeId", description);
+			triggerData.put("allUsersFlag", allUsersFlag);
+			triggerData.put("jid", journeyId);
+			triggerData.put("jeId", jeId);
 
 			activityInfo = activityCache.get(activityKey);
 			triggerData.put("ruleId", activityInfo.getRuleId());
@@ -366,7 +366,7 @@ public class ActivityManager implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", inboxFileName);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
+				triggerData.put("jeId", jeId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_TUTORIAL.getValue()) {
@@ -396,7 +396,7 @@ public class ActivityManager implements DatabaseListener {
 					json.put("localizedVariables", triggerData.optString("localizedVariables"));
 					json.put("id", activityId);
 					json.put("actDirPath", directoryPath);
-					json.put("jeId", description);
+					json.put("jeId", jeId);
 					parsedData.put("data", json);
 				}
 				else {
@@ -404,7 +404,7 @@ public class ActivityManager implements DatabaseListener {
 					triggerData.put("actDirPath", directoryPath);
 					triggerData.put("messageId", messageId);
 					triggerData.put("id", activityId);
-					triggerData.put("jeId", description);
+					triggerData.put("jeId", jeId);
 					parsedData.put("data", triggerData);
 				}
 			}
@@ -417,7 +417,7 @@ public class ActivityManager implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", directoryPath);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
+				triggerData.put("jeId", jeId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_BANNER_AD.getValue()
@@ -439,22 +439,22 @@ public class ActivityManager implements DatabaseListener {
 					json.put("inboxVariables", triggerData.optString("inboxVariables"));
 					json.put("localizedVariables", triggerData.optString("localizedVariables"));
 					json.put("activityId", activityId);
-					json.put("allUsersFlag", priority);
-					json.put("jid", title);
+					json.put("allUsersFlag", allUsersFlag);
+					json.put("jid", journeyId);
 					json.put("campaignId", campaignId);
 					json.put("messageId", messageId);
-					json.put("jeId", description);
+					json.put("jeId", jeId);
 					json.put("actDirPath", inboxFileName);
 					parsedData.put("data", json);
 				}
 				else {
 					triggerData.put("activityId", activityId);
-					triggerData.put("allUsersFlag", priority);
-					triggerData.put("jid", title);
+					triggerData.put("allUsersFlag", allUsersFlag);
+					triggerData.put("jid", journeyId);
 					triggerData.put("campaignId", campaignId);
 					triggerData.put("actDirPath", inboxFileName);
 					triggerData.put("messageId", messageId);
-					triggerData.put("jeId", description);
+					triggerData.put("jeId", jeId);
 					parsedData.put("data", triggerData);
 				}
 			}
@@ -465,9 +465,9 @@ public class ActivityManager implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", activityFolderPath);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
-				triggerData.put("allUsersFlag", priority);
-				triggerData.put("jid", title);
+				triggerData.put("jeId", jeId);
+				triggerData.put("allUsersFlag", allUsersFlag);
+				triggerData.put("jid", journeyId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_MINI_GAMES.getValue()) {
@@ -496,8 +496,8 @@ public class ActivityManager implements DatabaseListener {
 
 			BKUtilLogger.showDebugLog("bk_test", "parseActivityByType:" + parsedData.toString());
 			currentActivity = ActivityParser.parseActivity(parsedData.toString());
-			// The payload's own jeId is overwritten with the description argument.
-			currentActivity.setJeId(description);
+			// The payload's own jeId is overwritten with the jeId argument.
+			currentActivity.setJeId(jeId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
