@@ -630,13 +630,13 @@ public class PushNotificationBuilder {
 		String bigImage = "";
 		JSONObject unitJson = null;
 
-		File stktextPathObj = new File(jsonfilepath);
-		CoreLogger.debug("notification data:::" + activityDirPath + ":" + jsonfilepath + ":" + stktextPathObj.exists());
-		if (stktextPathObj.exists()) {
+		File jsonFile = new File(jsonfilepath);
+		CoreLogger.debug("notification data:::" + activityDirPath + ":" + jsonfilepath + ":" + jsonFile.exists());
+		if (jsonFile.exists()) {
 			try {
 				// A missing "Unit", "layoutType" or "imageName" throws JSONException, which leaves
 				// layoutType empty, so no branch below posts a notification.
-				JSONObject json = JsonUtils.toJsonObject(StreamUtils.readStream(new FileInputStream(stktextPathObj)));
+				JSONObject json = JsonUtils.toJsonObject(StreamUtils.readStream(new FileInputStream(jsonFile)));
 				if (json != null) {
 					CoreLogger.debug("notification data:::" + json);
 					JSONObject unit = json.getJSONObject("Unit");
@@ -661,10 +661,10 @@ public class PushNotificationBuilder {
 		// first, because showSimpleNotification reads it for the action buttons.
 		unitData = unitJson;
 		if (layoutType.equals("icon") || layoutType.equals("inline-image")) {
-			File stktextPathObj1 = new File(activityDirPath + File.separator + bigImage);
+			File imageFile = new File(activityDirPath + File.separator + bigImage);
 			Bitmap bitimage = null;
-			if (isInsideDir(new File(activityDirPath), stktextPathObj1) && stktextPathObj1.exists()) {
-				bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
+			if (isInsideDir(new File(activityDirPath), imageFile) && imageFile.exists()) {
+				bitimage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 			}
 			showSimpleNotification(bundleData, appContext, bitimage, actIdDirName);// simple
 																// push
@@ -688,9 +688,9 @@ public class PushNotificationBuilder {
 		// A missing or undecodable image still posts the notification, just without the picture.
 		if (layoutType.equals("banner") || layoutType.equals("big-image")) {
 			try {
-				File stktextPathObj1 = new File(activityDirPath + File.separator + bigImage);// image name in the zip
-				if (isInsideDir(new File(activityDirPath), stktextPathObj1) && stktextPathObj1.exists()) {
-					Bitmap bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
+				File imageFile = new File(activityDirPath + File.separator + bigImage);// image name in the zip
+				if (isInsideDir(new File(activityDirPath), imageFile) && imageFile.exists()) {
+					Bitmap bitimage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					if (bitimage != null) {
 						if (remoteViews != null) {
 							remoteViews.setImageViewBitmap(R.id.push_image, bitimage);
