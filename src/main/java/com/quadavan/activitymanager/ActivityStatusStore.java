@@ -31,8 +31,8 @@ public class ActivityStatusStore implements DatabaseListener {
      * The listener is only set here; loadActivities and loadByTag call it unguarded, so objects
      * built with the other constructor must not call them.
      */
-    public ActivityStatusStore(Context context, ActivityLoadListener listener1) {
-        listener = listener1;
+    public ActivityStatusStore(Context context, ActivityLoadListener listener) {
+        this.listener = listener;
         dbOperations = new ActivityDbOperations(context);
     }
 
@@ -73,7 +73,7 @@ public class ActivityStatusStore implements DatabaseListener {
         final int actionId = 55;
         dbOperations.queryActivities(activityType, actionId, new DatabaseCallback() {
             @Override
-            public void onResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 BKUtilLogger.showDebugLog("bk_test", " activity response from db ==" + contentValues + " for type==");
                 if (contentValues != null && contentValues.size() > 0) {
                     listener.onActivitiesLoaded(true, contentValues, null, null);
@@ -105,7 +105,7 @@ public class ActivityStatusStore implements DatabaseListener {
         BKUtilLogger.showDebugLog("bk_test", " activity response from db tag ==" + tag);
         dbOperations.queryByTypeAndTag(activityType, tag, 22, new DatabaseCallback() {
             @Override
-            public void onResult(ArrayList<ContentValues> contentValues, byte aByte, int anInt) {
+            public void onResult(ArrayList<ContentValues> contentValues, byte requestCode, int opCode) {
                 BKUtilLogger.showDebugLog("bk_test", " activity response from db ==" + contentValues + " for type==" + activityType);
 
                 if (contentValues != null && contentValues.size() > 0) {
@@ -146,7 +146,7 @@ public class ActivityStatusStore implements DatabaseListener {
                         // throws NullPointerException.
                         int repeatCount = values.getAsInteger("RepeatCount");
                         int skipCount = values.getAsInteger("SkipCount");
-                        final int considerSkip1 = values.getAsInteger("ConsiderSkip");
+                        final int rowConsiderSkip = values.getAsInteger("ConsiderSkip");
                         final int isCurrentSession = values.getAsInteger("CurrentSession");
                         // Rows from an earlier session have their actId+campId key collected in
                         // badgeKeys.
@@ -158,13 +158,13 @@ public class ActivityStatusStore implements DatabaseListener {
                         // and nothing is written.
                         if (repeatCount != -1) {
                             if (considerSkip) {
-                                if (considerSkip1 == 1 && skipCount > 0) {
+                                if (rowConsiderSkip == 1 && skipCount > 0) {
                                     skipCount = skipCount - 1;
                                 }
                                 // With skipping on, RepeatCount only drops once SkipCount reaches
                                 // zero, where it stays. Example: SkipCount 1, RepeatCount 2 gives 0
                                 // and 1, saved with status "0"; the next showing 0 and 0, status "1".
-                                if ((considerSkip1 == 1 && skipCount == 0) || considerSkip1 == 0) {
+                                if ((rowConsiderSkip == 1 && skipCount == 0) || rowConsiderSkip == 0) {
                                     repeatCount = repeatCount - 1;
                                 }
                             } else {
