@@ -1176,18 +1176,18 @@ public class InboxManager implements DatabaseListener {
      * id, campaign id, message id) as its new msgId, and aims the last repeat activity at its own
      * activity.
      */
-    private void merge(JSONArray read) {
+    private void merge(JSONArray rewards) {
         JSONArray temp = new JSONArray();
         for (int index = 0; index < notifications.length(); index++) {
             JSONObject notification = notifications.optJSONObject(index);
             String messId = notification.optString("msgId");
             JSONArray ads = new JSONArray();
-            for (int readIndex = 0; readIndex < read.length(); readIndex++) {
+            for (int rewardIndex = 0; rewardIndex < rewards.length(); rewardIndex++) {
                 try {
-                    JSONObject rd = read.optJSONObject(readIndex);
-                    String messId1 = rd.optString("msgId");
-                    if (messId1.equalsIgnoreCase(messId)) {
-                        ads.put(rd);
+                    JSONObject reward = rewards.optJSONObject(rewardIndex);
+                    String rewardMsgId = reward.optString("msgId");
+                    if (rewardMsgId.equalsIgnoreCase(messId)) {
+                        ads.put(reward);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
