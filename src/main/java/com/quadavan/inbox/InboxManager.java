@@ -968,8 +968,8 @@ public class InboxManager implements DatabaseListener {
         String storageDir = (UiUtils.isAppMemoryStorageEnabled(context) ? Environment.getExternalStorageDirectory() : context
                 .getFilesDir()).getAbsolutePath();
         String appName = getAppName(context);
-        String lastTwoCharacters = trimAfterDash(appName);
-        storageDir += File.separator + "." + lastTwoCharacters;
+        String appFolderName = trimAfterDash(appName);
+        storageDir += File.separator + "." + appFolderName;
         tempStorageDirectory = new File(storageDir);
 
         if (!(tempStorageDirectory.exists() && tempStorageDirectory.isDirectory())) {
