@@ -254,15 +254,15 @@ public class PushNotificationBuilder {
 		NotificationDispatcher.showPooledNotification(appContext);
 	}
 
-	private static void applyNotificationColor(Bundle bundle, Context context, NotificationCompat.Builder builder) {
+	private static void applySmallIcon(Bundle bundle, Context context, NotificationCompat.Builder builder) {
 		try {
-			int badgeColor = NotificationDispatcher.pushHandler.resolveIconId(bundle, context);
-			// Integer.MIN_VALUE means the handler has no color for this push, so the default color
-			// is used instead. Errors from the handler are ignored and leave the color unset.
-			if (badgeColor == Integer.MIN_VALUE) {
-				builder.setSmallIcon(PushNotificationUtils.getDefaultColor(context));
+			int iconId = NotificationDispatcher.pushHandler.resolveIconId(bundle, context);
+			// Integer.MIN_VALUE means the handler has no icon for this push, so the default icon
+			// is used instead. Errors from the handler are ignored and leave the icon unset.
+			if (iconId == Integer.MIN_VALUE) {
+				builder.setSmallIcon(PushNotificationUtils.getDefaultIcon(context));
 			} else {
-				builder.setSmallIcon(badgeColor);
+				builder.setSmallIcon(iconId);
 			}
 		} catch (Exception e) {
 		}
@@ -421,7 +421,7 @@ public class PushNotificationBuilder {
 			builder.setCategory("msg");
 			applyAlternateColor(bundle, builder);
 		}
-		applyNotificationColor(bundle, appContext, builder);
+		applySmallIcon(bundle, appContext, builder);
 		NotificationChannelHelper.configure(appContext, builder);
 		if (Build.VERSION.SDK_INT >= 16) {
 			builder.setCustomContentView(collapsedRemoteViews);

@@ -43,7 +43,7 @@ final class PushNotificationUtils {
     /**
      * The small icon used when the host's PushHandler picks none: the app icon.
      */
-    static int getDefaultColor(Context context) {
+    static int getDefaultIcon(Context context) {
         int icon = context.getApplicationInfo().icon;
         return icon != 0 ? icon : android.R.drawable.sym_def_app_icon;
     }
