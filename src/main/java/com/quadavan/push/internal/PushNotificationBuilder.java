@@ -583,15 +583,15 @@ public class PushNotificationBuilder {
 									R.layout.push_carousel_notification_image);
 							childRemoteViews.setImageViewBitmap(com.quadavan.R.id.imageView, image);
 							for (count = 0; count < size; ++count) {
-								final RemoteViews remoteViews1 = new RemoteViews(appContext.getPackageName(),
+								final RemoteViews dotRemoteViews = new RemoteViews(appContext.getPackageName(),
 										R.layout.push_carousel_notification_dot_image);
 								// One dot is added for each attachment, and the dot at the current
 								// page index is white. For example, 3 attachments on page 1 give
 								// dots grey, white, grey.
 								final int dotColor = (count == index) ? Color.WHITE : Color.parseColor("#552a2a30");
-								remoteViews1.setImageViewBitmap(R.id.bk_carousel_dot_iv,
+								dotRemoteViews.setImageViewBitmap(R.id.bk_carousel_dot_iv,
 										UiUtils.createColorBitmap(dotColor, appContext));
-								childRemoteViews.addView(R.id.pagination_view_container, remoteViews1);
+								childRemoteViews.addView(R.id.pagination_view_container, dotRemoteViews);
 							}
 							expandedRemoteViews.addView(com.quadavan.R.id.viewFlipper, childRemoteViews);
 							String redirectLink = "";
@@ -892,13 +892,13 @@ public class PushNotificationBuilder {
 				}
 				btnBgColorList.add(buttonBgColor);
 
-				String braketxtAlign;
+				String buttonTextAlign;
 				try {
-					braketxtAlign = json.getString("bTxtAlign");
+					buttonTextAlign = json.getString("bTxtAlign");
 				} catch (Exception e) {
-					braketxtAlign = "center";
+					buttonTextAlign = "center";
 				}
-				btnTextAlignList.add(braketxtAlign);
+				btnTextAlignList.add(buttonTextAlign);
 
 				String buttonId = json.getString("btnId");
 				setButtonContent(buttonName, index, expandedRemoteViews, imagePath);
