@@ -125,11 +125,11 @@ public class ActivityManager implements DatabaseListener {
 					int presentationSize = BKSdk.getInstance().selectedActivities.size();
 					ActivityInfo activityInfo = ActivityUtils.toActivityPojo(activity);
 					BKActivityTypes activityType = activityInfo.getActivityType();
-					boolean isDisplayOrNot = UiUtils.isBannerOrCustomAd(activityType);
+					boolean isInlineAd = UiUtils.isBannerOrCustomAd(activityType);
 					// While any non-banner activity is already selected, a second one is never
 					// opened on top of it. Banner and custom ads bypass this gate because they
 					// render inline.
-					if (!isDisplayOrNot && presentationSize > 0) {
+					if (!isInlineAd && presentationSize > 0) {
 						// Queue the Activity
 						if (activityType == BKActivityTypes.ACTIVITY_BADGES) {
 							String activityID = UiUtils.concatStrings(activityInfo.getActivityId(),
@@ -250,8 +250,8 @@ public class ActivityManager implements DatabaseListener {
 		boolean isTriggered = CoreUtils.canShowActivity(context);
 		BKUtilLogger.showInfoLog("bk_test", "showActivity :: activity ======= " + isTriggered);
 		if (isTriggered) {
-			boolean isDisplayOrNot = UiUtils.isBannerOrCustomAd(activityInfo.getActivityType());
-			if (isDisplayOrNot) {
+			boolean isInlineAd = UiUtils.isBannerOrCustomAd(activityInfo.getActivityType());
+			if (isInlineAd) {
 				// currentActivity stays null when parseActivity failed or returned early, so ads
 				// report -4 instead of drawing an empty banner.
 				if (currentActivity == null) {
