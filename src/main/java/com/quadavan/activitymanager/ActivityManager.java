@@ -99,7 +99,7 @@ public class ActivityManager implements DatabaseListener {
 	 * AsyncTask background thread while it mutates BKSdk's shared sets.
 	 */
 	private int selectActivity(ArrayList<ContentValues> listChannels, String activityKey) {
-		int selectedIndex = 0;
+		int resultCode = 0;
 		ArrayList<ContentValues> unread = new ArrayList<>();
 
 		if (listChannels.size() > 0) {
@@ -116,8 +116,8 @@ public class ActivityManager implements DatabaseListener {
 			// 2 ("not found").
 			if (listChannels.size() > 0 && unread.size() == 0) {
 				BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 0 : Activity Already read 111");
-				selectedIndex = 0;
-				return selectedIndex;
+				resultCode = 0;
+				return resultCode;
 			}
 			if (unread.size() > 0) {
 				ContentValues activity = pickNextActivity(unread);
@@ -144,7 +144,7 @@ public class ActivityManager implements DatabaseListener {
 									" and this requested activity is not a Badge to queue."
 									+ BKActivityTypes.toString(activityType.getValue()));
 						}
-						selectedIndex = 3;
+						resultCode = 3;
 					} else {
 						// Code 1 makes the caller read this entry back under the same activityKey,
 						// so the put must happen before returning 1.
@@ -156,22 +156,22 @@ public class ActivityManager implements DatabaseListener {
 									activityInfo.getCampaignId());
 							BKSdk.getInstance().selectedActivities.add(activityID);
 						}
-						selectedIndex = 1;
+						resultCode = 1;
 					}
 				} else {
 					BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 0 : Activity Already read");
-					selectedIndex = 0;
+					resultCode = 0;
 				}
 			} else {
 				BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 2 : 111 Activity not found");
-				selectedIndex = 2;
+				resultCode = 2;
 			}
 		} else {
-			selectedIndex = 2;
+			resultCode = 2;
 			BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 2 : 222 Activity not found");
 		}
 
-		return selectedIndex;
+		return resultCode;
 	}
 
 	/**
