@@ -338,7 +338,7 @@ public class InboxManager implements DatabaseListener {
             dateWiseMessages.add(datedMessage);
         }
         for (int index = 0, count = dateHeaders.size(); index < count; index++) {
-            this.inboxData.put((String) dateHeaders.get(index), dateWiseMessages.get(index));
+            this.inboxData.put(dateHeaders.get(index), dateWiseMessages.get(index));
         }
 
     }
