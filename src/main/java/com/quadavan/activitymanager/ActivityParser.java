@@ -36,8 +36,8 @@ public class ActivityParser {
         int activityTypeId = Integer.parseInt(activityType);
         // The id is used as an ordinal, so reordering BKActivityTypes changes which parser runs;
         // an id outside the range throws ArrayIndexOutOfBoundsException.
-        BKActivityTypes bkACtivitytype = BKActivityTypes.values()[activityTypeId];
-        switch (bkACtivitytype) {
+        BKActivityTypes bkActivityType = BKActivityTypes.values()[activityTypeId];
+        switch (bkActivityType) {
             case ACTIVITY_SURVEY:
                 // Each parser gets the full response string, not jsonDataObj, and parses it again.
                 activityData = new SurveyRequest(response).parseActivity();
