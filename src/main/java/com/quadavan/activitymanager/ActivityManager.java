@@ -538,7 +538,7 @@ public class ActivityManager implements DatabaseListener {
 
 		this.context = context;
 		inbox = bKInboxCallback;
-		String gcmData = inboxMessage.getTriggerData();
+		String triggerData = inboxMessage.getTriggerData();
 		String messageId = inboxMessage.getMessageId();
 		String jeId = inboxMessage.getJeId();
 		// No selection step runs on this path, so the message itself fills the null-keyed cache
@@ -546,7 +546,7 @@ public class ActivityManager implements DatabaseListener {
 		ActivityInfo messageInfo = new ActivityInfo();
 		messageInfo.setActivityId(inboxMessage.getActivityId());
 		messageInfo.setCampaignId(inboxMessage.getCampaignId());
-		messageInfo.setJsonData(gcmData);
+		messageInfo.setJsonData(triggerData);
 		messageInfo.setMessageId(messageId);
 		messageInfo.setActivityType(BKActivityTypes.parse(inboxMessage.getActivityType()));
 		messageInfo.setAllUsersFlag(inboxMessage.getAllUsersFlag());
@@ -554,7 +554,7 @@ public class ActivityManager implements DatabaseListener {
 		messageInfo.setJeId(jeId);
 		messageInfo.setRuleId(inboxMessage.getRuleId());
 		activityCache.put(null, messageInfo);
-		parseActivity(null, gcmData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
+		parseActivity(null, triggerData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
 				messageId, inboxMessage.getAllUsersFlag(), inboxMessage.getJourneyId(), jeId);
 		showActivity(null, null);
 	}
