@@ -27,7 +27,7 @@ public class ActivityData implements Serializable {
     private BadgesData badges;
     private CustomActivity customActivity;
     /**
-     * The ruleId is set after parsing from ActivityInfo's button text, not from the payload.
+     * The ruleId is set after parsing from ActivityInfo's rule id, not from the payload.
      */
     private String ruleId;
     private InAppMessageData inAppMessage;
@@ -44,7 +44,7 @@ public class ActivityData implements Serializable {
     private TriviaQuestion trivia;
     private TutorialConfig tutorials;
     /**
-     * The jeId is always overwritten with the description passed to parseActivity after a
+     * The jeId is always overwritten with the jeId passed to parseActivity after a
      * successful parse.
      */
     private String jeId;
@@ -62,12 +62,12 @@ public class ActivityData implements Serializable {
     private String campaignId;
     private String activityId;
     /**
-     * The name holds ActivityInfo's tracking id, set in parseActivity. The intent's actTag extra
-     * carries getName instead.
+     * The name holds ActivityInfo's activity name, set in parseActivity. The intent's actTag extra
+     * carries its tag instead.
      */
     private String activityName;
     /**
-     * The flag is copied from the priority passed into parseActivity.
+     * The flag is copied from the allUsersFlag passed into parseActivity.
      */
     private int allUsersFlag;
     private String jid;

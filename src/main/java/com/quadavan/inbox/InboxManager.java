@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class InboxManager implements DatabaseListener {
 
-    private final String appId;
+    private final String appStorageDirectory;
     /**
      * Static, so the push message id outlives the instance that set it; the 501 and 502 callbacks
      * read it back after the asynchronous database round trip.
@@ -92,10 +92,10 @@ public class InboxManager implements DatabaseListener {
     /**
      * Instance of InboxManager created when createInstance is invoked.
      *
-     * @param appId
+     * @param appStorageDirectory
      */
-    private InboxManager(String appId) {
-        this.appId = appId;
+    private InboxManager(String appStorageDirectory) {
+        this.appStorageDirectory = appStorageDirectory;
     }
 
     /**
@@ -107,7 +107,7 @@ public class InboxManager implements DatabaseListener {
         String messageId = "";
 
         try {
-            inboxMessage = MessageParser.parse(new JSONObject(notifications.get(nMessageIndex).toString()), appId);
+            inboxMessage = MessageParser.parse(new JSONObject(notifications.get(nMessageIndex).toString()), appStorageDirectory);
             BKUtilLogger.showDebugLog("bk_test", " inbox module message  mINBOXDATA:::::::::::::::::::= " + inboxMessage);
             messageId = inboxMessage.getMessageId();
         } catch (Exception jsonExc) {
@@ -216,7 +216,7 @@ public class InboxManager implements DatabaseListener {
                 if (responseCode == 0) {
                     try {
                         BKUtilLogger.showDebugLog("bk_test", " inbox module message response== " + response);
-                        InboxMessage message = MessageParser.parse(new JSONObject(response.toString()), appId);
+                        InboxMessage message = MessageParser.parse(new JSONObject(response.toString()), appStorageDirectory);
                         BKUtilLogger.showDebugLog("bk_test", "inbox data===================" + message);
                         saveMessage(message);
                     } catch (Exception e) {
@@ -237,8 +237,6 @@ public class InboxManager implements DatabaseListener {
      * @return
      */
     public static InboxManager createInstance(Context context) {
-        // The app storage path is passed as appId, so message parsing gets that path, not an
-        // application identifier.
         return new InboxManager(getAppStorageDirectory(context));
     }
 
@@ -340,7 +338,7 @@ public class InboxManager implements DatabaseListener {
             dateWiseMessages.add(datedMessage);
         }
         for (int index = 0, count = dateHeaders.size(); index < count; index++) {
-            this.inboxData.put((String) dateHeaders.get(index), dateWiseMessages.get(index));
+            this.inboxData.put(dateHeaders.get(index), dateWiseMessages.get(index));
         }
 
     }
@@ -970,8 +968,8 @@ public class InboxManager implements DatabaseListener {
         String storageDir = (UiUtils.isAppMemoryStorageEnabled(context) ? Environment.getExternalStorageDirectory() : context
                 .getFilesDir()).getAbsolutePath();
         String appName = getAppName(context);
-        String lastTwoCharacters = trimAfterDash(appName);
-        storageDir += File.separator + "." + lastTwoCharacters;
+        String appFolderName = trimAfterDash(appName);
+        storageDir += File.separator + "." + appFolderName;
         tempStorageDirectory = new File(storageDir);
 
         if (!(tempStorageDirectory.exists() && tempStorageDirectory.isDirectory())) {
@@ -1178,18 +1176,18 @@ public class InboxManager implements DatabaseListener {
      * id, campaign id, message id) as its new msgId, and aims the last repeat activity at its own
      * activity.
      */
-    private void merge(JSONArray read) {
+    private void merge(JSONArray rewards) {
         JSONArray temp = new JSONArray();
         for (int index = 0; index < notifications.length(); index++) {
             JSONObject notification = notifications.optJSONObject(index);
             String messId = notification.optString("msgId");
             JSONArray ads = new JSONArray();
-            for (int readIndex = 0; readIndex < read.length(); readIndex++) {
+            for (int rewardIndex = 0; rewardIndex < rewards.length(); rewardIndex++) {
                 try {
-                    JSONObject rd = read.optJSONObject(readIndex);
-                    String messId1 = rd.optString("msgId");
-                    if (messId1.equalsIgnoreCase(messId)) {
-                        ads.put(rd);
+                    JSONObject reward = rewards.optJSONObject(rewardIndex);
+                    String rewardMsgId = reward.optString("msgId");
+                    if (rewardMsgId.equalsIgnoreCase(messId)) {
+                        ads.put(reward);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class ActivityInfo {
 
-    private int priority;
-    private String campaignId, jsonData, name, description, title, imageUrl, buttonText, trackingId, jsonData2;
+    private int allUsersFlag;
+    private String campaignId, activityId, tag, jeId, journeyId, messageId, ruleId, activityName, jsonData;
     private BKActivityTypes activityType;
 
 /**
@@ -32,12 +32,11 @@ public static String getLocaleCode(ActivityInfo actInfo) {
 
 
     public String getJsonData() {
-        // The JSON content lives in jsonData2; the field named jsonData holds the activity id.
-        return jsonData2;
+        return jsonData;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setAllUsersFlag(int allUsersFlag) {
+        this.allUsersFlag = allUsersFlag;
     }
 
     public void setActivityType(BKActivityTypes bkActivityTypes) {
@@ -48,24 +47,23 @@ public static String getLocaleCode(ActivityInfo actInfo) {
      * jsonData property used for save activity's json content
      */
     public void setJsonData(String aString) {
-        jsonData2 = aString;
+        jsonData = aString;
     }
 
     public String getActivityId() {
-        // Backed by the field named jsonData, not by the JSON content.
-        return jsonData;
+        return activityId;
     }
 
     public void setActivityId(String str) {
-        jsonData = str;
+        activityId = str;
     }
 
-    public String getName() {
-        return name;
+    public String getTag() {
+        return tag;
     }
 
-    public void setName(String str) {
-        name = str;
+    public void setTag(String str) {
+        tag = str;
     }
 
     public BKActivityTypes getActivityType() {
@@ -76,52 +74,52 @@ public static String getLocaleCode(ActivityInfo actInfo) {
         campaignId = str;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getAllUsersFlag() {
+        return allUsersFlag;
     }
 
     public String getCampaignId() {
         return campaignId;
     }
 
-    public void setTrackingId(String str) {
-        trackingId = str;
+    public void setActivityName(String str) {
+        activityName = str;
     }
 
-    public String getTrackingId() {
-        return trackingId;
+    public String getActivityName() {
+        return activityName;
     }
 
-    public void setDescription(String str) {
-        description = str;
+    public void setJeId(String str) {
+        jeId = str;
     }
 
-    public void setTitle(String str) {
-        title = str;
+    public void setJourneyId(String str) {
+        journeyId = str;
     }
 
-    public String getDescription() {
-        return description;
+    public String getJeId() {
+        return jeId;
     }
 
-    public void setImageUrl(String str) {
-        imageUrl = str;
+    public void setMessageId(String str) {
+        messageId = str;
     }
 
-    public String getTitle() {
-        return title;
+    public String getJourneyId() {
+        return journeyId;
     }
 
-    public void setButtonText(String str) {
-        buttonText = str;
+    public void setRuleId(String str) {
+        ruleId = str;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getMessageId() {
+        return messageId;
     }
 
-    public String getButtonText() {
-        return buttonText;
+    public String getRuleId() {
+        return ruleId;
     }
 
 }

@@ -254,15 +254,15 @@ public class PushNotificationBuilder {
 		NotificationDispatcher.showPooledNotification(appContext);
 	}
 
-	private static void applyNotificationColor(Bundle bundle, Context context, NotificationCompat.Builder builder) {
+	private static void applySmallIcon(Bundle bundle, Context context, NotificationCompat.Builder builder) {
 		try {
-			int badgeColor = NotificationDispatcher.pushHandler.resolveIconId(bundle, context);
-			// Integer.MIN_VALUE means the handler has no color for this push, so the default color
-			// is used instead. Errors from the handler are ignored and leave the color unset.
-			if (badgeColor == Integer.MIN_VALUE) {
-				builder.setSmallIcon(PushNotificationUtils.getDefaultColor(context));
+			int iconId = NotificationDispatcher.pushHandler.resolveIconId(bundle, context);
+			// Integer.MIN_VALUE means the handler has no icon for this push, so the default icon
+			// is used instead. Errors from the handler are ignored and leave the icon unset.
+			if (iconId == Integer.MIN_VALUE) {
+				builder.setSmallIcon(PushNotificationUtils.getDefaultIcon(context));
 			} else {
-				builder.setSmallIcon(badgeColor);
+				builder.setSmallIcon(iconId);
 			}
 		} catch (Exception e) {
 		}
@@ -421,7 +421,7 @@ public class PushNotificationBuilder {
 			builder.setCategory("msg");
 			applyAlternateColor(bundle, builder);
 		}
-		applyNotificationColor(bundle, appContext, builder);
+		applySmallIcon(bundle, appContext, builder);
 		NotificationChannelHelper.configure(appContext, builder);
 		if (Build.VERSION.SDK_INT >= 16) {
 			builder.setCustomContentView(collapsedRemoteViews);
@@ -583,15 +583,15 @@ public class PushNotificationBuilder {
 									R.layout.push_carousel_notification_image);
 							childRemoteViews.setImageViewBitmap(com.quadavan.R.id.imageView, image);
 							for (count = 0; count < size; ++count) {
-								final RemoteViews remoteViews1 = new RemoteViews(appContext.getPackageName(),
+								final RemoteViews dotRemoteViews = new RemoteViews(appContext.getPackageName(),
 										R.layout.push_carousel_notification_dot_image);
 								// One dot is added for each attachment, and the dot at the current
 								// page index is white. For example, 3 attachments on page 1 give
 								// dots grey, white, grey.
 								final int dotColor = (count == index) ? Color.WHITE : Color.parseColor("#552a2a30");
-								remoteViews1.setImageViewBitmap(R.id.bk_carousel_dot_iv,
+								dotRemoteViews.setImageViewBitmap(R.id.bk_carousel_dot_iv,
 										UiUtils.createColorBitmap(dotColor, appContext));
-								childRemoteViews.addView(R.id.pagination_view_container, remoteViews1);
+								childRemoteViews.addView(R.id.pagination_view_container, dotRemoteViews);
 							}
 							expandedRemoteViews.addView(com.quadavan.R.id.viewFlipper, childRemoteViews);
 							String redirectLink = "";
@@ -630,13 +630,13 @@ public class PushNotificationBuilder {
 		String bigImage = "";
 		JSONObject unitJson = null;
 
-		File stktextPathObj = new File(jsonfilepath);
-		CoreLogger.debug("notification data:::" + activityDirPath + ":" + jsonfilepath + ":" + stktextPathObj.exists());
-		if (stktextPathObj.exists()) {
+		File jsonFile = new File(jsonfilepath);
+		CoreLogger.debug("notification data:::" + activityDirPath + ":" + jsonfilepath + ":" + jsonFile.exists());
+		if (jsonFile.exists()) {
 			try {
 				// A missing "Unit", "layoutType" or "imageName" throws JSONException, which leaves
 				// layoutType empty, so no branch below posts a notification.
-				JSONObject json = JsonUtils.toJsonObject(StreamUtils.readStream(new FileInputStream(stktextPathObj)));
+				JSONObject json = JsonUtils.toJsonObject(StreamUtils.readStream(new FileInputStream(jsonFile)));
 				if (json != null) {
 					CoreLogger.debug("notification data:::" + json);
 					JSONObject unit = json.getJSONObject("Unit");
@@ -661,10 +661,10 @@ public class PushNotificationBuilder {
 		// first, because showSimpleNotification reads it for the action buttons.
 		unitData = unitJson;
 		if (layoutType.equals("icon") || layoutType.equals("inline-image")) {
-			File stktextPathObj1 = new File(activityDirPath + File.separator + bigImage);
+			File imageFile = new File(activityDirPath + File.separator + bigImage);
 			Bitmap bitimage = null;
-			if (isInsideDir(new File(activityDirPath), stktextPathObj1) && stktextPathObj1.exists()) {
-				bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
+			if (isInsideDir(new File(activityDirPath), imageFile) && imageFile.exists()) {
+				bitimage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 			}
 			showSimpleNotification(bundleData, appContext, bitimage, actIdDirName);// simple
 																// push
@@ -688,9 +688,9 @@ public class PushNotificationBuilder {
 		// A missing or undecodable image still posts the notification, just without the picture.
 		if (layoutType.equals("banner") || layoutType.equals("big-image")) {
 			try {
-				File stktextPathObj1 = new File(activityDirPath + File.separator + bigImage);// image name in the zip
-				if (isInsideDir(new File(activityDirPath), stktextPathObj1) && stktextPathObj1.exists()) {
-					Bitmap bitimage = BitmapFactory.decodeFile(stktextPathObj1.getAbsolutePath());
+				File imageFile = new File(activityDirPath + File.separator + bigImage);// image name in the zip
+				if (isInsideDir(new File(activityDirPath), imageFile) && imageFile.exists()) {
+					Bitmap bitimage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					if (bitimage != null) {
 						if (remoteViews != null) {
 							remoteViews.setImageViewBitmap(R.id.push_image, bitimage);
@@ -892,13 +892,13 @@ public class PushNotificationBuilder {
 				}
 				btnBgColorList.add(buttonBgColor);
 
-				String braketxtAlign;
+				String buttonTextAlign;
 				try {
-					braketxtAlign = json.getString("bTxtAlign");
+					buttonTextAlign = json.getString("bTxtAlign");
 				} catch (Exception e) {
-					braketxtAlign = "center";
+					buttonTextAlign = "center";
 				}
-				btnTextAlignList.add(braketxtAlign);
+				btnTextAlignList.add(buttonTextAlign);
 
 				String buttonId = json.getString("btnId");
 				setButtonContent(buttonName, index, expandedRemoteViews, imagePath);

@@ -46,15 +46,15 @@ import org.json.JSONObject;
  * This state is shared across requests, so two requests in flight on one instance can overwrite
  * each other's currentActivity.
  */
-public class ActivityManager2 implements DatabaseListener {
+public class ActivityManager implements DatabaseListener {
 	private final Context context;
 	/**
 	 * Invoked by ActivityStatusStore once a load finishes. On a miss it reports -1 to the SDK
 	 * callback when one is set, or else to the QuadaVan callback, but never to both.
 	 */
-	private final BannerAdDataListener activityListener = new BannerAdDataListener() {
+	private final ActivityLoadListener activityListener = new ActivityLoadListener() {
 		@Override
-		public void deliverBannerAds(boolean found, ArrayList<ContentValues> activities, String activityKey,
+		public void onActivitiesLoaded(boolean found, ArrayList<ContentValues> activities, String activityKey,
 				BKBannerAdCallback bannerAdCallback) {
 			BKUtilLogger.showInfoLog("bk_test", "onActivityReceived:" + found);
 			if (found) {
@@ -79,7 +79,7 @@ public class ActivityManager2 implements DatabaseListener {
 	private ActivityData currentActivity;
 	private InboxCallback inbox;
 
-	public ActivityManager2(Context context) {
+	public ActivityManager(Context context) {
 		this.context = context;
 	}
 
@@ -99,7 +99,7 @@ public class ActivityManager2 implements DatabaseListener {
 	 * AsyncTask background thread while it mutates BKSdk's shared sets.
 	 */
 	private int selectActivity(ArrayList<ContentValues> listChannels, String activityKey) {
-		int selectedIndex = 0;
+		int resultCode = 0;
 		ArrayList<ContentValues> unread = new ArrayList<>();
 
 		if (listChannels.size() > 0) {
@@ -116,8 +116,8 @@ public class ActivityManager2 implements DatabaseListener {
 			// 2 ("not found").
 			if (listChannels.size() > 0 && unread.size() == 0) {
 				BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 0 : Activity Already read 111");
-				selectedIndex = 0;
-				return selectedIndex;
+				resultCode = 0;
+				return resultCode;
 			}
 			if (unread.size() > 0) {
 				ContentValues activity = pickNextActivity(unread);
@@ -125,11 +125,11 @@ public class ActivityManager2 implements DatabaseListener {
 					int presentationSize = BKSdk.getInstance().selectedActivities.size();
 					ActivityInfo activityInfo = ActivityUtils.toActivityPojo(activity);
 					BKActivityTypes activityType = activityInfo.getActivityType();
-					boolean isDisplayOrNot = UiUtils.isBannerOrCustomAd(activityType);
+					boolean isInlineAd = UiUtils.isBannerOrCustomAd(activityType);
 					// While any non-banner activity is already selected, a second one is never
 					// opened on top of it. Banner and custom ads bypass this gate because they
 					// render inline.
-					if (!isDisplayOrNot && presentationSize > 0) {
+					if (!isInlineAd && presentationSize > 0) {
 						// Queue the Activity
 						if (activityType == BKActivityTypes.ACTIVITY_BADGES) {
 							String activityID = UiUtils.concatStrings(activityInfo.getActivityId(),
@@ -144,7 +144,7 @@ public class ActivityManager2 implements DatabaseListener {
 									" and this requested activity is not a Badge to queue."
 									+ BKActivityTypes.toString(activityType.getValue()));
 						}
-						selectedIndex = 3;
+						resultCode = 3;
 					} else {
 						// Code 1 makes the caller read this entry back under the same activityKey,
 						// so the put must happen before returning 1.
@@ -156,22 +156,22 @@ public class ActivityManager2 implements DatabaseListener {
 									activityInfo.getCampaignId());
 							BKSdk.getInstance().selectedActivities.add(activityID);
 						}
-						selectedIndex = 1;
+						resultCode = 1;
 					}
 				} else {
 					BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 0 : Activity Already read");
-					selectedIndex = 0;
+					resultCode = 0;
 				}
 			} else {
 				BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 2 : 111 Activity not found");
-				selectedIndex = 2;
+				resultCode = 2;
 			}
 		} else {
-			selectedIndex = 2;
+			resultCode = 2;
 			BKUtilLogger.devD("BK Badges Test getSelectedActivity return : 2 : 222 Activity not found");
 		}
 
-		return selectedIndex;
+		return resultCode;
 	}
 
 	/**
@@ -241,17 +241,17 @@ public class ActivityManager2 implements DatabaseListener {
 	}
 
 	/**
-	 * Assumes activityCache holds activityKey. If there is no entry, getImageUrl throws a
+	 * Assumes activityCache holds activityKey. If there is no entry, getMessageId throws a
 	 * NullPointerException.
 	 */
 	private void showActivity(String activityKey, BKBannerAdCallback activityCallback) {
 		ActivityInfo activityInfo = activityCache.get(activityKey);
-		BKSdk.getInstance().currentImageUrl = activityInfo.getImageUrl();
+		BKSdk.getInstance().currentImageUrl = activityInfo.getMessageId();
 		boolean isTriggered = CoreUtils.canShowActivity(context);
 		BKUtilLogger.showInfoLog("bk_test", "showActivity :: activity ======= " + isTriggered);
 		if (isTriggered) {
-			boolean isDisplayOrNot = UiUtils.isBannerOrCustomAd(activityInfo.getActivityType());
-			if (isDisplayOrNot) {
+			boolean isInlineAd = UiUtils.isBannerOrCustomAd(activityInfo.getActivityType());
+			if (isInlineAd) {
 				// currentActivity stays null when parseActivity failed or returned early, so ads
 				// report -4 instead of drawing an empty banner.
 				if (currentActivity == null) {
@@ -305,18 +305,15 @@ public class ActivityManager2 implements DatabaseListener {
 					BKUtilLogger.showDebugLog("bk_test", "orientation potrait ======= " + context.getResources().getConfiguration().orientation);
 					activityIntent = new Intent(context, BKActivity.class);
 					if (activityInfo.getActivityType() == BKActivityTypes.ACTIVITY_BADGES) {
-						// The badge event reuses ActivityInfo's title, description, image URL and
-						// button text fields as the jid, jeId, msgId and ruleId values, the same
-						// mapping that onPostExecute passes into parseActivity.
 						HashMap<String, Object> bkEventMap = new HashMap<>();
 						bkEventMap.put("campaignId", activityInfo.getCampaignId());
 						bkEventMap.put("activityId", activityInfo.getActivityId());
 						bkEventMap.put("activityType", activityInfo.getActivityType().getValue());
-						bkEventMap.put("allUsers", activityInfo.getPriority());
-						bkEventMap.put("jid", activityInfo.getTitle());
-						bkEventMap.put("jeId", activityInfo.getDescription());
-						bkEventMap.put("msgId", activityInfo.getImageUrl());
-						bkEventMap.put("ruleId", activityInfo.getButtonText());
+						bkEventMap.put("allUsers", activityInfo.getAllUsersFlag());
+						bkEventMap.put("jid", activityInfo.getJourneyId());
+						bkEventMap.put("jeId", activityInfo.getJeId());
+						bkEventMap.put("msgId", activityInfo.getMessageId());
+						bkEventMap.put("ruleId", activityInfo.getRuleId());
 						String localeCode = ActivityInfo.getLocaleCode(activityInfo);
 						if (!TextUtils.isEmpty(localeCode)) {
 							bkEventMap.put("localeCode", localeCode);
@@ -328,7 +325,7 @@ public class ActivityManager2 implements DatabaseListener {
 				// NEW_TASK is required because the context may not be an Activity context.
 				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activityIntent.putExtra("bundle", activityData);
-				activityIntent.putExtra("actTag", activityInfo.getName());
+				activityIntent.putExtra("actTag", activityInfo.getTag());
 				context.startActivity(activityIntent);
 				BKSdk.getInstance().activityOpen = true;
 			}
@@ -341,7 +338,7 @@ public class ActivityManager2 implements DatabaseListener {
 	}
 
 	private void parseActivity(String activityKey, String trigger, String activityId, String activityTypeValue, String campaignId,
-			String messageId, int priority, String title, String description) {
+			String messageId, int allUsersFlag, String journeyId, String jeId) {
 
 		// Cleared first so that any early return or exception below leaves currentActivity null,
 		// which showActivity then treats as an error.
@@ -354,12 +351,12 @@ public class ActivityManager2 implements DatabaseListener {
 			triggerData.put("id", activityId);
 			triggerData.put("campaignId", campaignId);
 			triggerData.put("messageId", messageId);
-			triggerData.put("allUsersFlag", priority);
-			triggerData.put("jid", title);
-			triggerData.put("jeId", description);
+			triggerData.put("allUsersFlag", allUsersFlag);
+			triggerData.put("jid", journeyId);
+			triggerData.put("jeId", jeId);
 
 			activityInfo = activityCache.get(activityKey);
-			triggerData.put("ruleId", activityInfo.getButtonText());
+			triggerData.put("ruleId", activityInfo.getRuleId());
 
 			parsedData.put("activityType", activityTypeValue);
 			if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_IN_APP_MESSAGE.getValue()) {
@@ -369,7 +366,7 @@ public class ActivityManager2 implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", inboxFileName);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
+				triggerData.put("jeId", jeId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_TUTORIAL.getValue()) {
@@ -399,7 +396,7 @@ public class ActivityManager2 implements DatabaseListener {
 					json.put("localizedVariables", triggerData.optString("localizedVariables"));
 					json.put("id", activityId);
 					json.put("actDirPath", directoryPath);
-					json.put("jeId", description);
+					json.put("jeId", jeId);
 					parsedData.put("data", json);
 				}
 				else {
@@ -407,7 +404,7 @@ public class ActivityManager2 implements DatabaseListener {
 					triggerData.put("actDirPath", directoryPath);
 					triggerData.put("messageId", messageId);
 					triggerData.put("id", activityId);
-					triggerData.put("jeId", description);
+					triggerData.put("jeId", jeId);
 					parsedData.put("data", triggerData);
 				}
 			}
@@ -420,7 +417,7 @@ public class ActivityManager2 implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", directoryPath);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
+				triggerData.put("jeId", jeId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_BANNER_AD.getValue()
@@ -442,22 +439,22 @@ public class ActivityManager2 implements DatabaseListener {
 					json.put("inboxVariables", triggerData.optString("inboxVariables"));
 					json.put("localizedVariables", triggerData.optString("localizedVariables"));
 					json.put("activityId", activityId);
-					json.put("allUsersFlag", priority);
-					json.put("jid", title);
+					json.put("allUsersFlag", allUsersFlag);
+					json.put("jid", journeyId);
 					json.put("campaignId", campaignId);
 					json.put("messageId", messageId);
-					json.put("jeId", description);
+					json.put("jeId", jeId);
 					json.put("actDirPath", inboxFileName);
 					parsedData.put("data", json);
 				}
 				else {
 					triggerData.put("activityId", activityId);
-					triggerData.put("allUsersFlag", priority);
-					triggerData.put("jid", title);
+					triggerData.put("allUsersFlag", allUsersFlag);
+					triggerData.put("jid", journeyId);
 					triggerData.put("campaignId", campaignId);
 					triggerData.put("actDirPath", inboxFileName);
 					triggerData.put("messageId", messageId);
-					triggerData.put("jeId", description);
+					triggerData.put("jeId", jeId);
 					parsedData.put("data", triggerData);
 				}
 			}
@@ -468,9 +465,9 @@ public class ActivityManager2 implements DatabaseListener {
 				triggerData.put("campaignId", campaignId);
 				triggerData.put("actDirPath", activityFolderPath);
 				triggerData.put("messageId", messageId);
-				triggerData.put("jeId", description);
-				triggerData.put("allUsersFlag", priority);
-				triggerData.put("jid", title);
+				triggerData.put("jeId", jeId);
+				triggerData.put("allUsersFlag", allUsersFlag);
+				triggerData.put("jid", journeyId);
 				parsedData.put("data", triggerData);
 			}
 			else if (Integer.parseInt(activityTypeValue) == BKActivityTypes.ACTIVITY_MINI_GAMES.getValue()) {
@@ -499,8 +496,8 @@ public class ActivityManager2 implements DatabaseListener {
 
 			BKUtilLogger.showDebugLog("bk_test", "parseActivityByType:" + parsedData.toString());
 			currentActivity = ActivityParser.parseActivity(parsedData.toString());
-			// The payload's own jeId is overwritten with the description argument.
-			currentActivity.setJeId(description);
+			// The payload's own jeId is overwritten with the jeId argument.
+			currentActivity.setJeId(jeId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -508,12 +505,12 @@ public class ActivityManager2 implements DatabaseListener {
 		// Separate try blocks let a missing rule id or missing tags fail without discarding the
 		// parsed activity.
 		try {
-			currentActivity.setRuleId(activityInfo.getButtonText());
+			currentActivity.setRuleId(activityInfo.getRuleId());
 		} catch (Exception e) {
 		}
 
 		try {
-			currentActivity.setActivityName(activityInfo.getTrackingId());
+			currentActivity.setActivityName(activityInfo.getActivityName());
 			JSONObject tags = (JSONObject) parsedData.get("data");
 			currentActivity.setTags(tags.getJSONArray("tags").toString());
 		} catch (Exception e) {
@@ -536,12 +533,12 @@ public class ActivityManager2 implements DatabaseListener {
 	 * Inbox path. It parses and shows immediately with null key and callback, so banner errors go
 	 * to the QuadaVan callback.
 	 */
-	public ActivityManager2(Context context, InboxMessage inboxMessage,
+	public ActivityManager(Context context, InboxMessage inboxMessage,
 			InboxCallback bKInboxCallback) {
 
 		this.context = context;
 		inbox = bKInboxCallback;
-		String gcmData = inboxMessage.getTriggerData();
+		String triggerData = inboxMessage.getTriggerData();
 		String messageId = inboxMessage.getMessageId();
 		String jeId = inboxMessage.getJeId();
 		// No selection step runs on this path, so the message itself fills the null-keyed cache
@@ -549,15 +546,15 @@ public class ActivityManager2 implements DatabaseListener {
 		ActivityInfo messageInfo = new ActivityInfo();
 		messageInfo.setActivityId(inboxMessage.getActivityId());
 		messageInfo.setCampaignId(inboxMessage.getCampaignId());
-		messageInfo.setJsonData(gcmData);
-		messageInfo.setImageUrl(messageId);
+		messageInfo.setJsonData(triggerData);
+		messageInfo.setMessageId(messageId);
 		messageInfo.setActivityType(BKActivityTypes.parse(inboxMessage.getActivityType()));
-		messageInfo.setPriority(inboxMessage.getAllUsersFlag());
-		messageInfo.setTitle(inboxMessage.getJourneyId());
-		messageInfo.setDescription(jeId);
-		messageInfo.setButtonText(inboxMessage.getRuleId());
+		messageInfo.setAllUsersFlag(inboxMessage.getAllUsersFlag());
+		messageInfo.setJourneyId(inboxMessage.getJourneyId());
+		messageInfo.setJeId(jeId);
+		messageInfo.setRuleId(inboxMessage.getRuleId());
 		activityCache.put(null, messageInfo);
-		parseActivity(null, gcmData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
+		parseActivity(null, triggerData, inboxMessage.getActivityId(), inboxMessage.getActivityType() + "", inboxMessage.getCampaignId(),
 				messageId, inboxMessage.getAllUsersFlag(), inboxMessage.getJourneyId(), jeId);
 		showActivity(null, null);
 	}
@@ -598,12 +595,9 @@ public class ActivityManager2 implements DatabaseListener {
 			} else if (result == 1) {
 				ActivityInfo activityInfo = activityCache.get(activityKey);
 				String type = String.valueOf(activityInfo.getActivityType().getValue());
-				// The parseActivity arguments are the ActivityInfo getters in this order: image
-				// URL as messageId, priority as allUsersFlag, title as jid and description as
-				// jeId.
 				parseActivity(activityKey, activityInfo.getJsonData(), activityInfo.getActivityId(), type,
-						activityInfo.getCampaignId(), activityInfo.getImageUrl(), activityInfo.getPriority(), activityInfo.getTitle(),
-						activityInfo.getDescription());
+						activityInfo.getCampaignId(), activityInfo.getMessageId(), activityInfo.getAllUsersFlag(), activityInfo.getJourneyId(),
+						activityInfo.getJeId());
 				showActivity(activityKey, callback);
 			} else if (result == 2) {
 				if (BKSdk.getInstance().activityCallback != null) {
