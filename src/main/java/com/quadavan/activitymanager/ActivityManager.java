@@ -52,7 +52,7 @@ public class ActivityManager implements DatabaseListener {
 	 * Invoked by ActivityStatusStore once a load finishes. On a miss it reports -1 to the SDK
 	 * callback when one is set, or else to the QuadaVan callback, but never to both.
 	 */
-	private final ActivityLoadListener activityListener = new ActivityLoadListener() {
+	private final BannerAdDataListener activityListener = new BannerAdDataListener() {
 		@Override
 		public void onActivitiesLoaded(boolean found, ArrayList<ContentValues> activities, String activityKey,
 				BKBannerAdCallback bannerAdCallback) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ActivityStatusStore implements DatabaseListener {
 
     private final ActivityDbOperations dbOperations;
-    private ActivityLoadListener listener;
+    private BannerAdDataListener listener;
 
     public interface ActivityStatusCallback {
         void onStatusUpdated(String activityId, String campaignId);
@@ -31,7 +31,7 @@ public class ActivityStatusStore implements DatabaseListener {
      * The listener is only set here; loadActivities and loadByTag call it unguarded, so objects
      * built with the other constructor must not call them.
      */
-    public ActivityStatusStore(Context context, ActivityLoadListener listener) {
+    public ActivityStatusStore(Context context, BannerAdDataListener listener) {
         this.listener = listener;
         dbOperations = new ActivityDbOperations(context);
     }

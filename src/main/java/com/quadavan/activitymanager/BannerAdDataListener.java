@@ -10,6 +10,6 @@ import java.util.ArrayList;
  * Receives the stored activity rows that a load found, with the placement or tag key and the ad
  * callback that the request came with.
  */
-public interface ActivityLoadListener {
+public interface BannerAdDataListener {
     void onActivitiesLoaded(boolean found, ArrayList<ContentValues> activities, String activityKey, BKBannerAdCallback bannerAdCallback);
 }
