@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6.10-6.13: inline and full-screen ads, the web component and the mini game. */
+/** Inline and full-screen ads, the web component and the mini game. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignWebScreensTest {
 
@@ -140,7 +140,7 @@ public class CampaignWebScreensTest {
         return shadowOf(webView(screen)).getLastLoadedUrl();
     }
 
-    // 6.10
+    // inline banner and custom ads
 
     @Test
     public void inlineAdsReachTheHostAndAClickOpensTheLandingPage() throws Exception {
@@ -209,7 +209,7 @@ public class CampaignWebScreensTest {
         assertEquals("tel://+351210000000", dial.getDataString());
     }
 
-    // 6.11
+    // full-screen ad
 
     @Test
     public void fullScreenAdShowsOnceAndATapOpensTheLandingPage() throws Exception {
@@ -228,7 +228,7 @@ public class CampaignWebScreensTest {
         assertTrue(host.calls.toString(), host.runUntil(() -> host.has("onActivityError -2"), 10));
     }
 
-    // 6.12
+    // web component
 
     @Test
     public void webComponentShowsItsPageUntilThePageClosesIt() throws Exception {
@@ -257,7 +257,7 @@ public class CampaignWebScreensTest {
         assertTrue(sent(SKIPPED, "\"activityId\":\"web-component\"", "\"skipType\":1"));
     }
 
-    // 6.13
+    // mini game
 
     private BKMiniGamesWebActivity.JsBridge openGame(ActivityController<BKMiniGamesWebActivity> screen) {
         // the game loads on resume, and again once its card counts are fetched (a sector past the third has a card limit)

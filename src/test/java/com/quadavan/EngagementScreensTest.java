@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-/** Jobs 6.3, 6.4, 6.7, 6.8 and 6.9: ratings, opinion poll, in-app message, badge, screen tips. */
+/** Ratings, opinion poll, in-app message, badge, screen tips. */
 @RunWith(RobolectricTestRunner.class)
 public class EngagementScreensTest {
 
@@ -167,7 +167,7 @@ public class EngagementScreensTest {
         return false;
     }
 
-    // 6.3
+    // ratings
 
     @Test
     public void highRatingIsSentAndTheStoreActionOpensTheStore() throws Exception {
@@ -221,7 +221,7 @@ public class EngagementScreensTest {
         assertUsedUp("ratings", "ratingsc3");
     }
 
-    // 6.4
+    // opinion poll
 
     @Test
     public void pollVoteIsSentAndTheSharesShown() throws Exception {
@@ -266,7 +266,7 @@ public class EngagementScreensTest {
         assertEquals(1, uploaded(1).size());
     }
 
-    // 6.7
+    // in-app message
 
     @Test
     public void inAppMessageShowsItsTextAndItsButtonOpensItsAction() throws Exception {
@@ -303,7 +303,7 @@ public class EngagementScreensTest {
         assertUsedUp("in-app-message", "in-app-messagec7");
     }
 
-    // 6.8
+    // badges
 
     @Test
     public void badgeShownAndDoneIsAchieved() throws Exception {
@@ -335,7 +335,7 @@ public class EngagementScreensTest {
         assertTrue(BKSdk.getInstance().pendingBadges.isEmpty());
     }
 
-    // 6.9
+    // screen tips
 
     @Test
     public void screenTipsAreShownInTurnAndClosed() throws Exception {

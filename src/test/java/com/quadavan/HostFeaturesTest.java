@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11, 12 and 13: shake to open a campaign, crash capture, location in the events. */
+/** Shake to open a campaign, crash capture, location in the events. */
 @RunWith(RobolectricTestRunner.class)
 public class HostFeaturesTest {
 

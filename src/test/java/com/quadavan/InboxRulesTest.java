@@ -52,7 +52,7 @@ import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-/** Jobs 7 and 8: the inbox (stored, pruned, badges, handed to the host, opened) and the live rules. */
+/** The inbox (stored, pruned, badges, handed to the host, opened) and the live rules. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxRulesTest {
 
@@ -186,7 +186,7 @@ public class InboxRulesTest {
         return titles;
     }
 
-    // --- job 7: the inbox
+    // --- the inbox
 
     @Test
     public void inboxIsStoredAtStartAndReachesTheHostGroupedByDate() throws Exception {
@@ -257,7 +257,7 @@ public class InboxRulesTest {
         assertEquals(new File(InboxManager.getBadgeDirectory(host.app), "quiz-master.png").getPath(), notAchieved.get(0).get("image"));
     }
 
-    // --- job 8: the live rules
+    // --- the live rules
 
     @Test
     public void thirdLaunchShowsTheRatingsCampaign() throws Exception {
@@ -273,7 +273,7 @@ public class InboxRulesTest {
         assertFalse(second.has("onActivityCreated"));
     }
 
-    // --- what the jobs rest on
+    // --- what the inbox and the rules rest on
 
     @Test
     public void messagesGoneFromTheServerArePruned() throws Exception {

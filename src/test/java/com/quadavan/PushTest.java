@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: push payloads become notifications, rich layouts from zips, taps, the pool, BKPushWorker. */
+/** Push payloads become notifications, rich layouts from zips, taps, the pool, BKPushWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

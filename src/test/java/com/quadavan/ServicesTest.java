@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3, 4, 5 and 10: events (instant and timed) and dispatch, user info, the registration queue, rewards. */
+/** Events (instant and timed) and dispatch, user info, the registration queue, rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from QuadaVan.initialize to the authenticated SDK with its inbox loaded. */
+/** The start, from QuadaVan.initialize to the authenticated SDK with its inbox loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Jobs 6.1 and 6.2 (survey, conditional survey), 6.15's BKSurveyActivity, job 2's UI preferences
- * and job 6's selection of campaign screens (errors, one screen at a time, queued badges, events).
+ * Survey and conditional survey, BKSurveyActivity, the UI preferences
+ * and the selection of campaign screens (errors, one screen at a time, queued badges, events).
  * The screen is tall, so that every option row of a question is laid out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +176,7 @@ public class SurveyCampaignsTest {
         DatabaseFactory.getDatabase(host.app).update("Activities", "ActID = ?", new String[]{activityId}, values, -1, null);
     }
 
-    // 6.1
+    // survey
 
     @Test
     public void surveyIsAnsweredAndItsAnswersUploaded() throws Exception {
@@ -287,7 +287,7 @@ public class SurveyCampaignsTest {
         assertNotNull(shown(root(screen), "Where would you rather go next?"));
     }
 
-    // 6.2
+    // conditional survey
 
     @Test
     public void conditionalSurveyGoesWhereItsRulesSendTheAnswer() throws Exception {
@@ -341,7 +341,7 @@ public class SurveyCampaignsTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    // 6.15
+    // BKSurveyActivity
 
     @Test
     public void surveyActivityRunsASurveyFromBKActivitysExtrasOneAtATime() throws Exception {

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 6.5, 6.6, 6.14 and 6.15's BKTriviaActivity: trivia, swipe tutorial, interactive tutorial.
+ * Trivia (also through BKTriviaActivity), swipe tutorial, interactive tutorial.
  * Canvas checks read the legacy canvas's record of what was drawn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -353,7 +353,7 @@ public class TriviaTutorialsTest {
         assertTrue(host.runUntil(() -> host.backend.responses.toString().contains("\"activityId\":\"trivia-none\""), 10));
     }
 
-    /** Table: the job's test; none: BKTriviaActivity's test. The counts come from the config request. */
+    /** Table: triviaIsAnsweredScoredGradedAndUploaded; none: BKTriviaActivity's test. The counts come from the config request. */
     @Test
     public void barAndPieChartsDrawTheFetchedGradeCounts() throws Exception {
         assertTrue(host.withBackend().start());

@@ -30,8 +30,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * Job 15: the public utilities EventPayloadUtils, and XmlMapParser behind XML replies in the network
- * layer; and RequestQueue, which user info uploads go through (job 4).
+ * The public utilities EventPayloadUtils, and XmlMapParser behind XML replies in the network
+ * layer; and RequestQueue, which user info uploads go through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
