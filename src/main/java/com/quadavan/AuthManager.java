@@ -84,11 +84,11 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	 * keep the SDK active and dispatch anyway. Every branch that does not return clears
 	 * authInProgress at the end.
 	 */
-	private void handleAuthResponse(int responseType, final Object response, BKAuthCallback callback, boolean isOfflineAuth, final boolean isActive, Context context) {
+	private void handleAuthResponse(int status, final Object response, BKAuthCallback callback, boolean isOfflineAuth, final boolean isActive, Context context) {
 		boolean isSynced = false;
 		BKUtilLogger.showInfoLog("bk_test", "Auth response: " + response);
 		BKSdk sdk = BKSdk.getInstance();
-		if (responseType == 0) {
+		if (status == 0) {
 			try {
 				// A non-JSON body raises JSONException, which resets the auth state and
 				// re-requests auth if the first-time retry below is unused, else fails the auth.
@@ -227,13 +227,13 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 				BKSdk.onAuthFailed(context);
 				notifyAuthResult(callback, false, "Authentication failed");
 			}
-		} else if (responseType >= 400 && responseType < 500) {
+		} else if (status >= 400 && status < 500) {
 			appStatus = false;
 			syncActivities();
 			sdk.appActive = appStatus;
 			BKSdk.onAuthFailed(context);
 			notifyAuthResult(callback, false, "Account is inactive");
-		} else if (responseType >= 500 && responseType < 600) {
+		} else if (status >= 500 && status < 600) {
 			// Server errors keep the SDK running on its cached state instead of treating the
 			// account as inactive.
 			sdk.appActive = true;
@@ -259,13 +259,13 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 			NetworkManager.sendRequest(apiString, new ResponseListener() {
 				@Override
-				public void onResponse(int responseType, String requestUrl, int queueId, Object response, String params) {
-					BKUtilLogger.showErrorLog("bk_test", "response type::::" + queueId + " reponse object:::" + response);
-					// Only responseType 9001 is forwarded. For it, queueId carries the status code
+				public void onResponse(int requestType, String url, int status, Object response, String tag) {
+					BKUtilLogger.showErrorLog("bk_test", "response type::::" + status + " reponse object:::" + response);
+					// Only requestType 9001 is forwarded, with the status code
 					// that handleAuthResponse dispatches on. Other response types are dropped and
 					// authInProgress stays as it is.
-					if (responseType == 9001) {
-						handleAuthResponse(queueId, response, callback, isOfflineAuth, isActive, context);
+					if (requestType == 9001) {
+						handleAuthResponse(status, response, callback, isOfflineAuth, isActive, context);
 					}
 
 				}

@@ -14,7 +14,7 @@ import com.quadavan.database.operations.AnalyticsOperations;
 import com.quadavan.push.NotificationDispatcher;
 
 /**
- * Handles the push-status upload. A queueId of 0 means success: every sent message is marked
+ * Handles the push-status upload. A status of 0 means success: every sent message is marked
  * synced, and the returned pushes are shown locally.
  */
 class EventsResponseCallback implements ResponseListener {
@@ -31,9 +31,9 @@ class EventsResponseCallback implements ResponseListener {
     }
 
     @Override
-    public void onResponse(int requestId, String url, int queueId, Object response, String tag) {
+    public void onResponse(int requestType, String url, int status, Object response, String tag) {
         QuadaVan bkInstance = QuadaVan.getBKInstance();
-        if (queueId == 0) {
+        if (status == 0) {
             int index;
 
             int markIndex;

@@ -54,7 +54,7 @@ public class RegistrationQueue {
 				params.add(new RequestParam("appuid", pending.appUid));
 				NetworkManager.execute(request, new ResponseListener() {
 					@Override
-					public void onResponse(int responseCode, String responseMessage,
+					public void onResponse(int requestType, String url,
 					                       int status, Object responseBody,  String cacheTag) {
 						boolean result = status == 0;
 						// The app is recorded as registered only on status 0. Failures are dropped

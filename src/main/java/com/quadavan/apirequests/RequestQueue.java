@@ -114,7 +114,7 @@ public class RequestQueue {
 						current.key);
 				NetworkManager.execute(request, new ResponseListener() {
 					@Override
-					public void onResponse(int responseCode, String responseMessage,
+					public void onResponse(int requestType, String url,
 					                       int status, Object responseBody,  String cacheTag) {
 						boolean result = status == 0;
 						current.callback.onResult(result, current.values, cacheTag);
