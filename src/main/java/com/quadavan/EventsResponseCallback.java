@@ -34,13 +34,10 @@ class EventsResponseCallback implements ResponseListener {
     public void onResponse(int requestType, String url, int status, Object response, String tag) {
         QuadaVan bkInstance = QuadaVan.getBKInstance();
         if (status == 0) {
-            int index;
-
-            int markIndex;
-            for (markIndex = 0; markIndex < events.length(); ++markIndex) {
+            for (int markIndex = 0; markIndex < events.length(); ++markIndex) {
                 try {
-                    JSONObject objectx = events.getJSONObject(markIndex);
-                    String messageId = objectx.optString("messageId");
+                    JSONObject event = events.getJSONObject(markIndex);
+                    String messageId = event.optString("messageId");
                     // Task id 4 sends the completion to AuthManager, which queries pushes and
                     // deletes those older than five days.
                     authManager.dataOperations.markPushSynced(messageId, 4, authManager);
@@ -60,7 +57,7 @@ class EventsResponseCallback implements ResponseListener {
                         operations.queryAllPushes(-1,
                                 new MessageIdCheckCallback(this, count, arrEvents));
 
-                        for (index = 0; index < count; index++) {
+                        for (int index = 0; index < count; index++) {
                             try {
                                 Bundle extras = BundleUtils.jsonToBundle(arrEvents.getString(index));
                                 extras.putBoolean("isLocal", true);
