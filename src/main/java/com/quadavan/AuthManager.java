@@ -75,7 +75,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		}
 	}
 
-	private void syncActivities() {
+	private void saveAppStatus() {
 		dataOperations.queryPreferences(3, this);
 	}
 
@@ -153,10 +153,10 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 				if (jsonObject.has("userIdState"))
 					userIdState = JsonHelper.getIntValue(jsonObject, "userIdState");
 
-				// syncActivities runs before the state is used, so the preferences row records
+				// saveAppStatus runs before the state is used, so the preferences row records
 				// this response's appStatus, userIdState and appUidState. The write is
 				// asynchronous and goes through onResult with task ids 3, then 1, then 2.
-				syncActivities();
+				saveAppStatus();
 				sdk.appActive = appStatus;
 				if (appStatus) {
 					sdk.authInProgress = false;
@@ -229,7 +229,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 			}
 		} else if (status >= 400 && status < 500) {
 			appStatus = false;
-			syncActivities();
+			saveAppStatus();
 			sdk.appActive = appStatus;
 			BKSdk.onAuthFailed(context);
 			notifyAuthResult(callback, false, "Account is inactive");
@@ -411,7 +411,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 	@Override
 	public void onResult(ArrayList<ContentValues> result, byte errorType, int taskId) {
-		// The task ids form a chain: 3 is the query from syncActivities, 1 follows
+		// The task ids form a chain: 3 is the query from saveAppStatus, 1 follows
 		// clearPreferences, and 2 is the final insert, which is ignored here. Task ids 1 and 3
 		// read mInitialiseBundle, so authenticate must have set it first.
 		switch (taskId) {
@@ -615,7 +615,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		// preferences after the stores are dropped.
 		final String appUid = BKSdk.getInstance().appUid;
 		appStatus = status;
-		syncActivities();
+		saveAppStatus();
 		BKSdk sdk = BKSdk.getInstance();
 		sdk.appActive = appStatus;
 
