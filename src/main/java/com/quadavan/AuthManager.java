@@ -211,7 +211,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 							resetSession(context, true, false, true);
 						}
 						notifyAuthResult(callback, true, null);
-						dispatchAndAuthenticate(context);
+						dispatchAndPerformAuthActions(context);
 					}
 				} else {
 					notifyAuthResult(callback, false, "Account is inactive");
@@ -237,13 +237,13 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 			// Server errors keep the SDK running on its cached state instead of treating the
 			// account as inactive.
 			sdk.appActive = true;
-			dispatchAndAuthenticate(context);
+			dispatchAndPerformAuthActions(context);
 		} else {
 			// On an unrecognised code, offline-capable auth skips the dispatch, and the auth is
 			// marked failed in both cases.
 			if (!isOfflineAuth) {
 				sdk.appActive = true;
-				dispatchAndAuthenticate(context);
+				dispatchAndPerformAuthActions(context);
 			}
 			BKSdk.onAuthFailed(context);
 		}
@@ -511,7 +511,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	}
 
 	private void startDispatch(Context context) {
-		dispatchAndAuthenticate(context);
+		dispatchAndPerformAuthActions(context);
 	}
 
 	private void performAuthActions(Context context) {
@@ -550,7 +550,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		BKUtilLogger.showInfoLog("bk_test", " perform auth actions directly --");
 	}
 
-	private void dispatchAndAuthenticate(Context context) {
+	private void dispatchAndPerformAuthActions(Context context) {
 		BKSdk sdk = BKSdk.getInstance();
 		// The dispatch flags are cleared so that dispatchNow is not blocked by a dispatch left
 		// over from before.
