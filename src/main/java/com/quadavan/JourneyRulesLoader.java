@@ -34,10 +34,6 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         this.context = context;
     }
 
-    static String getPlatformInfo(Context context) {
-        return JourneyRulesLoader.buildPlatformInfo(context);
-    }
-
     /**
      * Returns metadata.ruleJSVersion, an empty string when metadata has no such key, or null when
      * metadata is absent or the JSON does not parse.
@@ -127,7 +123,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
                     if (json.has("notifications")) {
                         JSONArray notificationsJsonArray = json.getJSONArray("notifications");
                         BKUtilLogger.devV("APPUID_TEST:: received inbox notification array:" + notificationsJsonArray.toString());
-                        String deviceDetails = JourneyRulesLoader.getPlatformInfo(context);
+                        String deviceDetails = JourneyRulesLoader.buildPlatformInfo(context);
                         BKUtilLogger.devV("APPUID_TEST:: platform info for filtering:" + deviceDetails);
                         /*
                         Filtering done here
