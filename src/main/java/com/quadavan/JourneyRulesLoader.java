@@ -39,7 +39,6 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
      * metadata is absent or the JSON does not parse.
      */
     private String getRuleJsVersion(String journeyJson) {
-        String filteredContent = null;
         try {
             JSONObject jsonObject = new JSONObject(journeyJson);
             JSONObject metaData = jsonObject.optJSONObject("metadata");
@@ -49,7 +48,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return filteredContent;
+        return null;
     }
 
     private static String buildPlatformJson(String platform, String appversion, boolean isPushTokenAvailable) throws JSONException {
@@ -71,8 +70,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = packageInfo.versionName;
             boolean isPushTokenAvailable = new UserInfoOperations(context).hasToken(BKSdk.getInstance().userId);
-            String deviceDetails = buildPlatformJson(DeviceInfo.PLATFORM, versionName, isPushTokenAvailable);
-            returnStr = deviceDetails;
+            returnStr = buildPlatformJson(DeviceInfo.PLATFORM, versionName, isPushTokenAvailable);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
