@@ -380,7 +380,7 @@ public class TriviaJsonParser {
 				responses.put("score", g.getWeight());
 				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getTotalCount()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
-				boolean b = false;
+				boolean hasSelection = false;
 				long value = 0;
 				if (items != null) {
 					JSONArray resp = new JSONArray();
@@ -394,19 +394,19 @@ public class TriviaJsonParser {
 							value += item.getBitValue();
 							res.put("option_id", item.getOptionId());
 							resp.put(res);
-							b = true;
+							hasSelection = true;
 						}
 					}
 					responses.put("bit_value", value);
 					responses.put("response", resp);
 				}
-				JSONObject timer1 = new JSONObject();
-				timer1.put("gtime", g.getIndex());
-				timer1.put("atime", g.getAttemptCount());
-				responses.put("timer", timer1);
+				JSONObject questionTimer = new JSONObject();
+				questionTimer.put("gtime", g.getIndex());
+				questionTimer.put("atime", g.getAttemptCount());
+				responses.put("timer", questionTimer);
 				// A question is reported only if it is marked valid or has at least one selected
 				// option.
-				if (g.isValid() || b) {
+				if (g.isValid() || hasSelection) {
 					array.put(responses);
 				}
 			}
@@ -421,8 +421,8 @@ public class TriviaJsonParser {
 							AnswerOption option = iterator.next();
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
-							int startValue = question1.getTimeLimit();
-							if (startValue >= option.getId() && startValue <= option.getPosition()) {
+							int totalScore = question1.getTimeLimit();
+							if (totalScore >= option.getId() && totalScore <= option.getPosition()) {
 								grade = option.getLabel();
 								altText = option.getAltText();
 							}
