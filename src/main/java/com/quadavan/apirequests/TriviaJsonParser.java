@@ -190,7 +190,7 @@ public class TriviaJsonParser {
 		int allowSkip = JsonHelper.parseIntField(data, "allowSkip");
 		int fullScreen = JsonHelper.getIntValue(data, "fullScreen");
 		int floatNum = JsonHelper.getIntValue(data, "floatButton");
-		boolean floatButton = (floatNum == 1) ? true :false;
+		boolean floatButton = floatNum == 1;
 
 		String thankYouMessage = JsonHelper.getStringOnly(data, "thankyouMessage");
 		String description = JsonHelper.getStringOnly(data, "description");
@@ -217,9 +217,9 @@ public class TriviaJsonParser {
 		triviaQuestion.setExplanation(JsonHelper.getStringOnly(data, "response_label"));
 
 
-		triviaQuestion.setAllowSkip(allowSkip == 1 ? true : false);
-		triviaQuestion.setFullScreen(fullScreen == 1 ? true : false);
-		triviaQuestion.setFloatButton(floatButton ? true : false);
+		triviaQuestion.setAllowSkip(allowSkip == 1);
+		triviaQuestion.setFullScreen(fullScreen == 1);
+		triviaQuestion.setFloatButton(floatButton);
 
 		// unknown leaderboard types fall back to "none"
 		String prompt = JsonHelper.getStringOnly(data, "leaderBoardType");
@@ -237,7 +237,7 @@ public class TriviaJsonParser {
 			if (obj != null) {
 				triviaQuestion.setMandatory(JsonHelper.getBooleanValue(obj, "limit"));
 				triviaQuestion.setSortOrder(JsonHelper.getIntValue(obj, "value"));
-				triviaQuestion.setLocked(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
+				triviaQuestion.setLocked(JsonHelper.getIntValue(obj, "level") == 1);
 			}
 		} catch (Exception e) {
 		}
@@ -269,7 +269,7 @@ public class TriviaJsonParser {
 					if (tempObj != null) {
 						qGroup.setDirty(JsonHelper.getBooleanValue(tempObj, "limit"));
 						qGroup.setIndex(JsonHelper.getIntValue(tempObj, "value"));
-						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1 ? true : false);
+						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1);
 					}
 				} catch (Exception e) {
 				}
