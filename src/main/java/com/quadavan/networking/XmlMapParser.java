@@ -41,8 +41,7 @@ class   XmlMapParser {
 	if (is == null) {
 	    throw new IOException("Inputstream is null from the server");
 	}
-	XmlPullParserFactory xmlFactoryObject;
-	xmlFactoryObject = XmlPullParserFactory.newInstance();
+	XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
 	xmlFactoryObject.setNamespaceAware(true);
 	parser = xmlFactoryObject.newPullParser();
 
@@ -139,7 +138,7 @@ class   XmlMapParser {
 	elementName = parser.getName();
 	// Both stacks are pushed and popped together, so their sizes always match.
 	nameStack.pop();
-	HashMap<String, Object> popMap = (HashMap<String, Object>) nodeStack.pop();
+	HashMap<String, Object> popMap = nodeStack.pop();
 
 	boolean existMap = false;
 	// An empty stack means the root element has just closed, and its wrapper map becomes the
