@@ -585,7 +585,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		final AnalyticsOperations dataOperations = new AnalyticsOperations(context);
 		dataOperations.queryUnsyncedPushes(-1, new DatabaseCallback() {
 			@Override
-			public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
+			public void onResult(ArrayList<ContentValues> result, byte status, int token) {
 				JSONArray arrEvents = new JSONArray();
 				if (result != null && !result.isEmpty()) {
 					for (ContentValues localPush : result) {
@@ -725,7 +725,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
                                         -1,
                                         new DatabaseCallback() {
                                             @Override
-                                            public void onResult(ArrayList<ContentValues> actObjects, byte adtnlInfo, int status) {
+                                            public void onResult(ArrayList<ContentValues> actObjects, byte status, int token) {
                                                 if (null != actObjects && actObjects.size() != 0) {
                                                     String
                                                             dbID =

@@ -29,15 +29,15 @@ abstract class BKBaseInitializer implements BKProperties
      */
     private final DatabaseCallback dbCallback=new DatabaseCallback()
     {
-        // Only table 3 is handled. It reads the launchBundle and authCallback fields as they are
+        // Only token 3 is handled. It reads the launchBundle and authCallback fields as they are
         // when the result arrives, not when the query was issued. Only the first row is checked.
         // The ids are compared without regard to case, and the result is reported to
         // onAppStatusResult as (status saved, ids matched, app enabled).
         @Override
-        public void onResult(ArrayList<ContentValues> arrContentValues, byte operationType, int table)
+        public void onResult(ArrayList<ContentValues> arrContentValues, byte status, int token)
         {
 
-            switch (table)
+            switch (token)
             {
                 case 3:
 

@@ -26,7 +26,7 @@ class MessageIdCheckCallback implements DatabaseCallback {
     }
 
     @Override
-    public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
+    public void onResult(ArrayList<ContentValues> result, byte status, int token) {
         boolean sendEvents = false;
         ArrayList<String> importedPushMessages = new ArrayList<>();
 
