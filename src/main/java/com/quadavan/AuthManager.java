@@ -162,9 +162,9 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 					sdk.authInProgress = false;
 					sdk.dataOpt = jsonObject.optInt("data_opt");
 					QuadaVan.getBKInstance().setUserInfoBundle(new Bundle(), null);
-					final JSONObject getEventMap = jsonObject.optJSONObject("subEventName");
-					if (getEventMap != null) {
-						storeEventMap(getEventMap, context);
+					final JSONObject eventMap = jsonObject.optJSONObject("subEventName");
+					if (eventMap != null) {
+						storeEventMap(eventMap, context);
 					}
 
 					final JSONArray dismissActivities = jsonObject.optJSONArray("dismissActivities");
@@ -437,12 +437,12 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		}
 	}
 
-	private void storeEventMap(JSONObject getEventMap, Context context) {
-		Iterator<String> iterator = getEventMap.keys();
+	private void storeEventMap(JSONObject eventMap, Context context) {
+		Iterator<String> iterator = eventMap.keys();
 		ArrayList<ContentValues> eventList = new ArrayList<ContentValues>();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			String value = getEventMap.optString(key);
+			String value = eventMap.optString(key);
 			// Entries with empty values are skipped. The EventMap table is cleared and then fully
 			// replaced, so keys absent from the response disappear.
 			if (TextUtils.isEmpty(value)) {
