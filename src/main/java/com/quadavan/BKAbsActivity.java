@@ -91,7 +91,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 
 			}
 			@Override
-			public void onActivityError(int erroCode)
+			public void onActivityError(int errorCode)
 			{
 				processPendingBadges();
 			}
