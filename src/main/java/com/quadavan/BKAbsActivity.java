@@ -35,7 +35,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 
 	private BroadcastReceiver finishReceiver;
 	public JSONObject responseJson = null;
-	String activityKey;
+	String closeId;
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -54,15 +54,15 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 
 
 	/**
-	 * Closes the event whose key sendActivityTaken stored; until that has run, activityKey is
+	 * Closes the event whose key sendActivityTaken stored; until that has run, closeId is
 	 * still null.
 	 */
 	protected void sendActivityEvent(HashMap<String, Object> dictData) {
-		EventHelper.closeEventWithData(activityKey, dictData);
+		EventHelper.closeEventWithData(closeId, dictData);
 	}
 
 	protected void dismissActivity() {
-		EventHelper.closeEvent(activityKey);
+		EventHelper.closeEvent(closeId);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 
 	protected void sendActivityTaken(HashMap<String, Object> dictData) {
 		// Storing the key lets dismissActivity and sendActivityEvent close this same event.
-		activityKey = EventHelper.createEvent(BKProperties.BKEventSubType.BK_SEVENT_ACTIVITY_TAKEN.getValue(), dictData, true);
+		closeId = EventHelper.createEvent(BKProperties.BKEventSubType.BK_SEVENT_ACTIVITY_TAKEN.getValue(), dictData, true);
 	}
 
 	protected void sendActivitySkipped(HashMap<String, Object> dictData) {
