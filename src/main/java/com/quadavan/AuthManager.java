@@ -692,8 +692,8 @@ public class AuthManager implements BKProperties, DatabaseCallback {
                         e.printStackTrace();
                     }
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             final QuadaVan quadaVan = QuadaVan.getBKInstance();
