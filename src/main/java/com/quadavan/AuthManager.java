@@ -264,7 +264,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 					// Only requestType 9001 is forwarded, with the status code
 					// that handleAuthResponse dispatches on. Other response types are dropped and
 					// authInProgress stays as it is.
-					if (requestType == 9001) {
+					if (requestType == ApiRequestBuilder.AUTH) {
 						handleAuthResponse(status, response, callback, isOfflineAuth, isActive, context);
 					}
 

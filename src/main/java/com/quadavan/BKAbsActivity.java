@@ -194,7 +194,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			try
 			{
 				activityData.put("id", activityModel.getDirectoryPath());
-				activityData.put("type", 11);
+				activityData.put("type", BKActivityTypes.ACTIVITY_TRIVIA.getValue());
 				JSONObject activityMeta = new JSONObject();
 				activityMeta.put("tags", new JSONArray(activityModel.getTags()));
 				activityData.put("activity_meta", activityMeta);

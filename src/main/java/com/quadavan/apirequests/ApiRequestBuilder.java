@@ -13,7 +13,7 @@ import org.json.JSONException;
  * id and user id as query parameters; uploads carry their JSON as the body.
  */
 public class ApiRequestBuilder {
-	static final int AUTH = 9001, PUSH_STATUS = 9002, REGISTRATION = 9003, PAYLOAD = 9004, REWARDS = 9005,
+	public static final int AUTH = 9001, PUSH_STATUS = 9002, REGISTRATION = 9003, PAYLOAD = 9004, REWARDS = 9005,
 			CONFIG = 9006, MESSAGE = 9007, INBOX = 9008, IMAGE = 9009, RESPONSES = 9010, MINI_GAME = 9011,
 			EVENTS = 9012;
 	private final AppPreferences preferences;
