@@ -98,7 +98,6 @@ public class TriviaJsonParser {
 			item.setPosition(JsonHelper.getIntValue(object, "min"));
 			item.setMaxLabel(JsonHelper.getStringOnly(object, "max_label"));
 			item.setMinLabel(JsonHelper.getStringOnly(object, "min_label"));
-			JsonHelper.getStringOnly(object, "is_explanation_required");
 			// Any nonzero value, including negative ones, marks an explanation as required.
 			int explanation = JsonHelper.parseIntField(object, "is_explanation_required");
 			if (explanation == 0) {
