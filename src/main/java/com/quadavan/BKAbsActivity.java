@@ -154,7 +154,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 	{
 		super.onDestroy();
 
-		HashMap<String,Object> activitySkipData = new HashMap<String, Object>();
+		HashMap<String,Object> actionData = new HashMap<String, Object>();
 		// The payload is filled only for a trivia activity that has a response; in every other
 		// case the callbacks receive an empty map.
 		if(responseJson!=null && activityModel.getTrivia()!=null)
@@ -186,7 +186,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			{
 
 			}
-			activitySkipData.put("campaignData",campaignData);
+			actionData.put("campaignData",campaignData);
 
 			JSONObject activityData = new JSONObject();
 			// Each section has its own try. A failure keeps the keys put before it, and the partly
@@ -203,7 +203,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			{
 
 			}
-			activitySkipData.put("activityData",activityData);
+			actionData.put("activityData",activityData);
 
 			JSONObject activityResponse = new JSONObject();
 			try
@@ -215,7 +215,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			catch (Exception e)
 			{
 			}
-			activitySkipData.put("activity_response",activityResponse);
+			actionData.put("activity_response",activityResponse);
 
 			JSONObject userData = new JSONObject();
 			try
@@ -227,8 +227,8 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			{
 
 			}
-			activitySkipData.put("userData",userData);
-			activitySkipData.put("version",1);
+			actionData.put("userData",userData);
+			actionData.put("version",1);
 
 		}
 
@@ -240,12 +240,12 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			// returns null and this line throws.
 			int ordinal = this.getIntent().getBundleExtra("bundle").getInt("ActivityType");
 			BKSdk.getInstance().activityOpen = false;
-			BKSdk.getInstance().activityCallback.onActivityDestroyed(BKActivityTypes.parse(ordinal),activitySkipData);
+			BKSdk.getInstance().activityCallback.onActivityDestroyed(BKActivityTypes.parse(ordinal),actionData);
 		}
 		else if(QuadaVan.getBKInstance().getQuadaVanCallback() != null)
 		{
 			int ordinal = this.getIntent().getBundleExtra("bundle").getInt("ActivityType");
-			QuadaVan.getBKInstance().getQuadaVanCallback().onActivityDestroyed(BKActivityTypes.parse(ordinal),activitySkipData);
+			QuadaVan.getBKInstance().getQuadaVanCallback().onActivityDestroyed(BKActivityTypes.parse(ordinal),actionData);
 			BKSdk.getInstance().activityOpen = false;
 		}
 
