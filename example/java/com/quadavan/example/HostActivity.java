@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * The example host app: points the SDK at the backend (extra "backend"), starts it through QuadaVan
  * with launch options, sets the global callback, a PushHandler and UI preferences, and once the SDK
- * has authenticated does the job its extra "job" names (see example/README in the README).
+ * has authenticated does the job its extra "job" names (the jobs are listed in the README).
  */
 public class HostActivity extends Activity implements QuadaVanCallback {
 
