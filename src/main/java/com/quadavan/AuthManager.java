@@ -75,7 +75,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		}
 	}
 
-	private void syncActivities() {
+	private void saveAppStatus() {
 		dataOperations.queryPreferences(3, this);
 	}
 
@@ -84,11 +84,11 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	 * keep the SDK active and dispatch anyway. Every branch that does not return clears
 	 * authInProgress at the end.
 	 */
-	private void handleAuthResponse(int responseType, final Object response, BKAuthCallback callback, boolean isOfflineAuth, final boolean isActive, Context context) {
+	private void handleAuthResponse(int status, final Object response, BKAuthCallback callback, boolean isOfflineAuth, final boolean isActive, Context context) {
 		boolean isSynced = false;
 		BKUtilLogger.showInfoLog("bk_test", "Auth response: " + response);
 		BKSdk sdk = BKSdk.getInstance();
-		if (responseType == 0) {
+		if (status == 0) {
 			try {
 				// A non-JSON body raises JSONException, which resets the auth state and
 				// re-requests auth if the first-time retry below is unused, else fails the auth.
@@ -153,18 +153,18 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 				if (jsonObject.has("userIdState"))
 					userIdState = JsonHelper.getIntValue(jsonObject, "userIdState");
 
-				// syncActivities runs before the state is used, so the preferences row records
+				// saveAppStatus runs before the state is used, so the preferences row records
 				// this response's appStatus, userIdState and appUidState. The write is
 				// asynchronous and goes through onResult with task ids 3, then 1, then 2.
-				syncActivities();
+				saveAppStatus();
 				sdk.appActive = appStatus;
 				if (appStatus) {
 					sdk.authInProgress = false;
 					sdk.dataOpt = jsonObject.optInt("data_opt");
 					QuadaVan.getBKInstance().setUserInfoBundle(new Bundle(), null);
-					final JSONObject getEventMap = jsonObject.optJSONObject("subEventName");
-					if (getEventMap != null) {
-						storeEventMap(getEventMap, context);
+					final JSONObject eventMap = jsonObject.optJSONObject("subEventName");
+					if (eventMap != null) {
+						storeEventMap(eventMap, context);
 					}
 
 					final JSONArray dismissActivities = jsonObject.optJSONArray("dismissActivities");
@@ -211,7 +211,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 							resetSession(context, true, false, true);
 						}
 						notifyAuthResult(callback, true, null);
-						dispatchAndAuthenticate(context);
+						dispatchAndPerformAuthActions(context);
 					}
 				} else {
 					notifyAuthResult(callback, false, "Account is inactive");
@@ -227,23 +227,23 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 				BKSdk.onAuthFailed(context);
 				notifyAuthResult(callback, false, "Authentication failed");
 			}
-		} else if (responseType >= 400 && responseType < 500) {
+		} else if (status >= 400 && status < 500) {
 			appStatus = false;
-			syncActivities();
+			saveAppStatus();
 			sdk.appActive = appStatus;
 			BKSdk.onAuthFailed(context);
 			notifyAuthResult(callback, false, "Account is inactive");
-		} else if (responseType >= 500 && responseType < 600) {
+		} else if (status >= 500 && status < 600) {
 			// Server errors keep the SDK running on its cached state instead of treating the
 			// account as inactive.
 			sdk.appActive = true;
-			dispatchAndAuthenticate(context);
+			dispatchAndPerformAuthActions(context);
 		} else {
 			// On an unrecognised code, offline-capable auth skips the dispatch, and the auth is
 			// marked failed in both cases.
 			if (!isOfflineAuth) {
 				sdk.appActive = true;
-				dispatchAndAuthenticate(context);
+				dispatchAndPerformAuthActions(context);
 			}
 			BKSdk.onAuthFailed(context);
 		}
@@ -259,13 +259,13 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 			NetworkManager.sendRequest(apiString, new ResponseListener() {
 				@Override
-				public void onResponse(int responseType, String requestUrl, int queueId, Object response, String params) {
-					BKUtilLogger.showErrorLog("bk_test", "response type::::" + queueId + " reponse object:::" + response);
-					// Only responseType 9001 is forwarded. For it, queueId carries the status code
+				public void onResponse(int requestType, String url, int status, Object response, String tag) {
+					BKUtilLogger.showErrorLog("bk_test", "response type::::" + status + " reponse object:::" + response);
+					// Only requestType 9001 is forwarded, with the status code
 					// that handleAuthResponse dispatches on. Other response types are dropped and
 					// authInProgress stays as it is.
-					if (responseType == 9001) {
-						handleAuthResponse(queueId, response, callback, isOfflineAuth, isActive, context);
+					if (requestType == ApiRequestBuilder.AUTH) {
+						handleAuthResponse(status, response, callback, isOfflineAuth, isActive, context);
 					}
 
 				}
@@ -411,7 +411,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 
 	@Override
 	public void onResult(ArrayList<ContentValues> result, byte errorType, int taskId) {
-		// The task ids form a chain: 3 is the query from syncActivities, 1 follows
+		// The task ids form a chain: 3 is the query from saveAppStatus, 1 follows
 		// clearPreferences, and 2 is the final insert, which is ignored here. Task ids 1 and 3
 		// read mInitialiseBundle, so authenticate must have set it first.
 		switch (taskId) {
@@ -437,12 +437,12 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		}
 	}
 
-	private void storeEventMap(JSONObject getEventMap, Context context) {
-		Iterator<String> iterator = getEventMap.keys();
+	private void storeEventMap(JSONObject eventMap, Context context) {
+		Iterator<String> iterator = eventMap.keys();
 		ArrayList<ContentValues> eventList = new ArrayList<ContentValues>();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			String value = getEventMap.optString(key);
+			String value = eventMap.optString(key);
 			// Entries with empty values are skipped. The EventMap table is cleared and then fully
 			// replaced, so keys absent from the response disappear.
 			if (TextUtils.isEmpty(value)) {
@@ -511,7 +511,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 	}
 
 	private void startDispatch(Context context) {
-		dispatchAndAuthenticate(context);
+		dispatchAndPerformAuthActions(context);
 	}
 
 	private void performAuthActions(Context context) {
@@ -550,7 +550,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		BKUtilLogger.showInfoLog("bk_test", " perform auth actions directly --");
 	}
 
-	private void dispatchAndAuthenticate(Context context) {
+	private void dispatchAndPerformAuthActions(Context context) {
 		BKSdk sdk = BKSdk.getInstance();
 		// The dispatch flags are cleared so that dispatchNow is not blocked by a dispatch left
 		// over from before.
@@ -585,7 +585,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		final AnalyticsOperations dataOperations = new AnalyticsOperations(context);
 		dataOperations.queryUnsyncedPushes(-1, new DatabaseCallback() {
 			@Override
-			public void onResult(ArrayList<ContentValues> result, byte b, int tag) {
+			public void onResult(ArrayList<ContentValues> result, byte status, int token) {
 				JSONArray arrEvents = new JSONArray();
 				if (result != null && !result.isEmpty()) {
 					for (ContentValues localPush : result) {
@@ -615,7 +615,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
 		// preferences after the stores are dropped.
 		final String appUid = BKSdk.getInstance().appUid;
 		appStatus = status;
-		syncActivities();
+		saveAppStatus();
 		BKSdk sdk = BKSdk.getInstance();
 		sdk.appActive = appStatus;
 
@@ -692,8 +692,8 @@ public class AuthManager implements BKProperties, DatabaseCallback {
                         e.printStackTrace();
                     }
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             final QuadaVan quadaVan = QuadaVan.getBKInstance();
@@ -725,7 +725,7 @@ public class AuthManager implements BKProperties, DatabaseCallback {
                                         -1,
                                         new DatabaseCallback() {
                                             @Override
-                                            public void onResult(ArrayList<ContentValues> actObjects, byte adtnlInfo, int status) {
+                                            public void onResult(ArrayList<ContentValues> actObjects, byte status, int token) {
                                                 if (null != actObjects && actObjects.size() != 0) {
                                                     String
                                                             dbID =

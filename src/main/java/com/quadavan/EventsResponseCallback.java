@@ -14,7 +14,7 @@ import com.quadavan.database.operations.AnalyticsOperations;
 import com.quadavan.push.NotificationDispatcher;
 
 /**
- * Handles the push-status upload. A queueId of 0 means success: every sent message is marked
+ * Handles the push-status upload. A status of 0 means success: every sent message is marked
  * synced, and the returned pushes are shown locally.
  */
 class EventsResponseCallback implements ResponseListener {
@@ -31,16 +31,13 @@ class EventsResponseCallback implements ResponseListener {
     }
 
     @Override
-    public void onResponse(int requestId, String url, int queueId, Object response, String tag) {
+    public void onResponse(int requestType, String url, int status, Object response, String tag) {
         QuadaVan bkInstance = QuadaVan.getBKInstance();
-        if (queueId == 0) {
-            int index;
-
-            int markIndex;
-            for (markIndex = 0; markIndex < events.length(); ++markIndex) {
+        if (status == 0) {
+            for (int markIndex = 0; markIndex < events.length(); ++markIndex) {
                 try {
-                    JSONObject objectx = events.getJSONObject(markIndex);
-                    String messageId = objectx.optString("messageId");
+                    JSONObject event = events.getJSONObject(markIndex);
+                    String messageId = event.optString("messageId");
                     // Task id 4 sends the completion to AuthManager, which queries pushes and
                     // deletes those older than five days.
                     authManager.dataOperations.markPushSynced(messageId, 4, authManager);
@@ -60,7 +57,7 @@ class EventsResponseCallback implements ResponseListener {
                         operations.queryAllPushes(-1,
                                 new MessageIdCheckCallback(this, count, arrEvents));
 
-                        for (index = 0; index < count; index++) {
+                        for (int index = 0; index < count; index++) {
                             try {
                                 Bundle extras = BundleUtils.jsonToBundle(arrEvents.getString(index));
                                 extras.putBoolean("isLocal", true);

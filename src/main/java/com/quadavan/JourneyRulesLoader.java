@@ -34,16 +34,11 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         this.context = context;
     }
 
-    static String getPlatformInfo(Context context) {
-        return JourneyRulesLoader.buildPlatformInfo(context);
-    }
-
     /**
      * Returns metadata.ruleJSVersion, an empty string when metadata has no such key, or null when
      * metadata is absent or the JSON does not parse.
      */
     private String getRuleJsVersion(String journeyJson) {
-        String filteredContent = null;
         try {
             JSONObject jsonObject = new JSONObject(journeyJson);
             JSONObject metaData = jsonObject.optJSONObject("metadata");
@@ -53,7 +48,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return filteredContent;
+        return null;
     }
 
     private static String buildPlatformJson(String platform, String appversion, boolean isPushTokenAvailable) throws JSONException {
@@ -75,8 +70,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = packageInfo.versionName;
             boolean isPushTokenAvailable = new UserInfoOperations(context).hasToken(BKSdk.getInstance().userId);
-            String deviceDetails = buildPlatformJson(DeviceInfo.PLATFORM, versionName, isPushTokenAvailable);
-            returnStr = deviceDetails;
+            returnStr = buildPlatformJson(DeviceInfo.PLATFORM, versionName, isPushTokenAvailable);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
@@ -127,7 +121,7 @@ public class JourneyRulesLoader implements InboxManager.ResponseProcessor {
                     if (json.has("notifications")) {
                         JSONArray notificationsJsonArray = json.getJSONArray("notifications");
                         BKUtilLogger.devV("APPUID_TEST:: received inbox notification array:" + notificationsJsonArray.toString());
-                        String deviceDetails = JourneyRulesLoader.getPlatformInfo(context);
+                        String deviceDetails = JourneyRulesLoader.buildPlatformInfo(context);
                         BKUtilLogger.devV("APPUID_TEST:: platform info for filtering:" + deviceDetails);
                         /*
                         Filtering done here

@@ -98,7 +98,6 @@ public class TriviaJsonParser {
 			item.setPosition(JsonHelper.getIntValue(object, "min"));
 			item.setMaxLabel(JsonHelper.getStringOnly(object, "max_label"));
 			item.setMinLabel(JsonHelper.getStringOnly(object, "min_label"));
-			JsonHelper.getStringOnly(object, "is_explanation_required");
 			// Any nonzero value, including negative ones, marks an explanation as required.
 			int explanation = JsonHelper.parseIntField(object, "is_explanation_required");
 			if (explanation == 0) {
@@ -190,7 +189,7 @@ public class TriviaJsonParser {
 		int allowSkip = JsonHelper.parseIntField(data, "allowSkip");
 		int fullScreen = JsonHelper.getIntValue(data, "fullScreen");
 		int floatNum = JsonHelper.getIntValue(data, "floatButton");
-		boolean floatButton = (floatNum == 1) ? true :false;
+		boolean floatButton = floatNum == 1;
 
 		String thankYouMessage = JsonHelper.getStringOnly(data, "thankyouMessage");
 		String description = JsonHelper.getStringOnly(data, "description");
@@ -217,9 +216,9 @@ public class TriviaJsonParser {
 		triviaQuestion.setResponseLabel(JsonHelper.getStringOnly(data, "response_label"));
 
 
-		triviaQuestion.setAllowSkip(allowSkip == 1 ? true : false);
-		triviaQuestion.setFullScreen(fullScreen == 1 ? true : false);
-		triviaQuestion.setFloatButton(floatButton ? true : false);
+		triviaQuestion.setAllowSkip(allowSkip == 1);
+		triviaQuestion.setFullScreen(fullScreen == 1);
+		triviaQuestion.setFloatButton(floatButton);
 
 		// unknown leaderboard types fall back to "none"
 		String prompt = JsonHelper.getStringOnly(data, "leaderBoardType");
@@ -237,7 +236,7 @@ public class TriviaJsonParser {
 			if (obj != null) {
 				triviaQuestion.setTimerEnabled(JsonHelper.getBooleanValue(obj, "limit"));
 				triviaQuestion.setTimerSeconds(JsonHelper.getIntValue(obj, "value"));
-				triviaQuestion.setPerQuestionTimer(JsonHelper.getIntValue(obj, "level") == 1 ? true : false);
+				triviaQuestion.setPerQuestionTimer(JsonHelper.getIntValue(obj, "level") == 1);
 			}
 		} catch (Exception e) {
 		}
@@ -269,7 +268,7 @@ public class TriviaJsonParser {
 					if (tempObj != null) {
 						qGroup.setDirty(JsonHelper.getBooleanValue(tempObj, "limit"));
 						qGroup.setIndex(JsonHelper.getIntValue(tempObj, "value"));
-						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1 ? true : false);
+						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1);
 					}
 				} catch (Exception e) {
 				}
@@ -380,7 +379,7 @@ public class TriviaJsonParser {
 				responses.put("score", g.getWeight());
 				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
-				boolean b = false;
+				boolean hasSelection = false;
 				long value = 0;
 				if (items != null) {
 					JSONArray resp = new JSONArray();
@@ -394,19 +393,19 @@ public class TriviaJsonParser {
 							value += item.getBitValue();
 							res.put("option_id", item.getOptionId());
 							resp.put(res);
-							b = true;
+							hasSelection = true;
 						}
 					}
 					responses.put("bit_value", value);
 					responses.put("response", resp);
 				}
-				JSONObject timer1 = new JSONObject();
-				timer1.put("gtime", g.getIndex());
-				timer1.put("atime", g.getAttemptCount());
-				responses.put("timer", timer1);
+				JSONObject questionTimer = new JSONObject();
+				questionTimer.put("gtime", g.getIndex());
+				questionTimer.put("atime", g.getAttemptCount());
+				responses.put("timer", questionTimer);
 				// A question is reported only if it is marked valid or has at least one selected
 				// option.
-				if (g.isValid() || b) {
+				if (g.isValid() || hasSelection) {
 					array.put(responses);
 				}
 			}
@@ -421,8 +420,8 @@ public class TriviaJsonParser {
 							AnswerOption option = iterator.next();
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
-							int startValue = question1.getTotalScore();
-							if (startValue >= option.getId() && startValue <= option.getPosition()) {
+							int totalScore = question1.getTotalScore();
+							if (totalScore >= option.getId() && totalScore <= option.getPosition()) {
 								grade = option.getLabel();
 								altText = option.getAltText();
 							}
