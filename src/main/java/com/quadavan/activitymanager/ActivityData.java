@@ -60,7 +60,7 @@ public class ActivityData implements Serializable {
      */
     private String directoryPath;
     private String campaignId;
-    private String activityId;
+    private String messageId;
     /**
      * The name holds ActivityInfo's activity name, set in parseActivity. The intent's actTag extra
      * carries its tag instead.
@@ -72,8 +72,8 @@ public class ActivityData implements Serializable {
     private int allUsersFlag;
     private String jid;
 
-    public void setActivityId(String activityId) {
-        this.activityId = activityId;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public String getActivityName() {
@@ -104,8 +104,8 @@ public class ActivityData implements Serializable {
         return jid;
     }
 
-    public String getActivityId() {
-        return activityId;
+    public String getMessageId() {
+        return messageId;
     }
 
     public MiniGameConfig getMinigames() {

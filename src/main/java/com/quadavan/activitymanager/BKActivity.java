@@ -281,7 +281,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		eventParams.put("allUsers", Integer.valueOf(allUsers));
 		// activityModel must be non-null here; callers reach this only after the null check.
 		eventParams.put("jeId", activityModel.getJeId());
-		eventParams.put("msgId", activityModel.getActivityId());
+		eventParams.put("msgId", activityModel.getMessageId());
 		eventParams.put("activityType", activityType);
 		if (activityType == BKActivityTypes.ACTIVITY_BADGES.getValue() && !TextUtils.isEmpty(localeCode)) {
 			eventParams.put("localeCode", localeCode);

@@ -25,7 +25,7 @@ final class ActivityPayload {
 		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
 		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
+		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
 		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 		return activityData;
 	}
@@ -39,7 +39,7 @@ final class ActivityPayload {
 		object.put("appuid", BKSdk.getInstance().appUid);
 		object.put("activityType", type.getValue());
 		object.put("campaignId", element.getCampaignId());
-		object.put("msgId", element.getActivityId());
+		object.put("msgId", element.getMessageId());
 		object.put("jeId", element.getJeId());
 		JSONObject platform = new JSONObject();
 		platform.put("platform", DeviceInfo.PLATFORM);

@@ -39,7 +39,7 @@ public class AdRequest {
 		activityData.setDirectoryPath(activityId);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
+		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
 		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		ArrayList<String> placementIds = new ArrayList<>();

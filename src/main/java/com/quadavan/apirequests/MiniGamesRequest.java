@@ -59,7 +59,7 @@ public class MiniGamesRequest {
 		JSONObject params = new JSONObject();
 		params.put("campaignId", activityData.getCampaignId());
 		params.put("activityId", activityData.getDirectoryPath());
-		params.put("msgId", activityData.getActivityId());
+		params.put("msgId", activityData.getMessageId());
 		params.put("jeId", activityData.getJeId());
 		params.put("allUsers", activityData.getAllUsersFlag());
 		params.put("appuid", BKSdk.getInstance().appUid);

@@ -185,7 +185,7 @@ public class TriviaJsonParser {
 		activityData.setAllUsersFlag(allUsersFlag);
 
 		String activityId = JsonHelper.getStringOnly(data,"messageId");
-		activityData.setActivityId(activityId);
+		activityData.setMessageId(activityId);
 		int allowSkip = JsonHelper.parseIntField(data, "allowSkip");
 		int fullScreen = JsonHelper.getIntValue(data, "fullScreen");
 		int floatNum = JsonHelper.getIntValue(data, "floatButton");
@@ -350,7 +350,7 @@ public class TriviaJsonParser {
 			object.put("appuid", BKSdk.getInstance().appUid);
 			object.put("activityType", BKActivityTypes.ACTIVITY_TRIVIA.getValue());
 			object.put("campaignId", element.getCampaignId());
-			object.put("msgId", element.getActivityId());
+			object.put("msgId", element.getMessageId());
 			object.put("jeId", element.getJeId());
 
 			JSONObject deviceId = new JSONObject();

@@ -23,7 +23,7 @@ public class CustomActivityHelper {
         params.put("activityId", activityData.getDirectoryPath());
         params.put("allUsers", activityData.getAllUsersFlag());
         params.put("jeId", activityData.getJeId());
-        params.put("msgId", activityData.getActivityId());
+        params.put("msgId", activityData.getMessageId());
         params.put("activityType", activityType);
         return params;
     }

@@ -20,7 +20,7 @@ public class TutorialActions {
         params.put("activityId", config.getActivityId());
         params.put("allUsers", data.getAllUsersFlag());
         params.put("jeId", data.getJeId());
-        params.put("msgId", data.getActivityId());
+        params.put("msgId", data.getMessageId());
         params.put("activityType", BKActivityTypes.ACTIVITY_TUTORIAL.getValue());
         params.put("maxPosition", config.getMaxPosition());
         return params;

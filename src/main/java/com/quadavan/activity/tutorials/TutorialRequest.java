@@ -89,7 +89,7 @@ public class TutorialRequest {
 		activityData.setDirectoryPath(id);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
+		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
 
 		TutorialConfig config = new TutorialConfig();
 		config.activityId = id;
