@@ -193,7 +193,7 @@ public abstract class BKAbsActivity extends BKBaseActivity {
 			// filled object is still added.
 			try
 			{
-				activityData.put("id", activityModel.getDirectoryPath());
+				activityData.put("id", activityModel.getActivityId());
 				activityData.put("type", BKActivityTypes.ACTIVITY_TRIVIA.getValue());
 				JSONObject activityMeta = new JSONObject();
 				activityMeta.put("tags", new JSONArray(activityModel.getTags()));

@@ -67,7 +67,7 @@ public abstract class BKBaseActivity extends FragmentActivity {
 		super.onDestroy();
 		if (activityModel != null) {
 			BKSdk.getInstance().selectedActivities.remove(
-					UiUtils.concatStrings(activityModel.getDirectoryPath(), activityModel.getCampaignId()));
+					UiUtils.concatStrings(activityModel.getActivityId(), activityModel.getCampaignId()));
 		}
 	}
 

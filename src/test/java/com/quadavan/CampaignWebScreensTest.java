@@ -337,7 +337,7 @@ public class CampaignWebScreensTest {
         BKActivity badge = host.nextScreen(10);
         assertNotNull(badge);
         assertEquals(BKActivityTypes.ACTIVITY_BADGES, badge.getActivityData().getActivityType());
-        assertEquals("first-steps-badge", badge.getActivityData().getDirectoryPath());
+        assertEquals("first-steps-badge", badge.getActivityData().getActivityId());
         assertTrue(sent(RESPONDED, "\"activityId\":\"minigame\"", "\"reward_id\":\"first-steps-badge\""));
     }
 

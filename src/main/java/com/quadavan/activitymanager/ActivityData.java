@@ -55,10 +55,10 @@ public class ActivityData implements Serializable {
     private boolean completed;
     private BKActivityTypes activityType;
     /**
-     * These are filled from the payload by ActivityParser. Their JSON source is actDirPath,
-     * campaignId, id or activityId, and allUsersFlag.
+     * These are filled from the payload by ActivityParser. Their JSON source is id (activityId
+     * in an ad), campaignId, messageId and allUsersFlag.
      */
-    private String directoryPath;
+    private String activityId;
     private String campaignId;
     private String messageId;
     /**
@@ -152,8 +152,8 @@ public class ActivityData implements Serializable {
         return completed;
     }
 
-    public String getDirectoryPath() {
-        return directoryPath;
+    public String getActivityId() {
+        return activityId;
     }
 
     public void setAllUsersFlag(int allUsersFlag) {
@@ -208,8 +208,8 @@ public class ActivityData implements Serializable {
         this.activityType = activityType;
     }
 
-    public void setDirectoryPath(String directoryPath) {
-        this.directoryPath = directoryPath;
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
     }
 
     public void setHidden(boolean hidden) {

@@ -66,7 +66,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		getIntent().getStringExtra("actTag");
 
 		if (activityModel != null) {
-			activityId = activityModel.getDirectoryPath();
+			activityId = activityModel.getActivityId();
 			campaignId = activityModel.getCampaignId();
 			allUsers = activityModel.getAllUsersFlag();
 			BKUtilLogger.showDebugLog("bk_test", "mActivityModel list size::" + BKSdk.getInstance().activityQueue.size());
@@ -165,7 +165,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		// Badges only record their status; other types are tracked and notified once, and
 		// setHidden(true) keeps a later load from counting them again.
 		if (bkActivityType == BKActivityTypes.ACTIVITY_BADGES) {
-			new ActivityStatusStore(context).updateStatusInDb(activityModel.getDirectoryPath(), activityModel.getCampaignId());
+			new ActivityStatusStore(context).updateStatusInDb(activityModel.getActivityId(), activityModel.getCampaignId());
 		} else if (!activityModel.isHidden()) {
 			HashMap<String, Object> params = buildParams(context);
 			sendActivityRequested(params);

@@ -39,7 +39,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 
 
 		if (mActivityModel != null) {
-			activityId = mActivityModel.getDirectoryPath();
+			activityId = mActivityModel.getActivityId();
 			campaignId = mActivityModel.getCampaignId();
 			allUsers = mActivityModel.getAllUsersFlag();
 		} else {
@@ -60,7 +60,7 @@ public class BKSurveyActivity extends BKAbsActivity {
 			return;
 		}
 
-		activeActivityIds.add(mActivityModel.getDirectoryPath());
+		activeActivityIds.add(mActivityModel.getActivityId());
 		BKUtilLogger.showDebugLog("bk_test", "activity list size::" + activeActivityIds.size());
 		activityType = bundle.getInt("ActivityType");
 		// By code; every type except ACTIVITY_SURVEY adds no view but is still tracked.

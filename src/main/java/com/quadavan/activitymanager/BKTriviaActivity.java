@@ -95,13 +95,13 @@ public class BKTriviaActivity extends BKAbsActivity {
             surveyListener.onShow();
             return;
         }
-        activityId = activityData.getDirectoryPath();
+        activityId = activityData.getActivityId();
         campaignId = activityData.getCampaignId();
         allUsers = activityData.getAllUsersFlag();
 
         // Only an empty list admits this instance; the size check adds nothing to isEmpty.
         if (activeActivityIds.isEmpty() || activeActivityIds.size() <= 0) {
-            activeActivityIds.add(activityData.getDirectoryPath());
+            activeActivityIds.add(activityData.getActivityId());
             BKUtilLogger.showDebugLog("bk_test", "activity list size::" + activeActivityIds.size());
         } else {
             /*

@@ -57,7 +57,7 @@ public class BkScreenTipActivity extends BKAbsActivity {
             return;
         }
         // These return values are discarded.
-        activityData.getDirectoryPath();
+        activityData.getActivityId();
         activityData.getCampaignId();
 
         BKUtilLogger.showDebugLog("bk_test", "activity list size::" + BKSdk.getInstance().activityQueue.size());

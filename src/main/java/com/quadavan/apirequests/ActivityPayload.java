@@ -22,7 +22,7 @@ final class ActivityPayload {
 		ActivityData activityData = new ActivityData();
 		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
+		activityData.setActivityId(JsonHelper.getStringOnly(data, "id"));
 		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
 		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
@@ -33,7 +33,7 @@ final class ActivityPayload {
 	/** The start of a stored response: the activity's ids and the platform, as in TriviaJsonParser. */
 	static JSONObject responseJson(ActivityData element, BKActivityTypes type) throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("activityId", element.getDirectoryPath());
+		object.put("activityId", element.getActivityId());
 		object.put("allUsersFlag", element.getAllUsersFlag());
 		object.put("allUsers", element.getAllUsersFlag());
 		object.put("appuid", BKSdk.getInstance().appUid);

@@ -36,7 +36,7 @@ public class AdRequest {
 		JSONObject data = (JSONObject) json.get("data");
 		String activityId = JsonHelper.getStringOnly(data, "activityId");
 		String campaignId = JsonHelper.getStringOnly(data, "campaignId");
-		activityData.setDirectoryPath(activityId);
+		activityData.setActivityId(activityId);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
 		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));

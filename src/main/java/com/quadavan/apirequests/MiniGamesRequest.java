@@ -58,7 +58,7 @@ public class MiniGamesRequest {
 	public JSONObject buildParams(ActivityData activityData, JSONObject cardLimits) throws JSONException {
 		JSONObject params = new JSONObject();
 		params.put("campaignId", activityData.getCampaignId());
-		params.put("activityId", activityData.getDirectoryPath());
+		params.put("activityId", activityData.getActivityId());
 		params.put("msgId", activityData.getMessageId());
 		params.put("jeId", activityData.getJeId());
 		params.put("allUsers", activityData.getAllUsersFlag());

@@ -180,7 +180,7 @@ public class TriviaJsonParser {
 		String id = JsonHelper.getStringOnly(data,"id");
 		String campaignId = JsonHelper.getStringOnly(data,"campaignId");
 		int allUsersFlag = JsonHelper.getIntValue(data,"allUsersFlag");
-		activityData.setDirectoryPath(id);
+		activityData.setActivityId(id);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(allUsersFlag);
 
@@ -344,7 +344,7 @@ public class TriviaJsonParser {
 		JSONObject object = null;
 		try {
 			object = new JSONObject();
-			object.put("activityId", element.getDirectoryPath());
+			object.put("activityId", element.getActivityId());
 			object.put("allUsersFlag", element.getAllUsersFlag());
 			object.put("allUsers", element.getAllUsersFlag());
 			object.put("appuid", BKSdk.getInstance().appUid);

@@ -96,7 +96,7 @@ public class BKInterstitialAdActivity extends BKAbsActivity {
     }
 
     private void close() {
-        new ActivityStatusStore(this).updateStatus(activityModel.getDirectoryPath(), activityModel.getCampaignId(), true);
+        new ActivityStatusStore(this).updateStatus(activityModel.getActivityId(), activityModel.getCampaignId(), true);
         finish();
     }
 

@@ -125,7 +125,7 @@ public class BKCustomWebActivity extends BKAbsActivity {
                 UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
                 if ("true".equals(sanitizer.getValue("closed"))) {
                     new ActivityStatusStore(BKCustomWebActivity.this)
-                            .updateStatus(activityModel.getDirectoryPath(), activityModel.getCampaignId(), false);
+                            .updateStatus(activityModel.getActivityId(), activityModel.getCampaignId(), false);
                     finish();
                 }
             } else {

@@ -20,7 +20,7 @@ public class CustomActivityHelper {
     public static HashMap<String, Object> buildParams(ActivityData activityData, int activityType) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("campaignId", activityData.getCampaignId());
-        params.put("activityId", activityData.getDirectoryPath());
+        params.put("activityId", activityData.getActivityId());
         params.put("allUsers", activityData.getAllUsersFlag());
         params.put("jeId", activityData.getJeId());
         params.put("msgId", activityData.getMessageId());

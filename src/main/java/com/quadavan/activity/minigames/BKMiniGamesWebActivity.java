@@ -542,7 +542,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
     private void completeActivity(boolean result) {
         if (result) {
             new ActivityStatusStore(this)
-                    .updateStatus(activityModel.getDirectoryPath(), activityModel.getCampaignId(), false);
+                    .updateStatus(activityModel.getActivityId(), activityModel.getCampaignId(), false);
         }
         handleReward();
     }
@@ -597,7 +597,7 @@ public class BKMiniGamesWebActivity extends BKAbsActivity {
 
                 NetworkManager.execute(new ApiRequestBuilder(context)
                         .buildConfigRequest(String.valueOf(configType), "", activityModel.getCampaignId(),
-                                activityModel.getDirectoryPath()), new ResponseListener() {
+                                activityModel.getActivityId()), new ResponseListener() {
                     @Override
                     public void onResponse(int status, String message, int errorId, Object data, String requestId) {
                         // Sectors are replaced only on a response without error, but the game

@@ -86,7 +86,7 @@ public class TutorialRequest {
 		JSONObject data = json.getJSONObject("data");
 		String id = JsonHelper.getStringOnly(data, "id");
 		String campaignId = JsonHelper.getStringOnly(data, "campaignId");
-		activityData.setDirectoryPath(id);
+		activityData.setActivityId(id);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
 		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));

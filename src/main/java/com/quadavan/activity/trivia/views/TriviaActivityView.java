@@ -537,7 +537,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                         }
                     }
                 };
-                NetworkManager.execute(builder.buildConfigRequest(String.valueOf(activityType), "", activityConfig.getCampaignId(), activityConfig.getDirectoryPath()), listener);
+                NetworkManager.execute(builder.buildConfigRequest(String.valueOf(activityType), "", activityConfig.getCampaignId(), activityConfig.getActivityId()), listener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1484,7 +1484,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         layoutParams.setMargins(0, i, 0, i);
         imageView.setLayoutParams(layoutParams);
 
-        InboxManager.getInboxFile(context, InboxManager.trimAfterDash(activityConfig.getDirectoryPath()));
+        InboxManager.getInboxFile(context, InboxManager.trimAfterDash(activityConfig.getActivityId()));
 
 
         String filePath = triviaSession.getTag() + File.separator + triviaSession.getDescImage();
