@@ -55,12 +55,12 @@ public class ActivityData implements Serializable {
     private boolean completed;
     private BKActivityTypes activityType;
     /**
-     * These are filled from the payload by ActivityParser. Their JSON source is actDirPath,
-     * campaignId, id or activityId, and allUsersFlag.
+     * These are filled from the payload by ActivityParser. Their JSON source is id (activityId
+     * in an ad), campaignId, messageId and allUsersFlag.
      */
-    private String directoryPath;
-    private String campaignId;
     private String activityId;
+    private String campaignId;
+    private String messageId;
     /**
      * The name holds ActivityInfo's activity name, set in parseActivity. The intent's actTag extra
      * carries its tag instead.
@@ -72,8 +72,8 @@ public class ActivityData implements Serializable {
     private int allUsersFlag;
     private String jid;
 
-    public void setActivityId(String activityId) {
-        this.activityId = activityId;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public String getActivityName() {
@@ -104,8 +104,8 @@ public class ActivityData implements Serializable {
         return jid;
     }
 
-    public String getActivityId() {
-        return activityId;
+    public String getMessageId() {
+        return messageId;
     }
 
     public MiniGameConfig getMinigames() {
@@ -152,8 +152,8 @@ public class ActivityData implements Serializable {
         return completed;
     }
 
-    public String getDirectoryPath() {
-        return directoryPath;
+    public String getActivityId() {
+        return activityId;
     }
 
     public void setAllUsersFlag(int allUsersFlag) {
@@ -208,8 +208,8 @@ public class ActivityData implements Serializable {
         this.activityType = activityType;
     }
 
-    public void setDirectoryPath(String directoryPath) {
-        this.directoryPath = directoryPath;
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
     }
 
     public void setHidden(boolean hidden) {

@@ -66,7 +66,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		getIntent().getStringExtra("actTag");
 
 		if (activityModel != null) {
-			activityId = activityModel.getDirectoryPath();
+			activityId = activityModel.getActivityId();
 			campaignId = activityModel.getCampaignId();
 			allUsers = activityModel.getAllUsersFlag();
 			BKUtilLogger.showDebugLog("bk_test", "mActivityModel list size::" + BKSdk.getInstance().activityQueue.size());
@@ -165,7 +165,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		// Badges only record their status; other types are tracked and notified once, and
 		// setHidden(true) keeps a later load from counting them again.
 		if (bkActivityType == BKActivityTypes.ACTIVITY_BADGES) {
-			new ActivityStatusStore(context).updateStatusInDb(activityModel.getDirectoryPath(), activityModel.getCampaignId());
+			new ActivityStatusStore(context).updateStatusInDb(activityModel.getActivityId(), activityModel.getCampaignId());
 		} else if (!activityModel.isHidden()) {
 			HashMap<String, Object> params = buildParams(context);
 			sendActivityRequested(params);
@@ -281,7 +281,7 @@ public class BKActivity extends BKAbsActivity implements DatabaseListener {
 		eventParams.put("allUsers", Integer.valueOf(allUsers));
 		// activityModel must be non-null here; callers reach this only after the null check.
 		eventParams.put("jeId", activityModel.getJeId());
-		eventParams.put("msgId", activityModel.getActivityId());
+		eventParams.put("msgId", activityModel.getMessageId());
 		eventParams.put("activityType", activityType);
 		if (activityType == BKActivityTypes.ACTIVITY_BADGES.getValue() && !TextUtils.isEmpty(localeCode)) {
 			eventParams.put("localeCode", localeCode);

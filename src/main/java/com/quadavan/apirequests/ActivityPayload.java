@@ -22,10 +22,10 @@ final class ActivityPayload {
 		ActivityData activityData = new ActivityData();
 		activityData.setActivityType(UiUtils.parseActivityType(json.getString("activityType")));
 		JSONObject data = (JSONObject) json.get("data");
-		activityData.setDirectoryPath(JsonHelper.getStringOnly(data, "id"));
+		activityData.setActivityId(JsonHelper.getStringOnly(data, "id"));
 		activityData.setCampaignId(JsonHelper.getStringOnly(data, "campaignId"));
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
+		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
 		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 		return activityData;
 	}
@@ -33,13 +33,13 @@ final class ActivityPayload {
 	/** The start of a stored response: the activity's ids and the platform, as in TriviaJsonParser. */
 	static JSONObject responseJson(ActivityData element, BKActivityTypes type) throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("activityId", element.getDirectoryPath());
+		object.put("activityId", element.getActivityId());
 		object.put("allUsersFlag", element.getAllUsersFlag());
 		object.put("allUsers", element.getAllUsersFlag());
 		object.put("appuid", BKSdk.getInstance().appUid);
 		object.put("activityType", type.getValue());
 		object.put("campaignId", element.getCampaignId());
-		object.put("msgId", element.getActivityId());
+		object.put("msgId", element.getMessageId());
 		object.put("jeId", element.getJeId());
 		JSONObject platform = new JSONObject();
 		platform.put("platform", DeviceInfo.PLATFORM);

@@ -36,10 +36,10 @@ public class AdRequest {
 		JSONObject data = (JSONObject) json.get("data");
 		String activityId = JsonHelper.getStringOnly(data, "activityId");
 		String campaignId = JsonHelper.getStringOnly(data, "campaignId");
-		activityData.setDirectoryPath(activityId);
+		activityData.setActivityId(activityId);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(JsonHelper.getIntValue(data, "allUsersFlag"));
-		activityData.setActivityId(JsonHelper.getStringOnly(data, "messageId"));
+		activityData.setMessageId(JsonHelper.getStringOnly(data, "messageId"));
 		activityData.setJid(JsonHelper.getStringOnly(data, "jid"));
 
 		ArrayList<String> placementIds = new ArrayList<>();

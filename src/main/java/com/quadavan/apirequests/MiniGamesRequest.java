@@ -58,8 +58,8 @@ public class MiniGamesRequest {
 	public JSONObject buildParams(ActivityData activityData, JSONObject cardLimits) throws JSONException {
 		JSONObject params = new JSONObject();
 		params.put("campaignId", activityData.getCampaignId());
-		params.put("activityId", activityData.getDirectoryPath());
-		params.put("msgId", activityData.getActivityId());
+		params.put("activityId", activityData.getActivityId());
+		params.put("msgId", activityData.getMessageId());
 		params.put("jeId", activityData.getJeId());
 		params.put("allUsers", activityData.getAllUsersFlag());
 		params.put("appuid", BKSdk.getInstance().appUid);

@@ -180,12 +180,12 @@ public class TriviaJsonParser {
 		String id = JsonHelper.getStringOnly(data,"id");
 		String campaignId = JsonHelper.getStringOnly(data,"campaignId");
 		int allUsersFlag = JsonHelper.getIntValue(data,"allUsersFlag");
-		activityData.setDirectoryPath(id);
+		activityData.setActivityId(id);
 		activityData.setCampaignId(campaignId);
 		activityData.setAllUsersFlag(allUsersFlag);
 
 		String activityId = JsonHelper.getStringOnly(data,"messageId");
-		activityData.setActivityId(activityId);
+		activityData.setMessageId(activityId);
 		int allowSkip = JsonHelper.parseIntField(data, "allowSkip");
 		int fullScreen = JsonHelper.getIntValue(data, "fullScreen");
 		int floatNum = JsonHelper.getIntValue(data, "floatButton");
@@ -344,13 +344,13 @@ public class TriviaJsonParser {
 		JSONObject object = null;
 		try {
 			object = new JSONObject();
-			object.put("activityId", element.getDirectoryPath());
+			object.put("activityId", element.getActivityId());
 			object.put("allUsersFlag", element.getAllUsersFlag());
 			object.put("allUsers", element.getAllUsersFlag());
 			object.put("appuid", BKSdk.getInstance().appUid);
 			object.put("activityType", BKActivityTypes.ACTIVITY_TRIVIA.getValue());
 			object.put("campaignId", element.getCampaignId());
-			object.put("msgId", element.getActivityId());
+			object.put("msgId", element.getMessageId());
 			object.put("jeId", element.getJeId());
 
 			JSONObject deviceId = new JSONObject();
