@@ -252,14 +252,14 @@ public class TriviaJsonParser {
 		for (int i = 0; i < questions.length(); i++) {
 			JSONObject obj = (JSONObject) questions.get(i);
 			QuestionGroup qGroup = new QuestionGroup();
-			qGroup.setTitle(JsonHelper.getStringOnly(obj, "questionId"));
+			qGroup.setQuestionId(JsonHelper.getStringOnly(obj, "questionId"));
 			String qType = JsonHelper.getStringOnly(obj, "questionType");
 			final QuestionType type = parseQuestionType(qType);
 			if (type != null) {
 				qGroup.setType(type);
-				qGroup.setComment(JsonHelper.getStringOnly(obj, "questionImage"));
-				qGroup.setNote(JsonHelper.getStringOnly(obj, "questionImageUrl"));
-				qGroup.setSubtitle(JsonHelper.getStringOnly(obj, "question"));
+				qGroup.setQuestionImage(JsonHelper.getStringOnly(obj, "questionImage"));
+				qGroup.setQuestionImageUrl(JsonHelper.getStringOnly(obj, "questionImageUrl"));
+				qGroup.setQuestionText(JsonHelper.getStringOnly(obj, "question"));
 				qGroup.setPlaceholder(JsonHelper.getStringOnly(obj, "freeFormCommentLabel"));
 				try {
 					// The same activity-wide timer settings are copied onto every question group.
@@ -375,7 +375,7 @@ public class TriviaJsonParser {
 				QuestionGroup g = groups.get(i);
 				ArrayList<ResponseItem> items = g.getItems();
 				JSONObject responses = new JSONObject();
-				responses.put("question_id", g.getTitle());
+				responses.put("question_id", g.getQuestionId());
 				responses.put("score", g.getWeight());
 				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import com.quadavan.activity.trivia.QuestionType;
 
 /**
- * One question group inside a trivia question. title and subtitle are public and can be changed
- * without the setters.
+ * One question group inside a trivia question. questionId and questionText are public and can be
+ * changed without the setters.
  */
 public class QuestionGroup implements Serializable {
-    public String title = "";
-    public String subtitle = "";
+    public String questionId = "";
+    public String questionText = "";
     private int attemptCount = 0;
     /**
      * Groups start enabled. visible, valid, required and skippable start false.
@@ -26,18 +26,18 @@ public class QuestionGroup implements Serializable {
     private Integer weight;
     private ResultCounts counts;
     private boolean valid;
-    private String comment;
+    private String questionImage;
     private boolean required;
     private boolean skippable;
 
-    private String note = "";
+    private String questionImageUrl = "";
     /**
      * The index defaults to 0, so a group whose index was never set looks like the first one.
      */
     private int index;
 
     public QuestionGroup() {
-        this.comment = "";
+        this.questionImage = "";
     }
     public ArrayList<ResponseItem> getItems() {
         return this.items;
@@ -110,8 +110,8 @@ public class QuestionGroup implements Serializable {
         this.index = index;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setQuestionText(String questionText) {
+        this.questionText = questionText;
     }
 
     public void setVisible(boolean visible) {
@@ -122,46 +122,46 @@ public class QuestionGroup implements Serializable {
         return this.attemptCount;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
     }
 
     public void setRequired(boolean required) {
         this.required = required;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getQuestionText() {
+        return this.questionText;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setQuestionImage(String questionImage) {
+        this.questionImage = questionImage;
     }
 
     public void setDirty(boolean dirty) {
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getQuestionId() {
+        return this.questionId;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setQuestionImageUrl(String questionImageUrl) {
+        this.questionImageUrl = questionImageUrl;
     }
 
     public void setFocused(boolean focused) {
     }
 
-    public String getComment() {
-        return this.comment;
+    public String getQuestionImage() {
+        return this.questionImage;
     }
 
     public void setSkippable(boolean skippable) {
         this.skippable = skippable;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getQuestionImageUrl() {
+        return this.questionImageUrl;
     }
 
     public void setEnabled(boolean enabled) {

@@ -63,7 +63,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         content.setPadding(padding, padding / 2, padding, padding / 2);
         QuestionType type = group.getType();
         if (type == QuestionType.Q_IMAGE_BASED_QUESTION || type == QuestionType.Q_IMAGE_IN_BOTH_QUESTION_AND_ANSWER) {
-            ImageView questionImage = createImage(group.getComment(), group.getNote(), 120);
+            ImageView questionImage = createImage(group.getQuestionImage(), group.getQuestionImageUrl(), 120);
             if (questionImage != null) {
                 content.addView(questionImage);
             }
@@ -95,7 +95,7 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
             BKSdk.getInstance().uiPreferences.setPreferencesForTextView(questionView, BKActivityTypes.ACTIVITY_TRIVIA,
                     BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_QUESTION_TV);
         }
-        questionView.setText(group.getSubtitle());
+        questionView.setText(group.getQuestionText());
         return questionView;
     }
 
