@@ -267,7 +267,7 @@ public class TriviaJsonParser {
 					JSONObject tempObj = (JSONObject) data.opt("timer_settings");
 					if (tempObj != null) {
 						qGroup.setDirty(JsonHelper.getBooleanValue(tempObj, "limit"));
-						qGroup.setIndex(JsonHelper.getIntValue(tempObj, "value"));
+						qGroup.setTimerSeconds(JsonHelper.getIntValue(tempObj, "value"));
 						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1);
 					}
 				} catch (Exception e) {
@@ -400,7 +400,7 @@ public class TriviaJsonParser {
 					responses.put("response", resp);
 				}
 				JSONObject questionTimer = new JSONObject();
-				questionTimer.put("gtime", g.getIndex());
+				questionTimer.put("gtime", g.getTimerSeconds());
 				questionTimer.put("atime", g.getAttemptCount());
 				responses.put("timer", questionTimer);
 				// A question is reported only if it is marked valid or has at least one selected

@@ -32,9 +32,9 @@ public class QuestionGroup implements Serializable {
 
     private String questionImageUrl = "";
     /**
-     * The index defaults to 0, so a group whose index was never set looks like the first one.
+     * The question's timer length in seconds; it stays 0 when the activity has no timer settings.
      */
-    private int index;
+    private int timerSeconds;
 
     public QuestionGroup() {
         this.questionImage = "";
@@ -106,8 +106,8 @@ public class QuestionGroup implements Serializable {
         return this.counts;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setTimerSeconds(int timerSeconds) {
+        this.timerSeconds = timerSeconds;
     }
 
     public void setQuestionText(String questionText) {
@@ -168,7 +168,7 @@ public class QuestionGroup implements Serializable {
         this.enabled = enabled;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getTimerSeconds() {
+        return this.timerSeconds;
     }
 }

@@ -367,16 +367,16 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 
 	public void setQuesLevelCompletionTime(QuestionGroup itemObj) {
 		try {
-			// Per-question values use the group's index as that question's time budget, following
-			// the same arithmetic as the overall case.
-			itemObj.setAttemptCount(itemObj.getIndex() - Integer.parseInt(timerProgressView.getText().toString()));
+			// Per-question values use the group's timerSeconds as that question's time budget,
+			// following the same arithmetic as the overall case.
+			itemObj.setAttemptCount(itemObj.getTimerSeconds() - Integer.parseInt(timerProgressView.getText().toString()));
 		} catch (Exception e) {
 		}
 	}
 
 	public void setQuesLevelTimerValue(int timer, QuestionGroup itemObj) {
 		try {
-			int progress = (itemObj.getIndex() - timer) * 100 / itemObj.getIndex();
+			int progress = (itemObj.getTimerSeconds() - timer) * 100 / itemObj.getTimerSeconds();
 			timerProgressBar.setProgress(progress);
 			timerProgressView.setText(String.valueOf(timer));
 		} catch (Exception e) {

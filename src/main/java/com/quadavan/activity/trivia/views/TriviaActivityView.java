@@ -613,8 +613,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
      */
     private void restartQuestionTimer() {
         if (questionTimerEnabled) {
-            // getIndex is taken as seconds. For example, a value of 30 gives a 30000 ms countdown.
-            long timeInterval = triviaSession.getGroups().get(viewPager.getCurrentItem()).getIndex() * 1000;
+            // For example, a timer of 30 seconds gives a 30000 ms countdown.
+            long timeInterval = triviaSession.getGroups().get(viewPager.getCurrentItem()).getTimerSeconds() * 1000;
             questionTimer = startQuestionTimer(timeInterval);
         }
     }
