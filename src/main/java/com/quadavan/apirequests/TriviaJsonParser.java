@@ -376,7 +376,7 @@ public class TriviaJsonParser {
 				ArrayList<ResponseItem> items = g.getItems();
 				JSONObject responses = new JSONObject();
 				responses.put("question_id", g.getQuestionId());
-				responses.put("score", g.getWeight());
+				responses.put("score", g.getPoints());
 				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
 				boolean hasSelection = false;
@@ -403,9 +403,9 @@ public class TriviaJsonParser {
 				questionTimer.put("gtime", g.getTimerSeconds());
 				questionTimer.put("atime", g.getAttemptCount());
 				responses.put("timer", questionTimer);
-				// A question is reported only if it is marked valid or has at least one selected
+				// A question is reported only if it is marked answered or has at least one selected
 				// option.
-				if (g.isValid() || hasSelection) {
+				if (g.isAnswered() || hasSelection) {
 					array.put(responses);
 				}
 			}

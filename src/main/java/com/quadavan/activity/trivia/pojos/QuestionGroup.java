@@ -14,21 +14,21 @@ public class QuestionGroup implements Serializable {
     public String questionText = "";
     private int attemptCount = 0;
     /**
-     * Groups start enabled. visible, valid, required and skippable start false.
+     * Groups start enabled. correct, answered, required and submitted start false.
      */
     private boolean enabled = true;
-    private boolean visible;
+    private boolean correct;
     /**
-     * items, type, weight and counts start null; getWeight unboxing an unset value throws.
+     * items, type, points and counts start null; getPoints unboxing an unset value throws.
      */
     private ArrayList<ResponseItem> items;
     private QuestionType type;
-    private Integer weight;
+    private Integer points;
     private ResultCounts counts;
-    private boolean valid;
+    private boolean answered;
     private String questionImage;
     private boolean required;
-    private boolean skippable;
+    private boolean submitted;
 
     private String questionImageUrl = "";
     /**
@@ -47,28 +47,28 @@ public class QuestionGroup implements Serializable {
         return this.type;
     }
 
-    public boolean isValid() {
-        return this.valid;
+    public boolean isAnswered() {
+        return this.answered;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isCorrect() {
+        return this.correct;
     }
 
     public boolean isRequired() {
         return this.required;
     }
 
-    public boolean isSkippable() {
-        return this.skippable;
+    public boolean isSubmitted() {
+        return this.submitted;
     }
 
     public boolean isEnabled() {
         return this.enabled;
     }
 
-    public Integer getWeight() {
-        return this.weight;
+    public Integer getPoints() {
+        return this.points;
     }
 
     public void setAttemptCount(int attemptCount) {
@@ -83,8 +83,8 @@ public class QuestionGroup implements Serializable {
         this.counts = counts;
     }
 
-    public void setWeight(Integer weight) {
-        this.weight = weight;
+    public void setPoints(Integer points) {
+        this.points = points;
     }
 
     /**
@@ -98,8 +98,8 @@ public class QuestionGroup implements Serializable {
         this.items = items2;
     }
 
-    public void setValid(boolean valid) {
-        this.valid = valid;
+    public void setAnswered(boolean answered) {
+        this.answered = answered;
     }
 
     public ResultCounts getCounts() {
@@ -114,8 +114,8 @@ public class QuestionGroup implements Serializable {
         this.questionText = questionText;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setCorrect(boolean correct) {
+        this.correct = correct;
     }
 
     public int getAttemptCount() {
@@ -156,8 +156,8 @@ public class QuestionGroup implements Serializable {
         return this.questionImage;
     }
 
-    public void setSkippable(boolean skippable) {
-        this.skippable = skippable;
+    public void setSubmitted(boolean submitted) {
+        this.submitted = submitted;
     }
 
     public String getQuestionImageUrl() {

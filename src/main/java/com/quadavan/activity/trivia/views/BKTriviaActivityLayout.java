@@ -442,12 +442,12 @@ public class BKTriviaActivityLayout extends BKActivityLayout {
 			ImageView pagerView = new ImageView(getContext());
 			pagerView.setLayoutParams(paginationParams);
 
-			if (questionGroup.isValid()) {
-				// Valid groups use the answer colors from the trivia data, the correct-answer one
-				// (subject) when visible and the wrong-answer one (instructions) otherwise, with the
-				// answer reveal's defaults when missing or not a color. Invalid groups use the
+			if (questionGroup.isAnswered()) {
+				// Answered groups use the answer colors from the trivia data, the correct-answer one
+				// when correct and the wrong-answer one otherwise, with the
+				// answer reveal's defaults when missing or not a color. Unanswered groups use the
 				// pagination preference colors.
-				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isVisible() ? BKTriviaOptionsResponseView.parseColor(triviaData.getCorrectAnswerColor(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getWrongAnswerColor(), "#E74C3C"), Color.BLUE, isSelected));
+				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(questionGroup.isCorrect() ? BKTriviaOptionsResponseView.parseColor(triviaData.getCorrectAnswerColor(), "#2ECC71") : BKTriviaOptionsResponseView.parseColor(triviaData.getWrongAnswerColor(), "#E74C3C"), Color.BLUE, isSelected));
 			} else {
 				pagerView.setImageDrawable(UiUtils.createRoundedRectDrawable(intcolor, borderColor, isSelected));
 

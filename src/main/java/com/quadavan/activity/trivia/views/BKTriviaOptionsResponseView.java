@@ -229,9 +229,9 @@ public class BKTriviaOptionsResponseView extends LinearLayout {
         if (multi && group.getCounts().getScoreType() == 1) {
             points = correct ? group.getCounts().getScoreValue() : 0;
         }
-        group.setValid(answered);
-        group.setVisible(correct);
-        group.setWeight(points);
+        group.setAnswered(answered);
+        group.setCorrect(correct);
+        group.setPoints(points);
         triviaQuestion.setPoints(points);
     }
 

@@ -117,7 +117,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         public void onResponseReceived() {
             boolean singleQuestion = questions.size() == 1;
             if (answerFirstMode) {
-                if (!questions.get(viewPager.getCurrentItem()).isValid()) {
+                if (!questions.get(viewPager.getCurrentItem()).isAnswered()) {
                     if (singleQuestion) {
                         disableSubmitButton();
                     } else {
@@ -584,20 +584,20 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Acts only on a group that has an answer but has not been submitted (still enabled, not
-     * skippable). It clears every item and withdraws the pending points.
+     * Acts only on a group that has an answer but has not been submitted and is still
+     * enabled. It clears every item and withdraws the pending points.
      */
     private void resetUnsubmittedQuestion() {
         if (questions != null && questions.size() > 0) {
             QuestionGroup group = questions.get(viewPager.getCurrentItem());
-            if (group.isValid() && group.isEnabled() && !group.isSkippable()) {
+            if (group.isAnswered() && group.isEnabled() && !group.isSubmitted()) {
                 ArrayList<ResponseItem> responses = group.getItems();
                 for (int i = 0; i < responses.size(); i++) {
                     ResponseItem responseItem = responses.get(i);
                     responseItem.setFlagged(false);
                     responseItem.setSelected(false);
                 }
-                group.setValid(false);
+                group.setAnswered(false);
                 // This takes the pending points of the withdrawn answer back out of the stored
                 // value, the reverse of the addition in updateScore.
                 triviaSession.setTotalScore(triviaSession.getTotalScore() - triviaSession.getPoints());
@@ -973,17 +973,17 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     private void moveToNextQuestion(final Context context) {
         if (questions != null && questions.size() > 0) {
             final QuestionGroup group = questions.get(viewPager.getCurrentItem());
-            if (group.isValid() && group.isEnabled() && !group.isSkippable()) {
+            if (group.isAnswered() && group.isEnabled() && !group.isSubmitted()) {
                 // The bottom Next button is blocked during the 1 second delay, so a second tap
                 // cannot queue another advance; onPageSelected unblocks it.
                 bottomNextButton.setClickable(false);
                 stopQuestionTimer();
                 // The answer stays revealed for 1 second before the question is marked submitted
-                // (skippable, disabled) and the pager moves on.
+                // and disabled, and the pager moves on.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        group.setSkippable(true);
+                        group.setSubmitted(true);
                         group.setEnabled(false);
                         showNextLayout(context);
                     }
@@ -1029,7 +1029,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Also reveals the answer of a valid group and records the question's completion time, even
+     * Also reveals the answer of an answered group and records the question's completion time, even
      * when no timer was running.
      */
     private void stopQuestionTimer() {
@@ -1037,10 +1037,10 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             questionTimer.cancel();
         }
 
-        boolean valid = questions.get(viewPager.getCurrentItem()).isValid();
+        boolean answered = questions.get(viewPager.getCurrentItem()).isAnswered();
 
 
-        if (valid) {
+        if (answered) {
             BKTriviaOptionsResponseView optionView = (BKTriviaOptionsResponseView)
                     optionViews[viewPager.getCurrentItem()];
             optionView.showAnswer();
@@ -1511,7 +1511,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             hideKeyboard(v.getContext());
             if (questions != null && questions.size() > 0) {
                 final QuestionGroup group = questions.get(viewPager.getCurrentItem());
-                if (group.isValid() && group.isEnabled() && !group.isSkippable()) {
+                if (group.isAnswered() && group.isEnabled() && !group.isSubmitted()) {
                     // The button is blocked during the reveal delay to prevent a double advance;
                     // onPageSelected unblocks it.
                     nextButton.setClickable(false);
@@ -1522,7 +1522,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                         @Override
                         public void run() {
                             BKUtilLogger.showInfoLog("bk_test", "TRIVIA_SUBMIT_BUTTON_NEXT");
-                            group.setSkippable(true);
+                            group.setSubmitted(true);
                             advanceQuestion(v.getContext());
                         }
                     }, 1000L);
@@ -1550,8 +1550,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * In answer-first mode, button state follows the group's validity. Page 0 uses the bottom Next
-     * button, later pages the top one, and a single question uses Submit.
+     * In answer-first mode, button state follows whether the group is answered. Page 0 uses the
+     * bottom Next button, later pages the top one, and a single question uses Submit.
      */
     @Override
     public void onPageSelected(int position) {
@@ -1561,7 +1561,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         resetUnsubmittedQuestion();
         QuestionGroup group = questions.get(position);
         if (answerFirstMode) {
-            if (group.isValid()) {
+            if (group.isAnswered()) {
                 if (questions.size() == 1) {
                     enableSubmitButton();
                 } else {
