@@ -133,9 +133,9 @@ public class TriviaJsonParser {
 			String key = keys.next();
 			JSONObject obj = object.getJSONObject(key);
 			AnswerOption option = new AnswerOption();
-			option.setLabel(key);
-			option.setId(JsonHelper.getIntValue(obj, "min"));
-			option.setPosition(JsonHelper.getIntValue(obj, "max"));
+			option.setGrade(key);
+			option.setMinScore(JsonHelper.getIntValue(obj, "min"));
+			option.setMaxScore(JsonHelper.getIntValue(obj, "max"));
 			option.setImageUrl(JsonHelper.getStringOnly(obj, "reward_type"));
 			option.setAltText(JsonHelper.getStringOnly(obj, "reward"));
 			option.setAnswerText(JsonHelper.getStringOnly(obj, "localized_text"));
@@ -162,7 +162,7 @@ public class TriviaJsonParser {
 			if (right == null) {
 				return 1;
 			}
-			return left.getLabel().compareTo(right.getLabel());
+			return left.getGrade().compareTo(right.getGrade());
 		}
 	}
 
@@ -421,8 +421,8 @@ public class TriviaJsonParser {
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
 							int totalScore = question1.getTotalScore();
-							if (totalScore >= option.getId() && totalScore <= option.getPosition()) {
-								grade = option.getLabel();
+							if (totalScore >= option.getMinScore() && totalScore <= option.getMaxScore()) {
+								grade = option.getGrade();
 								altText = option.getAltText();
 							}
 						}

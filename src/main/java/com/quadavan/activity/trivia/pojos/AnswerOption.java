@@ -3,18 +3,18 @@ package com.quadavan.activity.trivia.pojos;
 import java.io.Serializable;
 
 /**
- * All numeric fields are boxed and start as null, so unboxing an unset position, id or score
+ * All numeric fields are boxed and start as null, so unboxing an unset maxScore, minScore or score
  * throws NullPointerException.
  */
 public class AnswerOption implements Serializable {
     private String answerText;
     private String altText;
     private String imageUrl;
-    private Integer position;
-    private Integer id;
+    private Integer maxScore;
+    private Integer minScore;
     private Integer score;
 
-    private String label;
+    private String grade;
 
     public Integer getScore() {
         return this.score;
@@ -32,36 +32,36 @@ public class AnswerOption implements Serializable {
         return this.answerText;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setMaxScore(Integer maxScore) {
+        this.maxScore = maxScore;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setGrade(String grade) {
+        this.grade = grade;
     }
 
-    public Integer getPosition() {
-        return this.position;
+    public Integer getMaxScore() {
+        return this.maxScore;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
+    public void setMinScore(Integer minScore) {
+        this.minScore = minScore;
     }
 
     public void setAltText(String altText) {
         this.altText = altText;
     }
 
-    public Integer getId() {
-        return this.id;
+    public Integer getMinScore() {
+        return this.minScore;
     }
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getGrade() {
+        return this.grade;
     }
 
     public String getAltText() {

@@ -136,7 +136,7 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 
 		} else {
 
-			String category = rowObject.getLabel().toUpperCase().trim();
+			String category = rowObject.getGrade().toUpperCase().trim();
 			// The category comparison uppercases and trims both sides, so case or surrounding
 			// spaces do not matter, but a null label or category throws. Rows that have a grade
 			// color never get the highlight.
@@ -177,10 +177,10 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 
 
 			// Falls back to the upper-cased category when the answer text is empty. For example,
-			// text "Expert", id 3 and position 2 give "Expert - (3 - 2)".
+			// text "Expert", minimum 2 and maximum 3 give "Expert - (2 - 3)".
 			String optionText = !TextUtils.isEmpty(rowObject.getAnswerText()) ? rowObject.getAnswerText() : category;
-			scoreView.setText(String.format("%1$s - (%2$s - %3$s)", optionText, rowObject.getId(),
-					rowObject.getPosition()));
+			scoreView.setText(String.format("%1$s - (%2$s - %3$s)", optionText, rowObject.getMinScore(),
+					rowObject.getMaxScore()));
 			// getScore must be non-null or this throws.
 			usersView.setText(rowObject.getScore().toString());
 		}

@@ -158,7 +158,7 @@ public class BKTriviaGraphView extends LinearLayout {
                 canvas.drawRect(left, bottom - barHeight, left + slot / 2, bottom, paint);
                 paint.setColor(Color.DKGRAY);
                 canvas.drawText(String.valueOf(count(i)), slot * i + slot / 2, bottom - barHeight - textHeight / 4, paint);
-                canvas.drawText(grades.get(i).getLabel(), slot * i + slot / 2, height - textHeight / 4, paint);
+                canvas.drawText(grades.get(i).getGrade(), slot * i + slot / 2, height - textHeight / 4, paint);
             }
         }
     }

@@ -1265,7 +1265,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             QuestionList quesList = triviaSession.getQuestionList();
             if (quesList != null) {
                 for (AnswerOption question : quesList.getQuestions()) {
-                    if (question.getLabel().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
+                    if (question.getGrade().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
                         int ss = question.getScore();
                         question.setScore(ss + 1);
                     }
