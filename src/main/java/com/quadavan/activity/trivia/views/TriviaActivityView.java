@@ -551,7 +551,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ((LinearLayout.LayoutParams) lp).gravity = Gravity.CENTER_VERTICAL;
         previousLayout.setOrientation(LinearLayout.HORIZONTAL);
-        // Previous and Next each have weight 1. Locked timer mode lowers the sum to 1 and hides
+        // Previous and Next each have weight 1. A per-question timer lowers the sum to 1 and hides
         // the spacer because Previous is hidden.
         previousLayout.setWeightSum(2);
         previousLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -609,7 +609,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Runs only in locked mode, where each question has its own countdown.
+     * Runs only with the per-question timer, where each question has its own countdown.
      */
     private void restartQuestionTimer() {
         if (questionTimerEnabled) {
@@ -1069,8 +1069,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
     }
 
     /**
-     * Counts one more page passed and moves the pager forward. In locked mode Previous stays
-     * hidden.
+     * Counts one more page passed and moves the pager forward. With the per-question
+     * timer Previous stays hidden.
      */
     private void advanceQuestion(Context context) {
         answeredCount++;
