@@ -133,9 +133,9 @@ public class TriviaJsonParser {
 			String key = keys.next();
 			JSONObject obj = object.getJSONObject(key);
 			AnswerOption option = new AnswerOption();
-			option.setLabel(key);
-			option.setId(JsonHelper.getIntValue(obj, "min"));
-			option.setPosition(JsonHelper.getIntValue(obj, "max"));
+			option.setGrade(key);
+			option.setMinScore(JsonHelper.getIntValue(obj, "min"));
+			option.setMaxScore(JsonHelper.getIntValue(obj, "max"));
 			option.setImageUrl(JsonHelper.getStringOnly(obj, "reward_type"));
 			option.setAltText(JsonHelper.getStringOnly(obj, "reward"));
 			option.setAnswerText(JsonHelper.getStringOnly(obj, "localized_text"));
@@ -162,7 +162,7 @@ public class TriviaJsonParser {
 			if (right == null) {
 				return 1;
 			}
-			return left.getLabel().compareTo(right.getLabel());
+			return left.getGrade().compareTo(right.getGrade());
 		}
 	}
 
@@ -252,14 +252,14 @@ public class TriviaJsonParser {
 		for (int i = 0; i < questions.length(); i++) {
 			JSONObject obj = (JSONObject) questions.get(i);
 			QuestionGroup qGroup = new QuestionGroup();
-			qGroup.setTitle(JsonHelper.getStringOnly(obj, "questionId"));
+			qGroup.setQuestionId(JsonHelper.getStringOnly(obj, "questionId"));
 			String qType = JsonHelper.getStringOnly(obj, "questionType");
 			final QuestionType type = parseQuestionType(qType);
 			if (type != null) {
 				qGroup.setType(type);
-				qGroup.setComment(JsonHelper.getStringOnly(obj, "questionImage"));
-				qGroup.setNote(JsonHelper.getStringOnly(obj, "questionImageUrl"));
-				qGroup.setSubtitle(JsonHelper.getStringOnly(obj, "question"));
+				qGroup.setQuestionImage(JsonHelper.getStringOnly(obj, "questionImage"));
+				qGroup.setQuestionImageUrl(JsonHelper.getStringOnly(obj, "questionImageUrl"));
+				qGroup.setQuestionText(JsonHelper.getStringOnly(obj, "question"));
 				qGroup.setPlaceholder(JsonHelper.getStringOnly(obj, "freeFormCommentLabel"));
 				try {
 					// The same activity-wide timer settings are copied onto every question group.
@@ -267,7 +267,7 @@ public class TriviaJsonParser {
 					JSONObject tempObj = (JSONObject) data.opt("timer_settings");
 					if (tempObj != null) {
 						qGroup.setDirty(JsonHelper.getBooleanValue(tempObj, "limit"));
-						qGroup.setIndex(JsonHelper.getIntValue(tempObj, "value"));
+						qGroup.setTimerSeconds(JsonHelper.getIntValue(tempObj, "value"));
 						qGroup.setFocused(JsonHelper.getIntValue(tempObj, "level") == 1);
 					}
 				} catch (Exception e) {
@@ -375,8 +375,8 @@ public class TriviaJsonParser {
 				QuestionGroup g = groups.get(i);
 				ArrayList<ResponseItem> items = g.getItems();
 				JSONObject responses = new JSONObject();
-				responses.put("question_id", g.getTitle());
-				responses.put("score", g.getWeight());
+				responses.put("question_id", g.getQuestionId());
+				responses.put("score", g.getPoints());
 				responses.put("selectionType", ((g.getCounts() == null) ? 1 : g.getCounts().getSelectionType()));
 				responses.put("question_type", getQuestionTypeCode(g.getType()));
 				boolean hasSelection = false;
@@ -400,12 +400,12 @@ public class TriviaJsonParser {
 					responses.put("response", resp);
 				}
 				JSONObject questionTimer = new JSONObject();
-				questionTimer.put("gtime", g.getIndex());
+				questionTimer.put("gtime", g.getTimerSeconds());
 				questionTimer.put("atime", g.getAttemptCount());
 				responses.put("timer", questionTimer);
-				// A question is reported only if it is marked valid or has at least one selected
+				// A question is reported only if it is marked answered or has at least one selected
 				// option.
-				if (g.isValid() || hasSelection) {
+				if (g.isAnswered() || hasSelection) {
 					array.put(responses);
 				}
 			}
@@ -421,8 +421,8 @@ public class TriviaJsonParser {
 							// The total score is matched against each grade's inclusive min..max
 							// range. If ranges overlap, the last match in label order wins.
 							int totalScore = question1.getTotalScore();
-							if (totalScore >= option.getId() && totalScore <= option.getPosition()) {
-								grade = option.getLabel();
+							if (totalScore >= option.getMinScore() && totalScore <= option.getMaxScore()) {
+								grade = option.getGrade();
 								altText = option.getAltText();
 							}
 						}

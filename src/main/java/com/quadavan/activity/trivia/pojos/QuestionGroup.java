@@ -6,38 +6,38 @@ import java.util.ArrayList;
 import com.quadavan.activity.trivia.QuestionType;
 
 /**
- * One question group inside a trivia question. title and subtitle are public and can be changed
- * without the setters.
+ * One question group inside a trivia question. questionId and questionText are public and can be
+ * changed without the setters.
  */
 public class QuestionGroup implements Serializable {
-    public String title = "";
-    public String subtitle = "";
+    public String questionId = "";
+    public String questionText = "";
     private int attemptCount = 0;
     /**
-     * Groups start enabled. visible, valid, required and skippable start false.
+     * Groups start enabled. correct, answered, required and submitted start false.
      */
     private boolean enabled = true;
-    private boolean visible;
+    private boolean correct;
     /**
-     * items, type, weight and counts start null; getWeight unboxing an unset value throws.
+     * items, type, points and counts start null; getPoints unboxing an unset value throws.
      */
     private ArrayList<ResponseItem> items;
     private QuestionType type;
-    private Integer weight;
+    private Integer points;
     private ResultCounts counts;
-    private boolean valid;
-    private String comment;
+    private boolean answered;
+    private String questionImage;
     private boolean required;
-    private boolean skippable;
+    private boolean submitted;
 
-    private String note = "";
+    private String questionImageUrl = "";
     /**
-     * The index defaults to 0, so a group whose index was never set looks like the first one.
+     * The question's timer length in seconds; it stays 0 when the activity has no timer settings.
      */
-    private int index;
+    private int timerSeconds;
 
     public QuestionGroup() {
-        this.comment = "";
+        this.questionImage = "";
     }
     public ArrayList<ResponseItem> getItems() {
         return this.items;
@@ -47,28 +47,28 @@ public class QuestionGroup implements Serializable {
         return this.type;
     }
 
-    public boolean isValid() {
-        return this.valid;
+    public boolean isAnswered() {
+        return this.answered;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isCorrect() {
+        return this.correct;
     }
 
     public boolean isRequired() {
         return this.required;
     }
 
-    public boolean isSkippable() {
-        return this.skippable;
+    public boolean isSubmitted() {
+        return this.submitted;
     }
 
     public boolean isEnabled() {
         return this.enabled;
     }
 
-    public Integer getWeight() {
-        return this.weight;
+    public Integer getPoints() {
+        return this.points;
     }
 
     public void setAttemptCount(int attemptCount) {
@@ -83,8 +83,8 @@ public class QuestionGroup implements Serializable {
         this.counts = counts;
     }
 
-    public void setWeight(Integer weight) {
-        this.weight = weight;
+    public void setPoints(Integer points) {
+        this.points = points;
     }
 
     /**
@@ -98,77 +98,77 @@ public class QuestionGroup implements Serializable {
         this.items = items2;
     }
 
-    public void setValid(boolean valid) {
-        this.valid = valid;
+    public void setAnswered(boolean answered) {
+        this.answered = answered;
     }
 
     public ResultCounts getCounts() {
         return this.counts;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setTimerSeconds(int timerSeconds) {
+        this.timerSeconds = timerSeconds;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setQuestionText(String questionText) {
+        this.questionText = questionText;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setCorrect(boolean correct) {
+        this.correct = correct;
     }
 
     public int getAttemptCount() {
         return this.attemptCount;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
     }
 
     public void setRequired(boolean required) {
         this.required = required;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getQuestionText() {
+        return this.questionText;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setQuestionImage(String questionImage) {
+        this.questionImage = questionImage;
     }
 
     public void setDirty(boolean dirty) {
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getQuestionId() {
+        return this.questionId;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setQuestionImageUrl(String questionImageUrl) {
+        this.questionImageUrl = questionImageUrl;
     }
 
     public void setFocused(boolean focused) {
     }
 
-    public String getComment() {
-        return this.comment;
+    public String getQuestionImage() {
+        return this.questionImage;
     }
 
-    public void setSkippable(boolean skippable) {
-        this.skippable = skippable;
+    public void setSubmitted(boolean submitted) {
+        this.submitted = submitted;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getQuestionImageUrl() {
+        return this.questionImageUrl;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getTimerSeconds() {
+        return this.timerSeconds;
     }
 }
