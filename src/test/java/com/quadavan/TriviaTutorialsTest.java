@@ -113,7 +113,7 @@ public class TriviaTutorialsTest {
     /** Waits until the screen's trivia holds the grade counts the backend was seeded with. */
     private void awaitGradeCount(Activity screen, int count) {
         TriviaQuestion trivia = ((BKBaseActivity) screen).getActivityData().getTrivia();
-        assertTrue(host.runUntil(() -> trivia.getQuestionList().getQuestions().get(0).getScore() == count, 10));
+        assertTrue(host.runUntil(() -> trivia.getQuestionList().getGrades().get(0).getCount() == count, 10));
     }
 
     private static ShadowLegacyCanvas draw(View view) {

@@ -136,17 +136,17 @@ public class TriviaJsonParser {
 			option.setGrade(key);
 			option.setMinScore(JsonHelper.getIntValue(obj, "min"));
 			option.setMaxScore(JsonHelper.getIntValue(obj, "max"));
-			option.setImageUrl(JsonHelper.getStringOnly(obj, "reward_type"));
+			option.setRewardType(JsonHelper.getStringOnly(obj, "reward_type"));
 			option.setAltText(JsonHelper.getStringOnly(obj, "reward"));
 			option.setAnswerText(JsonHelper.getStringOnly(obj, "localized_text"));
-			option.setScore(JsonHelper.getIntValue(obj, "count"));
+			option.setCount(JsonHelper.getIntValue(obj, "count"));
 			options.add(option);
 		}
 		// JSONObject key order is unspecified, so options are sorted by label to give a stable
 		// order, e.g. "A", "B", "C".
 		Collections.sort(options, new GradeComparator());
 		QuestionList questionList = new QuestionList();
-		questionList.setQuestions(options);
+		questionList.setGrades(options);
 		return questionList;
 	}
 
@@ -414,7 +414,7 @@ public class TriviaJsonParser {
 			try {
 				QuestionList list = question1.getQuestionList();
 				if (list != null) {
-					Iterator<AnswerOption> iterator = list.getQuestions().iterator();
+					Iterator<AnswerOption> iterator = list.getGrades().iterator();
 					try {
 						while (iterator.hasNext()) {
 							AnswerOption option = iterator.next();

@@ -3,25 +3,25 @@ package com.quadavan.activity.trivia.pojos;
 import java.io.Serializable;
 
 /**
- * All numeric fields are boxed and start as null, so unboxing an unset maxScore, minScore or score
+ * All numeric fields are boxed and start as null, so unboxing an unset maxScore, minScore or count
  * throws NullPointerException.
  */
 public class AnswerOption implements Serializable {
     private String answerText;
     private String altText;
-    private String imageUrl;
+    private String rewardType;
     private Integer maxScore;
     private Integer minScore;
-    private Integer score;
+    private Integer count;
 
     private String grade;
 
-    public Integer getScore() {
-        return this.score;
+    public Integer getCount() {
+        return this.count;
     }
 
-    public void setScore(Integer score) {
-        this.score = score;
+    public void setCount(Integer count) {
+        this.count = count;
     }
 
     public void setAnswerText(String answerText) {
@@ -56,8 +56,8 @@ public class AnswerOption implements Serializable {
         return this.minScore;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setRewardType(String rewardType) {
+        this.rewardType = rewardType;
     }
 
     public String getGrade() {
@@ -68,8 +68,8 @@ public class AnswerOption implements Serializable {
         return this.altText;
     }
 
-    public String getImageUrl() {
-        return this.imageUrl;
+    public String getRewardType() {
+        return this.rewardType;
     }
 
     @Override

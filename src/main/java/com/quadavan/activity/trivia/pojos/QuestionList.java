@@ -4,17 +4,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * The list is null until setQuestions is called, and the getter hands out the stored list itself
+ * The list is null until setGrades is called, and the getter hands out the stored list itself
  * rather than a copy.
  */
 public class QuestionList implements Serializable {
-    private ArrayList<AnswerOption> questions;
+    private ArrayList<AnswerOption> grades;
 
-    public ArrayList<AnswerOption> getQuestions() {
-        return this.questions;
+    public ArrayList<AnswerOption> getGrades() {
+        return this.grades;
     }
 
-    public void setQuestions(ArrayList<AnswerOption> questions) {
-        this.questions = questions;
+    public void setGrades(ArrayList<AnswerOption> grades) {
+        this.grades = grades;
     }
 }

@@ -181,8 +181,8 @@ public class BKLeaderboardOptionsRow extends LinearLayout {
 			String optionText = !TextUtils.isEmpty(rowObject.getAnswerText()) ? rowObject.getAnswerText() : category;
 			scoreView.setText(String.format("%1$s - (%2$s - %3$s)", optionText, rowObject.getMinScore(),
 					rowObject.getMaxScore()));
-			// getScore must be non-null or this throws.
-			usersView.setText(rowObject.getScore().toString());
+			// getCount must be non-null or this throws.
+			usersView.setText(rowObject.getCount().toString());
 		}
 	}
 

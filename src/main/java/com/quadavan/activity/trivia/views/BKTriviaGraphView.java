@@ -53,7 +53,7 @@ public class BKTriviaGraphView extends LinearLayout {
         Context context = getContext();
         removeAllViews();
         List<AnswerOption> grades = triviaQuestion.getQuestionList() != null
-                ? triviaQuestion.getQuestionList().getQuestions() : new ArrayList<AnswerOption>();
+                ? triviaQuestion.getQuestionList().getGrades() : new ArrayList<AnswerOption>();
         List<Integer> colors = new ArrayList<>();
         if (BKSdk.getInstance().uiPreferences != null) {
             BKSdk.getInstance().uiPreferences.setPreferencesForGraphColor(chartType == 2
@@ -110,7 +110,7 @@ public class BKTriviaGraphView extends LinearLayout {
         }
 
         private int count(int i) {
-            Integer count = grades.get(i).getScore();
+            Integer count = grades.get(i).getCount();
             return count == null ? 0 : count;
         }
 

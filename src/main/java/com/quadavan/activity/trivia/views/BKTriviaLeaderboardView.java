@@ -42,7 +42,7 @@ public class BKTriviaLeaderboardView extends LinearLayout {
         header.bindData(null);
         table.addView(header);
         if (triviaQuestion.getQuestionList() != null) {
-            for (AnswerOption grade : triviaQuestion.getQuestionList().getQuestions()) {
+            for (AnswerOption grade : triviaQuestion.getQuestionList().getGrades()) {
                 BKLeaderboardOptionsRow row = new BKLeaderboardOptionsRow(context, triviaQuestion, grade);
                 row.bindData(grade);
                 table.addView(row);

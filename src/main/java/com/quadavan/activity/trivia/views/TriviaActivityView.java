@@ -1264,10 +1264,10 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         try {
             QuestionList quesList = triviaSession.getQuestionList();
             if (quesList != null) {
-                for (AnswerOption question : quesList.getQuestions()) {
+                for (AnswerOption question : quesList.getGrades()) {
                     if (question.getGrade().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
-                        int ss = question.getScore();
-                        question.setScore(ss + 1);
+                        int ss = question.getCount();
+                        question.setCount(ss + 1);
                     }
                 }
             }
