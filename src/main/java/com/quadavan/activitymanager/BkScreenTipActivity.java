@@ -56,10 +56,6 @@ public class BkScreenTipActivity extends BKAbsActivity {
             closeListener.onShow();
             return;
         }
-        // These return values are discarded.
-        activityData.getActivityId();
-        activityData.getCampaignId();
-
         BKUtilLogger.showDebugLog("bk_test", "activity list size::" + BKSdk.getInstance().activityQueue.size());
         showScreenTip(context, activityData, actTag);
 
