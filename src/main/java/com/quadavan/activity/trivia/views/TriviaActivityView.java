@@ -190,18 +190,18 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         scoreLp.addRule(RelativeLayout.CENTER_VERTICAL);
-        int tt = (int) UiUtils.dpToPx(10, context);
-        int ss = (int) UiUtils.dpToPx(15, context);
-        int rr = (int) UiUtils.dpToPx(20, context);
-        int ll = (int) UiUtils.dpToPx(80, context);
+        int dp10 = (int) UiUtils.dpToPx(10, context);
+        int dp15 = (int) UiUtils.dpToPx(15, context);
+        int dp20 = (int) UiUtils.dpToPx(20, context);
+        int dp80 = (int) UiUtils.dpToPx(80, context);
 
 
         // The margins are 10 dp start, 20 dp top and bottom, and 15 dp end, widened to 80 dp end
         // on tablets.
         if (!triviaSession.isTabletLayout()) {
-            scoreLp.setMargins(tt, rr, ss, rr);
+            scoreLp.setMargins(dp10, dp20, dp15, dp20);
         } else {
-            scoreLp.setMargins(tt, rr, ll, rr);
+            scoreLp.setMargins(dp10, dp20, dp80, dp20);
 
         }
 
@@ -219,21 +219,21 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
                     .ACTIVITY_TRIVIA, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_SCORE_TV);
         } else {
             BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : "
-                    + "" + "" + "BKACTIVITY_SCORE_TV");
+                    + "BKACTIVITY_SCORE_TV");
         }
         headerView = new TextViewOpenSansSemiBold(context);
-        RelativeLayout.LayoutParams headerLpLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams headerLp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!triviaSession.isTabletLayout()) {
-            headerLpLp.setMargins(ss, rr, ss, rr);
+            headerLp.setMargins(dp15, dp20, dp15, dp20);
 
         } else {
-            headerLpLp.setMargins(ss, rr, ll, rr);
+            headerLp.setMargins(dp15, dp20, dp80, dp20);
         }
-        headerLpLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        headerLpLp.addRule(RelativeLayout.CENTER_VERTICAL);
-        headerView.setLayoutParams(headerLpLp);
+        headerLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        headerLp.addRule(RelativeLayout.CENTER_VERTICAL);
+        headerView.setLayoutParams(headerLp);
         headerView.setGravity(Gravity.CENTER);
         headerView.setTextSize(screenDimensions.getBodyMargin());
         headerView.setTextColor(Color.WHITE);
@@ -243,7 +243,7 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         if (BKSdk.getInstance().uiPreferences != null) {
             BKSdk.getInstance().uiPreferences.setPreferencesForTextView(headerView, BKActivityTypes.ACTIVITY_TRIVIA, BKUIPrefComponents.BKActivityTextViewTypes.BKACTIVITY_HEADER_TV);
         } else {
-            BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : " + "" + "" + "BKACTIVITY_HEADER_TV");
+            BKUtilLogger.showErrorLog("bk_test", "Can't apply UI customization : " + "BKACTIVITY_HEADER_TV");
         }
 
         // optionViews indexes match questions. A group without a type leaves its slot null.
@@ -328,24 +328,24 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
         }
         descriptionLayout.setLayoutParams(lp);
 
-        LinearLayout ll = new LinearLayout(context);
+        LinearLayout descriptionContent = new LinearLayout(context);
         // This padding is in raw pixels, not dp.
-        ll.setPadding(40, 0, 40, 0);
-        ll.setOrientation(LinearLayout.VERTICAL);
+        descriptionContent.setPadding(40, 0, 40, 0);
+        descriptionContent.setOrientation(LinearLayout.VERTICAL);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        ll.setLayoutParams(lp);
+        descriptionContent.setLayoutParams(lp);
 
         if (!TextUtils.isEmpty(triviaSession.getDescription())) {
             userView = createDescriptionView(context);
-            ll.addView(userView);
+            descriptionContent.addView(userView);
         }
         if (!TextUtils.isEmpty(triviaSession.getDescImage())) {
 
             userView = createImageView(context);
-            ll.addView(userView);
+            descriptionContent.addView(userView);
         }
-        scrollView.addView(ll);
+        scrollView.addView(descriptionContent);
         descriptionLayout.addView(scrollView);
 
         return descriptionLayout;
@@ -1266,8 +1266,8 @@ public class TriviaActivityView implements View.OnClickListener, ViewPager.OnPag
             if (quesList != null) {
                 for (AnswerOption question : quesList.getGrades()) {
                     if (question.getGrade().toLowerCase().equalsIgnoreCase(triviaSession.getGrade().toLowerCase())) {
-                        int ss = question.getCount();
-                        question.setCount(ss + 1);
+                        int count = question.getCount();
+                        question.setCount(count + 1);
                     }
                 }
             }
